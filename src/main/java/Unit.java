@@ -1,0 +1,4154 @@
+public final class Unit extends PhysicsBody {
+
+    public Battlefield board;
+    public Battlefield map;
+    public int side;
+    public int unitRadius;
+    public int score;
+    public int walkSpeed;
+    private int slowSpeed;
+    private int crawlSpeed;
+    private int fastSpeed;
+    public int runSpeed;
+    private int stopDelay;
+    private int sightRange;
+    public int turnRate;
+    public int startDelay = 5;
+    public int targetFacing;
+    public int distance;
+    public boolean stuck;
+    private int homeDist;
+    private int homeSpeed;
+    private int homeX;
+    private int homeY;
+    private int rank = 2;
+    private boolean arrived;
+    private boolean moveRequested;
+    private int arriveRadius;
+    private long waitUntil;
+    private long idleUntil;
+    public int phase;
+    private int mode;
+    public int facing;
+    public int wantedFacing;
+    private int moveX;
+    private int moveY;
+    private int moveKind;
+    public int order = -1;
+    private int targetSlot;
+    public int action;
+    public int targetIndex;
+    private int swapX;
+    private int swapY;
+    private boolean pathBlocked;
+    private long deadline2;
+    private int pendingX;
+    private int pendingY;
+    private int pendingKind;
+    private int pendingHeight;
+    private static Unit lastAttacker = null;
+    public static int targetX2;
+    public static int targetY2;
+    public static int targetUnit;
+    public static int scanLow;
+    public static int scanHigh;
+    public static int lastX;
+    public static int lastY;
+    public static int lastHeight;
+    private static int stallTicks;
+    private static int chaseLevel;
+    public boolean selected = false;
+    public static Unit selectedUnit;
+    public static int commandState;
+    public static int subState = 0;
+    public static int tickCount = 0;
+    private static int lastTargetIndex;
+    private boolean turnPending;
+    private boolean redirect;
+    public boolean controlled;
+    public static Unit leader;
+    public static Unit previousLeader;
+    public static Unit hoveredUnit;
+    public static Unit lastOwned;
+    public static int idleTicks2;
+    private static int idleCount;
+    public boolean inCombat;
+    public static Unit[] captureSlots = new Unit[2];
+    private int guardState;
+    private int guardHeight;
+    private int guardTicks;
+    private boolean guardPending;
+    public static Unit pendingSwap;
+    private static boolean clearPath;
+    private boolean facingChanged = false;
+    private int animation;
+    public static int deltaX;
+    public static int deltaY;
+    public int stat1;
+    public int stat2;
+    public int stat3;
+    public int stat4;
+    public int stat5;
+    public int stat6;
+    public int stat7;
+    public int stat8;
+    public int tileId;
+    public int stat9;
+    public int stat10;
+    public int stat11;
+    public int stat12;
+    public int stat13;
+    public int stat14;
+    public int stat15;
+
+    public final void initAttributes() {
+        // Each team has 88 playerData entries, 8 per unit: index + 0..4 are read here. Side 1 with
+        // teamIndex 0 starts at 8.
+        int index = board.teamIndex * 88 + (side << 3);
+        score = 0;
+        // Shift binds weaker than subtraction: this is (1 - data) << 7. Example: data 0 gives 1872
+        // + 128 = 2000; data 1 gives 1872.
+        homeDist = 1872 + (1 - GameUtil.playerData[index] << 7);
+        homeSpeed = 4 + (GameUtil.playerData[index + 1] << 1);
+        if (side == 0) {
+            homeX = 4352 - GameUtil.playerData[index + 2] * 384;
+            // Also (data << 8). Side 0 and the other sides use different bases and multipliers for
+            // homeX and homeY.
+            homeY = 512 - (GameUtil.playerData[index + 3] << 8);
+        } else {
+            homeX = 0 + GameUtil.playerData[index + 2] * 768;
+            // (3 - data) << 9, so data 3 gives 2304 and data 0 gives 2304 + 1536 = 3840.
+            homeY = 2304 + (3 - GameUtil.playerData[index + 3] << 9);
+        }
+        this.rank = GameUtil.playerData[index + 4];
+        int rank = this.rank;
+        Unit self = this;
+        // Lower rank means a larger gap and slower, weaker values. Example: rank 2 with homeDist
+        // 1872 gives walkSpeed 1872 - 50 = 1822.
+        int rankGap = 4 - rank;
+        self.walkSpeed = self.homeDist - rankGap * 25;
+        self.arriveRadius = self.walkSpeed;
+        self.slowSpeed = self.walkSpeed - 256;
+        // Derived speeds all follow walkSpeed. Example: with walkSpeed 1822, crawl is 607, fast is
+        // 2277, run is 2021 and slow is 1566.
+        self.crawlSpeed = self.walkSpeed / 3;
+        self.fastSpeed = self.walkSpeed * 5 / 4;
+        self.runSpeed = self.fastSpeed - 256;
+        self.stopDelay = self.homeSpeed + rankGap;
+        if (self.side == 0) {
+            // sightRange and turnRate here are derived from homeX and homeY; side 0 loses range as
+            // the gap grows, the other sides gain range.
+            self.sightRange = self.homeX - rankGap * 76;
+            self.turnRate = self.homeY - rankGap * 51;
+        } else {
+            self.sightRange = self.homeX + rankGap * 153;
+            self.turnRate = self.homeY - rankGap * 102;
+        }
+    }
+
+    /**
+     * Ready only when the facing is settled, any walk has arrived, the wait timer has passed and
+     * the current animation is finished or can be interrupted. Phase 10 never counts as ready.
+     */
+    public final boolean isReady() {
+        if (phase == 10)
+            return false;
+        // The walk counts as arrived inside a squared-style distance of 512 even if moveStep has
+        // not snapped the position yet.
+        if (mode == 1 && GameUtil.distanceSq(moveX - y, moveY - z) <= 512)
+            arrived = true;
+        if (facing == wantedFacing && (mode == 0 || arrived)
+            && GameUtil.frameTime >= waitUntil && (animDone || interruptible)) {
+            // A role code of 13 at this side's slot blocks readiness unless this unit holds
+            // control.
+            if (board.roles[side << 4] == 13 && !controlled)
+                return false;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * stop=true also clears the phase, settles the facing and plays animation 0; either way the
+     * mode and wait timer are cleared.
+     */
+    public final void resetOrders(boolean stop) {
+        if (stop) {
+            phase = 0;
+            mode = 0;
+            wantedFacing = facing;
+            facingChanged = true;
+            setAnimation(0);
+            arrived = false;
+        } else
+            mode = 0;
+        waitUntil = 0L;
+    }
+
+    /**
+     * Clears the mode first, since resetOrders also zeroes waitUntil, then arms the delay.
+     */
+    public final void waitFor(int delay) {
+        resetOrders(false);
+        waitUntil = GameUtil.frameTime + delay;
+    }
+
+    /**
+     * Close targets (dist at most 16384) that need a turn are walked with kind 1 (sidestep) or
+     * kind 2 (backwards, when the turn is 4) while keeping targetFacing. Otherwise the unit walks
+     * straight with kind 0.
+     */
+    public final void walkTo(int targetX, int targetY) {
+        int moveFacing = directionOf(targetX - y, targetY - z);
+        int diff = turnDelta(facing, moveFacing);
+        int dist = GameUtil.distanceSq(y - targetX, z - targetY);
+        if (diff != 0 && !controlled && dist <= 16384) {
+            mode = 1;
+            wantedFacing = targetFacing;
+            this.moveX = targetX;
+            this.moveY = targetY;
+            if (diff == 4 || diff == 0)
+                moveKind = 2;
+            else
+                moveKind = 1;
+        } else {
+            mode = 1;
+            // Inside 1024 the facing is left alone so a tiny adjustment does not spin the unit.
+            if (dist > 1024)
+                wantedFacing = moveFacing;
+            this.moveX = targetX;
+            this.moveY = targetY;
+            moveKind = 0;
+        }
+        arrived = false;
+        moveRequested = true;
+        waitUntil = 0L;
+    }
+
+    public final void runTo(int targetX, int targetY) {
+        int moveFacing = directionOf(targetX - y, targetY - z);
+        int diff;
+        // Runs straight when the target lies within one step of the facing, when not already
+        // facing targetFacing, when in control or in combat, or when the target is far (over
+        // 24576). Otherwise it sidesteps or backpedals.
+        if ((diff = turnDelta(facing, moveFacing)) >= -1 && diff <= 1
+                || targetFacing != facing || controlled || inCombat
+                || GameUtil.distanceSq(y - targetX, z - targetY) > 24576) {
+            mode = 1;
+            if (GameUtil.distanceSq(y - targetX, z - targetY) > 512)
+                wantedFacing = moveFacing;
+            this.moveX = targetX;
+            this.moveY = targetY;
+            turnPending = false;
+            redirect = true;
+            moveKind = 0;
+        } else {
+            mode = 1;
+            this.moveX = targetX;
+            this.moveY = targetY;
+            if (diff == 4)
+                moveKind = 2;
+            else
+                moveKind = 1;
+        }
+        arrived = false;
+        moveRequested = true;
+        waitUntil = 0L;
+    }
+
+    /**
+     * Gradual turns (within one step) or free states set the facing directly with kind 3, or kind
+     * 7 when a turn is pending. Sharper turns keep the facing and store the direction in moveX for
+     * a strafing step, kind 4 or kind 5 for a half turn.
+     */
+    private void turnTowards(int newFacing) {
+        int diff;
+        if ((diff = turnDelta(facing, newFacing)) >= -1 && diff <= 1
+                || targetFacing != facing || controlled || inCombat) {
+            wantedFacing = newFacing;
+            moveKind = turnPending ? 7 : 3;
+        } else {
+            wantedFacing = facing;
+            // moveX here holds a direction, not a coordinate; moveStep kinds 4 and 5 read it as
+            // one.
+            moveX = newFacing;
+            if (diff == 4)
+                moveKind = 5;
+            else {
+                wantedFacing = newFacing;
+                moveKind = 4;
+            }
+        }
+        mode = 1;
+        arrived = false;
+        waitUntil = 0L;
+    }
+
+    public final void setWantedFacing(int newFacing) {
+        // -1 means turn toward targetFacing.
+        if (newFacing == -1)
+            wantedFacing = targetFacing;
+        else
+            wantedFacing = newFacing;
+        if (board.tactic == 61)
+            resetOrders(false);
+    }
+
+    public final void setTargetIndex(int aimIndex) {
+        targetIndex = aimIndex;
+    }
+
+    public final void orderPass(int targetX, int targetY, int targetKind) {
+        mode = 2;
+        this.moveX = targetX;
+        this.moveY = targetY;
+        moveKind = targetKind;
+    }
+
+    public final void setSwapTarget(int swapX, int swapY) {
+        action = 2;
+        this.swapX = swapX;
+        this.swapY = swapY;
+    }
+
+    public final void orderLongPass(int targetX, int targetY, int targetKind) {
+        mode = 3;
+        this.moveX = targetX;
+        this.moveY = targetY;
+        moveKind = targetKind;
+        if (Battlefield.phase == 0) {
+            int dir;
+            if ((dir = directionOf(targetX - y, targetY - z)) != facing)
+                wantedFacing = dir;
+        }
+    }
+
+    public final void orderShot() {
+        int randomStep = GameUtil.randomRange(0, 13312);
+        if (GameUtil.gameState == 100) {
+            Battlefield.holdUntil = GameUtil.frameTime + 25L;
+            Battlefield.paused = false;
+        }
+        if (inShootingRange()) {
+            mode = 4;
+            // Shots aim at a fixed x of ±135168 for the goal being attacked; y is picked inside
+            // the scan window from inShootingRange.
+            moveX = board.facesRight ? 135168 : -135168;
+            if (board.tactic == 20)
+                moveY = scanLow + (scanHigh - scanLow)
+                        * (GameUtil.cursorRow - 163) / 45;
+            else {
+                moveY = GameUtil.randomRange(scanLow - sightRange,
+                        scanHigh + sightRange);
+                // A y outside ±11520 is rerolled once; the second roll is kept even if it is still
+                // outside.
+                if (moveY < -11520 || moveY > 11520)
+                    moveY = GameUtil.randomRange(scanLow - sightRange,
+                            scanHigh + sightRange);
+            }
+            // The randomStep drawn before any other roll makes up the base of moveKind, so the
+            // order of the random calls matters.
+            moveKind = randomStep + GameUtil.randomRange(0, sightRange);
+        } else {
+            mode = 3;
+            // Out of range, this falls back to a long ball 122880 ahead along the facing.
+            findPassTarget(facing, 3);
+            moveX = targetX2;
+            moveY = targetY2;
+            moveKind = 0;
+        }
+        int dir;
+        // During live play the unit turns only when the aim is more than one step off the facing.
+        if (Battlefield.phase == 0 && !isAdjacent(dir = directionOf(moveX - y, moveY - z), facing))
+            wantedFacing = dir;
+    }
+
+    public final void requestShot() {
+        action = 4;
+    }
+
+    public final void orderTackle() {
+        if (map.opponent.phase != 8)
+            mode = 5;
+    }
+
+    public final void orderSlide() {
+        if (map.opponent.phase != 8)
+            mode = 6;
+    }
+
+    public final void orderDive() {
+        mode = 7;
+    }
+
+    public final void markPlayer(int targetSlot) {
+        order = 0;
+        this.targetSlot = targetSlot;
+    }
+
+    public final void clearOrder() {
+        order = -1;
+    }
+
+    public final void orderSpecialMove(int targetX, int targetY, int targetKind) {
+        mode = 11;
+        this.moveX = targetX;
+        this.moveY = targetY;
+        moveKind = targetKind;
+        // The whole condition reduces to targetKind == 1; only that kind faces the target and
+        // requests movement at once.
+        if ((targetKind == 1 || targetKind == 3 || targetKind == 6 || targetKind == 2)
+                && targetKind == 1) {
+            wantedFacing = directionOf(moveX - y, moveY - z);
+            arrived = false;
+            moveRequested = true;
+            waitUntil = 0L;
+        }
+    }
+
+    /**
+     * Per-frame step: first reads input for the selected unit, then applies mark orders, then runs
+     * the state machine on phase.
+     */
+    public final void update() {
+
+        if (inCombat)
+            guardTicks++;
+
+        if (selected)
+            if ((Battlefield.phase != 0 || GameUtil.gameState == 100) && !Battlefield.cameraLocked)
+                ;
+            else if (PhysicsBody.hidden && leader.board.tactic == 61)
+                runTo(0, 0);
+            else {
+
+                if (order == 3 && GameUtil.timerDone())
+                    order = -1;
+
+                if (commandState == 2) {
+
+                    // While the button is held the charge counter rises from 4 up to 4; releasing
+                    // it or reaching the cap fires the pass.
+                    if (GameUtil.isHeld(512) && subState != 4)
+                        subState++;
+                    else {
+                        if (!findPassTarget(wantedFacing, 2) && inCrossingZone())
+                            aimAtGoal();
+                        if (controlled)
+                            orderLongPass(targetX2, targetY2, 5120);
+                        else
+                            action = 3;
+                        commandState = 0;
+                    }
+
+                } else if (commandState == 3) {
+
+                    // Shot charge runs from 1 to 12 while the button is held; a charge of 3 or
+                    // more draws an extra random value before the shot.
+                    if (GameUtil.isHeld(1024) && subState != 12)
+                        subState++;
+                    else {
+                        if (controlled) {
+                            if (subState < 3)
+                                orderShot();
+                            else {
+                                GameUtil.randomRange(0, 3);
+                                orderShot();
+                            }
+                        } else
+                            action = 4;
+                        commandState = 0;
+                    }
+
+                } else if (!Battlefield.cameraLocked && GameUtil.wasTapped(1792)) {
+                    // A tap while the keeper holds the ball (animations 106 and 107) kicks it
+                    // long.
+                    if (side == 0 && phase == 8
+                        && (animation == 106 || animation == 107)) {
+
+                        findPassTarget(facing, 3);
+                        orderLongPass(targetX2, targetY2, 5120);
+
+                    } else if (order != 1 && !inCombat && this != hoveredUnit) {
+                        if (controlled) {
+
+                            if (GameUtil.wasTapped(256)) {
+                                if (Battlefield.pointerUnit == null) {
+
+                                    findPassTarget(wantedFacing, 0);
+                                    orderPass(targetX2, targetY2, targetUnit);
+
+                                } else {
+
+                                    orderPass(Battlefield.pointerX, Battlefield.pointerY,
+                                        Battlefield.pointerUnit.side);
+
+                                    if (GameUtil
+                                            .distanceSq(
+                                                Battlefield.pointerUnit.y - Battlefield.pointerX,
+                                                Battlefield.pointerUnit.z - Battlefield.pointerY) <= 1792)
+                                        Battlefield.pointerUnit.stand();
+                                }
+                            } else if (GameUtil.wasTapped(512)) {
+                                commandState = 2;
+                                subState = 4;
+                            } else if (GameUtil.wasTapped(1024)) {
+                                commandState = 3;
+                                subState = 1;
+                            }
+
+                        } else if (leader != null && board != leader.board) {
+
+                            if (map.opponent.phase != 8) {
+                                if (GameUtil.wasTapped(256)) {
+                                    // In reach (distance at most 4096) a tap tackles; otherwise
+                                    // the unit is sent to the rally point and tackles on arrival
+                                    // through order 3.
+                                    if (distance <= 4096)
+                                        orderTackle();
+                                    else {
+                                        order = 3;
+                                        board.sendUnit(side);
+                                        runTo(Battlefield.rallyX, Battlefield.rallyY);
+                                    }
+                                } else if (GameUtil.wasTapped(512))
+                                    orderSlide();
+                                else if (GameUtil.wasTapped(1024))
+                                    orderSlide();
+                            }
+
+                        } else if (distance < 12288) {
+
+                            order = 1;
+
+                            if (GameUtil.wasTapped(256))
+                                action = 2;
+                            else if (GameUtil.wasTapped(512))
+                                action = 3;
+                            else if (GameUtil.wasTapped(1024))
+                                action = 4;
+                        }
+                    } else if (GameUtil.wasTapped(256))
+                        action = 2;
+                    else if (GameUtil.wasTapped(512)) {
+                        commandState = 2;
+                        subState = 4;
+                    } else if (GameUtil.wasTapped(1024)) {
+                        commandState = 3;
+                        subState = 1;
+                    }
+                }
+
+                // Direction input is read only while idle or walking. key becomes the highest held
+                // direction bit 0..7.
+                if (mode == 1 || mode == 0) {
+                    int key = -1;
+                    Unit other = this;
+                    for (int bit = 0; bit <= 7; bit++) {
+                        if (GameUtil.isHeld(1 << bit))
+                            key = bit;
+                        if (GameUtil.isPressed(1 << bit)) {
+                            other.turnPending = false;
+                            other.redirect = true;
+                        }
+                    }
+                    if (other.inCombat) {
+                        if (key != -1)
+                            other.targetIndex = key;
+                        // Guard sequence: 1 waits for the ball to be played and runs to it, 2 runs
+                        // until arrival, 3 waits for the animation, 4 tracks the ball.
+                        switch (other.guardState) {
+                            case 1 :
+                                // Moves either when the last holder was a teammate or after a
+                                // random idle threshold of 0, 10 or 20 ticks.
+                                if (previousLeader.board.teamIndex == other.board.teamIndex
+                                    || idleCount >= GameUtil
+                                            .pickWeighted(0, 10, 20)) {
+                                    if (PhysicsBody.launched)
+                                        other.runTo(PhysicsBody.player.y,
+                                            PhysicsBody.player.z);
+                                    else
+                                        other.runTo(PhysicsBody.player.targetX,
+                                            PhysicsBody.player.targetY);
+                                    other.guardState = 2;
+                                }
+                                break;
+                            case 2 :
+                                if (other.arrived) {
+                                    if (other.facing != other.targetFacing
+                                        && other.wantedFacing != other.targetFacing
+                                        && !other.ballInReach(4) && !other.canTakeBall())
+                                        other.setWantedFacing(-1);
+                                    other.guardState = 3;
+                                } else if (PhysicsBody.launched) {
+                                    other.targetIndex = -1;
+                                    other.action = -1;
+                                    other.runTo(PhysicsBody.player.targetX,
+                                        PhysicsBody.player.targetY);
+                                    selectedUnit.pathBlocked = false;
+                                }
+                                break;
+                            case 3 :
+                                if (other.animDone || other.interruptible)
+                                    other.guardState = 4;
+                                break;
+                            case 4 :
+                                if (PhysicsBody.launched)
+                                    other.runTo(PhysicsBody.player.targetX,
+                                        PhysicsBody.player.targetY);
+                                else if (other.selected
+                                        && PhysicsBody.state == 0 && key != -1
+                                        && isAdjacent(key, other.targetFacing))
+                                    other.runTo(PhysicsBody.player.y,
+                                        PhysicsBody.player.z);
+                                break;
+                        }
+                    } else if (other.order == 1) {
+
+                        other.runTo(PhysicsBody.player.y, PhysicsBody.player.z);
+
+                        if (key != -1)
+                            other.targetIndex = key;
+
+                    } else if (other.order == 3) {
+
+                        if (other.arrived || other.distance < 4096) {
+                            other.orderTackle();
+                            other.order = -1;
+                        }
+
+                    } else if (key != -1) {
+                        if (other == hoveredUnit) {
+                            other.turnTowards(other.facing);
+                            if (key != other.facing) {
+                                other.redirect = true;
+                                other.targetIndex = key;
+                                other.order = 1;
+                            } else
+                                other.redirect = false;
+                        } else if (leader == null && other.distance < 12288) {
+                            other.order = 1;
+                            other.targetIndex = key;
+                        } else {
+                            other.targetIndex = -1;
+                            other.action = -1;
+                            other.pathBlocked = false;
+                            // A fresh direction cancels the turn-back sequence of commandState 4.
+                            if (commandState == 4) {
+                                commandState = 0;
+                                subState = 0;
+                            }
+                            other.turnTowards(key);
+                        }
+                        lastTargetIndex = key;
+                    } else if (other.phase == 1) {
+                        if (other == hoveredUnit) {
+                            other.turnTowards(other.targetFacing);
+                            other.redirect = true;
+                            if (other.action == -1
+                                && !GameUtil.isHeld(1792))
+                                subState = 6;
+                        } else if (commandState == 0) {
+                            // After the stick is released the unit keeps turning toward the last
+                            // direction for up to 6 ticks (commandState 4), then stops.
+                            if (lastTargetIndex != -1 && other.controlled) {
+                                commandState = 4;
+                                subState = 0;
+                                other.turnTowards(lastTargetIndex);
+                                other.redirect = true;
+                            } else {
+                                other.resetOrders(false);
+                                other.turnPending = false;
+                            }
+                        } else if (commandState == 4) {
+                            if (subState < 6) {
+                                subState++;
+                                other.turnTowards(lastTargetIndex);
+                            } else {
+                                commandState = 0;
+                                lastTargetIndex = -1;
+                                other.resetOrders(false);
+                                other.turnPending = false;
+                            }
+                        }
+                    } else if (other.phase == 0 && !other.controlled
+                             && !other.inCombat
+                             && other.facing != other.targetFacing)
+                        other.setWantedFacing(-1);
+                }
+
+            }
+
+        if (controlled)
+            idleTicks2++;
+        else if (previousLeader == this)
+            idleCount++;
+
+        // Order 0 marks the unit in targetSlot, repeatedly pushing its turn and shadowing the aim
+        // point once it is more than 2560 away.
+        if (order == 0) {
+
+            Unit other = map.units[targetSlot];
+            board.pushTurn(other.side,
+                Battlefield.boards[board.teamIndex].turnLimit);
+
+            if (animation == 1
+                || GameUtil.distanceSq(Battlefield.aimX - y, Battlefield.aimY - z) > 2560)
+                runTo(Battlefield.aimX, Battlefield.aimY);
+        }
+
+        switch (phase) {
+
+            case 0 :
+            case 1 :
+
+                // While locked in a non-interruptible animation only the turning animations (2..7)
+                // may still catch or receive the ball.
+                if (!animDone && !interruptible) {
+                    if (animation != 2 && animation != 3
+                        && animation != 4 && animation != 5
+                        && animation != 6 && animation != 7) {
+                        if ((animation == 8 || animation == 10) && controlled)
+                            PhysicsBody.respawn(this);
+                    } else if (shouldCatch())
+                        catchBall();
+                    else if (canTakeBall())
+                        receiveBall();
+                    break;
+                }
+
+                if (animation == 8 && !controlled) {
+                    stagger(stopDelay);
+                    break;
+                }
+
+                if (animation == 9 && (action != -1 || GameUtil.isHeld(1792)))
+                    order = 1;
+
+                if (mode == 7)
+                    dive(false);
+                else if (wantedFacing != facing) {
+                    if (shouldCatch())
+                        catchBall();
+                    else if (canTakeBall())
+                        receiveBall();
+                    else if (turnPending && hoveredUnit == this
+                             && facing == targetFacing)
+                        ;
+                    else
+                        turnStep();
+                } else {
+                    switch (mode) {
+
+                        case 0 :
+                            stand();
+                            break;
+
+                        case 1 :
+                            moveStep();
+                            break;
+
+                        case 2 :
+
+                            kickBall(2, false);
+                            break;
+
+                        case 3 :
+
+                            kickBall(3, false);
+                            break;
+
+                        case 4 :
+
+                            kickBall(4, false);
+                            break;
+
+                        case 5 :
+
+                            if (leader == null
+                                || leader.board.teamIndex == board.teamIndex)
+                                mode = 0;
+                            else if (side == 0
+                                     && board.occupies(y, z)) {
+
+                                facing = targetFacing;
+                                wantedFacing = facing;
+                                dive(true);
+                                chaseLevel = -2;
+
+                            } else {
+
+                                // Defenders whose value at index 3 is at least 2 above the
+                                // leader's value at index 2 may pull out of the tackle (animation
+                                // 16) with a 7, 5 or 3 in 10 chance.
+                                if (!selected && phase == 1
+                                    && GameUtil.playerData[board.teamIndex * 88
+                                                           + (side << 3) + 3]
+                                       - GameUtil.playerData[leader.board.teamIndex
+                                                             * 88
+                                                             + (leader.side << 3)
+                                                             + 2] >= 2
+                                    && GameUtil
+                                            .randomRange(
+                                                0,
+                                                9) < GameUtil
+                                                    .pickWeighted(
+                                                        7,
+                                                        5,
+                                                        3))
+                                    setAnimation(16);
+                                else {
+                                    velY = 0;
+                                    velZ = 0;
+                                    if (leader.velY == 0 && leader.velZ == 0) {
+                                        facing = targetFacing;
+                                        wantedFacing = facing;
+                                    } else if (selected) {
+
+                                        int diff;
+
+                                        // Selected tacklers snap to targetFacing on a weighted
+                                        // roll that depends on how far off they are.
+                                        if (GameUtil
+                                                .roll3(true,
+                                                    (diff = targetFacing
+                                                        - facing) < 3
+                                                       && diff > -3
+                                                       || diff > 5
+                                                       || diff < -5,
+                                                    isAdjacent(facing,
+                                                        targetFacing))) {
+                                            facing = targetFacing;
+                                            wantedFacing = facing;
+                                        }
+                                    } else if (GameUtil
+                                            .roll3(
+                                                facing == targetFacing,
+                                                isAdjacent(facing,
+                                                    targetFacing),
+                                                true)) {
+                                        facing = targetFacing;
+                                        wantedFacing = facing;
+                                    }
+                                    setAnimation(14);
+                                }
+                                phase = 5;
+                                GameUtil.recordEvent(
+                                    board.teamIndex,
+                                    GameUtil.EVENT_TACKLE);
+                                tackleStep();
+                            }
+                            break;
+
+                        case 6 :
+
+                            if (leader == null
+                                || leader.board.teamIndex == board.teamIndex)
+                                mode = 0;
+                            else {
+                                scaledStep(1024, facing);
+
+                                // Slide speed comes from facing; a standing start (phase 0) halves
+                                // it. Friction of -1/20 of the velocity per tick stops the slide
+                                // after about 20 ticks.
+                                velY = deltaX;
+                                velZ = deltaY;
+                                if (phase == 0) {
+                                    velY >>= 1;
+                                    velZ >>= 1;
+                                }
+                                accY = -velY / 20;
+                                accZ = -velZ / 20;
+                                phase = 6;
+                                setAnimation(15);
+                                GameUtil.recordEvent(
+                                    board.teamIndex,
+                                    GameUtil.EVENT_TACKLE);
+                                slideStep();
+                            }
+                            break;
+
+                        case 8 :
+                            holdBall();
+                            break;
+
+                        case 11 :
+                            specialMoveStep();
+                            break;
+
+                        default :
+                            break;
+                    }
+
+                    if (shouldCatch())
+                        catchBall();
+                    else if (canTakeBall())
+                        receiveBall();
+                }
+                break;
+            case 2 :
+            case 3 :
+            case 4 :
+
+                // The keeper's kick releases the ball on frame 4, placing it 3072 ahead at height
+                // 3840.
+                if (phase == 3 && animation == 108 && frame == 4) {
+                    stepInDirection(3072, facing);
+                    PhysicsBody.player.y = y + deltaX;
+                    PhysicsBody.player.z = z + deltaY;
+                    PhysicsBody.player.height = 3840;
+                    releaseControl();
+                    PhysicsBody.setTargetPoint(1, pendingX,
+                        pendingY, moveKind);
+                }
+
+                if (animDone) {
+
+                    if (animation == 47 || animation == 35
+                        || animation == 49 || animation == 50
+                        || animation == 51 || animation == 52)
+                        startRecovery();
+                    else if (z > 86016) {
+                        stand();
+                        runTo(y, 86016);
+                    } else if (z < -86016) {
+                        stand();
+                        runTo(y, -86016);
+                    } else
+                        stagger(stopDelay >> 1);
+
+                } else if (controlled)
+                    updateKick();
+                else if (animation == 15
+                         || animation == 35) {
+
+                    int sq = frame;
+                    int anim = animation;
+
+                    if (sq >= 2)
+                        applyFriction();
+
+                    if (velY == 0 && velZ == 0)
+                        ;
+                    else if (previousLeader != this && leader == null) {
+
+                        Unit other = this;
+
+                        // Loose ball near the sliding or diving foot (within 1536, low enough) is
+                        // struck along the pending kick.
+                        stepInDirection(5120, other.facing);
+
+                        if (GameUtil.distanceSq(
+                            other.y + deltaX - PhysicsBody.player.y,
+                            other.z + deltaY - PhysicsBody.player.z) <= 1536
+                            && (other.animation == 15
+                                && PhysicsBody.player.height < 3072 || other.animation == 35
+                                                                       && PhysicsBody.player.height < 10240)) {
+
+                            other.takeControl();
+                            other.releaseControl();
+
+                            if (other.phase == 2) {
+
+                                PhysicsBody.setTargetPoint(0,
+                                    other.pendingX,
+                                    other.pendingY, 0);
+                                GameUtil.recordEvent(board.teamIndex,
+                                    GameUtil.EVENT_PASS);
+
+                            } else if (other.phase == 3) {
+
+                                PhysicsBody.setTargetPoint(1,
+                                    other.pendingX,
+                                    other.pendingY,
+                                    other.pendingKind);
+                                GameUtil.recordEvent(board.teamIndex,
+                                    GameUtil.EVENT_PASS);
+
+                            } else if (other.phase == 4) {
+
+                                PhysicsBody.setTargetPoint(2,
+                                    other.pendingX,
+                                    other.pendingY,
+                                    other.pendingKind);
+                                other.score += 2;
+                                GameUtil.recordEvent(board.teamIndex, 0);
+
+                                // On target means inside |y| 11520, under height kind 11776 and
+                                // moving toward the attacked goal.
+                                if (other.pendingY > -11520
+                                    && other.pendingY < 11520
+                                    && other.pendingKind < 11776
+                                    && (board.facesRight ? other.pendingX > other.y
+                                                         : other.pendingX < other.y))
+                                    GameUtil.recordEvent(board.teamIndex,
+                                        GameUtil.EVENT_SHOT_ON_TARGET);
+                            }
+
+                            stepInDirection(3072, other.facing);
+
+                            PhysicsBody.player.y = other.y + deltaX;
+                            PhysicsBody.player.z = other.z + deltaY;
+                            PhysicsBody.player.height = 2048;
+                        }
+                    }
+                }
+                break;
+            case 5 :
+                if (animDone) {
+                    reactToTackle();
+                    if (leader != null)
+                        stagger(stopDelay);
+                    else
+                        stand();
+                } else if (frame < 2)
+                    tackleStep();
+                break;
+            case 6 :
+                if (animDone) {
+                    reactToTackle();
+                    if (leader != null)
+                        stagger(stopDelay);
+                    else
+                        stand();
+                } else if (frame < 3)
+                    slideStep();
+                break;
+            case 7 : {
+
+                Unit other = this;
+
+                // Dive animations 100..105 define a catch window: low and high along the goal
+                // line, sideBias and margin in height, widened by turnRate.
+                if (other.animation >= 100 && other.animation <= 105) {
+                    chase: {
+                        if (leader == null && chaseLevel >= -1) {
+                            int low, high, sideBias, margin;
+
+                            if (other.animation == 100) {
+                                low = -1536;
+                                high = 1536;
+                                sideBias = 12800;
+                                margin = 0;
+                            } else if (other.animation == 102
+                                       || other.animation == 103) {
+                                low = -4096;
+                                high = 4096;
+                                sideBias = 6144;
+                                margin = 0;
+                            } else if (other.animation == 104
+                                       || other.animation == 105) {
+                                low = -3072;
+                                high = 3072;
+                                sideBias = 12800;
+                                margin = 6144;
+                            } else {
+                                low = -1536;
+                                high = 1536;
+                                sideBias = 6144;
+                                margin = 0;
+                            }
+
+                            low -= other.turnRate;
+                            high += other.turnRate;
+
+                            if (other.turnRate > 0) {
+                                sideBias += other.turnRate;
+                                margin -= other.turnRate;
+                            }
+                            // margin is never negative, so positive turnRate cannot lower the
+                            // window below height + 0.
+                            if (margin < 0)
+                                margin = 0;
+
+                            if (other.board.tactic == 61) {
+                                low += GameUtil.pickWeighted(256, 0, -256);
+                                high -= GameUtil.pickWeighted(256, 0, -256);
+                            }
+
+                            // Diagonal or side facings test a line along y; facings 0 and 4 test
+                            // along z.
+                            if (other.facing != 0 && other.facing != 4
+                                    ? PhysicsBody.player.crossesWindow(3, other.y,
+                                        other.z + low, other.z + high,
+                                        other.height + sideBias, other.height + margin)
+                                    : PhysicsBody.player.crossesWindow(2, other.z,
+                                        other.y + low, other.y + high,
+                                        other.height + sideBias, other.height + margin)) {
+
+                                int dist = GameUtil
+                                        .distanceSq(PhysicsBody.player.velY,
+                                            PhysicsBody.player.velZ);
+                                boolean follow = false;
+                                boolean diving = other.animation >= 100
+                                                 && other.animation <= 105;
+
+                                // The keeper holds the ball when the ball is slow (within
+                                // sightRange), moving more across than along, or in animation 101;
+                                // otherwise it parries.
+                                if ((lastOwned == null || lastOwned.board.teamIndex != other.board.teamIndex)
+                                    && (diving || other.canTakeBall()))
+                                    follow = other.animation == 101
+                                             || dist <= other.sightRange
+                                             || Math.abs(PhysicsBody.player.velZ) > Math
+                                                     .abs(PhysicsBody.player.velY);
+
+                                if (follow) {
+
+                                    PhysicsBody.player.y = other.y;
+                                    PhysicsBody.player.z = other.z;
+
+                                    if (other.animation == 100)
+                                        PhysicsBody.player.height = 5120 - 2048;
+                                    else if (other.animation == 104
+                                             || other.animation == 105)
+                                        ;
+                                    else
+                                        PhysicsBody.player.height = other.height;
+
+                                    PhysicsBody.player.velY = other.velY;
+                                    PhysicsBody.player.velZ = other.velZ;
+                                    PhysicsBody.player.velHeight = 0;
+
+                                    other.takeControl();
+
+                                } else {
+
+                                    GameUtil.pursuer = previousLeader;
+                                    PhysicsBody.followPath(other);
+                                    other.takeControl();
+                                    other.releaseControl();
+                                }
+                                other.score += 2;
+
+                                break chase;
+                            }
+                        }
+
+                        // After a committed dive (chaseLevel -2) the early frames of 102/103 still
+                        // check for a tackle.
+                        if (chaseLevel < -1
+                            && (other.animation == 102 || other.animation == 103)
+                            && other.frame < 2)
+                            other.tackleStep();
+                    }
+                    stallTicks++;
+                }
+
+                if (other.controlled) {
+                    PhysicsBody.resetPosition(PhysicsBody.player.y,
+                        PhysicsBody.player.z);
+                    PhysicsBody.hidden = true;
+                }
+
+                if (other.animDone) {
+
+                    if (other.animation >= 101 && other.animation <= 103) {
+
+                        other.velY = 0;
+                        other.velZ = 0;
+
+                        if (other.animation == 102
+                            || other.animation == 103) {
+
+                            // Lateral dives end turned two steps to the flipped side; &7 keeps the
+                            // facing in 0..7.
+                            int turn;
+                            if (other.flipped)
+                                turn = other.facing - 2;
+                            else
+                                turn = other.facing + 2;
+                            other.facing = turn & 7;
+                            other.wantedFacing = other.facing;
+                        }
+                        other.setAnimation(106);
+
+                    } else if (other.animation == 106
+                               || other.animation == 104
+                               || other.animation == 105) {
+                        if (other.controlled)
+                            other.holdBall();
+                        else
+                            other.stagger(other.stopDelay >> 1);
+                    } else if (other.animation == 100) {
+                        if (other.controlled)
+                            other.holdBall();
+                        else
+                            other.stagger(other.stopDelay >> 1);
+                    } else
+                        other.stagger(other.stopDelay >> 1);
+                }
+                break;
+            }
+            case 8 :
+
+                if (!controlled)
+                    resetOrders(false);
+
+                // A keeper holding the ball for over 50 ticks kicks long automatically.
+                if (selected && idleTicks2 > 50) {
+
+                    findPassTarget(facing, 3);
+                    orderLongPass(targetX2, targetY2, 5120);
+                }
+
+                if (animDone) {
+                    if (animation == 101) {
+                        PhysicsBody.hidden = true;
+                        setAnimation(106);
+                    } else if (animation == 106)
+                        holdBall();
+                    else if (animation == 107 && Battlefield.phase == 0
+                             && !board.occupies(y, z))
+                        commitFoul();
+                    else if (mode == 3) {
+
+                        // Copies the kick target before switching to the kick animation 108, which
+                        // fires it on frame 4.
+                        pendingX = moveX;
+                        pendingY = moveY;
+                        pendingKind = moveKind;
+                        Unit self = this;
+                        self.facing = self.board.facesRight ? 2 : 6;
+                        self.wantedFacing = facing;
+                        self.phase = 3;
+                        self.mode = 3;
+                        self.setAnimation(108);
+                    }
+                }
+                break;
+            case 9 :
+
+                if (animDone) {
+
+                    velZ = 0;
+                    velY = 0;
+
+                    if (animation == 17)
+                        startRecovery();
+                    else if (deadline2 <= GameUtil.frameTime)
+                        stand();
+                    else
+                        setAnimation(0);
+                } else
+                    applyFriction();
+                break;
+            case 10 :
+                if (animation == 2 || animation == 3
+                    || animation == 4 || animation == 5
+                    || animation == 6 || animation == 7) {
+
+                    if (shouldCatch())
+                        catchBall();
+                    else if (canTakeBall())
+                        receiveBall();
+
+                    // While a turn animation runs the idle deadline slides forward one tick per
+                    // frame.
+                    if (!animDone)
+                        idleUntil += 1L;
+                    else
+                        setAnimation(1);
+
+                } else if (GameUtil.frameTime > idleUntil)
+                    phase = 1;
+                else {
+
+                    Unit self = this;
+                    int speed;
+
+                    if (turnPending) {
+
+                        speed = self.controlled ? self.runSpeed : self.fastSpeed;
+                        self.setAnimation(30);
+
+                    } else {
+
+                        speed = self.controlled ? self.slowSpeed : self.walkSpeed;
+                        self.setAnimation(1);
+                    }
+
+                    scaledStep(speed, self.facing);
+                    self.velY = deltaX;
+                    self.velZ = deltaY;
+
+                    if (self.controlled) {
+                        if (self.turnPending)
+                            toggleDribble();
+                        else
+                            PhysicsBody.respawn(self);
+                    }
+                }
+                break;
+            case 11 :
+                if (interruptible) {
+                    if (animDone) {
+                        if (facing == wantedFacing) {
+                            switch (mode) {
+                                case 0 :
+                                    stand();
+                                    break;
+                                case 1 :
+                                    moveStep();
+                                    break;
+                                case 11 :
+                                    specialMoveStep();
+                                    break;
+                            }
+                        } else
+                            turnStep();
+                    }
+                } else {
+
+                    applyFriction();
+
+                    if (animDone) {
+                        if (animation == 35)
+                            startRecovery();
+                        else
+                            stand();
+                    }
+                }
+                break;
+            case 12 :
+                if (animDone) {
+                    if (animation == 48)
+                        setAnimation(31);
+                    else if (deadline2 <= GameUtil.frameTime)
+                        stand();
+                }
+                break;
+        }
+
+    }
+
+    /**
+     * Friction never reverses a velocity: a component that would cross zero is set to 0.
+     */
+    private void applyFriction() {
+        if (velY != 0)
+            if (velY > 0 && velY + accY < 0 || velY < 0 && velY + accY > 0)
+                velY = 0;
+            else
+                velY += accY;
+        if (velZ != 0)
+            if (velZ > 0 && velZ + accZ < 0 || velZ < 0 && velZ + accZ > 0)
+                velZ = 0;
+            else
+                velZ += accZ;
+    }
+
+    public final void stand() {
+        velY = 0;
+        velZ = 0;
+        phase = 0;
+        mode = 0;
+        wantedFacing = facing;
+        setAnimation(0);
+        if (controlled)
+            PhysicsBody.respawn(this);
+    }
+
+    private void moveStep() {
+
+        if (moveKind == 0 || moveKind == 1 || moveKind == 2) {
+
+            // Outside walking phase the arrival radius is reset to 512.
+            if (phase != 1)
+                arriveRadius = 512;
+
+            if (GameUtil.distanceSq(moveX - y, moveY - z) <= arriveRadius) {
+                arrived = true;
+                y = moveX;
+                z = moveY;
+            }
+
+            // An unselected ball holder stops once its next step would increase the distance, so
+            // it does not overshoot.
+            if (!arrived && !selected && controlled)
+                arrived = GameUtil.distanceSq(moveX
+                                              - (y + velY), moveY
+                                                            - (z + velZ)) > GameUtil
+                        .distanceSq(moveX - y, moveY - z);
+
+            if (arrived && this != hoveredUnit) {
+                stand();
+                return;
+            }
+        }
+
+        int speed = -1;
+
+        switch (moveKind) {
+            case 0 :
+
+                if (moveRequested && !stuck) {
+                    speed = controlled ? slowSpeed : walkSpeed;
+                    stepTowards(speed, moveX - y, moveY - z);
+                    moveRequested = false;
+                }
+
+                setAnimation(1);
+                break;
+            case 1 :
+            case 2 :
+
+                if (controlled) {
+                    stand();
+                    wantedFacing = facing;
+                    return;
+                }
+                if (moveRequested && !stuck) {
+
+                    // Side 0 on tile 103 moves four times faster when sidestepping.
+                    if (side == 0 && tileId == 103)
+                        speed = crawlSpeed << 2;
+                    else
+                        speed = crawlSpeed;
+                    stepTowards(speed, moveX - y, moveY - z);
+                    moveRequested = false;
+                }
+
+                if (moveKind == 2)
+                    setAnimation(24);
+                else
+                    setAnimation(1);
+                break;
+            case 3 : {
+                int turnDir = 0;
+
+                if (leader != null) {
+
+                    board.pushTurn(leader.side, 1);
+                    turnDir = directionOf(Battlefield.aimX - y, Battlefield.aimY - z);
+                }
+
+                speed = controlled ? slowSpeed : walkSpeed;
+
+                if (leader == null && facing == targetFacing) {
+                    stepTowards(speed, PhysicsBody.player.y - y, PhysicsBody.player.z - z);
+                } else if (selected && Battlefield.cameraLocked || leader == null
+                         || leader.board.teamIndex == board.teamIndex
+                         || Math.abs(turnDelta(facing, turnDir)) > 1) {
+                    stepInDirection(speed, facing);
+                } else {
+                    stepTowards(speed, Battlefield.aimX - y, Battlefield.aimY - z);
+                    facing = turnDir;
+                }
+
+                setAnimation(1);
+                break;
+            }
+            case 4 :
+            case 5 :
+                if (controlled) {
+                    stand();
+                    wantedFacing = facing;
+                    return;
+                }
+                // For kinds 4 and 5 moveX holds the direction set by turnTowards.
+                stepInDirection(speed = crawlSpeed, moveX);
+                if (moveKind == 5)
+                    setAnimation(24);
+                else
+                    setAnimation(1);
+                break;
+            case 7 :
+                if (hoveredUnit == this || controlled)
+                    speed = runSpeed;
+                else
+                    speed = fastSpeed;
+
+                if (hoveredUnit != this && facing != targetFacing)
+                    stepInDirection(speed, facing);
+                else if (targetFacing != facing) {
+                    wantedFacing = targetFacing;
+                    turnStep();
+                    turnPending = false;
+                    redirect = true;
+                    return;
+                } else
+                    stepTowards(speed, PhysicsBody.player.y - y, PhysicsBody.player.z - z);
+                setAnimation(30);
+                break;
+        }
+
+        if (speed != -1) {
+
+            // Arrival radius scales with speed. Example: speed 1792 gives 1152 before the
+            // speedScale correction.
+            arriveRadius = (speed >> 1) + 256;
+
+            velY = deltaX;
+            velZ = deltaY;
+
+            int scaled = speed * GameUtil.speedScale >> 8;
+            int len;
+            if ((len = GameUtil.vectorLength(velY, velZ)) != 0) {
+
+                velY = velY * scaled / len;
+                velZ = velZ * scaled / len;
+                arriveRadius = arriveRadius * scaled / len;
+            }
+        }
+
+        // In set pieces the facing follows the actual motion for forward walks only.
+        if (Battlefield.phase != 0 && facing != directionOf(velY, velZ)
+            && (velY != 0 || velZ != 0)
+            && (moveKind == 0 || moveKind == 3 || moveKind == 7)) {
+
+            facing = directionOf(velY, velZ);
+            setAnimation(animation);
+        }
+
+        // Walking always leaves the unit in phase 1 and mode 1.
+        phase = 1;
+        mode = phase;
+
+        if (controlled)
+            if (phase == 1 && turnPending)
+                toggleDribble();
+            else
+                PhysicsBody.respawn(this);
+    }
+
+    private void toggleDribble() {
+
+        if (redirect) {
+            hoveredUnit = null;
+            PhysicsBody.respawn(this);
+        } else {
+            releaseControl();
+            hoveredUnit = this;
+            PhysicsBody.applyBoost(this);
+        }
+    }
+
+    private void turnStep() {
+
+        if (controlled && PhysicsBody.player.height > 1024) {
+            stand();
+            return;
+        }
+
+        int stepLen = 4;
+        int diff;
+
+        // Only a one-step turn keeps momentum; bigger turns, or turns in combat, stop the unit.
+        if ((diff = turnDelta(facing, wantedFacing)) != 1 && diff != -1
+            || inCombat) {
+            velY = 0;
+            velZ = 0;
+        }
+
+        // A three-step turn is treated as two, so it never reaches case 3 below.
+        if (diff == 3)
+            diff = 2;
+        else if (diff == -3)
+            diff = -2;
+
+        switch (diff) {
+            case -3 :
+            case 3 :
+            case 4 :
+                if (phase == 1 && (turnPending || !controlled)) {
+                    facingChanged = true;
+                    setAnimation(29);
+                    stepLen = 5;
+                } else {
+                    facingChanged = true;
+                    setAnimation(7);
+                    stepLen = 4;
+                }
+                facing = facing + diff & 7;
+                break;
+            case -2 :
+                if (controlled) {
+                    facingChanged = true;
+                    setAnimation(4);
+                } else if (phase == 1 && turnPending) {
+                    facingChanged = true;
+                    setAnimation(29);
+                    stepLen = 5;
+                }
+                facing = facing - 2 & 7;
+                break;
+            case -1 :
+            case 1 :
+                facing = facing + diff & 7;
+                stepLen = 1;
+                break;
+            case 2 :
+                if (controlled) {
+                    facingChanged = true;
+                    setAnimation(5);
+                } else if (phase == 1 && turnPending) {
+                    facingChanged = true;
+                    setAnimation(29);
+                    stepLen = 5;
+                }
+                facing = facing + 2 & 7;
+                break;
+        }
+
+        // A ball holder drags the ball to a point 1792 ahead of the new facing within stepLen
+        // ticks.
+        if (controlled) {
+            if (!selected && facing == wantedFacing && mode != 1) {
+                idleUntil = GameUtil.frameTime + 5L;
+                phase = 10;
+            }
+            stepInDirection(1792, facing);
+            PhysicsBody.moveTowards(y + deltaX, z + deltaY,
+                stepLen);
+        }
+    }
+
+    private void stagger(int delay) {
+
+        // The selected unit never waits after a stagger.
+        if (this == selectedUnit)
+            delay = 0;
+
+        deadline2 = GameUtil.frameTime + delay;
+
+        // Animation 16 keeps walk momentum decaying over 5 ticks; 17 (floored) decays over 9.
+        if (animation == 16 || animation == 17) {
+
+            int div = 5;
+            if (animation == 17)
+                div = 9;
+            scaledStep(walkSpeed, facing);
+            velY = deltaX;
+            velZ = deltaY;
+            accY = -velY / div;
+            accZ = -velZ / div;
+
+        } else {
+
+            velY = 0;
+            velZ = 0;
+            accZ = 0;
+            accY = 0;
+        }
+
+        phase = 9;
+        mode = 0;
+
+        if (animDone)
+            setAnimation(0);
+    }
+
+    private void commitFoul() {
+        int roll = GameUtil.randomRange(0, 100);
+        int otherTeam;
+        // Foul slots: team 0 uses the side directly, team 1 is offset by tileBase. Each slot can
+        // be flagged only once.
+        int slot = (otherTeam = 1 - board.teamIndex) == 0 ? previousLeader.side
+                : GameUtil.tileBase + previousLeader.side;
+        GameUtil.flagSet = false;
+
+        if (roll < GameUtil.flagChance && GameUtil.claimed[slot] == 0) {
+
+            GameUtil.flagSet = true;
+            GameUtil.claimed[slot] = 1;
+        }
+
+        // Fouls in the occupied zone spawn effect 8 at the fixed spot ±105472 of the attacking
+        // side; others spawn effect 7 at the unit.
+        if (board.occupies(y, z))
+            Battlefield.spawnEffect(8, 1 - board.teamIndex,
+                Battlefield.attackSide == board.teamIndex ? -105472
+                        : 105472, -1024);
+        else
+            Battlefield.spawnEffect(7, 1 - board.teamIndex, y, z);
+
+        GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_FOUL);
+    }
+
+    private void specialMoveStep() {
+
+        phase = 11;
+        velZ = 0;
+        velY = 0;
+        velZ = 0;
+        accY = 0;
+
+        switch (moveKind) {
+            case 1 : {
+
+                // Always 1872 here, since the case already requires moveKind 1.
+                int range = moveKind == 1 ? 1872 : 468;
+
+                arriveRadius = scaledStepTowards(range, moveX - y, moveY
+                                                                   - z, (range >> 1) + 256);
+
+                velY = deltaX;
+                velZ = deltaY;
+
+                if (GameUtil.distanceSq(moveX
+                                        - y, moveY - z) <= arriveRadius) {
+                    arrived = true;
+                    y = moveX;
+                    z = moveY;
+                }
+
+                if (arrived)
+                    stand();
+                else {
+                    if (moveRequested && !stuck) {
+                        moveRequested = false;
+                        facing = directionOf(moveX - y, moveY - z);
+                    }
+                    setAnimation(33);
+                    mode = 11;
+                }
+                break;
+            }
+            case 2 :
+
+                setAnimation(32);
+                mode = 11;
+                break;
+            case 3 :
+
+                scaledStep(1872, facing);
+
+                velY = deltaX;
+                velZ = deltaY;
+
+                accY = -velY / 9;
+                accZ = -velZ / 9;
+
+                setAnimation(34);
+                break;
+            case 4 :
+
+                scaledStep(1872, facing);
+
+                velY = deltaX;
+                velZ = deltaY;
+
+                accY = -velY / 8;
+                accZ = -velZ / 9;
+
+                setAnimation(35);
+                mode = 11;
+                break;
+            case 5 :
+                setAnimation(36);
+                mode = 11;
+                break;
+            case 6 :
+                setAnimation(37);
+                break;
+            case 7 :
+                setAnimation(0);
+                break;
+            case 9 :
+                setAnimation(41);
+                break;
+        }
+    }
+
+    private void startRecovery() {
+        phase = 12;
+        setAnimation(31);
+    }
+
+    public final boolean ballInReach(int unused) {
+        return PhysicsBody.crossesPredicted(y, z, 4);
+    }
+
+    private boolean ballPathNear(int index) {
+        return PhysicsBody.crossesPredictedSegment(y, z,
+            index);
+    }
+
+    /**
+     * Also drives guard behaviour as a side effect: it may set ball height, start guardState 5 or
+     * fire a queued action. Only the direct reach checks return true.
+     */
+    public final boolean canTakeBall() {
+
+        if (Battlefield.phase != 0)
+            return false;
+
+        if (leader != null)
+            return false;
+
+        // Previous holders must wait 3 ticks before taking the ball back.
+        if (previousLeader == this && idleCount < 3)
+            return false;
+
+        if (distance < 20480) {
+
+            if (distance <= 1792 && PhysicsBody.player.height <= 4608)
+                return true;
+
+            if ((PhysicsBody.player.height <= 4608 || PhysicsBody.predictedAltitude[0] <= 4608)
+                && ballPathNear(0))
+                return true;
+        }
+
+        if (inCombat && this != hoveredUnit
+            && PhysicsBody.player.height < 23040) {
+
+            Unit self = this;
+
+            if (self.guardState == 5) {
+                if (PhysicsBody.state == 1 && self.ballInReach(4)) {
+                    if (self.guardTicks <= 4)
+                        PhysicsBody.player.height = 3073 + (self.guardHeight
+                                                            - 3072)
+                                                    * (4 - self.guardTicks)
+                                                    / 4;
+                    else
+                        PhysicsBody.player.height = 3073;
+                }
+            } else if (self.arrived) {
+
+                boolean hit = false;
+
+                if (self.guardPending && PhysicsBody.state == 1
+                    && self.ballPathNear(4)) {
+
+                    self.guardPending = false;
+
+                    if (PhysicsBody.predictedAltitude[2] > 3072)
+                        hit = true;
+                }
+
+                if (hit || self.action == 2
+                    && self.ballPathNear(1) || self.action != 2
+                                               && self.ballPathNear(3)) {
+                    if (self.action == -1) {
+
+                        self.guardState = 5;
+                        self.guardHeight = PhysicsBody.player.height;
+                        self.guardTicks = 0;
+
+                    } else
+                        self.performQueuedAction();
+                }
+            } else if (self.action == 4 && self.side != 0
+                       && self.board.rampMode == 0) {
+
+                // Ramp shots: when the ball path crosses its target and is farther than twice the
+                // step, the unit runs to the predicted point nearest in order.
+                int dist = GameUtil
+                        .distanceSq(PhysicsBody.player.targetX
+                                    - self.y, PhysicsBody.player.targetY
+                                              - self.z);
+
+                int limit = (self.turnPending ? self.fastSpeed
+                        : self.walkSpeed) << 1;
+
+                if (!PhysicsBody.launched
+                    && PhysicsBody.crossesPredictedSegment(PhysicsBody.player.targetX,
+                        PhysicsBody.player.targetY, 2)
+                    && dist > limit) {
+
+                    int idx;
+
+                    if (GameUtil.isBetween(
+                        PhysicsBody.player.targetX,
+                        PhysicsBody.player.targetY, self.y,
+                        self.z, PhysicsBody.player.y,
+                        PhysicsBody.player.z))
+                        idx = 2;
+                    else if (GameUtil.isBetween(
+                        self.y, self.z,
+                        PhysicsBody.player.targetX,
+                        PhysicsBody.player.targetY,
+                        PhysicsBody.player.y,
+                        PhysicsBody.player.z))
+                        idx = 1;
+                    else
+                        idx = 0;
+
+                    if (GameUtil
+                            .distanceSq(
+                                PhysicsBody.predictedX[idx]
+                                - self.y,
+                                PhysicsBody.predictedY[idx]
+                                - self.z) < limit
+                                            + 5120) {
+
+                        self.board.rampX = PhysicsBody.predictedX[idx];
+                        self.board.rampY = PhysicsBody.predictedY[idx];
+
+                        if (PhysicsBody.player.height < 3072)
+                            self.board.rampMode = 1;
+                        else
+                            self.board.rampMode = 2;
+                        self.performQueuedAction();
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private void receiveBall() {
+
+        // A tackle that won the ball for this team scores 2 for the tackler.
+        if (lastAttacker != null
+            && lastAttacker.board.teamIndex == board.teamIndex) {
+
+            lastAttacker.score += 2;
+            GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_TACKLE_WON);
+        }
+
+        lastAttacker = null;
+
+        if (previousLeader != this
+            && previousLeader.board.teamIndex == board.teamIndex
+            && (PhysicsBody.state == 0 || PhysicsBody.state == 1)) {
+
+            previousLeader.score++;
+            GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_PASS_COMPLETED);
+
+            if ((board.facesRight
+                 && previousLeader.y < y && y > 0 || !board.facesRight
+                                                     && previousLeader.y > y
+                                                     && y < 0)
+                && Battlefield.phase == 0) {
+
+                boolean allClear = true;
+
+                // A forward pass with no unit of the other board within 8192 plays the bigger cue.
+                for (int idx = 0; idx < 11; idx++)
+                    if (map.units[idx].distance < 8192) {
+                        allClear = false;
+                        break;
+                    }
+
+                if (allClear)
+                    board.playCue(20);
+                else
+                    board.playCue(10);
+
+            } else
+                board.playCue(10);
+        }
+
+        int dirToPlayer = directionOf(PhysicsBody.player.velY, PhysicsBody.player.velZ);
+        int facingNow;
+
+        int abs = Math.abs(turnDelta(
+            facingNow = velY == 0 && velZ == 0 ? dirToPlayer
+                    : directionOf(velY, velZ),
+            dirToPlayer));
+
+        // A queued action is struck first time and skips the touch logic.
+        if (performQueuedAction())
+            return;
+
+        boolean hasAim;
+
+        if (!(hasAim = targetIndex != -1
+                       && targetIndex != facing)
+            && phase == 1 && turnPending) {
+
+            takeControl();
+            if (this == previousLeader)
+                toggleDribble();
+            else {
+                turnPending = false;
+                redirect = true;
+            }
+
+        } else if (previousLeader != this
+                   && idleCount < (inCombat ? 3 : 5)) {
+
+            // A ball arriving head-on (less than 2 steps off) is deflected instead of controlled.
+            if (abs < 2) {
+
+                Unit self = this;
+
+                setAnimation(16);
+                self.takeControl();
+                self.releaseControl();
+                PhysicsBody.followPath(self);
+                self.stagger(5);
+
+            } else if (hasAim) {
+                wantedFacing = targetIndex;
+                firstTouch(wantedFacing);
+
+            } else
+                firstTouch(facing);
+
+        } else if (hasAim) {
+            wantedFacing = targetIndex;
+            takeControl();
+            turnStep();
+            mode = 0;
+
+        } else if (previousLeader != this
+                   && PhysicsBody.player.height > 2048
+                   && PhysicsBody.state != 4
+                   && PhysicsBody.state != 5) {
+
+            Unit self = this;
+
+            stand();
+            self.setAnimation(9);
+            self.takeControl();
+            self.releaseControl();
+            stepInDirection(512, self.facing);
+
+            PhysicsBody.setTargetPoint(5, PhysicsBody.player.y
+                                          + deltaX, PhysicsBody.player.z + deltaY, 0);
+        } else {
+
+            Unit self = this;
+            int steps;
+
+            // Steps sets how many ticks the ball takes to settle at the feet; awkward touches take
+            // 4, clean ones 2.
+            if (PhysicsBody.player.velY == 0
+                && PhysicsBody.player.velZ == 0)
+                steps = 2;
+            else if (Math.abs(turnDelta(self.facing, directionOf(
+                PhysicsBody.player.velY,
+                PhysicsBody.player.velZ))) >= 2) {
+
+                if (self.distance < 1792
+                    && PhysicsBody.state == 0) {
+                    stepInDirection(1792, self.facing);
+                    PhysicsBody.player.y = self.y
+                                           + deltaX;
+                    PhysicsBody.player.z = self.z
+                                           + deltaY;
+                }
+
+                self.setAnimation(8);
+                steps = 4;
+
+            } else if (self.isBehind(
+                PhysicsBody.player.y,
+                PhysicsBody.player.z)) {
+                self.setAnimation(10);
+                steps = 4;
+            } else
+                steps = 2;
+
+            stepInDirection(1792, self.facing);
+
+            self.takeControl();
+
+            PhysicsBody.moveTowards(
+                self.y + deltaX
+                        + self.velY
+                        * steps,
+                self.z + deltaY
+                        + self.velZ
+                        * steps,
+                steps);
+        }
+    }
+
+    private void firstTouch(int angle) {
+
+        if (previousLeader != this && board.tactic == 61)
+            stand();
+
+        // A slow ball (at most 1872) arriving straight on is trapped dead.
+        if (angle == facing
+            && GameUtil.distanceSq(PhysicsBody.player.velY,
+                PhysicsBody.player.velZ) <= 1872) {
+
+            takeControl();
+            PhysicsBody.respawn(this);
+
+        } else if (animation == 1 || animation == 30) {
+
+            stepInDirection(12288, angle);
+            takeControl();
+            releaseControl();
+            PhysicsBody.setTargetPoint(5, PhysicsBody.player.y
+                                          + deltaX, PhysicsBody.player.z + deltaY, 0);
+        } else {
+
+            stepInDirection(5120, angle);
+            setAnimation(8);
+            takeControl();
+            releaseControl();
+            PhysicsBody.setTargetPoint(5, PhysicsBody.player.y
+                                          + deltaX, PhysicsBody.player.z + deltaY, 0);
+        }
+
+    }
+
+    private boolean performQueuedAction() {
+
+        // Queued kicks keep the current mode; the pass and shot orders overwrite it and it is put
+        // back before kickBall.
+        int savedMode = mode;
+
+        if (action == 2) {
+            if (board.tactic == 20) {
+
+                if (targetIndex == -1)
+                    targetIndex = facing;
+
+                findPassTarget(targetIndex, 0);
+                orderPass(targetX2, targetY2, targetUnit);
+
+            } else
+                orderPass(swapX, swapY, -1);
+            mode = savedMode;
+            kickBall(2, true);
+            return true;
+        }
+
+        if (action == 3) {
+            if (board.tactic == 20) {
+
+                if (targetIndex == -1)
+                    targetIndex = facing;
+
+                if (!findPassTarget(targetIndex, 2)
+                    && inCrossingZone())
+                    aimAtGoal();
+
+                orderLongPass(targetX2, targetY2, 5120);
+
+            } else
+                orderLongPass(swapX, swapY, 5120);
+            mode = savedMode;
+            kickBall(3, true);
+            return true;
+        }
+
+        if (action == 4) {
+            GameUtil.randomRange(0, 13312);
+            orderShot();
+            // A shot order out of range becomes a long pass, struck with phase 3.
+            if (mode == 4) {
+                mode = savedMode;
+                kickBall(4, true);
+            } else {
+                mode = savedMode;
+                kickBall(3, true);
+            }
+            return true;
+        }
+
+        if (PhysicsBody.state == 1) {
+            guardHeight = PhysicsBody.player.height;
+            guardTicks = 0;
+        }
+
+        return false;
+    }
+
+    private void kickBall(int newPhase, boolean forced) {
+
+        GameUtil.skipTurn = false;
+
+        // Player-triggered kicks first walk to the ball when it is more than 1792 away in set
+        // pieces.
+        if (!forced) {
+            if (!controlled) {
+                mode = 0;
+                return;
+            }
+            if (Battlefield.phase != 0)
+                if (distance > 1792) {
+                    Unit self = this;
+                    stepTowards(walkSpeed, PhysicsBody.player.y - self.y, PhysicsBody.player.z
+                                                                           - self.z);
+                    self.velY = deltaX;
+                    self.velZ = deltaY;
+                    self.moveRequested = false;
+                    self.setAnimation(1);
+                    return;
+                } else {
+                    velY = 0;
+                    velZ = 0;
+                    moveRequested = false;
+                }
+        }
+
+        // A ball still above 3072 after this tick's fall is chased with a crawl instead of kicked.
+        int altDiff = PhysicsBody.player.height - PhysicsBody.player.velHeight;
+
+        if (PhysicsBody.volleyReady && Battlefield.spotlight == this) {
+
+            phase = newPhase;
+            pendingX = moveX;
+            pendingY = moveY;
+            pendingKind = moveKind;
+            facing = directionOf(pendingX - y, pendingY - z);
+            setAnimation(46);
+
+        } else if (!forced && altDiff > 3072) {
+
+            Unit self = this;
+
+            stepTowards(crawlSpeed, PhysicsBody.player.velY, PhysicsBody.player.velZ);
+            self.velY = deltaX;
+            self.velZ = deltaY;
+            self.setAnimation(24);
+
+        } else {
+
+            // Only a shot with the target within one step of the facing keeps the run-up momentum.
+            if (newPhase != 4 || forced
+                    || !isAdjacent(facing, directionOf(pendingX - y, pendingY - z))) {
+                velZ = 0;
+                velY = 0;
+            }
+
+            phase = newPhase;
+            pendingX = moveX;
+            pendingY = moveY;
+            pendingKind = moveKind;
+            pendingHeight = PhysicsBody.player.height;
+
+            if (forced && board.rampMode != 0) {
+
+                int dx;
+                int dy;
+                int dz;
+
+                facing = directionOf(board.rampX - y, board.rampY - z);
+                wantedFacing = facing;
+
+                if (isBehind(pendingX, pendingY)) {
+                    if (newPhase == 2) {
+                        findPassTarget(facing, 0);
+                        orderPass(targetX2, targetY2,
+                            targetUnit);
+                    } else {
+                        findPassTarget(facing, 1);
+                        orderLongPass(targetX2, targetY2, 5120);
+                    }
+
+                    pendingX = moveX;
+                    pendingY = moveY;
+                    pendingKind = moveKind;
+                }
+
+                // Targets farther than 51200 are pulled in to 16 steps of 3200 from the unit.
+                if (GameUtil.distanceSq(pendingX
+                                        - y, pendingY - z) > 51200) {
+                    stepTowards(3200, pendingX - y, pendingY
+                                                    - z);
+                    pendingX = y + (deltaX << 4);
+                    pendingY = z + (deltaY << 4);
+                }
+
+                if (board.rampMode == 1) {
+
+                    stepInDirection(5120, facing + 4 & 7);
+                    dx = board.rampX + deltaX
+                         - y;
+                    dy = board.rampY + deltaY
+                         - z;
+                    dz = GameUtil.distanceSq(dx
+                                             , dy) / 2;
+                    setAnimation(15);
+
+                } else {
+
+                    stepInDirection(5120, facing + 4 & 7);
+                    dx = board.rampX + deltaX
+                         - y;
+                    dy = board.rampY + deltaY
+                         - z;
+                    dz = GameUtil.distanceSq(dx
+                                             , dy) / 2;
+                    setAnimation(35);
+                }
+
+                // Ramp speed is capped at twice fastSpeed.
+                if (dz > fastSpeed << 1)
+                    dz = fastSpeed << 1;
+
+                stepTowards(dz, dx, dy);
+
+                velY = deltaX;
+                velZ = deltaY;
+
+                if (isAdjacent(directionOf(velY, velZ),
+                    facing + 4 & 7)) {
+
+                    stepInDirection(dz, facing);
+                    velY = deltaX;
+                    velZ = deltaY;
+                }
+
+                accY = -velY / 5;
+                accZ = -velZ / 5;
+
+                board.rampMode = 0;
+
+            } else if (forced && PhysicsBody.state == 1
+                       && ballPathNear(4)
+                       && PhysicsBody.predictedAltitude[2] > 3072) {
+
+                int dy;
+                int dx;
+
+                takeControl();
+
+                dx = pendingX - y;
+                dy = pendingY - z;
+
+                if (GameUtil.distanceSq(dx
+                                        , dy) > 51200) {
+                    stepTowards(3200, dx, dy);
+                    pendingX = y + (deltaX << 4);
+                    pendingY = z + (deltaY << 4);
+                }
+
+                GameUtil.skipTurn = true;
+                setAnimation(13);
+
+            } else {
+
+                if (forced) {
+
+                    PhysicsBody other;
+
+                    // A queued first-time kick is cancelled when the opposing guard stands within
+                    // 3072 of the line to the ball.
+                    if ((other = captureSlots[1 - board.teamIndex]) != null
+                        && GameUtil.isOnLine(
+                            other.y, other.z, y,
+                            z,
+                            PhysicsBody.player.y,
+                            PhysicsBody.player.z,
+                            3072))
+                        return;
+
+                    takeControl();
+                }
+
+                switch (turnDelta(facing, directionOf(pendingX
+                                                      - y, pendingY
+                                                           - z))) {
+                    case -3 :
+                    case -2 :
+                        // The kick animation depends on the turn to the target; shots with
+                        // moveKind under 2219 use the pass animations.
+                        if (newPhase == 2 || newPhase == 3
+                            || newPhase == 4 && moveKind < 2219)
+                            setAnimation(19);
+                        else if (newPhase == 4)
+                            setAnimation(25);
+                        facing = facing - 2 & 7;
+                        break;
+                    case -1 :
+                    case 0 :
+                    case 1 :
+                        if (newPhase == 2
+                            || newPhase == 4 && moveKind < 2219)
+                            setAnimation(11);
+                        else if (newPhase == 3)
+                            setAnimation(12);
+                        else if (newPhase == 4)
+                            setAnimation(18);
+                        break;
+                    case 2 :
+                    case 3 :
+                        if (newPhase == 2 || newPhase == 3
+                            || newPhase == 4 && moveKind < 2219)
+                            setAnimation(20);
+                        else if (newPhase == 4)
+                            setAnimation(26);
+                        facing = facing + 2 & 7;
+                        break;
+                    case 4 :
+                        if (newPhase == 2 || newPhase == 3
+                            || newPhase == 4 && moveKind < 2219)
+                            setAnimation(22);
+                        else if (newPhase == 4)
+                            setAnimation(28);
+                        facing = wantedFacing;
+                        break;
+
+                }
+            }
+        }
+
+        wantedFacing = facing;
+
+        // A short pass to a walking teammate within 1792 of the target stops that teammate.
+        if (newPhase == 2 && pendingKind >= 0 && pendingKind < 11
+            && board.units[pendingKind].phase == 1
+            && GameUtil.distanceSq(board.units[pendingKind].y
+                                   - pendingX, board.units[pendingKind].z - pendingY) <= 1792) {
+
+            board.units[pendingKind].stand();
+        }
+
+        if (controlled)
+            updateKick();
+    }
+
+    private void updateKick() {
+
+        int zone = 1;
+
+        switch (animation) {
+            case 12 :
+            case 18 :
+                zone = 3;
+                break;
+            case 13 :
+            case 47 :
+                zone = 4;
+                break;
+            case 15 :
+                zone = 2;
+                break;
+            case 22 :
+            case 28 :
+                zone = 2;
+                break;
+            case 25 :
+            case 26 :
+                zone = 2;
+                break;
+            case 35 :
+                zone = 2;
+                break;
+            case 46 :
+                zone = 3;
+                break;
+            case 49 :
+            case 50 :
+                zone = 2;
+                break;
+            case 51 :
+            case 52 :
+                zone = 3;
+                break;
+            case 108 :
+                zone = 4;
+                break;
+        }
+
+        final int dist = GameUtil.distanceSq(
+            PhysicsBody.player.prevY - y,
+            PhysicsBody.player.prevZ - z);
+
+        final int dirTo = directionOf(PhysicsBody.player.prevY
+                                      - y, PhysicsBody.player.prevZ - z);
+
+        // Keeps the nearest ball position seen so far and the direction to it.
+        if (distance > dist) {
+            PhysicsBody.player.y = PhysicsBody.player.prevY;
+            PhysicsBody.player.z = PhysicsBody.player.prevZ;
+            distance = dist;
+            targetFacing = dirTo;
+        }
+
+        if (animation != 13 && animation != 47) {
+
+            if (distance < 1792 && Math.abs(turnDelta(facing, targetFacing)) <= 1) {
+                stepInDirection(1792, facing);
+                PhysicsBody.player.y = y + deltaX;
+                PhysicsBody.player.z = z + deltaY;
+            }
+
+        } else if (frame < zone) {
+
+            // Volleys interpolate the ball height from pendingHeight toward 10240 over zone
+            // frames.
+            PhysicsBody.player.height = 10240 + (pendingHeight - 10240)
+                                                * (zone + 1 - frame - frameDelay - 1) / (zone + 1);
+
+            if (distance < 1792) {
+                stepInDirection(1792, facing);
+                PhysicsBody.player.y = y + deltaX;
+                PhysicsBody.player.z = z + deltaY;
+            }
+
+        } else {
+
+            stepInDirection(1792, facing);
+
+            PhysicsBody.player.height = 2560 * 4;
+            PhysicsBody.player.y = y + deltaX;
+            PhysicsBody.player.z = z + deltaY;
+        }
+
+        // The ball leaves the foot on frame zone; any set piece ends there.
+        if (frame == zone) {
+
+            if (Battlefield.phase != 0) {
+                Battlefield.phase = 0;
+                Battlefield.cameraLocked = false;
+            }
+
+            if (PhysicsBody.volleyReady
+                && Battlefield.spotlight == this) {
+
+                releaseControl();
+                PhysicsBody.volleyReady = false;
+                PhysicsBody.player.height = 2560 * 2;
+
+                if (phase == 3) {
+
+                    PhysicsBody.setTargetPoint(0, pendingX,
+                        pendingY, 0);
+                    GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_PASS);
+                }
+
+            } else if (animation == 13) {
+
+                releaseControl();
+
+                if (phase == 2 || phase == 3) {
+
+                    PhysicsBody.setTargetPoint(0, pendingX,
+                        pendingY, 0);
+                    GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_PASS);
+
+                } else if (phase == 4) {
+
+                    PhysicsBody.setTargetPoint(2, pendingX,
+                        pendingY, pendingKind);
+                    score += 2;
+                    GameUtil.recordEvent(board.teamIndex, 0);
+
+                    if (pendingY > -11520 && pendingY < 11520
+                        && pendingKind < 11776
+                        && (board.facesRight ? pendingX > y : pendingX < y))
+                        GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_SHOT_ON_TARGET);
+                }
+
+            } else {
+
+                releaseControl();
+
+                if (phase == 2) {
+
+                    PhysicsBody.setTargetPoint(0, pendingX,
+                        pendingY, 0);
+                    GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_PASS);
+
+                } else if (phase == 3) {
+
+                    PhysicsBody.setTargetPoint(1, pendingX,
+                        pendingY, pendingKind);
+                    GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_PASS);
+
+                } else if (phase == 4) {
+
+                    PhysicsBody.setTargetPoint(2, pendingX,
+                        pendingY, pendingKind);
+                    score += 2;
+                    GameUtil.recordEvent(board.teamIndex, 0);
+
+                    if (pendingY > -11520 && pendingY < 11520
+                        && pendingKind < 11776
+                        && (board.facesRight ? pendingX > y : pendingX < y))
+                        GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_SHOT_ON_TARGET);
+                }
+            }
+        }
+    }
+
+    /**
+     * Tackle resolution: success needs range (5120 in the zone, else turnRate or at least 4096)
+     * and facing, then a coin toss; a tackle from behind can become a foul.
+     */
+    private void tackleStep() {
+
+        if (leader == null || leader.board.teamIndex == board.teamIndex) {
+            mode = 0;
+            return;
+        }
+
+        boolean ok;
+
+        if (side == 0 && board.occupies(y, z))
+            ok = distance <= 5120;
+        else {
+
+            if (leader.side == 0
+                || GameUtil.currentSide == 2
+                && board.tactic == 61)
+                facing = targetFacing;
+
+            if ((ok = (4096 > turnRate ? distance <= 4096 : distance <= turnRate)
+                      && isAdjacent(facing,
+                          targetFacing))
+                && GameUtil.randomRange(0, 1) == 0)
+                ok = false;
+
+            if (ok
+                && GameUtil
+                        .distanceSq(y
+                                    - leader.y, z - leader.z) < 4096
+                && leader.isBehind(y, z)
+                && isAdjacent(facing,
+                    leader.facing)
+                && GameUtil.randomRange(0, 4) == 0) {
+
+                ok = false;
+                leader.setAnimation(17);
+                leader.velY = 0;
+                leader.velZ = 0;
+                commitFoul();
+            }
+        }
+
+        if (ok) {
+
+            int delay;
+
+            if (GameUtil.randomRange(0, 3) == 0) {
+                leader.setAnimation(17);
+                delay = 20;
+            } else {
+                leader.setAnimation(16);
+                delay = 5;
+            }
+
+            // Tackled units wait at least 3/4 (selected) or 3/2 of their stopDelay. Example:
+            // stopDelay 8 gives 6 or 12, the larger of that and 5 or 20.
+            if (leader.selected) {
+                if (leader.stopDelay * 3 / 4 > delay)
+                    delay = leader.stopDelay * 3 / 4;
+            } else if (leader.stopDelay * 3 / 2 > delay)
+                delay = leader.stopDelay * 3 / 2;
+
+            if (selected && GameUtil.currentSide == 0)
+                delay += 6;
+
+            leader.stagger(delay);
+            leader.releaseControl();
+
+            if (phase == 7) {
+                takeControl();
+                if (Math.abs(turnDelta(facing,
+                    previousLeader.facing)) <= 1
+                    && GameUtil.randomRange(0, 9) < 2)
+                    commitFoul();
+
+            } else {
+
+                Unit pick = null;
+
+                if (GameUtil.currentSide != 0
+                    && !previousLeader.isBehind(y, z)
+                    && GameUtil.randomRange(0, 2) == 0 || facing == previousLeader.facing)
+                    if (GameUtil.randomRange(0, 1) == 0)
+                        pick = previousLeader;
+                    else
+                        pick = this;
+
+                takeControl();
+                releaseControl();
+
+                if (pick != null) {
+                    // A scrambled ball follows a path at fixed speed 5616 on each axis.
+                    PhysicsBody.player.velY = 5616;
+                    PhysicsBody.player.velZ = 5616;
+                    PhysicsBody.followPath(pick);
+
+                } else {
+
+                    stepInDirection(5120, facing);
+                    PhysicsBody.setTargetPoint(5, PhysicsBody.player.y
+                                                  + deltaX, PhysicsBody.player.z + deltaY, 0);
+                }
+
+                lastAttacker = this;
+
+                if (selected && GameUtil.currentSide == 0)
+                    order = 3;
+            }
+        }
+    }
+
+    private void reactToTackle() {
+
+        if (Battlefield.phase != 0)
+            return;
+
+        if (leader == null && previousLeader.side == side) {
+
+            board.playCue(20);
+            map.adjustCue(10);
+
+        } else if (leader != null && leader.side != 0
+                   && side != 0 && leader.animation != 0
+                   && distance < 8192
+                   && (board.facesRight ? leader.y < y : leader.y > y))
+            leader.board.playCue(20);
+    }
+
+    private void slideStep() {
+
+        applyFriction();
+
+        if (leader == null || leader.board.teamIndex == board.teamIndex) {
+            mode = 0;
+            return;
+        }
+
+        boolean ok;
+
+        // Slides hit only within 5120 and one step of the facing; from behind they are always
+        // fouls.
+        if ((ok = isAdjacent(targetFacing, facing)
+                  && distance <= 5120)
+            && leader.isBehind(y, z)
+            && isAdjacent(facing, leader.facing)) {
+            leader.setAnimation(17);
+            leader.velY = 0;
+            leader.velZ = 0;
+            commitFoul();
+            ok = false;
+        }
+
+        if (ok) {
+
+            int delay;
+
+            if (GameUtil.randomRange(0, 1) == 0) {
+                leader.setAnimation(17);
+                delay = 20;
+            } else {
+                leader.setAnimation(16);
+                delay = 5;
+            }
+
+            leader.velY >>= 1;
+            leader.velZ >>= 1;
+
+            Unit pick = null;
+
+            if (!leader.isBehind(y, z)
+                && GameUtil.randomRange(0, 2) == 0)
+                if (GameUtil.randomRange(0, 1) == 0)
+                    pick = leader;
+                else
+                    pick = this;
+
+            if (leader.selected) {
+                if (leader.stopDelay * 3 / 4 > delay)
+                    delay = leader.stopDelay * 3 / 4;
+            } else if (leader.stopDelay * 3 / 2 > delay)
+                delay = leader.stopDelay * 3 / 2;
+
+            leader.stagger(delay);
+            leader.releaseControl();
+            takeControl();
+            releaseControl();
+
+            if (pick != null) {
+                PhysicsBody.player.velY = 5616;
+                PhysicsBody.player.velZ = 5616;
+                PhysicsBody.followPath(pick);
+
+            } else {
+                stepInDirection(5120, facing);
+                PhysicsBody.setTargetPoint(5, PhysicsBody.player.y
+                                              + deltaX, PhysicsBody.player.z + deltaY, 0);
+            }
+            lastAttacker = this;
+        }
+    }
+
+    /**
+     * Picks the nearest teammate within one step of dir whose distance lies in [minDist, maxDist];
+     * otherwise targets fallback along dir. Kind 3 always returns the fixed point 122880 ahead.
+     */
+    public final boolean findPassTarget(int dir, int kind) {
+
+        int minDist;
+        int maxDist;
+        int fallback;
+
+        if (kind == 0) {
+
+            minDist = 5120;
+            maxDist = 89600;
+            fallback = 25600;
+
+        } else if (kind == 1) {
+
+            minDist = 30720;
+            maxDist = 122880;
+            fallback = 76800;
+
+        } else if (kind == 2 || kind == 5) {
+
+            minDist = 30720;
+            maxDist = 122880;
+            fallback = 76800;
+
+        } else if (kind == 3) {
+
+            stepInDirection(122880, dir);
+            targetX2 = PhysicsBody.player.y + deltaX;
+            targetY2 = PhysicsBody.player.z + deltaY;
+            targetUnit = -1;
+
+            return false;
+
+        } else if (kind == 4) {
+
+            minDist = 2560;
+            maxDist = 179200;
+            fallback = 25600;
+
+        } else if (kind == 6) {
+
+            minDist = 61440;
+            maxDist = 122880;
+            fallback = 76800;
+
+        } else
+            return false;
+
+        int bestDist = 0;
+        int bestIdx = -1;
+        int hitX = 0;
+        int hitY = 0;
+
+        for (int idx = 0; idx < 11; idx++) {
+
+            // Skips the unit whose index equals this unit's side.
+            if (idx == side)
+                continue;
+
+            if ((kind == 4 || kind == 6)
+                && (leader.side == idx || idx == 0))
+                continue;
+
+            Unit cand = board.units[idx];
+
+            for (int part = 0; part < 2; part++) {
+
+                if (part == 0) {
+
+                    int cx = cand.y;
+                    int cy = cand.z;
+                    int candDir;
+                    int candDist;
+
+                    if (kind == 4 || kind == 6) {
+                        candDir = directionOf(cx - y, cy - z);
+                        candDist = GameUtil.distanceSq(cx - y, cy - z);
+                    } else {
+                        candDir = cand.targetFacing + 4 & 7;
+                        candDist = cand.distance;
+                    }
+
+                    if (isAdjacent(candDir, dir)) {
+                        if (kind == 5) {
+                            hitX = cx;
+                            hitY = cy;
+                            bestIdx = idx;
+                        }
+
+                        if (candDist >= minDist && candDist <= maxDist
+                            && (bestDist == 0 || candDist < bestDist)) {
+                            targetX2 = cx;
+                            targetY2 = cy;
+                            targetUnit = idx;
+                            bestDist = candDist;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (bestDist == 0) {
+            // Kind 5 with a candidate in direction but out of range aims the fallback distance
+            // toward it.
+            if (kind == 5 && bestIdx != -1) {
+                stepTowards(fallback,
+                    hitX - PhysicsBody.player.y >> 4,
+                    hitY - PhysicsBody.player.z >> 4);
+                targetX2 = PhysicsBody.player.y + deltaX;
+                targetY2 = PhysicsBody.player.z + deltaY;
+                targetUnit = -1;
+
+                return true;
+            }
+
+            stepInDirection(fallback, dir);
+            targetX2 = PhysicsBody.player.y + deltaX;
+            targetY2 = PhysicsBody.player.z + deltaY;
+            targetUnit = -1;
+
+            return false;
+
+        } else
+            return true;
+    }
+
+    public final Unit findPlayerByAngle(int aimDir) {
+
+        int bestDiff = 45;
+        Unit best = null;
+
+        for (int idx = 0; idx < 11; idx++) {
+
+            if (idx == side
+                || GameUtil.distanceSq(board.units[idx].y
+                                       - y, board.units[idx].z - z) > 76800)
+                continue;
+
+            Unit cand;
+            int diff;
+
+            // Wraps the angle difference into -179..180 before comparing; ties go to the later
+            // index.
+            if ((diff = aimDir - GameUtil.angleOf((cand = board.units[idx]).screenX
+                                                  - PhysicsBody.player.screenX, cand.screenY - PhysicsBody.player.screenY, GameUtil
+                                                          .distanceSq(cand.screenX - PhysicsBody.player.screenX,
+                                                              cand.screenY - PhysicsBody.player.screenY))) > 180)
+                diff -= 360;
+            else if (diff <= -180)
+                diff += 360;
+
+            int absDiff = diff >= 0 ? diff : -diff;
+
+            if (bestDiff >= absDiff) {
+                bestDiff = absDiff;
+                best = cand;
+            }
+        }
+
+        return best;
+    }
+
+    public final boolean inShootingRange() {
+
+        int goalDist;
+
+        // Shooting is allowed from 53248 toward the goal; the scan window widens with distance.
+        // Example: goalDist 135168 gives span 24, goalDist 53248 gives 61.
+        if ((goalDist = board.orient(y)) >= 53248) {
+
+            int dirNow = facing;
+
+            if (!board.facesRight)
+                dirNow = 8 - dirNow & 7;
+
+            // Works in whole degrees, then shifts to fixed point with <<8.
+            int span = 24 + 37 * (135168 - goalDist) / 81920;
+
+            if (dirNow == 0 || dirNow == 4)
+                span += 16;
+            else if (dirNow == 5 || dirNow == 6 || dirNow == 7)
+                span += 32;
+
+            int spanFixed = span << 8;
+            int centerY = z >> 2;
+
+            if (dirNow == 0)
+                centerY -= 8192;
+            else if (dirNow == 4)
+                centerY += 8192;
+            else if (dirNow == 1 || dirNow == 7)
+                centerY -= 4096;
+            else if (dirNow == 3 || dirNow == 5)
+                centerY += 4096;
+
+            scanLow = centerY - spanFixed;
+            scanHigh = centerY + spanFixed;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    public static Unit closestToBall(int team, boolean includeFirst) {
+
+        Unit best;
+        // Starts with index 10 and scans from 0 or 1 up to 9; ties keep the earlier pick.
+        int bestDist = (best = Battlefield.boards[team].units[10]).distance;
+
+        for (int idx = includeFirst ? 0 : 1; idx < 10; idx++) {
+
+            Unit cand;
+
+            if ((cand = Battlefield.boards[team].units[idx]).distance < bestDist) {
+
+                bestDist = (best = cand).distance;
+            }
+        }
+
+        return best;
+    }
+
+    /**
+     * Separates the ball holder (first) from the nearest opponent (best) so they never overlap;
+     * tackling and floored animations are left alone.
+     */
+    public static void resolveCollisions() {
+
+        if (Battlefield.phase != 0)
+            return;
+
+        Unit best = null;
+        Unit first;
+
+        if (leader == null) {
+
+            Unit cand0;
+
+            if (captureSlots[0] == null)
+                cand0 = closestToBall(0, true);
+            else
+                cand0 = captureSlots[0];
+
+            Unit cand1;
+
+            if (captureSlots[1] == null)
+                cand1 = closestToBall(1, true);
+            else
+                cand1 = captureSlots[1];
+
+            Unit second;
+
+            if (previousLeader == null) {
+                first = cand0;
+                second = cand1;
+            } else {
+
+                first = previousLeader.board.teamIndex == 0 ? cand1 : cand0;
+                second = previousLeader.board.teamIndex == 0 ? cand0 : cand1;
+            }
+
+            best = second;
+
+            // The slower of two chasing units yields when nobody holds the ball.
+            if (first != null && best != null
+                && first.walkSpeed < best.walkSpeed) {
+
+                Unit swap = best;
+                best = first;
+                first = swap;
+            }
+
+        } else {
+
+            first = leader;
+
+            if (leader.map.tactic == 61) {
+                for (int idx = 0; idx < 11; idx++)
+                    if (leader.map.units[idx].tileId == 7) {
+                        best = leader.map.units[idx];
+                        break;
+                    }
+            } else
+                best = selectedUnit;
+
+            if (best == null)
+                best = closestToBall(1 - first.board.teamIndex, true);
+        }
+
+        if (first != null && best != null) {
+
+            if (best.animation == 15 || best.animation == 17 || best.animation == 31)
+                ;
+            else if (GameUtil.vectorLength(
+                first.y - best.y,
+                first.z - best.z) <= 3584) {
+                boolean moved = false;
+
+                int diff;
+                int dirBA = directionOf(best.y - first.y,
+                    best.z - first.z);
+                int speedCap = GameUtil.distanceSq(best.velY, best.velZ);
+                int dirFB;
+                int backDir;
+
+                if (!first.isBehind(best.y,
+                    best.z)) {
+
+                    backDir = first.facing;
+                    final int sideDir;
+
+                    if (first.isRightOf(best.y, best.z,
+                        first.facing)) {
+                        sideDir = first.facing + 1 & 7;
+                        if (dirBA == first.facing)
+                            backDir = first.facing - 1 & 7;
+                    } else {
+                        sideDir = first.facing - 1 & 7;
+                        if (dirBA == first.facing)
+                            backDir = first.facing + 1 & 7;
+                    }
+
+                    stepInDirection(512, sideDir);
+
+                    best.y += deltaX;
+                    best.z += deltaY;
+
+                    moved = true;
+
+                    if (dirBA == first.facing) {
+                        stepInDirection(512, backDir);
+
+                        first.y += deltaX;
+                        first.z += deltaY;
+
+                        first.moveRequested = true;
+                        first.stuck = true;
+                    }
+
+                    final int sideDirF = sideDir;
+                    // Pushes the opponent sideways 512 at a time until they are 3072 apart.
+                    while ((diff = GameUtil.distanceSq(
+                        first.y - best.y,
+                        first.z - best.z)) < 3072) {
+
+                        stepInDirection(512, sideDirF);
+
+                        best.y += deltaX;
+                        best.z += deltaY;
+                    }
+
+                } else if (isAdjacent(best.facing, dirFB = directionOf(
+                               first.y - best.y,
+                               first.z - best.z))
+                           && speedCap > GameUtil.distanceSq(first.velY,
+                               first.velZ)) {
+
+                    final int sideDir;
+
+                    if (best.isRightOf(first.y, first.z, best.facing))
+                        sideDir = dirBA + 1 & 7;
+                    else
+                        sideDir = dirBA - 1 & 7;
+
+                    stepInDirection(3072, sideDir);
+
+                    best.y = first.y + deltaX;
+                    best.z = first.z + deltaY;
+
+                    best.moveRequested = true;
+                    best.stuck = true;
+                }
+
+                if (GameUtil.isOnLine(best.y, best.z,
+                    first.prevY, first.prevZ, first.y, first.z,
+                    3072)) {
+
+                    final int sideDir;
+
+                    if (first.isRightOf(best.y, best.z,
+                        first.facing))
+                        sideDir = first.facing + 1 & 7;
+                    else
+                        sideDir = first.facing - 1 & 7;
+
+                    stepInDirection(3072, sideDir);
+
+                    best.y = first.y + deltaX;
+                    best.z = first.z + deltaY;
+
+                    moved = true;
+                }
+
+                // A push larger than twice the mover's speed is halved back toward the previous
+                // position.
+                if (GameUtil.distanceSq(best.y
+                                        - best.prevY, best.z - best.prevZ) > speedCap << 1) {
+                    best.y = (best.y + best.prevY) / 2;
+                    best.z = (best.z + best.prevZ) / 2;
+                }
+
+                if (GameUtil.distanceSq(best.y
+                                        - first.y, best.z - first.z) < 3072) {
+
+                    stepTowards(3072, best.y - first.y,
+                        best.z - first.z);
+                    best.y = first.y + deltaX;
+                    best.z = first.z + deltaY;
+
+                    moved = true;
+                }
+
+                if (moved) {
+                    best.moveRequested = true;
+                    best.stuck = true;
+                    if (best.facing != best.targetFacing)
+                        best.setWantedFacing(-1);
+                    else
+                        best.resetOrders(false);
+                }
+
+            }
+
+        }
+
+    }
+
+    private void dive(boolean redirectFlag) {
+
+        // In kickoff state a dive happens only when it was forced.
+        if (GameUtil.gameState == 100 && !Battlefield.forcedDive)
+            return;
+
+        stallTicks = 0;
+        chaseLevel = redirectFlag ? -2 : -1;
+
+        velY = 0;
+        velZ = 0;
+
+        phase = 7;
+
+        int ty;
+        int tz;
+        int ta;
+
+        if (leader != null) {
+            ty = PhysicsBody.player.y;
+            tz = PhysicsBody.player.z;
+            ta = PhysicsBody.player.height;
+        } else {
+            ty = lastX;
+            tz = lastY;
+            ta = lastHeight;
+        }
+
+        final int dist = GameUtil.distanceSq(ty
+                                             - y, tz - z);
+
+        final int dir = directionOf(ty - y, tz - z);
+
+        int aim = targetFacing;
+        int diff = turnDelta(facing, dir);
+
+        // Near balls get a catch, high balls a top dive; far ones a sideways dive with a first
+        // step of 256.
+        if (!redirectFlag && dist < 5120) {
+            if (ta > 6144) {
+                setAnimation(100);
+                chaseLevel = 2;
+            } else if (dist < 2560) {
+                setAnimation(101);
+                chaseLevel = 2;
+            } else {
+                setAnimation(diff < 0 ? 103 : 102);
+                chaseLevel = 3;
+            }
+        } else if (!redirectFlag && dist >= 5120) {
+            if (dist < 10240) {
+                if (Battlefield.forcedDive) {
+                    if (Battlefield.forcedDiveDir == 1)
+                        velZ = 256 * 5;
+                    else if (Battlefield.forcedDiveDir == -1)
+                        velZ = -256 * 5;
+                } else {
+                    stepInDirection(256, aim);
+                    velY = deltaX;
+                    velZ = deltaY;
+                }
+                if (diff < 0)
+                    setAnimation(103);
+                else
+                    setAnimation(102);
+                chaseLevel = 3;
+            } else if (diff < 0)
+                setAnimation(103);
+            else
+                setAnimation(102);
+        } else {
+            if (redirectFlag)
+                stepInDirection(256, facing);
+            else
+                stepInDirection(256, aim);
+
+            velY = deltaX;
+            velZ = deltaY;
+
+            if (diff < 0) {
+                if (ta > 6144) {
+                    setAnimation(105);
+                    chaseLevel = 4;
+                } else {
+                    setAnimation(103);
+                    chaseLevel = 3;
+                }
+            } else if (ta > 6144) {
+                setAnimation(104);
+                chaseLevel = 4;
+            } else {
+                setAnimation(102);
+                chaseLevel = 3;
+            }
+
+        }
+
+        Battlefield.forcedDive = false;
+
+    }
+
+    private boolean shouldCatch() {
+
+        if (Battlefield.phase != 0)
+            return false;
+
+        if (side != 0)
+            return false;
+
+        // The keeper catches only after 3 ticks of loose ball.
+        if (idleCount < 3)
+            return false;
+
+        boolean noLeader = leader == null
+                           && (lastOwned == null
+                               || lastOwned.board.teamIndex != board.teamIndex);
+
+        boolean nearOk = distance < 4096
+                        && Math.abs(turnDelta(targetFacing, facing)) < 3
+                        && PhysicsBody.player.height < 3072;
+
+        if (noLeader && board.occupies(y, z) && nearOk)
+            return true;
+        else
+            return false;
+    }
+
+    private void catchBall() {
+
+        velY = 0;
+        velZ = 0;
+        phase = 8;
+        mode = phase;
+
+        setAnimation(101);
+
+        PhysicsBody.player.y =
+            y;
+        PhysicsBody.player.z =
+            z;
+        PhysicsBody.player.height =
+            height;
+        PhysicsBody.player.velY =
+            velY;
+        PhysicsBody.player.velZ =
+            velZ;
+        PhysicsBody.player.velHeight =
+            velHeight;
+
+        takeControl();
+    }
+
+    private void holdBall() {
+
+        velY = 0;
+        velZ = 0;
+
+        PhysicsBody.resetPosition(y, z);
+
+        PhysicsBody.player.height = 2560 * 4;
+        phase = 8;
+        mode = phase;
+        facing = board.facesRight ? 2 : 6;
+        wantedFacing = facing;
+        PhysicsBody.hidden = true;
+        setAnimation(107);
+    }
+
+    public static boolean isKeeperKicking() {
+        if (leader == null && previousLeader != null
+            && previousLeader.side == 0
+            && previousLeader.animation == 108
+            && idleCount == 0)
+            return true;
+        return false;
+    }
+
+    /**
+     * Moving the selection clears every order of the previous unit.
+     */
+    public final void select() {
+
+        if (selectedUnit != this) {
+
+            if (selectedUnit != null) {
+                selectedUnit.targetIndex = -1;
+                selectedUnit.action = -1;
+                selectedUnit.selected = false;
+                selectedUnit.turnPending = false;
+                selectedUnit.pathBlocked = false;
+                selectedUnit.resetOrders(false);
+            }
+
+            selected = true;
+            selectedUnit = this;
+
+            if (side != 0)
+                resetOrders(false);
+
+            lastTargetIndex = -1;
+            turnPending = false;
+            redirect = true;
+            commandState = 0;
+            order = -1;
+        }
+    }
+
+    public static void deselect() {
+        if (selectedUnit != null) {
+            selectedUnit.targetIndex = -1;
+            selectedUnit.action = -1;
+            selectedUnit.pathBlocked = false;
+            selectedUnit.selected = false;
+            selectedUnit.resetOrders(false);
+            selectedUnit = null;
+        }
+        commandState = 0;
+    }
+
+    private void aimAtGoal() {
+
+        int dir = directionOf(board.orient(135168)
+                              - y, 0 - z);
+
+        final int fallbackDir = z > 0 ? 0 : 4;
+
+        if (!findPassTarget(dir, 5))
+            findPassTarget(fallbackDir, 2);
+    }
+
+    /**
+     * Taking control resets all units' actions, so queued kicks never carry over to the next
+     * holder.
+     */
+    public final void takeControl() {
+
+        if (leader != null) {
+            leader.controlled = false;
+            previousLeader = leader;
+        }
+
+        controlled = true;
+        leader = this;
+
+        idleTicks2 = 0;
+
+        if (hoveredUnit != null) {
+            hoveredUnit = null;
+            idleTicks2 = 3;
+        }
+
+        if (board.tactic == 20)
+            select();
+
+        clearGuards();
+
+        clearPath = false;
+
+        for (int idx = 0; idx < 11; idx++) {
+            Battlefield.playerBoard.units[idx].targetIndex = -1;
+            Battlefield.playerBoard.units[idx].action = -1;
+            Battlefield.playerBoard.units[idx].order = -1;
+            Battlefield.enemyBoard.units[idx].targetIndex = -1;
+            Battlefield.enemyBoard.units[idx].action = -1;
+            Battlefield.enemyBoard.units[idx].order = -1;
+            Battlefield.playerBoard.units[idx].pathBlocked = false;
+            Battlefield.enemyBoard.units[idx].pathBlocked = false;
+        }
+
+        if (map.tactic == 20)
+            closestToBall(0, false).select();
+
+        // Only the unit flagged by startGuard as the swap may trigger the restart effect, once.
+        if (pendingSwap == this && !Battlefield.swapAcknowledged) {
+            if (Battlefield.previousPhase != 3 || Battlefield.phase != 3) {
+
+                Battlefield.spawnEffect(6, 1 - board.teamIndex, y, z);
+                GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_RESTART);
+            }
+        } else {
+            pendingSwap = null;
+            Battlefield.swapAcknowledged = false;
+        }
+    }
+
+    /**
+     * Releasing keeps lastOwned only for units with side not 0, so the keeper never counts as an
+     * owner for catch checks.
+     */
+    public final void releaseControl() {
+
+        if (side == 0 && leader == this)
+            PhysicsBody.hidden = false;
+
+        controlled = false;
+
+        if (side != 0)
+            lastOwned = leader;
+
+        previousLeader = leader;
+        leader = null;
+        hoveredUnit = null;
+        idleCount = 0;
+    }
+
+    /**
+     * Each team has at most one guard; starting a new one clears the old guard's combat flag.
+     */
+    public final void startGuard() {
+
+        if (!inCombat) {
+
+            if (captureSlots[board.teamIndex] != null)
+                captureSlots[board.teamIndex].inCombat = false;
+
+            inCombat = true;
+            guardTicks = 0;
+
+            guardState = 1;
+
+            if (captureSlots[board.teamIndex] != this && Battlefield.canSwap(this))
+                pendingSwap = this;
+
+            captureSlots[board.teamIndex] = this;
+
+            board.rampMode = 0;
+            turnPending = false;
+            redirect = true;
+            guardPending = true;
+        }
+    }
+
+    public static void clearGuards() {
+
+        if (captureSlots[0] != null) {
+            captureSlots[0].inCombat = false;
+            captureSlots[0].guardState = 0;
+            captureSlots[0] = null;
+        }
+
+        if (captureSlots[1] != null) {
+            captureSlots[1].inCombat = false;
+            captureSlots[1].guardState = 0;
+            captureSlots[1] = null;
+        }
+    }
+
+    private void setAnimation(int anim) {
+
+        int value = 0;
+
+        animation = anim;
+
+        // Only these animations can be cut off by a new order.
+        interruptible = animation == 0 || animation == 1
+                        || animation == 23 || animation == 24
+                        || animation == 30 || animation == 32
+                        || animation == 33 || animation == 36
+                        || animation == 39 || animation == 41;
+
+        // Base frame of each animation in the sprite sheet
+        switch (anim) {
+            case 0 :
+                if (side == 0)
+                    value = 0;
+                else if (Battlefield.phase == 0)
+                    value = 0;
+                else if (board.teamIndex == Battlefield.phaseTeam
+                         && side == Battlefield.phaseTaker
+                         && Battlefield.phaseStep >= 4)
+                    value = Battlefield.phase == 3 ? 102 : 0;
+                break;
+            case 1 :
+                value = 42;
+                break;
+            case 4 :
+            case 5 :
+                if (controlled)
+                    value = 35;
+                break;
+            case 6 :
+            case 7 :
+                if (controlled)
+                    value = 39;
+                else
+                    value = 72;
+                break;
+            case 8 :
+                value = 20;
+                break;
+            case 9 :
+                value = 25;
+                break;
+            case 10 :
+                value = 20;
+                break;
+            case 11 :
+                value = 15;
+                break;
+            case 12 :
+                value = 67;
+                break;
+            case 13 :
+                value = 52;
+                break;
+            case 14 :
+                value = 15;
+                break;
+            case 15 :
+                value = 62;
+                break;
+            case 16 :
+                value = 57;
+                break;
+            case 17 :
+                value = 94;
+                break;
+            case 18 :
+                value = 67;
+                break;
+            case 19 :
+            case 20 :
+                value = 75;
+                break;
+            case 21 :
+            case 22 :
+                value = 83;
+                break;
+            case 23 :
+                value = 10;
+                break;
+            case 24 :
+                value = 47;
+                break;
+            case 25 :
+            case 26 :
+                value = 79;
+                break;
+            case 27 :
+            case 28 :
+                value = 86;
+                break;
+            case 29 :
+                value = 99;
+                break;
+            case 30 :
+                value = 42;
+                break;
+            case 31 :
+                value = 89;
+                break;
+            case 32 :
+                value = 106;
+                break;
+            case 33 :
+                value = 113;
+                break;
+            case 34 :
+                value = 117;
+                break;
+            case 35 :
+                value = 119;
+                break;
+            case 36 :
+                value = 108;
+                break;
+            case 37 :
+                value = 115;
+                break;
+            case 41 :
+                value = 106;
+                break;
+            case 46 :
+                value = 104;
+                break;
+            case 100 :
+            case 101 :
+                value = 0;
+                break;
+            case 102 :
+            case 103 :
+                value = 27;
+                break;
+            case 104 :
+            case 105 :
+                value = 21;
+                break;
+            case 106 :
+                if (controlled)
+                    value = 5;
+                else
+                    value = 89;
+                break;
+            case 107 :
+                value = 20;
+                break;
+            case 108 :
+                value = 25;
+                break;
+        }
+
+        if (side == 0) {
+            if (controlled
+                && (animation == 0 || animation == 1))
+                PhysicsBody.hidden = false;
+            SpriteSheet sheet;
+            if (animation >= 0 && animation < 100)
+                sheet = SpriteSheet.instances[0];
+            else if (animation == 106
+                     && !controlled)
+                sheet = SpriteSheet.instances[0];
+            else
+                sheet = SpriteSheet.instances[1];
+            if (model != sheet) {
+                facingChanged = true;
+                model = sheet;
+            }
+        }
+
+        // Facings 5..7 are mirrored onto 3..1 by flipping the sprite; two-way animations halve the
+        // facing.
+        int dirValue2;
+        boolean dirValue = (dirValue2 = facing) > 4;
+        boolean flip = true;
+
+        switch (anim) {
+            case 0 :
+                if (value == 102) {
+                    if (z > 0)
+                        value = 103;
+                    dirValue2 = 0;
+                    break;
+                }
+                if (dirValue)
+                    dirValue2 = 8 - dirValue2;
+                break;
+
+            case 1 :
+            case 8 :
+            case 9 :
+            case 10 :
+            case 11 :
+            case 12 :
+            case 13 :
+            case 14 :
+            case 15 :
+            case 16 :
+            case 17 :
+            case 18 :
+            case 23 :
+            case 24 :
+            case 30 :
+            case 31 :
+            case 35 :
+            case 36 :
+            case 39 :
+            case 41 :
+            case 48 :
+            case 100 :
+            case 101 :
+            case 106 :
+                if (dirValue)
+                    dirValue2 = 8 - dirValue2;
+                break;
+
+            case 4 :
+            case 19 :
+            case 25 :
+            case 49 :
+                dirValue2 >>= 1;
+                dirValue = false;
+                break;
+
+            case 5 :
+            case 20 :
+            case 26 :
+            case 50 :
+                // Right-side sprites map the facing onto 0..3 mirrored, with flip set.
+                dirValue2 = 4 - (dirValue2 >> 1) & 3;
+                dirValue = true;
+                break;
+
+            case 6 :
+            case 7 :
+            case 21 :
+            case 22 :
+            case 27 :
+            case 28 :
+            case 29 :
+            case 51 :
+            case 52 :
+                if (dirValue)
+                    dirValue2 = (8 - dirValue2) >> 1;
+                else
+                    dirValue2 >>= 1;
+                break;
+
+            case 32 :
+            case 37 :
+                if (dirValue2 > 1 && dirValue2 < 6)
+                    dirValue2 = 1;
+                else
+                    dirValue2 = 0;
+                break;
+
+            case 33 :
+            case 34 :
+                dirValue = facing > 4
+                           || facing == 0;
+                if (facing < 5)
+                    dirValue2 = Math.abs(facing - 1);
+                else
+                    dirValue2 = 9 - facing;
+                break;
+
+            case 46 :
+                dirValue2 = 1 - (dirValue2 >> 2);
+                break;
+
+            case 47 :
+                if (dirValue2 > 1 && dirValue2 < 6)
+                    dirValue2 = 0;
+                else
+                    dirValue2 = 1;
+                break;
+
+            case 102 :
+            case 104 :
+                dirValue2 /= 2;
+                dirValue = false;
+                break;
+
+            case 103 :
+            case 105 :
+                dirValue2 = 4 - (dirValue2 >> 1) & 3;
+                dirValue = true;
+                break;
+
+            case 107 :
+                dirValue2 = 0;
+                break;
+
+            case 108 :
+                dirValue2 = 0;
+                break;
+
+            default :
+
+                flip = false;
+
+                break;
+
+        }
+
+        if (flip) {
+
+            flipped = dirValue;
+            setFrame(value + dirValue2,
+                facingChanged);
+
+            facingChanged = false;
+        }
+
+    }
+
+    /**
+     * Tests whether the point lies behind the line through the unit square to its facing; the x
+     * parameter is compared with this.y.
+     */
+    private boolean isBehind(int x, int y) {
+
+        int dx = x - this.y;
+        int dy = y - z;
+
+        switch (facing) {
+
+            case 0 :
+                if (dy > 0)
+                    return true;
+                return false;
+
+            case 1 :
+                if (dy > dx)
+                    return true;
+                return false;
+
+            case 2 :
+                if (dx < 0)
+                    return true;
+                return false;
+
+            case 3 :
+                if (dy < -dx)
+                    return true;
+                return false;
+
+            case 4 :
+                if (dy < 0)
+                    return true;
+                return false;
+
+            case 5 :
+                if (dy < dx)
+                    return true;
+                return false;
+
+            case 6 :
+                if (dx > 0)
+                    return true;
+                return false;
+
+            case 7 :
+                if (dy > -dx)
+                    return true;
+                return false;
+
+        }
+
+        return false;
+    }
+
+    /**
+     * Tests whether the point is to the right of the given direction, using the same half-plane
+     * tests rotated by two.
+     */
+    public final boolean isRightOf(int px, int py, int dir) {
+
+        int dx = px - y;
+        int dy = py - z;
+
+        switch (dir) {
+
+            case 0 :
+                if (dx > 0)
+                    return true;
+                return false;
+
+            case 1 :
+                if (dy > -dx)
+                    return true;
+                return false;
+
+            case 2 :
+                if (dy > 0)
+                    return true;
+                return false;
+
+            case 3 :
+                if (dy > dx)
+                    return true;
+                return false;
+
+            case 4 :
+                if (dx < 0)
+                    return true;
+                return false;
+
+            case 5 :
+                if (dy < -dx)
+                    return true;
+                return false;
+
+            case 6 :
+                if (dy < 0)
+                    return true;
+                return false;
+
+            case 7 :
+                if (dy < dx)
+                    return true;
+                return false;
+
+        }
+
+        return false;
+    }
+
+    // Quantizes a vector to one of eight directions, 0 pointing to negative z and counting clockwise.
+    public static int directionOf(int dx, int dy) {
+
+        // Axis cases return early so the ratio below never divides by zero; a zero vector (dx=0,
+        // dy=0) yields 0.
+        if (dx == 0) {
+            if (dy > 0)
+                return 4;
+            return 0;
+        }
+
+        if (dy == 0) {
+            if (dx > 0)
+                return 2;
+            return 6;
+        }
+
+        int ratio;
+        int absRatio;
+
+        // Compares |dy/dx| in 8.8 fixed point: 618/256 is about 2.41 and 106/256 about 0.41, the
+        // tangents of 67.5 and 22.5 degrees, so each direction covers a 45-degree sector. Example:
+        // dx=100, dy=100 gives ratio 256, between the bounds, so with dx>0 and dy>0 the result is
+        // 3.
+        if ((absRatio = (ratio = (dy << 8) / dx) >= 0 ? ratio
+                : -ratio) >= 618) {
+            if (dy > 0)
+                return 4;
+            return 0;
+        } else if (absRatio <= 106) {
+            if (dx > 0)
+                return 2;
+            return 6;
+        } else if (dx > 0)
+            if (dy > 0)
+                return 3;
+            else
+                return 1;
+        else if (dy > 0)
+            return 5;
+        else
+            return 7;
+    }
+
+    public static int turnDelta(int from, int to) {
+        int diff;
+        // Wraps the raw difference of two 0..7 directions into -3..4, so a half turn is always +4
+        // and never -4. Example: from 7 to 1 gives -6 + 8 = 2.
+        if ((diff = to - from) > 4)
+            return diff - 7 - 1;
+        if (diff < -3)
+            return diff + 7 + 1;
+        return diff;
+    }
+
+    public static boolean isAdjacent(int from, int to) {
+
+        int diff;
+
+        // True for equal directions or neighbours one step apart, including the 0/7 wrap; 7 - 0
+        // and 0 - 7 both count.
+        if ((diff = to - from) == 0 || diff == 1
+            || diff == -1 || diff == 7 || diff == -7)
+            return true;
+        return false;
+    }
+
+    // 362/512 approximates 1/sqrt(2) for the diagonal directions.
+    public static void stepInDirection(int speed, int dir) {
+
+        // Results go to the shared statics deltaX and deltaY; callers must read them before the
+        // next step call overwrites them. A direction outside 0..7 leaves the previous values
+        // untouched.
+        switch (dir) {
+
+            case 2 :
+                deltaX = speed;
+                deltaY = 0;
+                break;
+
+            case 6 :
+                deltaX = -speed;
+                deltaY = 0;
+                break;
+
+            case 0 :
+                deltaX = 0;
+                deltaY = -speed;
+                break;
+
+            case 4 :
+                deltaX = 0;
+                deltaY = speed;
+                break;
+
+            case 3 :
+                int comp;
+                // Diagonals scale each component by 362/512 (about 0.707) so the step length
+                // matches the axis steps. Example: speed 1792 gives 1792*362>>9 = 1266 per axis.
+                deltaX = comp = speed * 362 >> 9;
+                deltaY = comp;
+                break;
+
+            case 1 :
+                deltaX = comp = speed * 362 >> 9;
+                deltaY = -comp;
+                break;
+
+            case 5 :
+                deltaX = -(comp = speed * 362 >> 9);
+                deltaY = comp;
+                break;
+
+            case 7 :
+                deltaX = -(comp = speed * 362 >> 9);
+                deltaY = -comp;
+                break;
+        }
+    }
+
+    public static void stepTowards(int speed, int dx, int dy) {
+
+        int len;
+
+        // Divides by GameUtil.distanceSq of the vector; a zero vector gives a zero step instead of
+        // dividing by zero.
+        if ((len = GameUtil.distanceSq(dx, dy)) == 0) {
+            deltaX = 0;
+            deltaY = 0;
+        } else {
+            deltaX = speed * dx / len;
+            deltaY = speed * dy / len;
+        }
+
+    }
+
+    private static void scaledStep(int speed, int dir) {
+
+        stepInDirection(speed, dir);
+
+        // speedScale is an 8.8 factor: 256 keeps speed unchanged. The step is renormalised so its
+        // length equals the scaled speed.
+        int scaled = speed * GameUtil.speedScale >> 8;
+        int len;
+
+        if ((len = GameUtil.vectorLength(deltaX, deltaY)) != 0) {
+            deltaX = deltaX * scaled / len;
+            deltaY = deltaY * scaled / len;
+        }
+
+    }
+
+    public static int scaledStepTowards(int speed, int dx, int dy, int extra) {
+
+        stepTowards(speed, dx, dy);
+
+        int scaled = speed * GameUtil.speedScale >> 8;
+        int len;
+
+        if ((len = GameUtil.vectorLength(deltaX, deltaY)) != 0) {
+            deltaX = deltaX * scaled / len;
+            deltaY = deltaY * scaled / len;
+        }
+
+        // Scales the extra radius by the same factor as the step; returns 0 when extra is 0 or the
+        // step has no length.
+        if (extra != 0 && len != 0)
+            return extra * scaled / len;
+        return 0;
+    }
+
+    private boolean inCrossingZone() {
+
+        // True only in the attacking third (|y| at least 49664 toward the goal the board faces)
+        // and in a wide channel (|z| at least 23296).
+        if ((board.facesRight ? y >= 49664 : y <= -49664)
+            && (z >= 23296 || z <= -23296))
+            return true;
+        return false;
+    }
+
+}
