@@ -455,7 +455,7 @@ public final class Battlefield {
                     int found = -1;
                     for (int index = 1; index < 11; index++) {
                         Unit unit;
-                        if ((unit = this.opponent.units[index]).distance <= 96 && Unit.isSameDirection(leaderUnit.facing, unit.targetFacing)) {
+                        if ((unit = this.opponent.units[index]).distance <= 96 && Unit.isAdjacent(leaderUnit.facing, unit.targetFacing)) {
                             found = index;
                             break;
                         }
@@ -470,10 +470,10 @@ public final class Battlefield {
                     // The target is two tiles sideways from the blocking opponent, on the far side
                     // from the leader's line, and then two tiles further along the leader's
                     // facing.
-                    Unit.computeOffset(2, dirIdx + (Unit.leader.isOnRightSide(body.posX, body.posY, Unit.leader.facing) ? -2 : 2) + 8 & 7);
+                    Unit.stepInDirection(2, dirIdx + (Unit.leader.isRightOf(body.posX, body.posY, Unit.leader.facing) ? -2 : 2) + 8 & 7);
                     Battlefield.targetTileX += Unit.deltaX;
                     Battlefield.targetTileY += Unit.deltaY;
-                    Unit.computeOffset(2, dirIdx);
+                    Unit.stepInDirection(2, dirIdx);
                     Battlefield.targetTileX += Unit.deltaX;
                     Battlefield.targetTileY += Unit.deltaY;
                     if (!Battlefield.inArena(Battlefield.targetTileX, Battlefield.targetTileY)) {
@@ -505,7 +505,7 @@ public final class Battlefield {
     private static void clampPoint(int radius, int originX, int originY, int pointXIn, int pointYIn) {
         int dist;
         // This early return also prevents division by a zero dist below.
-        if ((dist = GameUtil.distance(pointXIn - originX >> 8, pointYIn - originY >> 8)) <= radius) {
+        if ((dist = GameUtil.distanceBetween(pointXIn - originX >> 8, pointYIn - originY >> 8)) <= radius) {
             Battlefield.resultX = pointXIn;
             Battlefield.resultY = pointYIn;
             return;
@@ -739,8 +739,8 @@ public final class Battlefield {
             Unit unit = this.units[closest];
             // claimSlot runs only when nothing is hovered and the chosen unit is not the previous
             // leader.
-            if (Unit.hoveredUnit == null && unit != Unit.prevLeader) {
-                unit.claimSlot();
+            if (Unit.hoveredUnit == null && unit != Unit.previousLeader) {
+                unit.startGuard();
             }
             if (unit.side == 0) {
                 unit.stat9 = 101;
@@ -774,7 +774,7 @@ public final class Battlefield {
                     unit.targetY = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetY));
                 }
             } else {
-                Unit.scaleOffset(GameUtil.distance(unit.posX - Unit.hoveredUnit.posX, unit.posY - Unit.hoveredUnit.posY), Unit.hoveredUnit.velX, Unit.hoveredUnit.velY);
+                Unit.stepTowards(GameUtil.distanceBetween(unit.posX - Unit.hoveredUnit.posX, unit.posY - Unit.hoveredUnit.posY), Unit.hoveredUnit.velX, Unit.hoveredUnit.velY);
                 unit.targetX = Unit.hoveredUnit.posX + Unit.deltaX;
                 unit.targetY = Unit.hoveredUnit.posY + Unit.deltaY;
             }
@@ -876,7 +876,7 @@ public final class Battlefield {
                 }
                 // A unit is sent to the focus tile anyway if the leader has been idle past a
                 // difficulty-based threshold and nobody was sent to it already.
-                if (this.terrain != 20 && !this.boosted && Unit.idleTicks2 >= GameUtil.rollThreshold(45, 30, 15)) {
+                if (this.terrain != 20 && !this.boosted && Unit.idleTicks2 >= GameUtil.pickWeighted(45, 30, 15)) {
                     int best = this.findNearestUnit(this.tileX, this.tileY, true);
                     this.units[best].stat9 = 7;
                     this.tryPlace(best, this.tileX, this.tileY, false);
@@ -1016,7 +1016,7 @@ public final class Battlefield {
             board.commandCount[slot] = 0;
             if (unit.distance <= unit.turnRate) {
                 if (GameUtil.difficulty == 0 && ((Unit.leader.velX != 0 || Unit.leader.velY != 0) && (this.facingRight ? PhysicsBody.player.posX > 0 : PhysicsBody.player.posX < 0) && Unit.leader.side != 0
-                        && !Unit.isSameDirection(Unit.leader.facing, Unit.directionOf(unit.posX - Unit.leader.posX, unit.posY - Unit.leader.posY)) || Unit.idleTicks2 < 20)) {
+                        && !Unit.isAdjacent(Unit.leader.facing, Unit.directionOf(unit.posX - Unit.leader.posX, unit.posY - Unit.leader.posY)) || Unit.idleTicks2 < 20)) {
                     this.queueCommand(index, 12, -1, -1, 3);
                 }
                 this.queueCommand(index, 7, -1, -1, -1);
@@ -1043,7 +1043,7 @@ public final class Battlefield {
         }
         this.queueCommand(index, 1, Battlefield.pointX, Battlefield.pointY, -1);
         if (GameUtil.difficulty != 2) {
-            if (unit.targetFacing != Unit.leader.facing && GameUtil.randomBetween(1, 10) <= 4 && !Unit.isSameDirection(Unit.leader.facing, unit.facing)) {
+            if (unit.targetFacing != Unit.leader.facing && GameUtil.randomBetween(1, 10) <= 4 && !Unit.isAdjacent(Unit.leader.facing, unit.facing)) {
                 this.queueCommand(index, 8, -1, -1, -1);
                 return;
             }
@@ -1057,7 +1057,7 @@ public final class Battlefield {
      */
     public final void computeFlankPoint(int index) {
         Unit unit;
-        int rel = Unit.angleDiff((unit = this.units[index]).targetFacing + 4 & 7, Unit.leader.facing);
+        int rel = Unit.turnDelta((unit = this.units[index]).targetFacing + 4 & 7, Unit.leader.facing);
         int distance;
         if (-1 <= rel && rel <= 1) {
             distance = 5;
@@ -1068,7 +1068,7 @@ public final class Battlefield {
         }
         Battlefield.pointX = Unit.leader.posX + Unit.leader.velX * distance;
         Battlefield.pointY = Unit.leader.posY + Unit.leader.velY * distance;
-        Unit.computeOffset(896, Unit.leader.facing);
+        Unit.stepInDirection(896, Unit.leader.facing);
         Battlefield.pointX += Unit.deltaX;
         Battlefield.pointY += Unit.deltaY;
     }
@@ -1099,7 +1099,7 @@ public final class Battlefield {
             int dist;
             // neighbours[] stores (mirrored direction, distance in units) for opponents within 96
             // units. isTileCovered uses it to reject crowded directions.
-            if ((dist = GameUtil.distance(this.opponent.units[index].posX - unit.posX, this.opponent.units[index].posY - unit.posY) >> 8) <= 96) {
+            if ((dist = GameUtil.distanceBetween(this.opponent.units[index].posX - unit.posX, this.opponent.units[index].posY - unit.posY) >> 8) <= 96) {
                 this.neighbours[Battlefield.neighbourCount << 1] = this.dirIndex(Unit.directionOf(this.opponent.units[index].posX - unit.posX, this.opponent.units[index].posY - unit.posY));
                 this.neighbours[(Battlefield.neighbourCount << 1) + 1] = dist;
                 Battlefield.neighbourCount++;
@@ -1170,7 +1170,7 @@ public final class Battlefield {
         int[][] passSpots = new int[8][3];
         int passCount = 0;
         for (int dir = 0; dir < 8; dir++) {
-            if (!unit.canFire(dir, 0)) {
+            if (!unit.findPassTarget(dir, 0)) {
                 passSpots[passCount][2] = -1;
             } else if (this.toTile(unit.posX) > 0 && this.toTile(Unit.targetX2) < 0 && this.dirIndex(dir) == 6) {
                 passSpots[passCount][2] = -1;
@@ -1195,7 +1195,7 @@ public final class Battlefield {
         int longCount = 0;
         for (int dir = 0; dir < 8; dir++) {
             if (this.dirIndex(dir) < 5) {
-                if (!unit.canFire(dir, 1)) {
+                if (!unit.findPassTarget(dir, 1)) {
                     longPassSpots[longCount][2] = -1;
                 } else if (this.toTile(Unit.targetX2) >= this.frontX + 1) {
                     longPassSpots[longCount][2] = -1;
@@ -1217,7 +1217,7 @@ public final class Battlefield {
         Battlefield.scores[3][1] = 0;
         if (covered != 0) {
             Battlefield.scores[3][1] = 500;
-            unit.computeScanBand();
+            unit.inShootingRange();
             // Row 3 is usually suppressed from wide or deep positions, more often the wider the
             // scan band reaches. It is restored below if the unit is ahead of the opponent leader.
             if (unit.posY < -38656 || unit.posY > 35072 || (this.facingRight ? unit.posX < 100608 : unit.posX > -100608) || Unit.leader != null && Unit.idleTicks2 >= 5) {
@@ -1262,7 +1262,7 @@ public final class Battlefield {
         for (int row = 0; row < 5; row++) {
             if ((running += Battlefield.scores[row][1]) >= roll) {
                 // A long target that is close and clear is re-labelled as a short one (row 1).
-                if (row == 2 && GameUtil.distance(unit.posX - Battlefield.scores[2][2], unit.posY - Battlefield.scores[2][3]) < 44800 && !this.isTileCovered(unit, Battlefield.scores[2][2], Battlefield.scores[2][3], 64)) {
+                if (row == 2 && GameUtil.distanceBetween(unit.posX - Battlefield.scores[2][2], unit.posY - Battlefield.scores[2][3]) < 44800 && !this.isTileCovered(unit, Battlefield.scores[2][2], Battlefield.scores[2][3], 64)) {
                     Battlefield.scores[1][2] = Battlefield.scores[2][2];
                     Battlefield.scores[1][3] = Battlefield.scores[2][3];
                     return 1;
@@ -1281,18 +1281,18 @@ public final class Battlefield {
     private boolean isTileCovered(Unit unit, int tx, int ty, int limit) {
         int dir = this.dirIndex(Unit.directionOf(tx - unit.posX, ty - unit.posY));
         for (int index = 0; index < Battlefield.neighbourCount; index++) {
-            int diff = Unit.angleDiff(dir, this.neighbours[index << 1]);
+            int diff = Unit.turnDelta(dir, this.neighbours[index << 1]);
             if (limit == 96) {
                 if (GameUtil.randomBetween(0, 3) == 0) {
                     if (this.bottomCorner) {
-                        if (Unit.isSameDirection(5, this.dirIndex(dir))) {
+                        if (Unit.isAdjacent(5, this.dirIndex(dir))) {
                             return false;
                         }
                     } else if (this.topCorner) {
-                        if (Unit.isSameDirection(7, this.dirIndex(dir))) {
+                        if (Unit.isAdjacent(7, this.dirIndex(dir))) {
                             return false;
                         }
-                    } else if (Unit.isSameDirection(2, this.dirIndex(dir))) {
+                    } else if (Unit.isAdjacent(2, this.dirIndex(dir))) {
                         return false;
                     }
                 }
@@ -1693,12 +1693,12 @@ public final class Battlefield {
             Battlefield.hintUnit = null;
             Unit selected = Unit.selectedUnit;
             if (board1.aiState == 143) {
-                int dir = selected.pendingDir == -1 ? selected.lookDir : selected.pendingDir;
+                int dir = selected.targetIndex == -1 ? selected.wantedFacing : selected.targetIndex;
                 int step = -1;
                 for (int k = 0; k <= 2; k++) {
                     dir = dir + k * step + 8 & 7;
-                    if (selected.canFire(dir, 0)) {
-                        Battlefield.hintUnit = board1.units[Unit.targetIndex];
+                    if (selected.findPassTarget(dir, 0)) {
+                        Battlefield.hintUnit = board1.units[Unit.targetUnit];
                         Battlefield.hintX = Unit.targetX2;
                         Battlefield.hintY = Unit.targetY2;
                         break;
@@ -1796,7 +1796,7 @@ public final class Battlefield {
                                 guardY = PhysicsBody.player.posY;
                             }
                         }
-                        if (interceptable != 0 && (board2.commandCount[0] == 0 || board2.commands[0] == 1) && Unit.lastHolder.board.side != board2.side
+                        if (interceptable != 0 && (board2.commandCount[0] == 0 || board2.commands[0] == 1) && Unit.lastOwned.board.side != board2.side
                                 && Math.abs(PhysicsBody.player.targetX) > 92416 && (Battlefield.phase == 0 || Battlefield.roundPhase != 0 && Battlefield.roundPhase != 2) && (GameUtil.stage != 100 || Battlefield.goalShot)
                                 && ((unitAlias.targetX != guardX || unitAlias.targetY != guardY) && unitAlias.facing == unitAlias.targetFacing || unitAlias.tileId != 103)) {
                             unitAlias.tileId = 103;
@@ -1806,10 +1806,10 @@ public final class Battlefield {
                         }
                         if (board2.aiState == 65 && unitAlias.tileId == 103 && Unit.leader == null && Unit.hoveredUnit == null && PhysicsBody.state != 2
                                 && board2.isBehindLine(PhysicsBody.player.posX, PhysicsBody.player.posY) && board2.keeperIsClosest()) {
-                            PhysicsBody body = Unit.findClosestUnit(1 - board2.side, false);
+                            PhysicsBody body = Unit.closestToBall(1 - board2.side, false);
                             int ballX = PhysicsBody.launched ? PhysicsBody.player.posX : PhysicsBody.player.targetX;
                             int ballY = PhysicsBody.launched ? PhysicsBody.player.posY : PhysicsBody.player.targetY;
-                            if (GameUtil.distance(unitAlias.posX - ballX, unitAlias.posY - ballY) < GameUtil.distance(body.posX - ballX, body.posY - ballY)) {
+                            if (GameUtil.distanceBetween(unitAlias.posX - ballX, unitAlias.posY - ballY) < GameUtil.distanceBetween(body.posX - ballX, body.posY - ballY)) {
                                 board2.clearCommands(0);
                                 unitAlias.tileId = 101;
                             }
@@ -1833,7 +1833,7 @@ public final class Battlefield {
                                         break;
                                     }
                                     if (board2.aiState == 65) {
-                                        int goalDistance = GameUtil.distance(PhysicsBody.player.posX + (board2.facingRight ? 135168 : -135168), PhysicsBody.player.posY);
+                                        int goalDistance = GameUtil.distanceBetween(PhysicsBody.player.posX + (board2.facingRight ? 135168 : -135168), PhysicsBody.player.posY);
                                         if (board2.isBehindLine(PhysicsBody.player.posX, PhysicsBody.player.posY)
                                                 && (distance < 10240 || ballBehind != 0 || goalDistance < 16 * unitAlias.walkSpeed && board2.keeperIsClosest())) {
                                             board2.clearCommands(0);
@@ -1874,7 +1874,7 @@ public final class Battlefield {
                                                 break;
                                             }
                                             if (distance >= 10240 && ballBehind == 0) {
-                                                Unit.computeOffset(5120, goalDir + 4 & 7);
+                                                Unit.stepInDirection(5120, goalDir + 4 & 7);
                                                 board2.queueCommand(0, 1, PhysicsBody.player.posX + Unit.deltaX, PhysicsBody.player.posY + Unit.deltaY, -1);
                                                 break;
                                             }
@@ -1887,7 +1887,7 @@ public final class Battlefield {
                                     }
                                     // slowBall is set when the target is within 8 units or moving
                                     // slower than 8 units per tick.
-                                    int slowBall = unitAlias.distance >= 2048 && GameUtil.distance(PhysicsBody.player.velX, PhysicsBody.player.velY) >= 2048 ? 0 : 1;
+                                    int slowBall = unitAlias.distance >= 2048 && GameUtil.distanceBetween(PhysicsBody.player.velX, PhysicsBody.player.velY) >= 2048 ? 0 : 1;
                                     if (unitAlias.inCombat) {
                                         if (board2.commandCount[0] != 0 && !PhysicsBody.launched && PhysicsBody.state != 6) {
                                             if (slowBall != 0) {
@@ -1931,8 +1931,8 @@ public final class Battlefield {
                                     }
                                     board2.clearCommands(0);
                                     int clearDir = board2.facingRight ? 2 : 6;
-                                    unitAlias.canFire(clearDir, 3);
-                                    if (Math.abs(Unit.angleDiff(clearDir, unitAlias.facing)) > 1) {
+                                    unitAlias.findPassTarget(clearDir, 3);
+                                    if (Math.abs(Unit.turnDelta(clearDir, unitAlias.facing)) > 1) {
                                         board2.queueCommand(0, 6, -1, -1, clearDir);
                                     }
                                     // Command 3 to the clearing point is queued after an optional
@@ -2025,7 +2025,7 @@ public final class Battlefield {
                                         board2.idleTicks = 0L;
                                         break;
                                     }
-                                    if (Unit.prevLeader == unitAlias) {
+                                    if (Unit.previousLeader == unitAlias) {
                                         board2.clearCommands(0);
                                         board2.queueCommand(0, 1, PhysicsBody.player.posX, PhysicsBody.player.posY, -1);
                                     }
@@ -2078,7 +2078,7 @@ public final class Battlefield {
                                         // Every 5 ticks, side 143 units within 64 units step
                                         // sideways, away from the leader's line.
                                         if (unit.distance <= 16384 && GameUtil.tickCounter % 5L == 0L) {
-                                            boolean rightSide = Unit.leader.isOnRightSide(unit.posX, unit.posY, Unit.leader.facing);
+                                            boolean rightSide = Unit.leader.isRightOf(unit.posX, unit.posY, Unit.leader.facing);
                                             int dirIdx = board1.dirIndex(Unit.leader.facing) + (rightSide ? 2 : -2) & 7;
                                             int nextX = board1.toTile(unit.posX) + Battlefield.directionDeltas[dirIdx * 2];
                                             int nextY = board1.toTile(unit.posY) + Battlefield.directionDeltas[dirIdx * 2 + 1];
@@ -2104,7 +2104,7 @@ public final class Battlefield {
                             break;
                         case 1:
                             if (board1.terrain != 20) {
-                                if (!unit.isBlocked(4) && !unit.isNearEdge()) {
+                                if (!unit.ballInReach(4) && !unit.canTakeBall()) {
                                     if (refreshed != 0) {
                                         board1.clearCommands(index);
                                         board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
@@ -2200,7 +2200,7 @@ public final class Battlefield {
                         case 5:
                             // Replans only when the queue is empty, or when it holds a single move
                             // and the unit holds the target.
-                            if (board1.terrain != 20 && (board1.commandCount[index] == 0 || board1.commandCount[index] == 1 && board1.commands[index << 4] == 1 && unit.isHeld())) {
+                            if (board1.terrain != 20 && (board1.commandCount[index] == 0 || board1.commandCount[index] == 1 && board1.commands[index << 4] == 1 && unit.isReady())) {
                                 int action = board1.chooseAction(unit);
                                 if (Battlefield.scores[action][0] == 5 && board1.toTile(unit.posX) < board1.frontX - 1) {
                                     if (board1.evadeBudget > 5) {
@@ -2255,7 +2255,7 @@ public final class Battlefield {
                                         board1.queueCommand(index, 6, -1, -1, Unit.directionOf(board1.opponent.units[unit.stat13].posX - unit.targetX, board1.opponent.units[unit.stat13].posY - unit.targetY));
                                         break;
                                     }
-                                    unit.approachTarget(Unit.leader.side);
+                                    unit.markPlayer(Unit.leader.side);
                                     int leaderTileX = board1.toTile(Unit.leader.posX);
                                     // The wait before re-flanking is 60 ticks with the leader in
                                     // our forward half, 45 mid-field and 30 deep.
@@ -2372,8 +2372,8 @@ public final class Battlefield {
                                 break;
                             }
                             if (board1.commandCount[index] == 0) {
-                                if (Unit.prevLeader != null && Unit.prevLeader.board.side == board1.side) {
-                                    unit.lookDir = Unit.directionOf(Unit.prevLeader.posX - unit.posX, Unit.prevLeader.posY - unit.posY);
+                                if (Unit.previousLeader != null && Unit.previousLeader.board.side == board1.side) {
+                                    unit.wantedFacing = Unit.directionOf(Unit.previousLeader.posX - unit.posX, Unit.previousLeader.posY - unit.posY);
                                 }
                                 board1.queueCommand(index, 200, -1, -1, board1.retryDelay);
                             }
@@ -2437,11 +2437,11 @@ public final class Battlefield {
             if ((unit = this.units[index]).tileId != -1) {
                 // An empty queue cancels any order, and in phase 0 it clears the wanted facing.
                 if (this.commandCount[index] == 0) {
-                    unit.cancelOrder(false);
+                    unit.resetOrders(false);
                     if (Battlefield.phase == 0) {
                         unit.setWantedFacing(-1);
                     }
-                } else if (unit.isHeld() || this.commands[index << 4] == -1) {
+                } else if (unit.isReady() || this.commands[index << 4] == -1) {
                     int slot = index;
                     Battlefield board2 = this;
                     for (int k = 0; k < 3; k++) {
@@ -2450,7 +2450,7 @@ public final class Battlefield {
                     board2.commandCount[slot]--;
                     if (this.commandCount[index] != 0) {
                         if (unit.order == 0) {
-                            this.units[index].clearFollow();
+                            this.units[index].clearOrder();
                         }
                         int cmdIndex = index;
                         Battlefield board3 = this;
@@ -2464,46 +2464,46 @@ public final class Battlefield {
                                 // The leader's moves outside phase 9 use clampMinStep instead of
                                 // moveNear.
                                 if (cmdIndex == 0 && Battlefield.phase != 9) {
-                                    target.clampMinStep(argX, argY);
+                                    target.walkTo(argX, argY);
                                     break;
                                 }
-                                target.moveNear(argX, argY);
+                                target.runTo(argX, argY);
                                 break;
                             case 2:
-                                target.orderPoint(argX, argY, -1);
+                                target.orderPass(argX, argY, -1);
                                 break;
                             case 3:
-                                target.orderTarget(argX, argY, 5120);
+                                target.orderLongPass(argX, argY, 5120);
                                 break;
                             case 4:
-                                target.halt();
+                                target.orderShot();
                                 break;
                             case 6:
                                 target.setWantedFacing(extra);
                                 break;
                             case 7:
-                                target.setHold();
+                                target.orderTackle();
                                 break;
                             case 8:
-                                target.setRetreat();
+                                target.orderSlide();
                                 break;
                             case 9:
-                                target.setFollow(Unit.directionOf(argX - target.posX, argY - target.posY));
+                                target.setTargetIndex(Unit.directionOf(argX - target.posX, argY - target.posY));
                                 break;
                             case 10:
-                                target.setActionTarget(argX, argY);
+                                target.setSwapTarget(argX, argY);
                                 break;
                             case 11:
-                                target.setEngage();
+                                target.requestShot();
                                 break;
                             case 12:
-                                target.holdFor(extra);
+                                target.waitFor(extra);
                                 break;
                             case 100:
-                                target.performDive();
+                                target.orderDive();
                                 break;
                             case 200:
-                                target.orderDirect(argX, argY, extra);
+                                target.orderSpecialMove(argX, argY, extra);
                                 break;
                             default:
                                 break;
@@ -2533,7 +2533,7 @@ public final class Battlefield {
                         int dist;
                         // Side 65 searches again only when the selected unit is more than about
                         // 120 (after >> 8) from the point one tile behind the leader.
-                        flag = (dist = GameUtil.distanceSq(Unit.selectedUnit.posX - refX, Unit.selectedUnit.posY - refY)) >> 8 > 120 ? 1 : 0;
+                        flag = (dist = GameUtil.distanceBetween(Unit.selectedUnit.posX - refX, Unit.selectedUnit.posY - refY)) >> 8 > 120 ? 1 : 0;
                         search = flag;
                     }
                 }
@@ -2541,9 +2541,9 @@ public final class Battlefield {
                 refX = PhysicsBody.player.targetX;
                 refY = PhysicsBody.player.targetY;
                 if (Unit.hoveredUnit != null && Unit.hoveredUnit.board.side == this.side) {
-                    Unit.hoveredUnit.selectUnit();
-                } else if (Unit.fallbackUnits[this.side] != null) {
-                    Unit.fallbackUnits[this.side].selectUnit();
+                    Unit.hoveredUnit.select();
+                } else if (Unit.captureSlots[this.side] != null) {
+                    Unit.captureSlots[this.side].select();
                 } else {
                     flag = 1;
                     search = flag;
@@ -2557,14 +2557,14 @@ public final class Battlefield {
                 for (int index = 1; index < 11; index++) {
                     Unit unit;
                     if ((unit = this.units[index]).tileId != 11 && unit.stat9 != 11) {
-                        int dist = GameUtil.distanceSq(unit.posX - refX, unit.posY - refY);
+                        int dist = GameUtil.distanceBetween(unit.posX - refX, unit.posY - refY);
                         if (best > dist) {
                             best = dist;
                             bestIndex = index;
                         }
                     }
                 }
-                this.units[bestIndex].selectUnit();
+                this.units[bestIndex].select();
             }
             return;
         }
@@ -2679,7 +2679,7 @@ public final class Battlefield {
                     }
                     // A replan happens after the leader moves 96 units on either axis. A turn
                     // while moving also replans, and marks redirect.
-                    if (!(Battlefield.moved = dx >= 96 || dy >= 96) && (Battlefield.moved = Battlefield.followFacing != Unit.leader.facing && Unit.leader.speed != 0)) {
+                    if (!(Battlefield.moved = dx >= 96 || dy >= 96) && (Battlefield.moved = Battlefield.followFacing != Unit.leader.facing && (Unit.leader.velX != 0 || Unit.leader.velY != 0))) {
                         Battlefield.redirect = true;
                     }
                     if (Battlefield.moved) {
@@ -2710,8 +2710,8 @@ public final class Battlefield {
                 int dx = PhysicsBody.player.posX - unit.posX;
                 int dy = PhysicsBody.player.posY - unit.posY;
                 unit.targetFacing = Unit.directionOf(dx, dy);
-                unit.distance = GameUtil.distance(dx, dy);
-                unit.contacted = false;
+                unit.distance = GameUtil.distanceBetween(dx, dy);
+                unit.stuck = false;
             }
         }
     }
@@ -2750,7 +2750,7 @@ public final class Battlefield {
     private boolean keeperIsClosest() {
         // The keeper (unit 0) must be this side's closest unit and the target must be within the y
         // band -99..91 units.
-        if (Unit.findClosestUnit(this.side, true).side == 0 && PhysicsBody.player.posY < 23424 && PhysicsBody.player.posY > -25216) {
+        if (Unit.closestToBall(this.side, true).side == 0 && PhysicsBody.player.posY < 23424 && PhysicsBody.player.posY > -25216) {
             return true;
         }
         return false;
@@ -2777,14 +2777,14 @@ public final class Battlefield {
         int dy = ballY;
         int abs = Math.abs(dx);
         Math.abs(dy);
-        int dist = GameUtil.distance(dx, dy);
+        int dist = GameUtil.distanceBetween(dx, dy);
         int reach;
         if (this.isBehindLine(PhysicsBody.player.posX, PhysicsBody.player.posY) && this.keeperIsClosest()) {
             // The arc radius grows from 56 to 80 units while the target's x distance grows from 96
             // to 132 units. Otherwise it grows from 32 to 64 units over 64..768 units.
-            reach = 56 + (GameUtil.clamp(abs, 24576, 33792) - 24576) * 24 / 9216;
+            reach = 56 + (GameUtil.clampValue(abs, 24576, 33792) - 24576) * 24 / 9216;
         } else {
-            reach = 32 + (GameUtil.clamp(abs, 16384, 196608) - 16384 << 5) / 180224;
+            reach = 32 + (GameUtil.clampValue(abs, 16384, 196608) - 16384 << 5) / 180224;
         }
         // dist is never zero here, because lineX sits at ±527 units and dx would be zero only with
         // the target exactly on that line.
@@ -2816,8 +2816,8 @@ public final class Battlefield {
         GameUtil.randomBetween(0, 3);
         Battlefield.hasChase = false;
         if (newPhase == 1 && GameUtil.randomBetween(0, 7) <= 1) {
-            if (Unit.prevLeader != null && Unit.prevLeader.board.side == 1 - sideIndex) {
-                Battlefield.chaseTarget = Unit.prevLeader;
+            if (Unit.previousLeader != null && Unit.previousLeader.board.side == 1 - sideIndex) {
+                Battlefield.chaseTarget = Unit.previousLeader;
                 Battlefield.hasChase = true;
             }
         } else if (newPhase == 9 && GameUtil.isLastRound() && Battlefield.playerBoard.wins > Battlefield.enemyBoard.wins) {
@@ -2857,12 +2857,12 @@ public final class Battlefield {
         // These flags gate which buttons are accepted in round state 5.
         Battlefield.canOrder = newPhase != 8;
         Battlefield.canMove = newPhase != 1 && newPhase != 2 && newPhase != 3 && newPhase != 8;
-        Battlefield.canAbility = (newPhase == 8 || newPhase == 7 || newPhase == 6) && Unit.leader != null && Unit.leader.computeScanBand();
+        Battlefield.canAbility = (newPhase == 8 || newPhase == 7 || newPhase == 6) && Unit.leader != null && Unit.leader.inShootingRange();
         if (Unit.leader != null && GameUtil.stage != 100 && !PhysicsBody.hidden) {
             Unit.leader.releaseControl();
             PhysicsBody.resetPosition(PhysicsBody.player.posX, PhysicsBody.player.posY);
         }
-        Unit.deselectAll();
+        Unit.deselect();
         Battlefield.hintUnit = null;
         Unit.hoveredUnit = null;
         Battlefield.playerBoard.started = false;
@@ -2877,8 +2877,8 @@ public final class Battlefield {
 
     private static void resetUnits() {
         for (int index = 0; index < 11; index++) {
-            Battlefield.playerBoard.units[index].cancelOrder(true);
-            Battlefield.enemyBoard.units[index].cancelOrder(true);
+            Battlefield.playerBoard.units[index].resetOrders(true);
+            Battlefield.enemyBoard.units[index].resetOrders(true);
             Battlefield.playerBoard.units[index].velX = 0;
             Battlefield.playerBoard.units[index].velY = 0;
             Battlefield.playerBoard.units[index].velAltitude = 0;
@@ -2903,7 +2903,7 @@ public final class Battlefield {
                     if (GameUtil.stage == 100 && GameUtil.tickCounter > Battlefield.nextCheck) {
                         if (Battlefield.roundWon) {
                             Battlefield.boards[Battlefield.roundIndex % 2].wins++;
-                            GameUtil.recordRound(Battlefield.currentSide);
+                            GameUtil.assignSide(Battlefield.currentSide);
                         }
                         Battlefield.roundWins[Battlefield.roundIndex % 10] = Battlefield.roundWon;
                         int winner = 2;
@@ -2972,7 +2972,7 @@ public final class Battlefield {
                 case 9:
                     switch (Battlefield.roundPhase) {
                         case 0:
-                            if (Battlefield.roundTicks >= 200 || GameUtil.isPressed(256)) {
+                            if (Battlefield.roundTicks >= 200 || GameUtil.wasTapped(256)) {
                                 GameUtil.endRound();
                             }
                             return false;
@@ -2996,7 +2996,7 @@ public final class Battlefield {
                 if (Battlefield.phase == 6) {
                     Battlefield.roundTicks = 200;
                 } else if (Battlefield.phase == 8 && GameUtil.stage == 100 && Battlefield.roundIndex != 0) {
-                    if (Battlefield.roundTicks >= 50 || GameUtil.isPressed(4352)) {
+                    if (Battlefield.roundTicks >= 50 || GameUtil.wasTapped(4352)) {
                         Battlefield.roundTicks = 200;
                     }
                 } else if (Battlefield.phase == 1) {
@@ -3004,7 +3004,7 @@ public final class Battlefield {
                         GameUtil.startMusic();
                         GameUtil.playEvent(0, 2);
                         PhysicsBody.finishMarker.setAnimation(0, true);
-                    } else if (Battlefield.roundTicks >= 100 && GameUtil.isPressed(8192)) {
+                    } else if (Battlefield.roundTicks >= 100 && GameUtil.wasTapped(8192)) {
                         Battlefield.roundTicks = 200;
                     } else if (Battlefield.roundTicks == 150) {
                         Battlefield.roundTicks = 200;
@@ -3018,14 +3018,14 @@ public final class Battlefield {
                 }
                 return false;
             case 1:
-                if (Battlefield.roundTicks >= 200 + (GameUtil.stage == 100 && Battlefield.roundIndex != 0 ? 50 : 100) || GameUtil.isPressed(4352)) {
+                if (Battlefield.roundTicks >= 200 + (GameUtil.stage == 100 && Battlefield.roundIndex != 0 ? 50 : 100) || GameUtil.wasTapped(4352)) {
                     GameUtil.menuOpen = false;
                     GameUtil.menuIndex = 0;
                     Battlefield.roundPhase = 3;
                 }
                 return true;
             case 2:
-                if (GameUtil.isPressed(4352)) {
+                if (GameUtil.wasTapped(4352)) {
                     GameUtil.menuOpen = false;
                     GameUtil.menuIndex = 0;
                     Battlefield.roundPhase = 3;
@@ -3092,7 +3092,7 @@ public final class Battlefield {
                         Unit.leader.releaseControl();
                     }
                     Unit.hoveredUnit = null;
-                    Unit.clearSlots();
+                    Unit.clearGuards();
                     Battlefield.hintUnit = null;
                     PhysicsBody.suspended = false;
                     Battlefield.focusIndex = 10;
@@ -3132,7 +3132,7 @@ public final class Battlefield {
                     int awayDir = (goalDir = Unit.directionOf(((goalTileX = 1 - Battlefield.attackSide == Battlefield.currentSide ? -520 : 520) << 8) - Battlefield.launchX, 0 - Battlefield.launchY)) + 4 & 7;
                     Battlefield.focusIndex = GameUtil.randomBetween(0, 1) == 0 ? 5 : 8;
                     Battlefield.focusUnit = Battlefield.attacker.units[Battlefield.focusIndex];
-                    Unit.computeOffset(5120, awayDir);
+                    Unit.stepInDirection(5120, awayDir);
                     Battlefield.focusUnit.posX = Battlefield.launchX + Unit.deltaX;
                     Battlefield.focusUnit.posY = Battlefield.launchY + Unit.deltaY;
                     Battlefield.focusUnit.facing = goalDir;
@@ -3140,7 +3140,7 @@ public final class Battlefield {
                         int goalDistance;
                         // The wall has 5 units within 317 units of the goal (one fewer off-axis,
                         // two fewer straight on y), 3 units up to 467 units, and none beyond.
-                        if ((goalDistance = GameUtil.distance((goalTileX << 8) - Battlefield.launchX, 0 - Battlefield.launchY)) >> 8 > 467) {
+                        if ((goalDistance = GameUtil.distanceBetween((goalTileX << 8) - Battlefield.launchX, 0 - Battlefield.launchY)) >> 8 > 467) {
                             Battlefield.extraCount = 0;
                         } else if (goalDistance >> 8 > 317) {
                             Battlefield.extraCount = 3;
@@ -3165,7 +3165,7 @@ public final class Battlefield {
                             int turn = 2;
                             for (int k = 0; k < Battlefield.extraCount - 1; k++) {
                                 turn = -turn;
-                                Unit.computeOffset(3072 * ((k >> 1) + 1), awayDir + turn + 8 & 7);
+                                Unit.stepInDirection(3072 * ((k >> 1) + 1), awayDir + turn + 8 & 7);
                                 Battlefield.boards[wallSide].units[10 - (k + 1)].posX = Battlefield.boards[wallSide].units[10].posX + Unit.deltaX;
                                 Battlefield.boards[wallSide].units[10 - (k + 1)].posY = Battlefield.boards[wallSide].units[10].posY + Unit.deltaY;
                             }
@@ -3180,13 +3180,13 @@ public final class Battlefield {
                                 Battlefield.playerBoard.units[i].posX = -2560;
                                 Battlefield.playerBoard.units[i].posY = -50 + i * 10 << 8;
                                 Battlefield.playerBoard.units[i].facing = 2;
-                                Battlefield.playerBoard.units[i].cancelOrder(true);
+                                Battlefield.playerBoard.units[i].resetOrders(true);
                             }
                             if (i != 0 || Battlefield.enemyBoard == Battlefield.attacker) {
                                 Battlefield.enemyBoard.units[i].posX = 2560;
                                 Battlefield.enemyBoard.units[i].posY = -50 + i * 10 << 8;
                                 Battlefield.enemyBoard.units[i].facing = 6;
-                                Battlefield.enemyBoard.units[i].cancelOrder(true);
+                                Battlefield.enemyBoard.units[i].resetOrders(true);
                             }
                         }
                         Battlefield.focusIndex = (10 - (Battlefield.roundIndex >> 1) + 11) % 11;
@@ -3197,7 +3197,7 @@ public final class Battlefield {
                     Battlefield.focusUnit.posY = Battlefield.launchY;
                     Battlefield.focusUnit.facing = Battlefield.attackSide == Battlefield.currentSide ? 2 : 6;
                 }
-                Battlefield.focusUnit.beginControl();
+                Battlefield.focusUnit.takeControl();
                 Battlefield.refreshState();
                 if (Battlefield.phase == 1 || Battlefield.phase == 2) {
                     for (int i = 0; i < 11; i++) {
@@ -3208,9 +3208,9 @@ public final class Battlefield {
                 resetUnits();
                 PhysicsBody.hidden = false;
                 if (Battlefield.attacker.terrain == 20) {
-                    Battlefield.focusUnit.selectUnit();
+                    Battlefield.focusUnit.select();
                 } else if (Battlefield.phase == 8) {
-                    Battlefield.attacker.opponent.leader.selectUnit();
+                    Battlefield.attacker.opponent.leader.select();
                 } else {
                     Battlefield.attacker.opponent.selectFocusUnit();
                 }
@@ -3292,12 +3292,12 @@ public final class Battlefield {
                         if (Battlefield.phase == 8) {
                             Battlefield.setRoundState(7);
                         } else {
-                            if (Battlefield.phase == 5 && Battlefield.focusUnit.canFire(Battlefield.focusUnit.facing, 6)) {
-                                Battlefield.hintUnit = Battlefield.attacker.units[Unit.targetIndex];
+                            if (Battlefield.phase == 5 && Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 6)) {
+                                Battlefield.hintUnit = Battlefield.attacker.units[Unit.targetUnit];
                             } else if (Battlefield.phase == 4) {
                                 Battlefield.hintUnit = Battlefield.attacker.units[7];
-                            } else if (Battlefield.focusUnit.canFire(Battlefield.focusUnit.facing, 4)) {
-                                Battlefield.hintUnit = Battlefield.attacker.units[Unit.targetIndex];
+                            } else if (Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 4)) {
+                                Battlefield.hintUnit = Battlefield.attacker.units[Unit.targetUnit];
                             } else {
                                 int nearest = Battlefield.attacker.findNearestUnit(Battlefield.launchX, Battlefield.launchY, true);
                                 Battlefield.hintUnit = Battlefield.attacker.units[nearest];
@@ -3305,22 +3305,22 @@ public final class Battlefield {
                             Battlefield.pendingStep = 0;
                             Battlefield.cachedX = PhysicsBody.player.posX;
                             Battlefield.cachedY = PhysicsBody.player.posY;
-                            GameUtil.setPoint(Battlefield.cachedX, Battlefield.cachedY, 0);
-                            Battlefield.cachedX = GameUtil.projectedX;
-                            Battlefield.cachedY = GameUtil.projectedY;
+                            GameUtil.projectTile(Battlefield.cachedX, Battlefield.cachedY, 0);
+                            Battlefield.cachedX = GameUtil.tileX;
+                            Battlefield.cachedY = GameUtil.tileY;
                             Battlefield.spinning = false;
                             Battlefield.roundPhase = 5;
                             GameUtil.spawnRegion(true, Battlefield.cachedX, Battlefield.cachedY, -1, Battlefield.focusUnit.facing);
                         }
-                    } else if (GameUtil.isPressed(256) || Battlefield.roundTicks > 10100) {
-                        Battlefield.focusUnit.orderPoint(Battlefield.focusUnit.board.units[9].posX, Battlefield.focusUnit.board.units[9].posY, -1);
+                    } else if (GameUtil.wasTapped(256) || Battlefield.roundTicks > 10100) {
+                        Battlefield.focusUnit.orderPass(Battlefield.focusUnit.board.units[9].posX, Battlefield.focusUnit.board.units[9].posY, -1);
                     }
                 } else if (Battlefield.roundTicks > (Battlefield.phase == 8 ? 10050 : 10020)) {
                     if (Battlefield.phase != 1 && Battlefield.phase != 2) {
                         if (Battlefield.phase == 8) {
                             Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 4, -1, -1, GameUtil.randomBetween(0, 13312));
                         } else if (Battlefield.phase == 5 && GameUtil.randomBetween(0, 10) != 0) {
-                            if (Battlefield.focusUnit.canFire(Battlefield.focusUnit.facing, 1)) {
+                            if (Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 1)) {
                                 Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 3, Unit.targetX2, Unit.targetY2, 5120);
                             } else {
                                 Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 3, Battlefield.launchX > 0 ? 117504 : -117504, 0, 5120);
@@ -3333,17 +3333,17 @@ public final class Battlefield {
                                 Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 2, body.posX, body.posY, 0);
                             }
                         } else if (Battlefield.phase == 3) {
-                            if (!Battlefield.focusUnit.canFire(Battlefield.focusUnit.facing, 0) && !Battlefield.focusUnit.canFire(Battlefield.focusUnit.facing + 1 & 7, 0)) {
-                                Battlefield.focusUnit.canFire(Battlefield.focusUnit.facing - 1 & 7, 0);
+                            if (!Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 0) && !Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing + 1 & 7, 0)) {
+                                Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing - 1 & 7, 0);
                             }
                             Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 3, Unit.targetX2, Unit.targetY2, 0);
                         } else if (Battlefield.attacker.toTile(Battlefield.launchX) < -8) {
-                            Battlefield.focusUnit.canFire(Battlefield.focusUnit.facing, 3);
+                            Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 3);
                             Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 3, Unit.targetX2, Unit.targetY2, 5120);
-                        } else if (Battlefield.focusUnit.computeScanBand() && GameUtil.randomBetween(0, 9) <= 5) {
+                        } else if (Battlefield.focusUnit.inShootingRange() && GameUtil.randomBetween(0, 9) <= 5) {
                             Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 4, -1, -1, GameUtil.randomBetween(0, 13312));
                         } else {
-                            Battlefield.focusUnit.canFire(Battlefield.focusUnit.facing, 0);
+                            Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 0);
                             Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 2, Unit.targetX2, Unit.targetY2, 0);
                         }
                     } else {
@@ -3353,14 +3353,14 @@ public final class Battlefield {
                     Battlefield.setRoundState(10);
                 } else if (Battlefield.goalShot) {
                     if (Battlefield.attacker.facingRight) {
-                        if (GameUtil.isPressed(1)) {
+                        if (GameUtil.wasTapped(1)) {
                             Battlefield.turnDir = -1;
-                        } else if (GameUtil.isPressed(16)) {
+                        } else if (GameUtil.wasTapped(16)) {
                             Battlefield.turnDir = 1;
                         }
-                    } else if (GameUtil.isPressed(16)) {
+                    } else if (GameUtil.wasTapped(16)) {
                         Battlefield.turnDir = 1;
-                    } else if (GameUtil.isPressed(1)) {
+                    } else if (GameUtil.wasTapped(1)) {
                         Battlefield.turnDir = -1;
                     }
                 }
@@ -3368,14 +3368,14 @@ public final class Battlefield {
             case 5:
                 if (Battlefield.phase != 4 && Battlefield.phase != 7 && Battlefield.phase != 6) {
                     if (Battlefield.phase != 4 && Battlefield.phase != 7 && Battlefield.phase != 6) {
-                        if (GameUtil.isPressed(64) || GameUtil.isHeld(64)) {
+                        if (GameUtil.wasTapped(64) || GameUtil.isHeld(64)) {
                             if (Battlefield.focusUnit.facing >= 3 && Battlefield.focusUnit.facing <= 5) {
                                 Battlefield.facingDeg += 2;
                             } else {
                                 Battlefield.facingDeg -= 2;
                             }
                         }
-                        if (GameUtil.isPressed(4) || GameUtil.isHeld(4)) {
+                        if (GameUtil.wasTapped(4) || GameUtil.isHeld(4)) {
                             if (Battlefield.focusUnit.facing >= 3 && Battlefield.focusUnit.facing <= 5) {
                                 Battlefield.facingDeg -= 2;
                             } else {
@@ -3384,14 +3384,14 @@ public final class Battlefield {
                         }
                     }
                 } else {
-                    if (GameUtil.isPressed(1) || GameUtil.isHeld(1)) {
+                    if (GameUtil.wasTapped(1) || GameUtil.isHeld(1)) {
                         if (GameUtil.stage != 2 && GameUtil.stage != 4) {
                             Battlefield.facingDeg -= 2;
                         } else {
                             Battlefield.facingDeg += 2;
                         }
                     }
-                    if (GameUtil.isPressed(16) || GameUtil.isHeld(16)) {
+                    if (GameUtil.wasTapped(16) || GameUtil.isHeld(16)) {
                         if (GameUtil.stage != 2 && GameUtil.stage != 4) {
                             Battlefield.facingDeg += 2;
                         } else {
@@ -3425,8 +3425,8 @@ public final class Battlefield {
                 } else if (Battlefield.facingDeg > Battlefield.maxFacing) {
                     Battlefield.facingDeg = Battlefield.maxFacing;
                 }
-                if ((Battlefield.hintUnit = Battlefield.focusUnit.findNearestEnemy(Battlefield.facingDeg)) == null) {
-                    Unit.computeOffset(25600, Battlefield.focusUnit.facing);
+                if ((Battlefield.hintUnit = Battlefield.focusUnit.findPlayerByAngle(Battlefield.facingDeg)) == null) {
+                    Unit.stepInDirection(25600, Battlefield.focusUnit.facing);
                     Battlefield.pickX = Battlefield.focusUnit.posX + Unit.deltaX;
                     Battlefield.pickY = Battlefield.focusUnit.posY + Unit.deltaY;
                 } else {
@@ -3438,17 +3438,17 @@ public final class Battlefield {
                     Unit.subState = 0;
                     // Power steps grow one per 120 units of distance to the pick point, capped at
                     // 4.
-                    if ((Unit.tickCount = GameUtil.distance(Battlefield.pickX - PhysicsBody.player.posX, Battlefield.pickY - PhysicsBody.player.posY) / 30720) > 4) {
+                    if ((Unit.tickCount = GameUtil.distanceBetween(Battlefield.pickX - PhysicsBody.player.posX, Battlefield.pickY - PhysicsBody.player.posY) / 30720) > 4) {
                         Unit.tickCount = 4;
                     }
                 }
-                if (Battlefield.canOrder && GameUtil.isPressed(256) || Battlefield.canMove && GameUtil.isPressed(512) || Battlefield.canAbility && GameUtil.isPressed(1024)) {
-                    if (GameUtil.isPressed(256)) {
+                if (Battlefield.canOrder && GameUtil.wasTapped(256) || Battlefield.canMove && GameUtil.wasTapped(512) || Battlefield.canAbility && GameUtil.wasTapped(1024)) {
+                    if (GameUtil.wasTapped(256)) {
                         Unit.commandState = 1;
                         Battlefield.setRoundState(6);
-                    } else if (GameUtil.isPressed(512)) {
+                    } else if (GameUtil.wasTapped(512)) {
                         Battlefield.setRoundState(9);
-                    } else if (GameUtil.isPressed(1024)) {
+                    } else if (GameUtil.wasTapped(1024)) {
                         Unit.commandState = 3;
                         Unit.subState = 0;
                         Battlefield.spinning = true;
@@ -3467,7 +3467,7 @@ public final class Battlefield {
                 }
                 return false;
             case 8:
-                if (GameUtil.isPressed(1024)) {
+                if (GameUtil.wasTapped(1024)) {
                     Battlefield.setRoundState(9);
                 }
                 return false;
@@ -3490,25 +3490,25 @@ public final class Battlefield {
             case 10:
                 if (Unit.commandState == 1) {
                     if (Battlefield.phase == 3) {
-                        Battlefield.focusUnit.orderTarget(Battlefield.pickX, Battlefield.pickY, 0);
+                        Battlefield.focusUnit.orderLongPass(Battlefield.pickX, Battlefield.pickY, 0);
                     } else {
                         // Orders farther than 354 units are shortened to 350 units along the same
                         // line.
-                        if (GameUtil.distance(Battlefield.pickX - PhysicsBody.player.posX, Battlefield.pickY - PhysicsBody.player.posY) > 90624) {
-                            Unit.scaleOffset(350, Battlefield.pickX - PhysicsBody.player.posX, Battlefield.pickY - PhysicsBody.player.posY);
+                        if (GameUtil.distanceBetween(Battlefield.pickX - PhysicsBody.player.posX, Battlefield.pickY - PhysicsBody.player.posY) > 90624) {
+                            Unit.stepTowards(350, Battlefield.pickX - PhysicsBody.player.posX, Battlefield.pickY - PhysicsBody.player.posY);
                             Battlefield.pickX = PhysicsBody.player.posX + (Unit.deltaX << 8);
                             Battlefield.pickY = PhysicsBody.player.posY + (Unit.deltaY << 8);
                         }
-                        Battlefield.focusUnit.orderPoint(Battlefield.pickX, Battlefield.pickY, -1);
+                        Battlefield.focusUnit.orderPass(Battlefield.pickX, Battlefield.pickY, -1);
                     }
                 } else if (Unit.commandState == 2) {
                     int power;
                     // Power is 120 units per held step. Both offsets are shifted right by 4 before
                     // scaling, keeping the product in int range.
-                    Unit.scaleOffset(power = 30720 * Unit.subState, Battlefield.pickX - PhysicsBody.player.posX >> 4, Battlefield.pickY - PhysicsBody.player.posY >> 4);
-                    Battlefield.focusUnit.orderTarget(PhysicsBody.player.posX + Unit.deltaX, PhysicsBody.player.posY + Unit.deltaY, 0);
+                    Unit.stepTowards(power = 30720 * Unit.subState, Battlefield.pickX - PhysicsBody.player.posX >> 4, Battlefield.pickY - PhysicsBody.player.posY >> 4);
+                    Battlefield.focusUnit.orderLongPass(PhysicsBody.player.posX + Unit.deltaX, PhysicsBody.player.posY + Unit.deltaY, 0);
                 } else if (Unit.commandState == 3) {
-                    Battlefield.focusUnit.halt();
+                    Battlefield.focusUnit.orderShot();
                 }
                 Unit.commandState = 0;
                 Unit.tickCount = 0;
@@ -3718,12 +3718,12 @@ public final class Battlefield {
                     (unit = Battlefield.playerBoard.units[index]).posX = -(40 + index * 20) << 8;
                     unit.posY = 45824;
                     unit.facing = 4;
-                    unit.cancelOrder(true);
+                    unit.resetOrders(true);
                     Unit other;
                     (other = Battlefield.enemyBoard.units[index]).posX = 40 + index * 20 << 8;
                     other.posY = 45824;
                     other.facing = 4;
-                    other.cancelOrder(true);
+                    other.resetOrders(true);
                 }
                 for (int index = 0; index < 11; index++) {
                     this.units[index].stat9 = 206;
@@ -3746,8 +3746,8 @@ public final class Battlefield {
      * distance to the leader: 1/8 of the x gap plus 1/32 of the y gap.
      */
     public static boolean canAdvanceTo(Unit unit) {
-        if (Battlefield.phase == 0 && unit != null && PhysicsBody.state != 2 && PhysicsBody.state != 3 && Unit.prevLeader.board.side == unit.board.side) {
-            if (unit.board.facingRight ? unit.posX < Unit.prevLeader.posX + 1024 : unit.posX > Unit.prevLeader.posX - 1024) {
+        if (Battlefield.phase == 0 && unit != null && PhysicsBody.state != 2 && PhysicsBody.state != 3 && Unit.previousLeader.board.side == unit.board.side) {
+            if (unit.board.facingRight ? unit.posX < Unit.previousLeader.posX + 1024 : unit.posX > Unit.previousLeader.posX - 1024) {
                 return false;
             }
             int otherSide = 1 - unit.board.side;
@@ -3755,7 +3755,7 @@ public final class Battlefield {
             if (Unit.leader != null) {
                 margin = (Math.abs(unit.posX - Unit.leader.posX) >> 3) + (Math.abs(unit.posY - Unit.leader.posY) >> 5);
             } else {
-                margin = (Math.abs(unit.posX - Unit.prevLeader.posX) >> 3) + (Math.abs(unit.posY - Unit.prevLeader.posY) >> 5);
+                margin = (Math.abs(unit.posX - Unit.previousLeader.posX) >> 3) + (Math.abs(unit.posY - Unit.previousLeader.posY) >> 5);
             }
             if (unit.board.facingRight) {
                 if (unit.posX < 0) {

@@ -301,7 +301,7 @@ public class PhysicsBody {
 	public final void render(Graphics g, int cameraX, int cameraY) {
 
 		if (objectType == 2) {
-			if (hidden || suspended || Unit.isFrozen()) {
+			if (hidden || suspended || Unit.isKeeperKicking()) {
 				return;
 			}
 			// Animation 2 is used below altitude 3840 and 3 above it; it is drawn at the
@@ -319,14 +319,14 @@ public class PhysicsBody {
 		int flags = 0;
 		if (objectType == 0) {
 
-			flags += ((Unit) this).profile.side;
+			flags += ((Unit) this).board.side;
 		} else if (objectType == 1) {
 
 			flags = 2;
 			if (variant == 2) {
 				flags = 4;
 			}
-			if (!hidden && !Unit.isFrozen()) {
+			if (!hidden && !Unit.isKeeperKicking()) {
 				flags |= 0x80;
 			}
 		}
@@ -335,7 +335,7 @@ public class PhysicsBody {
 
 	public final void drawEdgeIndicator(Graphics g, int cameraX, int cameraY, Unit unit) {
 
-		if (unit != null && unit.profile.type == 20) {
+		if (unit != null && unit.board.terrain == 20) {
 			if (!unit.visible || unit.screenX < cameraX || unit.screenX > cameraX + 240) {
 				int dx = (unit.screenX - cameraX) - 120;
 				int dy = (unit.screenY - cameraY) - 200;
@@ -402,7 +402,7 @@ public class PhysicsBody {
 		if (altitude < 0) {
 			altitude = 0;
 		}
-		if (Battlefield.roundActive && objectType == 0) {
+		if (Battlefield.specialMode && objectType == 0) {
 			Unit unit = (Unit) this;
 			// A selected unit within 30720 of the player body undoes its step and stays where it
 			// was.
@@ -415,7 +415,7 @@ public class PhysicsBody {
 		if (objectType == 2) {
 			// airTicks counts consecutive out-of-bounds frames, upward while on the ramp and
 			// downward off it; two in a row either way trigger a goal or a restart.
-			if (Battlefield.roundState == 0 && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016)) {
+			if (Battlefield.phase == 0 && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016)) {
 				Unit pushController = Unit.leader != null ? Unit.leader : Unit.previousLeader;
 				if (isOnRamp()) {
 					if (airTicks < 0) {
@@ -434,33 +434,33 @@ public class PhysicsBody {
 					if (posX > 0) {
 						// When gameTimer is 100 a goal on the positive side ends the match instead
 						// of restarting play.
-						if (GameUtil.gameTimer == 100) {
-							Battlefield.matchOver = true;
+						if (GameUtil.stage == 100) {
+							Battlefield.roundWon = true;
 						} else {
-							Battlefield.placeUnit(1, 1 - Battlefield.activeSide, 0, 0);
-							Battlefield.boards[Battlefield.activeSide].goals++;
+							Battlefield.enterPhase(1, 1 - Battlefield.currentSide, 0, 0);
+							Battlefield.boards[Battlefield.currentSide].wins++;
 							GameUtil.resetPositions();
-							GameUtil.assignSide(Battlefield.activeSide);
-							Battlefield.boards[Battlefield.activeSide].celebrate(20);
-							Battlefield.boards[1 - Battlefield.activeSide].cooldown(30);
+							GameUtil.assignSide(Battlefield.currentSide);
+							Battlefield.boards[Battlefield.currentSide].addEnergy(20);
+							Battlefield.boards[1 - Battlefield.currentSide].spendEnergy(30);
 						}
 					} else {
-						Battlefield.placeUnit(1, Battlefield.activeSide, 0, 0);
-						Battlefield.boards[1 - Battlefield.activeSide].goals++;
+						Battlefield.enterPhase(1, Battlefield.currentSide, 0, 0);
+						Battlefield.boards[1 - Battlefield.currentSide].wins++;
 						GameUtil.resetPositions();
-						GameUtil.assignSide(1 - Battlefield.activeSide);
-						Battlefield.boards[1 - Battlefield.activeSide].celebrate(20);
-						Battlefield.boards[Battlefield.activeSide].cooldown(30);
+						GameUtil.assignSide(1 - Battlefield.currentSide);
+						Battlefield.boards[1 - Battlefield.currentSide].addEnergy(20);
+						Battlefield.boards[Battlefield.currentSide].spendEnergy(30);
 					}
-				} else if (GameUtil.gameTimer != 100 && airTicks <= -2) {
+				} else if (GameUtil.stage != 100 && airTicks <= -2) {
 					// The restart type (5, 4 or 3) depends on which line was crossed compared with
 					// the facing of the last side to touch the body.
-					if (pushController.profile.facingLeft ? posX < -135168 : posX > 135168) {
-						Battlefield.placeUnit(5, 1 - pushController.profile.side, pushController.profile.facingLeft ? -133888 : 133888, posY <= 0 ? -84736 : 84736);
-					} else if (pushController.profile.facingLeft ? posX > 135168 : posX < -135168) {
-						Battlefield.placeUnit(4, 1 - pushController.profile.side, pushController.profile.facingLeft ? 117504 : -117504, player.posY > 0 ? 10240 : -10240);
+					if (pushController.board.facingRight ? posX < -135168 : posX > 135168) {
+						Battlefield.enterPhase(5, 1 - pushController.board.side, pushController.board.facingRight ? -133888 : 133888, posY <= 0 ? -84736 : 84736);
+					} else if (pushController.board.facingRight ? posX > 135168 : posX < -135168) {
+						Battlefield.enterPhase(4, 1 - pushController.board.side, pushController.board.facingRight ? 117504 : -117504, player.posY > 0 ? 10240 : -10240);
 					} else if (posY > 86016 || posY < -86016) {
-						Battlefield.placeUnit(3, 1 - pushController.profile.side, posX, posY <= 0 ? -87040 : 87552);
+						Battlefield.enterPhase(3, 1 - pushController.board.side, posX, posY <= 0 ? -87040 : 87552);
 					}
 				}
 			} else {
@@ -479,7 +479,7 @@ public class PhysicsBody {
 			}
 			// Flags the body as launched once the step from the previous to the new position
 			// crosses the target point.
-			if (state == 0 && !launched && GameUtil.segmentCrosses(targetX, targetY, posX, posY, prevPosX, prevPosY)) {
+			if (state == 0 && !launched && GameUtil.isBetween(targetX, targetY, posX, posY, prevPosX, prevPosY)) {
 				launched = true;
 				targetDirty = true;
 			}
@@ -524,10 +524,10 @@ public class PhysicsBody {
 		Unit unit2 = (Unit) this;
 		// Only a unit not under control, stepping from inside the field to outside it, is clamped
 		// to the edge and halted.
-		if ((Battlefield.roundState == 0 || Battlefield.phase == 2) && !unit2.controlled && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016) && prevPosX <= 135168 && prevPosX >= -135168 && prevPosY <= 86016 && prevPosY >= -86016) {
+		if ((Battlefield.phase == 0 || Battlefield.phase == 2) && !unit2.controlled && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016) && prevPosX <= 135168 && prevPosX >= -135168 && prevPosY <= 86016 && prevPosY >= -86016) {
 			posX = GameUtil.clampValue(posX, -135168, 135168);
 			posY = GameUtil.clampValue(posY, -86016, 86016);
-			unit2.halt();
+			unit2.stand();
 		}
 	}
 
@@ -602,17 +602,17 @@ public class PhysicsBody {
 
 	public static void respawn(Unit unit) {
 
-		if (GameUtil.frameClock < deadline) {
-			int ticks = (int) (deadline - GameUtil.frameClock);
-			Unit.computeOffset(1792, unit.facing);
+		if (GameUtil.tickCounter < deadline) {
+			int ticks = (int) (deadline - GameUtil.tickCounter);
+			Unit.stepInDirection(1792, unit.facing);
 			moveTowards(unit.posX + Unit.deltaX + unit.velX, unit.posY + Unit.deltaY + unit.velY, ticks);
 		} else {
 			PhysicsBody.player.velX = unit.velX;
 			PhysicsBody.player.velY = unit.velY;
 			PhysicsBody.player.dragX = 0;
 			PhysicsBody.player.dragY = 0;
-			Unit.computeOffset(1792, unit.facing);
-			if (Battlefield.roundState == 0) {
+			Unit.stepInDirection(1792, unit.facing);
+			if (Battlefield.phase == 0) {
 				PhysicsBody.player.posX = unit.posX + Unit.deltaX;
 				PhysicsBody.player.posY = unit.posY + Unit.deltaY;
 			}
@@ -622,15 +622,15 @@ public class PhysicsBody {
 
 	public static void applyBoost(Unit unit) {
 
-		// The shift count depends on bits of variant above bit 8.
-		int buttons = unit.variant << (unit.variant >> 9);
-		Unit.computeStepOffset(buttons, unit.velX, unit.velY, 0);
+		// The shift count depends on bits of the run speed above bit 8.
+		int buttons = unit.runSpeed << (unit.runSpeed >> 9);
+		Unit.scaledStepTowards(buttons, unit.velX, unit.velY, 0);
 		setTargetPoint(0, unit.posX + Unit.deltaX, unit.posY + Unit.deltaY, 0);
 	}
 
 	public static void moveTowards(int targetX, int targetY, int duration) {
 
-		deadline = GameUtil.frameClock + duration;
+		deadline = GameUtil.tickCounter + duration;
 		int dx = targetX - PhysicsBody.player.posX;
 		int dy = targetY - PhysicsBody.player.posY;
 		// Integer division slows the body over duration ticks, and remainders are dropped; a
@@ -662,9 +662,9 @@ public class PhysicsBody {
 		int dy = targetY - PhysicsBody.player.posY;
 		int distance;
 		if (mode != 0 && mode != 1) {
-			distance = GameUtil.hypot(dx, dy);
+			distance = GameUtil.distanceBetween(dx, dy);
 		} else {
-			distance = GameUtil.distanceFixed(dx, dy);
+			distance = GameUtil.distanceBetween(dx, dy);
 		}
 		// dirX and dirY are unit vectors scaled by 256; for dx = 3000 and dy = 4000 at distance
 		// 5000 they come out as 153 and 204. The early return when the target equals the position
@@ -699,7 +699,7 @@ public class PhysicsBody {
 
 			case 2:
 				if (targetY >= -11520 && targetY <= 11520 && targetAltitude <= 11776) {
-					Unit.previousLeader.profile.pulse(20);
+					Unit.previousLeader.board.addEnergy(20);
 				}
 				PhysicsBody.player.deceleration = 128;
 				steerFactor = 128;
@@ -812,7 +812,7 @@ public class PhysicsBody {
 				}
 			}
 		}
-		int distance = GameUtil.hypot(PhysicsBody.player.velX, PhysicsBody.player.velY);
+		int distance = GameUtil.distanceBetween(PhysicsBody.player.velX, PhysicsBody.player.velY);
 		dirX = 0;
 		dirY = 0;
 		if (distance != 0) {
@@ -840,7 +840,7 @@ public class PhysicsBody {
 		int distance;
 		// With zero speed the direction defaults to (16, 16) so that drag still has a non-zero
 		// sign to work with.
-		if ((distance = GameUtil.hypot(PhysicsBody.player.velX, PhysicsBody.player.velY)) != 0) {
+		if ((distance = GameUtil.distanceBetween(PhysicsBody.player.velX, PhysicsBody.player.velY)) != 0) {
 			dirX = (PhysicsBody.player.velX << 8) / distance;
 			dirY = (PhysicsBody.player.velY << 8) / distance;
 		} else {
@@ -967,7 +967,7 @@ public class PhysicsBody {
 		int thrust;
 		// Fast, unlaunched lob (state 1) and state 5 bodies use the mode's friction, steerFactor
 		// on the ground and speedFactor in the air; slow bodies use a fixed 24 or 32.
-		if ((magnitude = GameUtil.hypot(velX, velY)) > 1024 || (state == 1 && !launched) || state == 5) {
+		if ((magnitude = GameUtil.distanceBetween(velX, velY)) > 1024 || (state == 1 && !launched) || state == 5) {
 
 			thrust = altitude <= 0 ? steerFactor : speedFactor;
 			if (state == 2 && Math.abs(posX) > Math.abs(targetX)) {
@@ -1063,7 +1063,7 @@ public class PhysicsBody {
 					// end lies more than 1792 from the target, the target is recomputed on the
 					// next collision pass.
 					if (!targetDirty && idleTicks == 5) {
-						int i = GameUtil.hypot(targetX - predictedX[4], targetY - predictedY[4]);
+						int i = GameUtil.distanceBetween(targetX - predictedX[4], targetY - predictedY[4]);
 						if (i > 1792) {
 							targetDirty = true;
 						}
@@ -1143,7 +1143,7 @@ public class PhysicsBody {
 				configureMode(3, 32);
 			} else if (moveBody.velX > 0 && moveBody.bounceOffWall(3, 135168, -11520, 11520, 12800, 10752)) {
 				configureMode(3, 128);
-				int speed = GameUtil.hypot(moveBody.velX, moveBody.velAltitude);
+				int speed = GameUtil.distanceBetween(moveBody.velX, moveBody.velAltitude);
 				if (GameUtil.randomBetween(0, 1) == 0) {
 					moveBody.velX = GameUtil.randomBetween(moveBody.velX, moveBody.velX >> 1);
 				} else {
@@ -1155,7 +1155,7 @@ public class PhysicsBody {
 				if (GameUtil.randomBetween(0, 1) == 0) {
 					moveBody.velAltitude = -moveBody.velAltitude;
 				}
-				Unit.computeUnitOffset(256, PhysicsBody.player.velX, PhysicsBody.player.velY);
+				Unit.stepTowards(256, PhysicsBody.player.velX, PhysicsBody.player.velY);
 				dirX = Unit.deltaX;
 				dirY = Unit.deltaY;
 				// A step that would leave the body at or below 528 in shifted units (528 << 8 =
@@ -1166,7 +1166,7 @@ public class PhysicsBody {
 				}
 			} else if (moveBody.velX > 0 && (moveBody.bounceOffWall(3, 135168, -12544, -10496, 11776, 0) || moveBody.bounceOffWall(3, 135168, 10496, 12544, 11776, 0))) {
 				configureMode(3, 128);
-				int speed = GameUtil.hypot(moveBody.velX, moveBody.velY);
+				int speed = GameUtil.distanceBetween(moveBody.velX, moveBody.velY);
 				if (GameUtil.randomBetween(0, 1) == 0) {
 					moveBody.velX = GameUtil.randomBetween(moveBody.velX, moveBody.velX >> 1);
 				} else {
@@ -1176,7 +1176,7 @@ public class PhysicsBody {
 				if (GameUtil.randomBetween(0, 1) == 0) {
 					moveBody.velY = -moveBody.velY;
 				}
-				Unit.computeUnitOffset(256, PhysicsBody.player.velX, PhysicsBody.player.velY);
+				Unit.stepTowards(256, PhysicsBody.player.velX, PhysicsBody.player.velY);
 				dirX = Unit.deltaX;
 				dirY = Unit.deltaY;
 				if (moveBody.velX > 0 && ((moveBody.posX + PhysicsBody.player.velX) >> 8) <= 528) {

@@ -104,7 +104,7 @@ public final class Unit extends PhysicsBody {
     public final void initAttributes() {
         // Each team has 88 playerData entries, 8 per unit: index + 0..4 are read here. Side 1 with
         // teamIndex 0 starts at 8.
-        int index = board.teamIndex * 88 + (side << 3);
+        int index = board.side * 88 + (side << 3);
         score = 0;
         // Shift binds weaker than subtraction: this is (1 - data) << 7. Example: data 0 gives 1872
         // + 128 = 2000; data 1 gives 1872.
@@ -155,13 +155,13 @@ public final class Unit extends PhysicsBody {
             return false;
         // The walk counts as arrived inside a squared-style distance of 512 even if moveStep has
         // not snapped the position yet.
-        if (mode == 1 && GameUtil.distanceSq(moveX - y, moveY - z) <= 512)
+        if (mode == 1 && GameUtil.distanceBetween(moveX - posX, moveY - posY) <= 512)
             arrived = true;
         if (facing == wantedFacing && (mode == 0 || arrived)
-            && GameUtil.frameTime >= waitUntil && (animDone || interruptible)) {
+            && GameUtil.tickCounter >= waitUntil && (animationEnded || looping)) {
             // A role code of 13 at this side's slot blocks readiness unless this unit holds
             // control.
-            if (board.roles[side << 4] == 13 && !controlled)
+            if (board.commands[side << 4] == 13 && !controlled)
                 return false;
             return true;
         }
@@ -190,7 +190,7 @@ public final class Unit extends PhysicsBody {
      */
     public final void waitFor(int delay) {
         resetOrders(false);
-        waitUntil = GameUtil.frameTime + delay;
+        waitUntil = GameUtil.tickCounter + delay;
     }
 
     /**
@@ -199,9 +199,9 @@ public final class Unit extends PhysicsBody {
      * straight with kind 0.
      */
     public final void walkTo(int targetX, int targetY) {
-        int moveFacing = directionOf(targetX - y, targetY - z);
+        int moveFacing = directionOf(targetX - posX, targetY - posY);
         int diff = turnDelta(facing, moveFacing);
-        int dist = GameUtil.distanceSq(y - targetX, z - targetY);
+        int dist = GameUtil.distanceBetween(posX - targetX, posY - targetY);
         if (diff != 0 && !controlled && dist <= 16384) {
             mode = 1;
             wantedFacing = targetFacing;
@@ -226,16 +226,16 @@ public final class Unit extends PhysicsBody {
     }
 
     public final void runTo(int targetX, int targetY) {
-        int moveFacing = directionOf(targetX - y, targetY - z);
+        int moveFacing = directionOf(targetX - posX, targetY - posY);
         int diff;
         // Runs straight when the target lies within one step of the facing, when not already
         // facing targetFacing, when in control or in combat, or when the target is far (over
         // 24576). Otherwise it sidesteps or backpedals.
         if ((diff = turnDelta(facing, moveFacing)) >= -1 && diff <= 1
                 || targetFacing != facing || controlled || inCombat
-                || GameUtil.distanceSq(y - targetX, z - targetY) > 24576) {
+                || GameUtil.distanceBetween(posX - targetX, posY - targetY) > 24576) {
             mode = 1;
-            if (GameUtil.distanceSq(y - targetX, z - targetY) > 512)
+            if (GameUtil.distanceBetween(posX - targetX, posY - targetY) > 512)
                 wantedFacing = moveFacing;
             this.moveX = targetX;
             this.moveY = targetY;
@@ -290,7 +290,7 @@ public final class Unit extends PhysicsBody {
             wantedFacing = targetFacing;
         else
             wantedFacing = newFacing;
-        if (board.tactic == 61)
+        if (board.terrain == 61)
             resetOrders(false);
     }
 
@@ -318,37 +318,37 @@ public final class Unit extends PhysicsBody {
         moveKind = targetKind;
         if (Battlefield.phase == 0) {
             int dir;
-            if ((dir = directionOf(targetX - y, targetY - z)) != facing)
+            if ((dir = directionOf(targetX - posX, targetY - posY)) != facing)
                 wantedFacing = dir;
         }
     }
 
     public final void orderShot() {
-        int randomStep = GameUtil.randomRange(0, 13312);
-        if (GameUtil.gameState == 100) {
-            Battlefield.holdUntil = GameUtil.frameTime + 25L;
-            Battlefield.paused = false;
+        int randomStep = GameUtil.randomBetween(0, 13312);
+        if (GameUtil.stage == 100) {
+            Battlefield.nextCheck = GameUtil.tickCounter + 25L;
+            Battlefield.roundWon = false;
         }
         if (inShootingRange()) {
             mode = 4;
             // Shots aim at a fixed x of ±135168 for the goal being attacked; y is picked inside
             // the scan window from inShootingRange.
-            moveX = board.facesRight ? 135168 : -135168;
-            if (board.tactic == 20)
+            moveX = board.facingRight ? 135168 : -135168;
+            if (board.terrain == 20)
                 moveY = scanLow + (scanHigh - scanLow)
                         * (GameUtil.cursorRow - 163) / 45;
             else {
-                moveY = GameUtil.randomRange(scanLow - sightRange,
+                moveY = GameUtil.randomBetween(scanLow - sightRange,
                         scanHigh + sightRange);
                 // A y outside ±11520 is rerolled once; the second roll is kept even if it is still
                 // outside.
                 if (moveY < -11520 || moveY > 11520)
-                    moveY = GameUtil.randomRange(scanLow - sightRange,
+                    moveY = GameUtil.randomBetween(scanLow - sightRange,
                             scanHigh + sightRange);
             }
             // The randomStep drawn before any other roll makes up the base of moveKind, so the
             // order of the random calls matters.
-            moveKind = randomStep + GameUtil.randomRange(0, sightRange);
+            moveKind = randomStep + GameUtil.randomBetween(0, sightRange);
         } else {
             mode = 3;
             // Out of range, this falls back to a long ball 122880 ahead along the facing.
@@ -359,7 +359,7 @@ public final class Unit extends PhysicsBody {
         }
         int dir;
         // During live play the unit turns only when the aim is more than one step off the facing.
-        if (Battlefield.phase == 0 && !isAdjacent(dir = directionOf(moveX - y, moveY - z), facing))
+        if (Battlefield.phase == 0 && !isAdjacent(dir = directionOf(moveX - posX, moveY - posY), facing))
             wantedFacing = dir;
     }
 
@@ -368,12 +368,12 @@ public final class Unit extends PhysicsBody {
     }
 
     public final void orderTackle() {
-        if (map.opponent.phase != 8)
+        if (map.leader.phase != 8)
             mode = 5;
     }
 
     public final void orderSlide() {
-        if (map.opponent.phase != 8)
+        if (map.leader.phase != 8)
             mode = 6;
     }
 
@@ -399,7 +399,7 @@ public final class Unit extends PhysicsBody {
         // requests movement at once.
         if ((targetKind == 1 || targetKind == 3 || targetKind == 6 || targetKind == 2)
                 && targetKind == 1) {
-            wantedFacing = directionOf(moveX - y, moveY - z);
+            wantedFacing = directionOf(moveX - posX, moveY - posY);
             arrived = false;
             moveRequested = true;
             waitUntil = 0L;
@@ -416,9 +416,9 @@ public final class Unit extends PhysicsBody {
             guardTicks++;
 
         if (selected)
-            if ((Battlefield.phase != 0 || GameUtil.gameState == 100) && !Battlefield.cameraLocked)
+            if ((Battlefield.phase != 0 || GameUtil.stage == 100) && !Battlefield.specialMode)
                 ;
-            else if (PhysicsBody.hidden && leader.board.tactic == 61)
+            else if (PhysicsBody.hidden && leader.board.terrain == 61)
                 runTo(0, 0);
             else {
 
@@ -452,7 +452,7 @@ public final class Unit extends PhysicsBody {
                             if (subState < 3)
                                 orderShot();
                             else {
-                                GameUtil.randomRange(0, 3);
+                                GameUtil.randomBetween(0, 3);
                                 orderShot();
                             }
                         } else
@@ -460,7 +460,7 @@ public final class Unit extends PhysicsBody {
                         commandState = 0;
                     }
 
-                } else if (!Battlefield.cameraLocked && GameUtil.wasTapped(1792)) {
+                } else if (!Battlefield.specialMode && GameUtil.wasTapped(1792)) {
                     // A tap while the keeper holds the ball (animations 106 and 107) kicks it
                     // long.
                     if (side == 0 && phase == 8
@@ -473,21 +473,21 @@ public final class Unit extends PhysicsBody {
                         if (controlled) {
 
                             if (GameUtil.wasTapped(256)) {
-                                if (Battlefield.pointerUnit == null) {
+                                if (Battlefield.hintUnit == null) {
 
                                     findPassTarget(wantedFacing, 0);
                                     orderPass(targetX2, targetY2, targetUnit);
 
                                 } else {
 
-                                    orderPass(Battlefield.pointerX, Battlefield.pointerY,
-                                        Battlefield.pointerUnit.side);
+                                    orderPass(Battlefield.hintX, Battlefield.hintY,
+                                        Battlefield.hintUnit.side);
 
                                     if (GameUtil
-                                            .distanceSq(
-                                                Battlefield.pointerUnit.y - Battlefield.pointerX,
-                                                Battlefield.pointerUnit.z - Battlefield.pointerY) <= 1792)
-                                        Battlefield.pointerUnit.stand();
+                                            .distanceBetween(
+                                                Battlefield.hintUnit.posX - Battlefield.hintX,
+                                                Battlefield.hintUnit.posY - Battlefield.hintY) <= 1792)
+                                        Battlefield.hintUnit.stand();
                                 }
                             } else if (GameUtil.wasTapped(512)) {
                                 commandState = 2;
@@ -499,7 +499,7 @@ public final class Unit extends PhysicsBody {
 
                         } else if (leader != null && board != leader.board) {
 
-                            if (map.opponent.phase != 8) {
+                            if (map.leader.phase != 8) {
                                 if (GameUtil.wasTapped(256)) {
                                     // In reach (distance at most 4096) a tap tackles; otherwise
                                     // the unit is sent to the rally point and tackles on arrival
@@ -508,8 +508,8 @@ public final class Unit extends PhysicsBody {
                                         orderTackle();
                                     else {
                                         order = 3;
-                                        board.sendUnit(side);
-                                        runTo(Battlefield.rallyX, Battlefield.rallyY);
+                                        board.computeFlankPoint(side);
+                                        runTo(Battlefield.pointX, Battlefield.pointY);
                                     }
                                 } else if (GameUtil.wasTapped(512))
                                     orderSlide();
@@ -547,7 +547,7 @@ public final class Unit extends PhysicsBody {
                     for (int bit = 0; bit <= 7; bit++) {
                         if (GameUtil.isHeld(1 << bit))
                             key = bit;
-                        if (GameUtil.isPressed(1 << bit)) {
+                        if (GameUtil.wasTapped(1 << bit)) {
                             other.turnPending = false;
                             other.redirect = true;
                         }
@@ -561,12 +561,12 @@ public final class Unit extends PhysicsBody {
                             case 1 :
                                 // Moves either when the last holder was a teammate or after a
                                 // random idle threshold of 0, 10 or 20 ticks.
-                                if (previousLeader.board.teamIndex == other.board.teamIndex
+                                if (previousLeader.board.side == other.board.side
                                     || idleCount >= GameUtil
                                             .pickWeighted(0, 10, 20)) {
                                     if (PhysicsBody.launched)
-                                        other.runTo(PhysicsBody.player.y,
-                                            PhysicsBody.player.z);
+                                        other.runTo(PhysicsBody.player.posX,
+                                            PhysicsBody.player.posY);
                                     else
                                         other.runTo(PhysicsBody.player.targetX,
                                             PhysicsBody.player.targetY);
@@ -589,7 +589,7 @@ public final class Unit extends PhysicsBody {
                                 }
                                 break;
                             case 3 :
-                                if (other.animDone || other.interruptible)
+                                if (other.animationEnded || other.looping)
                                     other.guardState = 4;
                                 break;
                             case 4 :
@@ -599,13 +599,13 @@ public final class Unit extends PhysicsBody {
                                 else if (other.selected
                                         && PhysicsBody.state == 0 && key != -1
                                         && isAdjacent(key, other.targetFacing))
-                                    other.runTo(PhysicsBody.player.y,
-                                        PhysicsBody.player.z);
+                                    other.runTo(PhysicsBody.player.posX,
+                                        PhysicsBody.player.posY);
                                 break;
                         }
                     } else if (other.order == 1) {
 
-                        other.runTo(PhysicsBody.player.y, PhysicsBody.player.z);
+                        other.runTo(PhysicsBody.player.posX, PhysicsBody.player.posY);
 
                         if (key != -1)
                             other.targetIndex = key;
@@ -689,12 +689,12 @@ public final class Unit extends PhysicsBody {
         if (order == 0) {
 
             Unit other = map.units[targetSlot];
-            board.pushTurn(other.side,
-                Battlefield.boards[board.teamIndex].turnLimit);
+            board.aimAt(other.side,
+                Battlefield.boards[board.side].canAct);
 
             if (animation == 1
-                || GameUtil.distanceSq(Battlefield.aimX - y, Battlefield.aimY - z) > 2560)
-                runTo(Battlefield.aimX, Battlefield.aimY);
+                || GameUtil.distanceBetween(Battlefield.goalX - posX, Battlefield.goalY - posY) > 2560)
+                runTo(Battlefield.goalX, Battlefield.goalY);
         }
 
         switch (phase) {
@@ -704,7 +704,7 @@ public final class Unit extends PhysicsBody {
 
                 // While locked in a non-interruptible animation only the turning animations (2..7)
                 // may still catch or receive the ball.
-                if (!animDone && !interruptible) {
+                if (!animationEnded && !looping) {
                     if (animation != 2 && animation != 3
                         && animation != 4 && animation != 5
                         && animation != 6 && animation != 7) {
@@ -766,10 +766,10 @@ public final class Unit extends PhysicsBody {
                         case 5 :
 
                             if (leader == null
-                                || leader.board.teamIndex == board.teamIndex)
+                                || leader.board.side == board.side)
                                 mode = 0;
                             else if (side == 0
-                                     && board.occupies(y, z)) {
+                                     && board.isBehindLine(posX, posY)) {
 
                                 facing = targetFacing;
                                 wantedFacing = facing;
@@ -782,14 +782,14 @@ public final class Unit extends PhysicsBody {
                                 // leader's value at index 2 may pull out of the tackle (animation
                                 // 16) with a 7, 5 or 3 in 10 chance.
                                 if (!selected && phase == 1
-                                    && GameUtil.playerData[board.teamIndex * 88
+                                    && GameUtil.playerData[board.side * 88
                                                            + (side << 3) + 3]
-                                       - GameUtil.playerData[leader.board.teamIndex
+                                       - GameUtil.playerData[leader.board.side
                                                              * 88
                                                              + (leader.side << 3)
                                                              + 2] >= 2
                                     && GameUtil
-                                            .randomRange(
+                                            .randomBetween(
                                                 0,
                                                 9) < GameUtil
                                                     .pickWeighted(
@@ -798,9 +798,9 @@ public final class Unit extends PhysicsBody {
                                                         3))
                                     setAnimation(16);
                                 else {
+                                    velX = 0;
                                     velY = 0;
-                                    velZ = 0;
-                                    if (leader.velY == 0 && leader.velZ == 0) {
+                                    if (leader.velX == 0 && leader.velY == 0) {
                                         facing = targetFacing;
                                         wantedFacing = facing;
                                     } else if (selected) {
@@ -810,7 +810,7 @@ public final class Unit extends PhysicsBody {
                                         // Selected tacklers snap to targetFacing on a weighted
                                         // roll that depends on how far off they are.
                                         if (GameUtil
-                                                .roll3(true,
+                                                .pickWeighted(true,
                                                     (diff = targetFacing
                                                         - facing) < 3
                                                        && diff > -3
@@ -822,7 +822,7 @@ public final class Unit extends PhysicsBody {
                                             wantedFacing = facing;
                                         }
                                     } else if (GameUtil
-                                            .roll3(
+                                            .pickWeighted(
                                                 facing == targetFacing,
                                                 isAdjacent(facing,
                                                     targetFacing),
@@ -834,7 +834,7 @@ public final class Unit extends PhysicsBody {
                                 }
                                 phase = 5;
                                 GameUtil.recordEvent(
-                                    board.teamIndex,
+                                    board.side,
                                     GameUtil.EVENT_TACKLE);
                                 tackleStep();
                             }
@@ -843,7 +843,7 @@ public final class Unit extends PhysicsBody {
                         case 6 :
 
                             if (leader == null
-                                || leader.board.teamIndex == board.teamIndex)
+                                || leader.board.side == board.side)
                                 mode = 0;
                             else {
                                 scaledStep(1024, facing);
@@ -851,18 +851,18 @@ public final class Unit extends PhysicsBody {
                                 // Slide speed comes from facing; a standing start (phase 0) halves
                                 // it. Friction of -1/20 of the velocity per tick stops the slide
                                 // after about 20 ticks.
-                                velY = deltaX;
-                                velZ = deltaY;
+                                velX = deltaX;
+                                velY = deltaY;
                                 if (phase == 0) {
+                                    velX >>= 1;
                                     velY >>= 1;
-                                    velZ >>= 1;
                                 }
-                                accY = -velY / 20;
-                                accZ = -velZ / 20;
+                                dragX = -velX / 20;
+                                dragY = -velY / 20;
                                 phase = 6;
                                 setAnimation(15);
                                 GameUtil.recordEvent(
-                                    board.teamIndex,
+                                    board.side,
                                     GameUtil.EVENT_TACKLE);
                                 slideStep();
                             }
@@ -892,28 +892,28 @@ public final class Unit extends PhysicsBody {
 
                 // The keeper's kick releases the ball on frame 4, placing it 3072 ahead at height
                 // 3840.
-                if (phase == 3 && animation == 108 && frame == 4) {
+                if (phase == 3 && animation == 108 && segmentIndex == 4) {
                     stepInDirection(3072, facing);
-                    PhysicsBody.player.y = y + deltaX;
-                    PhysicsBody.player.z = z + deltaY;
-                    PhysicsBody.player.height = 3840;
+                    PhysicsBody.player.posX = posX + deltaX;
+                    PhysicsBody.player.posY = posY + deltaY;
+                    PhysicsBody.player.altitude = 3840;
                     releaseControl();
                     PhysicsBody.setTargetPoint(1, pendingX,
                         pendingY, moveKind);
                 }
 
-                if (animDone) {
+                if (animationEnded) {
 
                     if (animation == 47 || animation == 35
                         || animation == 49 || animation == 50
                         || animation == 51 || animation == 52)
                         startRecovery();
-                    else if (z > 86016) {
+                    else if (posY > 86016) {
                         stand();
-                        runTo(y, 86016);
-                    } else if (z < -86016) {
+                        runTo(posX, 86016);
+                    } else if (posY < -86016) {
                         stand();
-                        runTo(y, -86016);
+                        runTo(posX, -86016);
                     } else
                         stagger(stopDelay >> 1);
 
@@ -922,13 +922,13 @@ public final class Unit extends PhysicsBody {
                 else if (animation == 15
                          || animation == 35) {
 
-                    int sq = frame;
+                    int sq = segmentIndex;
                     int anim = animation;
 
                     if (sq >= 2)
                         applyFriction();
 
-                    if (velY == 0 && velZ == 0)
+                    if (velX == 0 && velY == 0)
                         ;
                     else if (previousLeader != this && leader == null) {
 
@@ -938,12 +938,12 @@ public final class Unit extends PhysicsBody {
                         // struck along the pending kick.
                         stepInDirection(5120, other.facing);
 
-                        if (GameUtil.distanceSq(
-                            other.y + deltaX - PhysicsBody.player.y,
-                            other.z + deltaY - PhysicsBody.player.z) <= 1536
+                        if (GameUtil.distanceBetween(
+                            other.posX + deltaX - PhysicsBody.player.posX,
+                            other.posY + deltaY - PhysicsBody.player.posY) <= 1536
                             && (other.animation == 15
-                                && PhysicsBody.player.height < 3072 || other.animation == 35
-                                                                       && PhysicsBody.player.height < 10240)) {
+                                && PhysicsBody.player.altitude < 3072 || other.animation == 35
+                                                                       && PhysicsBody.player.altitude < 10240)) {
 
                             other.takeControl();
                             other.releaseControl();
@@ -953,7 +953,7 @@ public final class Unit extends PhysicsBody {
                                 PhysicsBody.setTargetPoint(0,
                                     other.pendingX,
                                     other.pendingY, 0);
-                                GameUtil.recordEvent(board.teamIndex,
+                                GameUtil.recordEvent(board.side,
                                     GameUtil.EVENT_PASS);
 
                             } else if (other.phase == 3) {
@@ -962,7 +962,7 @@ public final class Unit extends PhysicsBody {
                                     other.pendingX,
                                     other.pendingY,
                                     other.pendingKind);
-                                GameUtil.recordEvent(board.teamIndex,
+                                GameUtil.recordEvent(board.side,
                                     GameUtil.EVENT_PASS);
 
                             } else if (other.phase == 4) {
@@ -972,46 +972,46 @@ public final class Unit extends PhysicsBody {
                                     other.pendingY,
                                     other.pendingKind);
                                 other.score += 2;
-                                GameUtil.recordEvent(board.teamIndex, 0);
+                                GameUtil.recordEvent(board.side, 0);
 
                                 // On target means inside |y| 11520, under height kind 11776 and
                                 // moving toward the attacked goal.
                                 if (other.pendingY > -11520
                                     && other.pendingY < 11520
                                     && other.pendingKind < 11776
-                                    && (board.facesRight ? other.pendingX > other.y
-                                                         : other.pendingX < other.y))
-                                    GameUtil.recordEvent(board.teamIndex,
+                                    && (board.facingRight ? other.pendingX > other.posX
+                                                         : other.pendingX < other.posX))
+                                    GameUtil.recordEvent(board.side,
                                         GameUtil.EVENT_SHOT_ON_TARGET);
                             }
 
                             stepInDirection(3072, other.facing);
 
-                            PhysicsBody.player.y = other.y + deltaX;
-                            PhysicsBody.player.z = other.z + deltaY;
-                            PhysicsBody.player.height = 2048;
+                            PhysicsBody.player.posX = other.posX + deltaX;
+                            PhysicsBody.player.posY = other.posY + deltaY;
+                            PhysicsBody.player.altitude = 2048;
                         }
                     }
                 }
                 break;
             case 5 :
-                if (animDone) {
+                if (animationEnded) {
                     reactToTackle();
                     if (leader != null)
                         stagger(stopDelay);
                     else
                         stand();
-                } else if (frame < 2)
+                } else if (segmentIndex < 2)
                     tackleStep();
                 break;
             case 6 :
-                if (animDone) {
+                if (animationEnded) {
                     reactToTackle();
                     if (leader != null)
                         stagger(stopDelay);
                     else
                         stand();
-                } else if (frame < 3)
+                } else if (segmentIndex < 3)
                     slideStep();
                 break;
             case 7 : {
@@ -1061,7 +1061,7 @@ public final class Unit extends PhysicsBody {
                             if (margin < 0)
                                 margin = 0;
 
-                            if (other.board.tactic == 61) {
+                            if (other.board.terrain == 61) {
                                 low += GameUtil.pickWeighted(256, 0, -256);
                                 high -= GameUtil.pickWeighted(256, 0, -256);
                             }
@@ -1069,16 +1069,16 @@ public final class Unit extends PhysicsBody {
                             // Diagonal or side facings test a line along y; facings 0 and 4 test
                             // along z.
                             if (other.facing != 0 && other.facing != 4
-                                    ? PhysicsBody.player.crossesWindow(3, other.y,
-                                        other.z + low, other.z + high,
-                                        other.height + sideBias, other.height + margin)
-                                    : PhysicsBody.player.crossesWindow(2, other.z,
-                                        other.y + low, other.y + high,
-                                        other.height + sideBias, other.height + margin)) {
+                                    ? PhysicsBody.player.bounceOffWall(3, other.posX,
+                                        other.posY + low, other.posY + high,
+                                        other.altitude + sideBias, other.altitude + margin)
+                                    : PhysicsBody.player.bounceOffWall(2, other.posY,
+                                        other.posX + low, other.posX + high,
+                                        other.altitude + sideBias, other.altitude + margin)) {
 
                                 int dist = GameUtil
-                                        .distanceSq(PhysicsBody.player.velY,
-                                            PhysicsBody.player.velZ);
+                                        .distanceBetween(PhysicsBody.player.velX,
+                                            PhysicsBody.player.velY);
                                 boolean follow = false;
                                 boolean diving = other.animation >= 100
                                                  && other.animation <= 105;
@@ -1086,29 +1086,29 @@ public final class Unit extends PhysicsBody {
                                 // The keeper holds the ball when the ball is slow (within
                                 // sightRange), moving more across than along, or in animation 101;
                                 // otherwise it parries.
-                                if ((lastOwned == null || lastOwned.board.teamIndex != other.board.teamIndex)
+                                if ((lastOwned == null || lastOwned.board.side != other.board.side)
                                     && (diving || other.canTakeBall()))
                                     follow = other.animation == 101
                                              || dist <= other.sightRange
-                                             || Math.abs(PhysicsBody.player.velZ) > Math
-                                                     .abs(PhysicsBody.player.velY);
+                                             || Math.abs(PhysicsBody.player.velY) > Math
+                                                     .abs(PhysicsBody.player.velX);
 
                                 if (follow) {
 
-                                    PhysicsBody.player.y = other.y;
-                                    PhysicsBody.player.z = other.z;
+                                    PhysicsBody.player.posX = other.posX;
+                                    PhysicsBody.player.posY = other.posY;
 
                                     if (other.animation == 100)
-                                        PhysicsBody.player.height = 5120 - 2048;
+                                        PhysicsBody.player.altitude = 5120 - 2048;
                                     else if (other.animation == 104
                                              || other.animation == 105)
                                         ;
                                     else
-                                        PhysicsBody.player.height = other.height;
+                                        PhysicsBody.player.altitude = other.altitude;
 
+                                    PhysicsBody.player.velX = other.velX;
                                     PhysicsBody.player.velY = other.velY;
-                                    PhysicsBody.player.velZ = other.velZ;
-                                    PhysicsBody.player.velHeight = 0;
+                                    PhysicsBody.player.velAltitude = 0;
 
                                     other.takeControl();
 
@@ -1129,24 +1129,24 @@ public final class Unit extends PhysicsBody {
                         // check for a tackle.
                         if (chaseLevel < -1
                             && (other.animation == 102 || other.animation == 103)
-                            && other.frame < 2)
+                            && other.segmentIndex < 2)
                             other.tackleStep();
                     }
                     stallTicks++;
                 }
 
                 if (other.controlled) {
-                    PhysicsBody.resetPosition(PhysicsBody.player.y,
-                        PhysicsBody.player.z);
+                    PhysicsBody.resetPosition(PhysicsBody.player.posX,
+                        PhysicsBody.player.posY);
                     PhysicsBody.hidden = true;
                 }
 
-                if (other.animDone) {
+                if (other.animationEnded) {
 
                     if (other.animation >= 101 && other.animation <= 103) {
 
+                        other.velX = 0;
                         other.velY = 0;
-                        other.velZ = 0;
 
                         if (other.animation == 102
                             || other.animation == 103) {
@@ -1154,7 +1154,7 @@ public final class Unit extends PhysicsBody {
                             // Lateral dives end turned two steps to the flipped side; &7 keeps the
                             // facing in 0..7.
                             int turn;
-                            if (other.flipped)
+                            if (other.flipX)
                                 turn = other.facing - 2;
                             else
                                 turn = other.facing + 2;
@@ -1192,14 +1192,14 @@ public final class Unit extends PhysicsBody {
                     orderLongPass(targetX2, targetY2, 5120);
                 }
 
-                if (animDone) {
+                if (animationEnded) {
                     if (animation == 101) {
                         PhysicsBody.hidden = true;
                         setAnimation(106);
                     } else if (animation == 106)
                         holdBall();
                     else if (animation == 107 && Battlefield.phase == 0
-                             && !board.occupies(y, z))
+                             && !board.isBehindLine(posX, posY))
                         commitFoul();
                     else if (mode == 3) {
 
@@ -1209,7 +1209,7 @@ public final class Unit extends PhysicsBody {
                         pendingY = moveY;
                         pendingKind = moveKind;
                         Unit self = this;
-                        self.facing = self.board.facesRight ? 2 : 6;
+                        self.facing = self.board.facingRight ? 2 : 6;
                         self.wantedFacing = facing;
                         self.phase = 3;
                         self.mode = 3;
@@ -1219,14 +1219,14 @@ public final class Unit extends PhysicsBody {
                 break;
             case 9 :
 
-                if (animDone) {
+                if (animationEnded) {
 
-                    velZ = 0;
                     velY = 0;
+                    velX = 0;
 
                     if (animation == 17)
                         startRecovery();
-                    else if (deadline2 <= GameUtil.frameTime)
+                    else if (deadline2 <= GameUtil.tickCounter)
                         stand();
                     else
                         setAnimation(0);
@@ -1245,12 +1245,12 @@ public final class Unit extends PhysicsBody {
 
                     // While a turn animation runs the idle deadline slides forward one tick per
                     // frame.
-                    if (!animDone)
+                    if (!animationEnded)
                         idleUntil += 1L;
                     else
                         setAnimation(1);
 
-                } else if (GameUtil.frameTime > idleUntil)
+                } else if (GameUtil.tickCounter > idleUntil)
                     phase = 1;
                 else {
 
@@ -1269,8 +1269,8 @@ public final class Unit extends PhysicsBody {
                     }
 
                     scaledStep(speed, self.facing);
-                    self.velY = deltaX;
-                    self.velZ = deltaY;
+                    self.velX = deltaX;
+                    self.velY = deltaY;
 
                     if (self.controlled) {
                         if (self.turnPending)
@@ -1281,8 +1281,8 @@ public final class Unit extends PhysicsBody {
                 }
                 break;
             case 11 :
-                if (interruptible) {
-                    if (animDone) {
+                if (looping) {
+                    if (animationEnded) {
                         if (facing == wantedFacing) {
                             switch (mode) {
                                 case 0 :
@@ -1302,7 +1302,7 @@ public final class Unit extends PhysicsBody {
 
                     applyFriction();
 
-                    if (animDone) {
+                    if (animationEnded) {
                         if (animation == 35)
                             startRecovery();
                         else
@@ -1311,10 +1311,10 @@ public final class Unit extends PhysicsBody {
                 }
                 break;
             case 12 :
-                if (animDone) {
+                if (animationEnded) {
                     if (animation == 48)
                         setAnimation(31);
-                    else if (deadline2 <= GameUtil.frameTime)
+                    else if (deadline2 <= GameUtil.tickCounter)
                         stand();
                 }
                 break;
@@ -1326,21 +1326,21 @@ public final class Unit extends PhysicsBody {
      * Friction never reverses a velocity: a component that would cross zero is set to 0.
      */
     private void applyFriction() {
+        if (velX != 0)
+            if (velX > 0 && velX + dragX < 0 || velX < 0 && velX + dragX > 0)
+                velX = 0;
+            else
+                velX += dragX;
         if (velY != 0)
-            if (velY > 0 && velY + accY < 0 || velY < 0 && velY + accY > 0)
+            if (velY > 0 && velY + dragY < 0 || velY < 0 && velY + dragY > 0)
                 velY = 0;
             else
-                velY += accY;
-        if (velZ != 0)
-            if (velZ > 0 && velZ + accZ < 0 || velZ < 0 && velZ + accZ > 0)
-                velZ = 0;
-            else
-                velZ += accZ;
+                velY += dragY;
     }
 
     public final void stand() {
+        velX = 0;
         velY = 0;
-        velZ = 0;
         phase = 0;
         mode = 0;
         wantedFacing = facing;
@@ -1357,19 +1357,19 @@ public final class Unit extends PhysicsBody {
             if (phase != 1)
                 arriveRadius = 512;
 
-            if (GameUtil.distanceSq(moveX - y, moveY - z) <= arriveRadius) {
+            if (GameUtil.distanceBetween(moveX - posX, moveY - posY) <= arriveRadius) {
                 arrived = true;
-                y = moveX;
-                z = moveY;
+                posX = moveX;
+                posY = moveY;
             }
 
             // An unselected ball holder stops once its next step would increase the distance, so
             // it does not overshoot.
             if (!arrived && !selected && controlled)
-                arrived = GameUtil.distanceSq(moveX
-                                              - (y + velY), moveY
-                                                            - (z + velZ)) > GameUtil
-                        .distanceSq(moveX - y, moveY - z);
+                arrived = GameUtil.distanceBetween(moveX
+                                              - (posX + velX), moveY
+                                                            - (posY + velY)) > GameUtil
+                        .distanceBetween(moveX - posX, moveY - posY);
 
             if (arrived && this != hoveredUnit) {
                 stand();
@@ -1384,7 +1384,7 @@ public final class Unit extends PhysicsBody {
 
                 if (moveRequested && !stuck) {
                     speed = controlled ? slowSpeed : walkSpeed;
-                    stepTowards(speed, moveX - y, moveY - z);
+                    stepTowards(speed, moveX - posX, moveY - posY);
                     moveRequested = false;
                 }
 
@@ -1405,7 +1405,7 @@ public final class Unit extends PhysicsBody {
                         speed = crawlSpeed << 2;
                     else
                         speed = crawlSpeed;
-                    stepTowards(speed, moveX - y, moveY - z);
+                    stepTowards(speed, moveX - posX, moveY - posY);
                     moveRequested = false;
                 }
 
@@ -1419,20 +1419,20 @@ public final class Unit extends PhysicsBody {
 
                 if (leader != null) {
 
-                    board.pushTurn(leader.side, 1);
-                    turnDir = directionOf(Battlefield.aimX - y, Battlefield.aimY - z);
+                    board.aimAt(leader.side, 1);
+                    turnDir = directionOf(Battlefield.goalX - posX, Battlefield.goalY - posY);
                 }
 
                 speed = controlled ? slowSpeed : walkSpeed;
 
                 if (leader == null && facing == targetFacing) {
-                    stepTowards(speed, PhysicsBody.player.y - y, PhysicsBody.player.z - z);
-                } else if (selected && Battlefield.cameraLocked || leader == null
-                         || leader.board.teamIndex == board.teamIndex
+                    stepTowards(speed, PhysicsBody.player.posX - posX, PhysicsBody.player.posY - posY);
+                } else if (selected && Battlefield.specialMode || leader == null
+                         || leader.board.side == board.side
                          || Math.abs(turnDelta(facing, turnDir)) > 1) {
                     stepInDirection(speed, facing);
                 } else {
-                    stepTowards(speed, Battlefield.aimX - y, Battlefield.aimY - z);
+                    stepTowards(speed, Battlefield.goalX - posX, Battlefield.goalY - posY);
                     facing = turnDir;
                 }
 
@@ -1468,7 +1468,7 @@ public final class Unit extends PhysicsBody {
                     redirect = true;
                     return;
                 } else
-                    stepTowards(speed, PhysicsBody.player.y - y, PhysicsBody.player.z - z);
+                    stepTowards(speed, PhysicsBody.player.posX - posX, PhysicsBody.player.posY - posY);
                 setAnimation(30);
                 break;
         }
@@ -1479,25 +1479,25 @@ public final class Unit extends PhysicsBody {
             // speedScale correction.
             arriveRadius = (speed >> 1) + 256;
 
-            velY = deltaX;
-            velZ = deltaY;
+            velX = deltaX;
+            velY = deltaY;
 
             int scaled = speed * GameUtil.speedScale >> 8;
             int len;
-            if ((len = GameUtil.vectorLength(velY, velZ)) != 0) {
+            if ((len = GameUtil.distanceBetween(velX, velY)) != 0) {
 
+                velX = velX * scaled / len;
                 velY = velY * scaled / len;
-                velZ = velZ * scaled / len;
                 arriveRadius = arriveRadius * scaled / len;
             }
         }
 
         // In set pieces the facing follows the actual motion for forward walks only.
-        if (Battlefield.phase != 0 && facing != directionOf(velY, velZ)
-            && (velY != 0 || velZ != 0)
+        if (Battlefield.phase != 0 && facing != directionOf(velX, velY)
+            && (velX != 0 || velY != 0)
             && (moveKind == 0 || moveKind == 3 || moveKind == 7)) {
 
-            facing = directionOf(velY, velZ);
+            facing = directionOf(velX, velY);
             setAnimation(animation);
         }
 
@@ -1526,7 +1526,7 @@ public final class Unit extends PhysicsBody {
 
     private void turnStep() {
 
-        if (controlled && PhysicsBody.player.height > 1024) {
+        if (controlled && PhysicsBody.player.altitude > 1024) {
             stand();
             return;
         }
@@ -1537,8 +1537,8 @@ public final class Unit extends PhysicsBody {
         // Only a one-step turn keeps momentum; bigger turns, or turns in combat, stop the unit.
         if ((diff = turnDelta(facing, wantedFacing)) != 1 && diff != -1
             || inCombat) {
+            velX = 0;
             velY = 0;
-            velZ = 0;
         }
 
         // A three-step turn is treated as two, so it never reaches case 3 below.
@@ -1595,11 +1595,11 @@ public final class Unit extends PhysicsBody {
         // ticks.
         if (controlled) {
             if (!selected && facing == wantedFacing && mode != 1) {
-                idleUntil = GameUtil.frameTime + 5L;
+                idleUntil = GameUtil.tickCounter + 5L;
                 phase = 10;
             }
             stepInDirection(1792, facing);
-            PhysicsBody.moveTowards(y + deltaX, z + deltaY,
+            PhysicsBody.moveTowards(posX + deltaX, posY + deltaY,
                 stepLen);
         }
     }
@@ -1610,7 +1610,7 @@ public final class Unit extends PhysicsBody {
         if (this == selectedUnit)
             delay = 0;
 
-        deadline2 = GameUtil.frameTime + delay;
+        deadline2 = GameUtil.tickCounter + delay;
 
         // Animation 16 keeps walk momentum decaying over 5 ticks; 17 (floored) decays over 9.
         if (animation == 16 || animation == 17) {
@@ -1619,32 +1619,32 @@ public final class Unit extends PhysicsBody {
             if (animation == 17)
                 div = 9;
             scaledStep(walkSpeed, facing);
-            velY = deltaX;
-            velZ = deltaY;
-            accY = -velY / div;
-            accZ = -velZ / div;
+            velX = deltaX;
+            velY = deltaY;
+            dragX = -velX / div;
+            dragY = -velY / div;
 
         } else {
 
+            velX = 0;
             velY = 0;
-            velZ = 0;
-            accZ = 0;
-            accY = 0;
+            dragY = 0;
+            dragX = 0;
         }
 
         phase = 9;
         mode = 0;
 
-        if (animDone)
+        if (animationEnded)
             setAnimation(0);
     }
 
     private void commitFoul() {
-        int roll = GameUtil.randomRange(0, 100);
+        int roll = GameUtil.randomBetween(0, 100);
         int otherTeam;
         // Foul slots: team 0 uses the side directly, team 1 is offset by tileBase. Each slot can
         // be flagged only once.
-        int slot = (otherTeam = 1 - board.teamIndex) == 0 ? previousLeader.side
+        int slot = (otherTeam = 1 - board.side) == 0 ? previousLeader.side
                 : GameUtil.tileBase + previousLeader.side;
         GameUtil.flagSet = false;
 
@@ -1656,23 +1656,23 @@ public final class Unit extends PhysicsBody {
 
         // Fouls in the occupied zone spawn effect 8 at the fixed spot ±105472 of the attacking
         // side; others spawn effect 7 at the unit.
-        if (board.occupies(y, z))
-            Battlefield.spawnEffect(8, 1 - board.teamIndex,
-                Battlefield.attackSide == board.teamIndex ? -105472
+        if (board.isBehindLine(posX, posY))
+            Battlefield.enterPhase(8, 1 - board.side,
+                Battlefield.attackSide == board.side ? -105472
                         : 105472, -1024);
         else
-            Battlefield.spawnEffect(7, 1 - board.teamIndex, y, z);
+            Battlefield.enterPhase(7, 1 - board.side, posX, posY);
 
-        GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_FOUL);
+        GameUtil.recordEvent(board.side, GameUtil.EVENT_FOUL);
     }
 
     private void specialMoveStep() {
 
         phase = 11;
-        velZ = 0;
         velY = 0;
-        velZ = 0;
-        accY = 0;
+        velX = 0;
+        velY = 0;
+        dragX = 0;
 
         switch (moveKind) {
             case 1 : {
@@ -1680,17 +1680,17 @@ public final class Unit extends PhysicsBody {
                 // Always 1872 here, since the case already requires moveKind 1.
                 int range = moveKind == 1 ? 1872 : 468;
 
-                arriveRadius = scaledStepTowards(range, moveX - y, moveY
-                                                                   - z, (range >> 1) + 256);
+                arriveRadius = scaledStepTowards(range, moveX - posX, moveY
+                                                                   - posY, (range >> 1) + 256);
 
-                velY = deltaX;
-                velZ = deltaY;
+                velX = deltaX;
+                velY = deltaY;
 
-                if (GameUtil.distanceSq(moveX
-                                        - y, moveY - z) <= arriveRadius) {
+                if (GameUtil.distanceBetween(moveX
+                                        - posX, moveY - posY) <= arriveRadius) {
                     arrived = true;
-                    y = moveX;
-                    z = moveY;
+                    posX = moveX;
+                    posY = moveY;
                 }
 
                 if (arrived)
@@ -1698,7 +1698,7 @@ public final class Unit extends PhysicsBody {
                 else {
                     if (moveRequested && !stuck) {
                         moveRequested = false;
-                        facing = directionOf(moveX - y, moveY - z);
+                        facing = directionOf(moveX - posX, moveY - posY);
                     }
                     setAnimation(33);
                     mode = 11;
@@ -1714,11 +1714,11 @@ public final class Unit extends PhysicsBody {
 
                 scaledStep(1872, facing);
 
-                velY = deltaX;
-                velZ = deltaY;
+                velX = deltaX;
+                velY = deltaY;
 
-                accY = -velY / 9;
-                accZ = -velZ / 9;
+                dragX = -velX / 9;
+                dragY = -velY / 9;
 
                 setAnimation(34);
                 break;
@@ -1726,11 +1726,11 @@ public final class Unit extends PhysicsBody {
 
                 scaledStep(1872, facing);
 
-                velY = deltaX;
-                velZ = deltaY;
+                velX = deltaX;
+                velY = deltaY;
 
-                accY = -velY / 8;
-                accZ = -velZ / 9;
+                dragX = -velX / 8;
+                dragY = -velY / 9;
 
                 setAnimation(35);
                 mode = 11;
@@ -1757,11 +1757,11 @@ public final class Unit extends PhysicsBody {
     }
 
     public final boolean ballInReach(int unused) {
-        return PhysicsBody.crossesPredicted(y, z, 4);
+        return PhysicsBody.crossesPredicted(posX, posY, 4);
     }
 
     private boolean ballPathNear(int index) {
-        return PhysicsBody.crossesPredictedSegment(y, z,
+        return PhysicsBody.crossesPredictedSegment(posX, posY,
             index);
     }
 
@@ -1783,28 +1783,28 @@ public final class Unit extends PhysicsBody {
 
         if (distance < 20480) {
 
-            if (distance <= 1792 && PhysicsBody.player.height <= 4608)
+            if (distance <= 1792 && PhysicsBody.player.altitude <= 4608)
                 return true;
 
-            if ((PhysicsBody.player.height <= 4608 || PhysicsBody.predictedAltitude[0] <= 4608)
+            if ((PhysicsBody.player.altitude <= 4608 || PhysicsBody.predictedAltitude[0] <= 4608)
                 && ballPathNear(0))
                 return true;
         }
 
         if (inCombat && this != hoveredUnit
-            && PhysicsBody.player.height < 23040) {
+            && PhysicsBody.player.altitude < 23040) {
 
             Unit self = this;
 
             if (self.guardState == 5) {
                 if (PhysicsBody.state == 1 && self.ballInReach(4)) {
                     if (self.guardTicks <= 4)
-                        PhysicsBody.player.height = 3073 + (self.guardHeight
+                        PhysicsBody.player.altitude = 3073 + (self.guardHeight
                                                             - 3072)
                                                     * (4 - self.guardTicks)
                                                     / 4;
                     else
-                        PhysicsBody.player.height = 3073;
+                        PhysicsBody.player.altitude = 3073;
                 }
             } else if (self.arrived) {
 
@@ -1825,21 +1825,21 @@ public final class Unit extends PhysicsBody {
                     if (self.action == -1) {
 
                         self.guardState = 5;
-                        self.guardHeight = PhysicsBody.player.height;
+                        self.guardHeight = PhysicsBody.player.altitude;
                         self.guardTicks = 0;
 
                     } else
                         self.performQueuedAction();
                 }
             } else if (self.action == 4 && self.side != 0
-                       && self.board.rampMode == 0) {
+                       && self.board.startZ == 0) {
 
                 // Ramp shots: when the ball path crosses its target and is farther than twice the
                 // step, the unit runs to the predicted point nearest in order.
                 int dist = GameUtil
-                        .distanceSq(PhysicsBody.player.targetX
-                                    - self.y, PhysicsBody.player.targetY
-                                              - self.z);
+                        .distanceBetween(PhysicsBody.player.targetX
+                                    - self.posX, PhysicsBody.player.targetY
+                                              - self.posY);
 
                 int limit = (self.turnPending ? self.fastSpeed
                         : self.walkSpeed) << 1;
@@ -1853,35 +1853,35 @@ public final class Unit extends PhysicsBody {
 
                     if (GameUtil.isBetween(
                         PhysicsBody.player.targetX,
-                        PhysicsBody.player.targetY, self.y,
-                        self.z, PhysicsBody.player.y,
-                        PhysicsBody.player.z))
+                        PhysicsBody.player.targetY, self.posX,
+                        self.posY, PhysicsBody.player.posX,
+                        PhysicsBody.player.posY))
                         idx = 2;
                     else if (GameUtil.isBetween(
-                        self.y, self.z,
+                        self.posX, self.posY,
                         PhysicsBody.player.targetX,
                         PhysicsBody.player.targetY,
-                        PhysicsBody.player.y,
-                        PhysicsBody.player.z))
+                        PhysicsBody.player.posX,
+                        PhysicsBody.player.posY))
                         idx = 1;
                     else
                         idx = 0;
 
                     if (GameUtil
-                            .distanceSq(
+                            .distanceBetween(
                                 PhysicsBody.predictedX[idx]
-                                - self.y,
+                                - self.posX,
                                 PhysicsBody.predictedY[idx]
-                                - self.z) < limit
+                                - self.posY) < limit
                                             + 5120) {
 
-                        self.board.rampX = PhysicsBody.predictedX[idx];
-                        self.board.rampY = PhysicsBody.predictedY[idx];
+                        self.board.startX = PhysicsBody.predictedX[idx];
+                        self.board.startY = PhysicsBody.predictedY[idx];
 
-                        if (PhysicsBody.player.height < 3072)
-                            self.board.rampMode = 1;
+                        if (PhysicsBody.player.altitude < 3072)
+                            self.board.startZ = 1;
                         else
-                            self.board.rampMode = 2;
+                            self.board.startZ = 2;
                         self.performQueuedAction();
                     }
                 }
@@ -1895,25 +1895,25 @@ public final class Unit extends PhysicsBody {
 
         // A tackle that won the ball for this team scores 2 for the tackler.
         if (lastAttacker != null
-            && lastAttacker.board.teamIndex == board.teamIndex) {
+            && lastAttacker.board.side == board.side) {
 
             lastAttacker.score += 2;
-            GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_TACKLE_WON);
+            GameUtil.recordEvent(board.side, GameUtil.EVENT_TACKLE_WON);
         }
 
         lastAttacker = null;
 
         if (previousLeader != this
-            && previousLeader.board.teamIndex == board.teamIndex
+            && previousLeader.board.side == board.side
             && (PhysicsBody.state == 0 || PhysicsBody.state == 1)) {
 
             previousLeader.score++;
-            GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_PASS_COMPLETED);
+            GameUtil.recordEvent(board.side, GameUtil.EVENT_PASS_COMPLETED);
 
-            if ((board.facesRight
-                 && previousLeader.y < y && y > 0 || !board.facesRight
-                                                     && previousLeader.y > y
-                                                     && y < 0)
+            if ((board.facingRight
+                 && previousLeader.posX < posX && posX > 0 || !board.facingRight
+                                                     && previousLeader.posX > posX
+                                                     && posX < 0)
                 && Battlefield.phase == 0) {
 
                 boolean allClear = true;
@@ -1926,20 +1926,20 @@ public final class Unit extends PhysicsBody {
                     }
 
                 if (allClear)
-                    board.playCue(20);
+                    board.addEnergy(20);
                 else
-                    board.playCue(10);
+                    board.addEnergy(10);
 
             } else
-                board.playCue(10);
+                board.addEnergy(10);
         }
 
-        int dirToPlayer = directionOf(PhysicsBody.player.velY, PhysicsBody.player.velZ);
+        int dirToPlayer = directionOf(PhysicsBody.player.velX, PhysicsBody.player.velY);
         int facingNow;
 
         int abs = Math.abs(turnDelta(
-            facingNow = velY == 0 && velZ == 0 ? dirToPlayer
-                    : directionOf(velY, velZ),
+            facingNow = velX == 0 && velY == 0 ? dirToPlayer
+                    : directionOf(velX, velY),
             dirToPlayer));
 
         // A queued action is struck first time and skips the touch logic.
@@ -1988,7 +1988,7 @@ public final class Unit extends PhysicsBody {
             mode = 0;
 
         } else if (previousLeader != this
-                   && PhysicsBody.player.height > 2048
+                   && PhysicsBody.player.altitude > 2048
                    && PhysicsBody.state != 4
                    && PhysicsBody.state != 5) {
 
@@ -2000,8 +2000,8 @@ public final class Unit extends PhysicsBody {
             self.releaseControl();
             stepInDirection(512, self.facing);
 
-            PhysicsBody.setTargetPoint(5, PhysicsBody.player.y
-                                          + deltaX, PhysicsBody.player.z + deltaY, 0);
+            PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
+                                          + deltaX, PhysicsBody.player.posY + deltaY, 0);
         } else {
 
             Unit self = this;
@@ -2009,19 +2009,19 @@ public final class Unit extends PhysicsBody {
 
             // Steps sets how many ticks the ball takes to settle at the feet; awkward touches take
             // 4, clean ones 2.
-            if (PhysicsBody.player.velY == 0
-                && PhysicsBody.player.velZ == 0)
+            if (PhysicsBody.player.velX == 0
+                && PhysicsBody.player.velY == 0)
                 steps = 2;
             else if (Math.abs(turnDelta(self.facing, directionOf(
-                PhysicsBody.player.velY,
-                PhysicsBody.player.velZ))) >= 2) {
+                PhysicsBody.player.velX,
+                PhysicsBody.player.velY))) >= 2) {
 
                 if (self.distance < 1792
                     && PhysicsBody.state == 0) {
                     stepInDirection(1792, self.facing);
-                    PhysicsBody.player.y = self.y
+                    PhysicsBody.player.posX = self.posX
                                            + deltaX;
-                    PhysicsBody.player.z = self.z
+                    PhysicsBody.player.posY = self.posY
                                            + deltaY;
                 }
 
@@ -2029,8 +2029,8 @@ public final class Unit extends PhysicsBody {
                 steps = 4;
 
             } else if (self.isBehind(
-                PhysicsBody.player.y,
-                PhysicsBody.player.z)) {
+                PhysicsBody.player.posX,
+                PhysicsBody.player.posY)) {
                 self.setAnimation(10);
                 steps = 4;
             } else
@@ -2041,11 +2041,11 @@ public final class Unit extends PhysicsBody {
             self.takeControl();
 
             PhysicsBody.moveTowards(
-                self.y + deltaX
-                        + self.velY
+                self.posX + deltaX
+                        + self.velX
                         * steps,
-                self.z + deltaY
-                        + self.velZ
+                self.posY + deltaY
+                        + self.velY
                         * steps,
                 steps);
         }
@@ -2053,13 +2053,13 @@ public final class Unit extends PhysicsBody {
 
     private void firstTouch(int angle) {
 
-        if (previousLeader != this && board.tactic == 61)
+        if (previousLeader != this && board.terrain == 61)
             stand();
 
         // A slow ball (at most 1872) arriving straight on is trapped dead.
         if (angle == facing
-            && GameUtil.distanceSq(PhysicsBody.player.velY,
-                PhysicsBody.player.velZ) <= 1872) {
+            && GameUtil.distanceBetween(PhysicsBody.player.velX,
+                PhysicsBody.player.velY) <= 1872) {
 
             takeControl();
             PhysicsBody.respawn(this);
@@ -2069,16 +2069,16 @@ public final class Unit extends PhysicsBody {
             stepInDirection(12288, angle);
             takeControl();
             releaseControl();
-            PhysicsBody.setTargetPoint(5, PhysicsBody.player.y
-                                          + deltaX, PhysicsBody.player.z + deltaY, 0);
+            PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
+                                          + deltaX, PhysicsBody.player.posY + deltaY, 0);
         } else {
 
             stepInDirection(5120, angle);
             setAnimation(8);
             takeControl();
             releaseControl();
-            PhysicsBody.setTargetPoint(5, PhysicsBody.player.y
-                                          + deltaX, PhysicsBody.player.z + deltaY, 0);
+            PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
+                                          + deltaX, PhysicsBody.player.posY + deltaY, 0);
         }
 
     }
@@ -2090,7 +2090,7 @@ public final class Unit extends PhysicsBody {
         int savedMode = mode;
 
         if (action == 2) {
-            if (board.tactic == 20) {
+            if (board.terrain == 20) {
 
                 if (targetIndex == -1)
                     targetIndex = facing;
@@ -2106,7 +2106,7 @@ public final class Unit extends PhysicsBody {
         }
 
         if (action == 3) {
-            if (board.tactic == 20) {
+            if (board.terrain == 20) {
 
                 if (targetIndex == -1)
                     targetIndex = facing;
@@ -2125,7 +2125,7 @@ public final class Unit extends PhysicsBody {
         }
 
         if (action == 4) {
-            GameUtil.randomRange(0, 13312);
+            GameUtil.randomBetween(0, 13312);
             orderShot();
             // A shot order out of range becomes a long pass, struck with phase 3.
             if (mode == 4) {
@@ -2139,7 +2139,7 @@ public final class Unit extends PhysicsBody {
         }
 
         if (PhysicsBody.state == 1) {
-            guardHeight = PhysicsBody.player.height;
+            guardHeight = PhysicsBody.player.altitude;
             guardTicks = 0;
         }
 
@@ -2160,63 +2160,63 @@ public final class Unit extends PhysicsBody {
             if (Battlefield.phase != 0)
                 if (distance > 1792) {
                     Unit self = this;
-                    stepTowards(walkSpeed, PhysicsBody.player.y - self.y, PhysicsBody.player.z
-                                                                           - self.z);
-                    self.velY = deltaX;
-                    self.velZ = deltaY;
+                    stepTowards(walkSpeed, PhysicsBody.player.posX - self.posX, PhysicsBody.player.posY
+                                                                           - self.posY);
+                    self.velX = deltaX;
+                    self.velY = deltaY;
                     self.moveRequested = false;
                     self.setAnimation(1);
                     return;
                 } else {
+                    velX = 0;
                     velY = 0;
-                    velZ = 0;
                     moveRequested = false;
                 }
         }
 
         // A ball still above 3072 after this tick's fall is chased with a crawl instead of kicked.
-        int altDiff = PhysicsBody.player.height - PhysicsBody.player.velHeight;
+        int altDiff = PhysicsBody.player.altitude - PhysicsBody.player.velAltitude;
 
-        if (PhysicsBody.volleyReady && Battlefield.spotlight == this) {
+        if (PhysicsBody.suspended && Battlefield.focusUnit == this) {
 
             phase = newPhase;
             pendingX = moveX;
             pendingY = moveY;
             pendingKind = moveKind;
-            facing = directionOf(pendingX - y, pendingY - z);
+            facing = directionOf(pendingX - posX, pendingY - posY);
             setAnimation(46);
 
         } else if (!forced && altDiff > 3072) {
 
             Unit self = this;
 
-            stepTowards(crawlSpeed, PhysicsBody.player.velY, PhysicsBody.player.velZ);
-            self.velY = deltaX;
-            self.velZ = deltaY;
+            stepTowards(crawlSpeed, PhysicsBody.player.velX, PhysicsBody.player.velY);
+            self.velX = deltaX;
+            self.velY = deltaY;
             self.setAnimation(24);
 
         } else {
 
             // Only a shot with the target within one step of the facing keeps the run-up momentum.
             if (newPhase != 4 || forced
-                    || !isAdjacent(facing, directionOf(pendingX - y, pendingY - z))) {
-                velZ = 0;
+                    || !isAdjacent(facing, directionOf(pendingX - posX, pendingY - posY))) {
                 velY = 0;
+                velX = 0;
             }
 
             phase = newPhase;
             pendingX = moveX;
             pendingY = moveY;
             pendingKind = moveKind;
-            pendingHeight = PhysicsBody.player.height;
+            pendingHeight = PhysicsBody.player.altitude;
 
-            if (forced && board.rampMode != 0) {
+            if (forced && board.startZ != 0) {
 
                 int dx;
                 int dy;
                 int dz;
 
-                facing = directionOf(board.rampX - y, board.rampY - z);
+                facing = directionOf(board.startX - posX, board.startY - posY);
                 wantedFacing = facing;
 
                 if (isBehind(pendingX, pendingY)) {
@@ -2235,33 +2235,33 @@ public final class Unit extends PhysicsBody {
                 }
 
                 // Targets farther than 51200 are pulled in to 16 steps of 3200 from the unit.
-                if (GameUtil.distanceSq(pendingX
-                                        - y, pendingY - z) > 51200) {
-                    stepTowards(3200, pendingX - y, pendingY
-                                                    - z);
-                    pendingX = y + (deltaX << 4);
-                    pendingY = z + (deltaY << 4);
+                if (GameUtil.distanceBetween(pendingX
+                                        - posX, pendingY - posY) > 51200) {
+                    stepTowards(3200, pendingX - posX, pendingY
+                                                    - posY);
+                    pendingX = posX + (deltaX << 4);
+                    pendingY = posY + (deltaY << 4);
                 }
 
-                if (board.rampMode == 1) {
+                if (board.startZ == 1) {
 
                     stepInDirection(5120, facing + 4 & 7);
-                    dx = board.rampX + deltaX
-                         - y;
-                    dy = board.rampY + deltaY
-                         - z;
-                    dz = GameUtil.distanceSq(dx
+                    dx = board.startX + deltaX
+                         - posX;
+                    dy = board.startY + deltaY
+                         - posY;
+                    dz = GameUtil.distanceBetween(dx
                                              , dy) / 2;
                     setAnimation(15);
 
                 } else {
 
                     stepInDirection(5120, facing + 4 & 7);
-                    dx = board.rampX + deltaX
-                         - y;
-                    dy = board.rampY + deltaY
-                         - z;
-                    dz = GameUtil.distanceSq(dx
+                    dx = board.startX + deltaX
+                         - posX;
+                    dy = board.startY + deltaY
+                         - posY;
+                    dz = GameUtil.distanceBetween(dx
                                              , dy) / 2;
                     setAnimation(35);
                 }
@@ -2272,21 +2272,21 @@ public final class Unit extends PhysicsBody {
 
                 stepTowards(dz, dx, dy);
 
-                velY = deltaX;
-                velZ = deltaY;
+                velX = deltaX;
+                velY = deltaY;
 
-                if (isAdjacent(directionOf(velY, velZ),
+                if (isAdjacent(directionOf(velX, velY),
                     facing + 4 & 7)) {
 
                     stepInDirection(dz, facing);
-                    velY = deltaX;
-                    velZ = deltaY;
+                    velX = deltaX;
+                    velY = deltaY;
                 }
 
-                accY = -velY / 5;
-                accZ = -velZ / 5;
+                dragX = -velX / 5;
+                dragY = -velY / 5;
 
-                board.rampMode = 0;
+                board.startZ = 0;
 
             } else if (forced && PhysicsBody.state == 1
                        && ballPathNear(4)
@@ -2297,14 +2297,14 @@ public final class Unit extends PhysicsBody {
 
                 takeControl();
 
-                dx = pendingX - y;
-                dy = pendingY - z;
+                dx = pendingX - posX;
+                dy = pendingY - posY;
 
-                if (GameUtil.distanceSq(dx
+                if (GameUtil.distanceBetween(dx
                                         , dy) > 51200) {
                     stepTowards(3200, dx, dy);
-                    pendingX = y + (deltaX << 4);
-                    pendingY = z + (deltaY << 4);
+                    pendingX = posX + (deltaX << 4);
+                    pendingY = posY + (deltaY << 4);
                 }
 
                 GameUtil.skipTurn = true;
@@ -2318,12 +2318,12 @@ public final class Unit extends PhysicsBody {
 
                     // A queued first-time kick is cancelled when the opposing guard stands within
                     // 3072 of the line to the ball.
-                    if ((other = captureSlots[1 - board.teamIndex]) != null
-                        && GameUtil.isOnLine(
-                            other.y, other.z, y,
-                            z,
-                            PhysicsBody.player.y,
-                            PhysicsBody.player.z,
+                    if ((other = captureSlots[1 - board.side]) != null
+                        && GameUtil.hitsSegment(
+                            other.posX, other.posY, posX,
+                            posY,
+                            PhysicsBody.player.posX,
+                            PhysicsBody.player.posY,
                             3072))
                         return;
 
@@ -2331,8 +2331,8 @@ public final class Unit extends PhysicsBody {
                 }
 
                 switch (turnDelta(facing, directionOf(pendingX
-                                                      - y, pendingY
-                                                           - z))) {
+                                                      - posX, pendingY
+                                                           - posY))) {
                     case -3 :
                     case -2 :
                         // The kick animation depends on the turn to the target; shots with
@@ -2382,8 +2382,8 @@ public final class Unit extends PhysicsBody {
         // A short pass to a walking teammate within 1792 of the target stops that teammate.
         if (newPhase == 2 && pendingKind >= 0 && pendingKind < 11
             && board.units[pendingKind].phase == 1
-            && GameUtil.distanceSq(board.units[pendingKind].y
-                                   - pendingX, board.units[pendingKind].z - pendingY) <= 1792) {
+            && GameUtil.distanceBetween(board.units[pendingKind].posX
+                                   - pendingX, board.units[pendingKind].posY - pendingY) <= 1792) {
 
             board.units[pendingKind].stand();
         }
@@ -2435,17 +2435,17 @@ public final class Unit extends PhysicsBody {
                 break;
         }
 
-        final int dist = GameUtil.distanceSq(
-            PhysicsBody.player.prevY - y,
-            PhysicsBody.player.prevZ - z);
+        final int dist = GameUtil.distanceBetween(
+            PhysicsBody.player.prevPosX - posX,
+            PhysicsBody.player.prevPosY - posY);
 
-        final int dirTo = directionOf(PhysicsBody.player.prevY
-                                      - y, PhysicsBody.player.prevZ - z);
+        final int dirTo = directionOf(PhysicsBody.player.prevPosX
+                                      - posX, PhysicsBody.player.prevPosY - posY);
 
         // Keeps the nearest ball position seen so far and the direction to it.
         if (distance > dist) {
-            PhysicsBody.player.y = PhysicsBody.player.prevY;
-            PhysicsBody.player.z = PhysicsBody.player.prevZ;
+            PhysicsBody.player.posX = PhysicsBody.player.prevPosX;
+            PhysicsBody.player.posY = PhysicsBody.player.prevPosY;
             distance = dist;
             targetFacing = dirTo;
         }
@@ -2454,52 +2454,52 @@ public final class Unit extends PhysicsBody {
 
             if (distance < 1792 && Math.abs(turnDelta(facing, targetFacing)) <= 1) {
                 stepInDirection(1792, facing);
-                PhysicsBody.player.y = y + deltaX;
-                PhysicsBody.player.z = z + deltaY;
+                PhysicsBody.player.posX = posX + deltaX;
+                PhysicsBody.player.posY = posY + deltaY;
             }
 
-        } else if (frame < zone) {
+        } else if (segmentIndex < zone) {
 
             // Volleys interpolate the ball height from pendingHeight toward 10240 over zone
             // frames.
-            PhysicsBody.player.height = 10240 + (pendingHeight - 10240)
-                                                * (zone + 1 - frame - frameDelay - 1) / (zone + 1);
+            PhysicsBody.player.altitude = 10240 + (pendingHeight - 10240)
+                                                * (zone + 1 - segmentIndex - frameTicks - 1) / (zone + 1);
 
             if (distance < 1792) {
                 stepInDirection(1792, facing);
-                PhysicsBody.player.y = y + deltaX;
-                PhysicsBody.player.z = z + deltaY;
+                PhysicsBody.player.posX = posX + deltaX;
+                PhysicsBody.player.posY = posY + deltaY;
             }
 
         } else {
 
             stepInDirection(1792, facing);
 
-            PhysicsBody.player.height = 2560 * 4;
-            PhysicsBody.player.y = y + deltaX;
-            PhysicsBody.player.z = z + deltaY;
+            PhysicsBody.player.altitude = 2560 * 4;
+            PhysicsBody.player.posX = posX + deltaX;
+            PhysicsBody.player.posY = posY + deltaY;
         }
 
         // The ball leaves the foot on frame zone; any set piece ends there.
-        if (frame == zone) {
+        if (segmentIndex == zone) {
 
             if (Battlefield.phase != 0) {
                 Battlefield.phase = 0;
-                Battlefield.cameraLocked = false;
+                Battlefield.specialMode = false;
             }
 
-            if (PhysicsBody.volleyReady
-                && Battlefield.spotlight == this) {
+            if (PhysicsBody.suspended
+                && Battlefield.focusUnit == this) {
 
                 releaseControl();
-                PhysicsBody.volleyReady = false;
-                PhysicsBody.player.height = 2560 * 2;
+                PhysicsBody.suspended = false;
+                PhysicsBody.player.altitude = 2560 * 2;
 
                 if (phase == 3) {
 
                     PhysicsBody.setTargetPoint(0, pendingX,
                         pendingY, 0);
-                    GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_PASS);
+                    GameUtil.recordEvent(board.side, GameUtil.EVENT_PASS);
                 }
 
             } else if (animation == 13) {
@@ -2510,19 +2510,19 @@ public final class Unit extends PhysicsBody {
 
                     PhysicsBody.setTargetPoint(0, pendingX,
                         pendingY, 0);
-                    GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_PASS);
+                    GameUtil.recordEvent(board.side, GameUtil.EVENT_PASS);
 
                 } else if (phase == 4) {
 
                     PhysicsBody.setTargetPoint(2, pendingX,
                         pendingY, pendingKind);
                     score += 2;
-                    GameUtil.recordEvent(board.teamIndex, 0);
+                    GameUtil.recordEvent(board.side, 0);
 
                     if (pendingY > -11520 && pendingY < 11520
                         && pendingKind < 11776
-                        && (board.facesRight ? pendingX > y : pendingX < y))
-                        GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_SHOT_ON_TARGET);
+                        && (board.facingRight ? pendingX > posX : pendingX < posX))
+                        GameUtil.recordEvent(board.side, GameUtil.EVENT_SHOT_ON_TARGET);
                 }
 
             } else {
@@ -2533,25 +2533,25 @@ public final class Unit extends PhysicsBody {
 
                     PhysicsBody.setTargetPoint(0, pendingX,
                         pendingY, 0);
-                    GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_PASS);
+                    GameUtil.recordEvent(board.side, GameUtil.EVENT_PASS);
 
                 } else if (phase == 3) {
 
                     PhysicsBody.setTargetPoint(1, pendingX,
                         pendingY, pendingKind);
-                    GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_PASS);
+                    GameUtil.recordEvent(board.side, GameUtil.EVENT_PASS);
 
                 } else if (phase == 4) {
 
                     PhysicsBody.setTargetPoint(2, pendingX,
                         pendingY, pendingKind);
                     score += 2;
-                    GameUtil.recordEvent(board.teamIndex, 0);
+                    GameUtil.recordEvent(board.side, 0);
 
                     if (pendingY > -11520 && pendingY < 11520
                         && pendingKind < 11776
-                        && (board.facesRight ? pendingX > y : pendingX < y))
-                        GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_SHOT_ON_TARGET);
+                        && (board.facingRight ? pendingX > posX : pendingX < posX))
+                        GameUtil.recordEvent(board.side, GameUtil.EVENT_SHOT_ON_TARGET);
                 }
             }
         }
@@ -2563,41 +2563,41 @@ public final class Unit extends PhysicsBody {
      */
     private void tackleStep() {
 
-        if (leader == null || leader.board.teamIndex == board.teamIndex) {
+        if (leader == null || leader.board.side == board.side) {
             mode = 0;
             return;
         }
 
         boolean ok;
 
-        if (side == 0 && board.occupies(y, z))
+        if (side == 0 && board.isBehindLine(posX, posY))
             ok = distance <= 5120;
         else {
 
             if (leader.side == 0
-                || GameUtil.currentSide == 2
-                && board.tactic == 61)
+                || GameUtil.difficulty == 2
+                && board.terrain == 61)
                 facing = targetFacing;
 
             if ((ok = (4096 > turnRate ? distance <= 4096 : distance <= turnRate)
                       && isAdjacent(facing,
                           targetFacing))
-                && GameUtil.randomRange(0, 1) == 0)
+                && GameUtil.randomBetween(0, 1) == 0)
                 ok = false;
 
             if (ok
                 && GameUtil
-                        .distanceSq(y
-                                    - leader.y, z - leader.z) < 4096
-                && leader.isBehind(y, z)
+                        .distanceBetween(posX
+                                    - leader.posX, posY - leader.posY) < 4096
+                && leader.isBehind(posX, posY)
                 && isAdjacent(facing,
                     leader.facing)
-                && GameUtil.randomRange(0, 4) == 0) {
+                && GameUtil.randomBetween(0, 4) == 0) {
 
                 ok = false;
                 leader.setAnimation(17);
+                leader.velX = 0;
                 leader.velY = 0;
-                leader.velZ = 0;
                 commitFoul();
             }
         }
@@ -2606,7 +2606,7 @@ public final class Unit extends PhysicsBody {
 
             int delay;
 
-            if (GameUtil.randomRange(0, 3) == 0) {
+            if (GameUtil.randomBetween(0, 3) == 0) {
                 leader.setAnimation(17);
                 delay = 20;
             } else {
@@ -2622,7 +2622,7 @@ public final class Unit extends PhysicsBody {
             } else if (leader.stopDelay * 3 / 2 > delay)
                 delay = leader.stopDelay * 3 / 2;
 
-            if (selected && GameUtil.currentSide == 0)
+            if (selected && GameUtil.difficulty == 0)
                 delay += 6;
 
             leader.stagger(delay);
@@ -2632,17 +2632,17 @@ public final class Unit extends PhysicsBody {
                 takeControl();
                 if (Math.abs(turnDelta(facing,
                     previousLeader.facing)) <= 1
-                    && GameUtil.randomRange(0, 9) < 2)
+                    && GameUtil.randomBetween(0, 9) < 2)
                     commitFoul();
 
             } else {
 
                 Unit pick = null;
 
-                if (GameUtil.currentSide != 0
-                    && !previousLeader.isBehind(y, z)
-                    && GameUtil.randomRange(0, 2) == 0 || facing == previousLeader.facing)
-                    if (GameUtil.randomRange(0, 1) == 0)
+                if (GameUtil.difficulty != 0
+                    && !previousLeader.isBehind(posX, posY)
+                    && GameUtil.randomBetween(0, 2) == 0 || facing == previousLeader.facing)
+                    if (GameUtil.randomBetween(0, 1) == 0)
                         pick = previousLeader;
                     else
                         pick = this;
@@ -2652,20 +2652,20 @@ public final class Unit extends PhysicsBody {
 
                 if (pick != null) {
                     // A scrambled ball follows a path at fixed speed 5616 on each axis.
+                    PhysicsBody.player.velX = 5616;
                     PhysicsBody.player.velY = 5616;
-                    PhysicsBody.player.velZ = 5616;
                     PhysicsBody.followPath(pick);
 
                 } else {
 
                     stepInDirection(5120, facing);
-                    PhysicsBody.setTargetPoint(5, PhysicsBody.player.y
-                                                  + deltaX, PhysicsBody.player.z + deltaY, 0);
+                    PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
+                                                  + deltaX, PhysicsBody.player.posY + deltaY, 0);
                 }
 
                 lastAttacker = this;
 
-                if (selected && GameUtil.currentSide == 0)
+                if (selected && GameUtil.difficulty == 0)
                     order = 3;
             }
         }
@@ -2678,21 +2678,21 @@ public final class Unit extends PhysicsBody {
 
         if (leader == null && previousLeader.side == side) {
 
-            board.playCue(20);
-            map.adjustCue(10);
+            board.addEnergy(20);
+            map.spendEnergy(10);
 
         } else if (leader != null && leader.side != 0
                    && side != 0 && leader.animation != 0
                    && distance < 8192
-                   && (board.facesRight ? leader.y < y : leader.y > y))
-            leader.board.playCue(20);
+                   && (board.facingRight ? leader.posX < posX : leader.posX > posX))
+            leader.board.addEnergy(20);
     }
 
     private void slideStep() {
 
         applyFriction();
 
-        if (leader == null || leader.board.teamIndex == board.teamIndex) {
+        if (leader == null || leader.board.side == board.side) {
             mode = 0;
             return;
         }
@@ -2703,11 +2703,11 @@ public final class Unit extends PhysicsBody {
         // fouls.
         if ((ok = isAdjacent(targetFacing, facing)
                   && distance <= 5120)
-            && leader.isBehind(y, z)
+            && leader.isBehind(posX, posY)
             && isAdjacent(facing, leader.facing)) {
             leader.setAnimation(17);
+            leader.velX = 0;
             leader.velY = 0;
-            leader.velZ = 0;
             commitFoul();
             ok = false;
         }
@@ -2716,7 +2716,7 @@ public final class Unit extends PhysicsBody {
 
             int delay;
 
-            if (GameUtil.randomRange(0, 1) == 0) {
+            if (GameUtil.randomBetween(0, 1) == 0) {
                 leader.setAnimation(17);
                 delay = 20;
             } else {
@@ -2724,14 +2724,14 @@ public final class Unit extends PhysicsBody {
                 delay = 5;
             }
 
+            leader.velX >>= 1;
             leader.velY >>= 1;
-            leader.velZ >>= 1;
 
             Unit pick = null;
 
-            if (!leader.isBehind(y, z)
-                && GameUtil.randomRange(0, 2) == 0)
-                if (GameUtil.randomRange(0, 1) == 0)
+            if (!leader.isBehind(posX, posY)
+                && GameUtil.randomBetween(0, 2) == 0)
+                if (GameUtil.randomBetween(0, 1) == 0)
                     pick = leader;
                 else
                     pick = this;
@@ -2748,14 +2748,14 @@ public final class Unit extends PhysicsBody {
             releaseControl();
 
             if (pick != null) {
+                PhysicsBody.player.velX = 5616;
                 PhysicsBody.player.velY = 5616;
-                PhysicsBody.player.velZ = 5616;
                 PhysicsBody.followPath(pick);
 
             } else {
                 stepInDirection(5120, facing);
-                PhysicsBody.setTargetPoint(5, PhysicsBody.player.y
-                                              + deltaX, PhysicsBody.player.z + deltaY, 0);
+                PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
+                                              + deltaX, PhysicsBody.player.posY + deltaY, 0);
             }
             lastAttacker = this;
         }
@@ -2792,8 +2792,8 @@ public final class Unit extends PhysicsBody {
         } else if (kind == 3) {
 
             stepInDirection(122880, dir);
-            targetX2 = PhysicsBody.player.y + deltaX;
-            targetY2 = PhysicsBody.player.z + deltaY;
+            targetX2 = PhysicsBody.player.posX + deltaX;
+            targetY2 = PhysicsBody.player.posY + deltaY;
             targetUnit = -1;
 
             return false;
@@ -2834,14 +2834,14 @@ public final class Unit extends PhysicsBody {
 
                 if (part == 0) {
 
-                    int cx = cand.y;
-                    int cy = cand.z;
+                    int cx = cand.posX;
+                    int cy = cand.posY;
                     int candDir;
                     int candDist;
 
                     if (kind == 4 || kind == 6) {
-                        candDir = directionOf(cx - y, cy - z);
-                        candDist = GameUtil.distanceSq(cx - y, cy - z);
+                        candDir = directionOf(cx - posX, cy - posY);
+                        candDist = GameUtil.distanceBetween(cx - posX, cy - posY);
                     } else {
                         candDir = cand.targetFacing + 4 & 7;
                         candDist = cand.distance;
@@ -2871,18 +2871,18 @@ public final class Unit extends PhysicsBody {
             // toward it.
             if (kind == 5 && bestIdx != -1) {
                 stepTowards(fallback,
-                    hitX - PhysicsBody.player.y >> 4,
-                    hitY - PhysicsBody.player.z >> 4);
-                targetX2 = PhysicsBody.player.y + deltaX;
-                targetY2 = PhysicsBody.player.z + deltaY;
+                    hitX - PhysicsBody.player.posX >> 4,
+                    hitY - PhysicsBody.player.posY >> 4);
+                targetX2 = PhysicsBody.player.posX + deltaX;
+                targetY2 = PhysicsBody.player.posY + deltaY;
                 targetUnit = -1;
 
                 return true;
             }
 
             stepInDirection(fallback, dir);
-            targetX2 = PhysicsBody.player.y + deltaX;
-            targetY2 = PhysicsBody.player.z + deltaY;
+            targetX2 = PhysicsBody.player.posX + deltaX;
+            targetY2 = PhysicsBody.player.posY + deltaY;
             targetUnit = -1;
 
             return false;
@@ -2899,8 +2899,8 @@ public final class Unit extends PhysicsBody {
         for (int idx = 0; idx < 11; idx++) {
 
             if (idx == side
-                || GameUtil.distanceSq(board.units[idx].y
-                                       - y, board.units[idx].z - z) > 76800)
+                || GameUtil.distanceBetween(board.units[idx].posX
+                                       - posX, board.units[idx].posY - posY) > 76800)
                 continue;
 
             Unit cand;
@@ -2910,7 +2910,7 @@ public final class Unit extends PhysicsBody {
             // index.
             if ((diff = aimDir - GameUtil.angleOf((cand = board.units[idx]).screenX
                                                   - PhysicsBody.player.screenX, cand.screenY - PhysicsBody.player.screenY, GameUtil
-                                                          .distanceSq(cand.screenX - PhysicsBody.player.screenX,
+                                                          .distanceBetween(cand.screenX - PhysicsBody.player.screenX,
                                                               cand.screenY - PhysicsBody.player.screenY))) > 180)
                 diff -= 360;
             else if (diff <= -180)
@@ -2933,11 +2933,11 @@ public final class Unit extends PhysicsBody {
 
         // Shooting is allowed from 53248 toward the goal; the scan window widens with distance.
         // Example: goalDist 135168 gives span 24, goalDist 53248 gives 61.
-        if ((goalDist = board.orient(y)) >= 53248) {
+        if ((goalDist = board.orient(posX)) >= 53248) {
 
             int dirNow = facing;
 
-            if (!board.facesRight)
+            if (!board.facingRight)
                 dirNow = 8 - dirNow & 7;
 
             // Works in whole degrees, then shifts to fixed point with <<8.
@@ -2949,7 +2949,7 @@ public final class Unit extends PhysicsBody {
                 span += 32;
 
             int spanFixed = span << 8;
-            int centerY = z >> 2;
+            int centerY = posY >> 2;
 
             if (dirNow == 0)
                 centerY -= 8192;
@@ -2992,7 +2992,7 @@ public final class Unit extends PhysicsBody {
      * Separates the ball holder (first) from the nearest opponent (best) so they never overlap;
      * tackling and floored animations are left alone.
      */
-    public static void resolveCollisions() {
+    public static void resolveUnitCollisions() {
 
         if (Battlefield.phase != 0)
             return;
@@ -3023,8 +3023,8 @@ public final class Unit extends PhysicsBody {
                 second = cand1;
             } else {
 
-                first = previousLeader.board.teamIndex == 0 ? cand1 : cand0;
-                second = previousLeader.board.teamIndex == 0 ? cand0 : cand1;
+                first = previousLeader.board.side == 0 ? cand1 : cand0;
+                second = previousLeader.board.side == 0 ? cand0 : cand1;
             }
 
             best = second;
@@ -3042,7 +3042,7 @@ public final class Unit extends PhysicsBody {
 
             first = leader;
 
-            if (leader.map.tactic == 61) {
+            if (leader.map.terrain == 61) {
                 for (int idx = 0; idx < 11; idx++)
                     if (leader.map.units[idx].tileId == 7) {
                         best = leader.map.units[idx];
@@ -3052,32 +3052,32 @@ public final class Unit extends PhysicsBody {
                 best = selectedUnit;
 
             if (best == null)
-                best = closestToBall(1 - first.board.teamIndex, true);
+                best = closestToBall(1 - first.board.side, true);
         }
 
         if (first != null && best != null) {
 
             if (best.animation == 15 || best.animation == 17 || best.animation == 31)
                 ;
-            else if (GameUtil.vectorLength(
-                first.y - best.y,
-                first.z - best.z) <= 3584) {
+            else if (GameUtil.distanceBetween(
+                first.posX - best.posX,
+                first.posY - best.posY) <= 3584) {
                 boolean moved = false;
 
                 int diff;
-                int dirBA = directionOf(best.y - first.y,
-                    best.z - first.z);
-                int speedCap = GameUtil.distanceSq(best.velY, best.velZ);
+                int dirBA = directionOf(best.posX - first.posX,
+                    best.posY - first.posY);
+                int speedCap = GameUtil.distanceBetween(best.velX, best.velY);
                 int dirFB;
                 int backDir;
 
-                if (!first.isBehind(best.y,
-                    best.z)) {
+                if (!first.isBehind(best.posX,
+                    best.posY)) {
 
                     backDir = first.facing;
                     final int sideDir;
 
-                    if (first.isRightOf(best.y, best.z,
+                    if (first.isRightOf(best.posX, best.posY,
                         first.facing)) {
                         sideDir = first.facing + 1 & 7;
                         if (dirBA == first.facing)
@@ -3090,16 +3090,16 @@ public final class Unit extends PhysicsBody {
 
                     stepInDirection(512, sideDir);
 
-                    best.y += deltaX;
-                    best.z += deltaY;
+                    best.posX += deltaX;
+                    best.posY += deltaY;
 
                     moved = true;
 
                     if (dirBA == first.facing) {
                         stepInDirection(512, backDir);
 
-                        first.y += deltaX;
-                        first.z += deltaY;
+                        first.posX += deltaX;
+                        first.posY += deltaY;
 
                         first.moveRequested = true;
                         first.stuck = true;
@@ -3107,45 +3107,45 @@ public final class Unit extends PhysicsBody {
 
                     final int sideDirF = sideDir;
                     // Pushes the opponent sideways 512 at a time until they are 3072 apart.
-                    while ((diff = GameUtil.distanceSq(
-                        first.y - best.y,
-                        first.z - best.z)) < 3072) {
+                    while ((diff = GameUtil.distanceBetween(
+                        first.posX - best.posX,
+                        first.posY - best.posY)) < 3072) {
 
                         stepInDirection(512, sideDirF);
 
-                        best.y += deltaX;
-                        best.z += deltaY;
+                        best.posX += deltaX;
+                        best.posY += deltaY;
                     }
 
                 } else if (isAdjacent(best.facing, dirFB = directionOf(
-                               first.y - best.y,
-                               first.z - best.z))
-                           && speedCap > GameUtil.distanceSq(first.velY,
-                               first.velZ)) {
+                               first.posX - best.posX,
+                               first.posY - best.posY))
+                           && speedCap > GameUtil.distanceBetween(first.velX,
+                               first.velY)) {
 
                     final int sideDir;
 
-                    if (best.isRightOf(first.y, first.z, best.facing))
+                    if (best.isRightOf(first.posX, first.posY, best.facing))
                         sideDir = dirBA + 1 & 7;
                     else
                         sideDir = dirBA - 1 & 7;
 
                     stepInDirection(3072, sideDir);
 
-                    best.y = first.y + deltaX;
-                    best.z = first.z + deltaY;
+                    best.posX = first.posX + deltaX;
+                    best.posY = first.posY + deltaY;
 
                     best.moveRequested = true;
                     best.stuck = true;
                 }
 
-                if (GameUtil.isOnLine(best.y, best.z,
-                    first.prevY, first.prevZ, first.y, first.z,
+                if (GameUtil.hitsSegment(best.posX, best.posY,
+                    first.prevPosX, first.prevPosY, first.posX, first.posY,
                     3072)) {
 
                     final int sideDir;
 
-                    if (first.isRightOf(best.y, best.z,
+                    if (first.isRightOf(best.posX, best.posY,
                         first.facing))
                         sideDir = first.facing + 1 & 7;
                     else
@@ -3153,27 +3153,27 @@ public final class Unit extends PhysicsBody {
 
                     stepInDirection(3072, sideDir);
 
-                    best.y = first.y + deltaX;
-                    best.z = first.z + deltaY;
+                    best.posX = first.posX + deltaX;
+                    best.posY = first.posY + deltaY;
 
                     moved = true;
                 }
 
                 // A push larger than twice the mover's speed is halved back toward the previous
                 // position.
-                if (GameUtil.distanceSq(best.y
-                                        - best.prevY, best.z - best.prevZ) > speedCap << 1) {
-                    best.y = (best.y + best.prevY) / 2;
-                    best.z = (best.z + best.prevZ) / 2;
+                if (GameUtil.distanceBetween(best.posX
+                                        - best.prevPosX, best.posY - best.prevPosY) > speedCap << 1) {
+                    best.posX = (best.posX + best.prevPosX) / 2;
+                    best.posY = (best.posY + best.prevPosY) / 2;
                 }
 
-                if (GameUtil.distanceSq(best.y
-                                        - first.y, best.z - first.z) < 3072) {
+                if (GameUtil.distanceBetween(best.posX
+                                        - first.posX, best.posY - first.posY) < 3072) {
 
-                    stepTowards(3072, best.y - first.y,
-                        best.z - first.z);
-                    best.y = first.y + deltaX;
-                    best.z = first.z + deltaY;
+                    stepTowards(3072, best.posX - first.posX,
+                        best.posY - first.posY);
+                    best.posX = first.posX + deltaX;
+                    best.posY = first.posY + deltaY;
 
                     moved = true;
                 }
@@ -3196,14 +3196,14 @@ public final class Unit extends PhysicsBody {
     private void dive(boolean redirectFlag) {
 
         // In kickoff state a dive happens only when it was forced.
-        if (GameUtil.gameState == 100 && !Battlefield.forcedDive)
+        if (GameUtil.stage == 100 && !Battlefield.goalShot)
             return;
 
         stallTicks = 0;
         chaseLevel = redirectFlag ? -2 : -1;
 
+        velX = 0;
         velY = 0;
-        velZ = 0;
 
         phase = 7;
 
@@ -3212,19 +3212,19 @@ public final class Unit extends PhysicsBody {
         int ta;
 
         if (leader != null) {
-            ty = PhysicsBody.player.y;
-            tz = PhysicsBody.player.z;
-            ta = PhysicsBody.player.height;
+            ty = PhysicsBody.player.posX;
+            tz = PhysicsBody.player.posY;
+            ta = PhysicsBody.player.altitude;
         } else {
             ty = lastX;
             tz = lastY;
             ta = lastHeight;
         }
 
-        final int dist = GameUtil.distanceSq(ty
-                                             - y, tz - z);
+        final int dist = GameUtil.distanceBetween(ty
+                                             - posX, tz - posY);
 
-        final int dir = directionOf(ty - y, tz - z);
+        final int dir = directionOf(ty - posX, tz - posY);
 
         int aim = targetFacing;
         int diff = turnDelta(facing, dir);
@@ -3244,15 +3244,15 @@ public final class Unit extends PhysicsBody {
             }
         } else if (!redirectFlag && dist >= 5120) {
             if (dist < 10240) {
-                if (Battlefield.forcedDive) {
-                    if (Battlefield.forcedDiveDir == 1)
-                        velZ = 256 * 5;
-                    else if (Battlefield.forcedDiveDir == -1)
-                        velZ = -256 * 5;
+                if (Battlefield.goalShot) {
+                    if (Battlefield.turnDir == 1)
+                        velY = 256 * 5;
+                    else if (Battlefield.turnDir == -1)
+                        velY = -256 * 5;
                 } else {
                     stepInDirection(256, aim);
-                    velY = deltaX;
-                    velZ = deltaY;
+                    velX = deltaX;
+                    velY = deltaY;
                 }
                 if (diff < 0)
                     setAnimation(103);
@@ -3269,8 +3269,8 @@ public final class Unit extends PhysicsBody {
             else
                 stepInDirection(256, aim);
 
-            velY = deltaX;
-            velZ = deltaY;
+            velX = deltaX;
+            velY = deltaY;
 
             if (diff < 0) {
                 if (ta > 6144) {
@@ -3290,7 +3290,7 @@ public final class Unit extends PhysicsBody {
 
         }
 
-        Battlefield.forcedDive = false;
+        Battlefield.goalShot = false;
 
     }
 
@@ -3308,13 +3308,13 @@ public final class Unit extends PhysicsBody {
 
         boolean noLeader = leader == null
                            && (lastOwned == null
-                               || lastOwned.board.teamIndex != board.teamIndex);
+                               || lastOwned.board.side != board.side);
 
         boolean nearOk = distance < 4096
                         && Math.abs(turnDelta(targetFacing, facing)) < 3
-                        && PhysicsBody.player.height < 3072;
+                        && PhysicsBody.player.altitude < 3072;
 
-        if (noLeader && board.occupies(y, z) && nearOk)
+        if (noLeader && board.isBehindLine(posX, posY) && nearOk)
             return true;
         else
             return false;
@@ -3322,40 +3322,40 @@ public final class Unit extends PhysicsBody {
 
     private void catchBall() {
 
+        velX = 0;
         velY = 0;
-        velZ = 0;
         phase = 8;
         mode = phase;
 
         setAnimation(101);
 
-        PhysicsBody.player.y =
-            y;
-        PhysicsBody.player.z =
-            z;
-        PhysicsBody.player.height =
-            height;
+        PhysicsBody.player.posX =
+            posX;
+        PhysicsBody.player.posY =
+            posY;
+        PhysicsBody.player.altitude =
+            altitude;
+        PhysicsBody.player.velX =
+            velX;
         PhysicsBody.player.velY =
             velY;
-        PhysicsBody.player.velZ =
-            velZ;
-        PhysicsBody.player.velHeight =
-            velHeight;
+        PhysicsBody.player.velAltitude =
+            velAltitude;
 
         takeControl();
     }
 
     private void holdBall() {
 
+        velX = 0;
         velY = 0;
-        velZ = 0;
 
-        PhysicsBody.resetPosition(y, z);
+        PhysicsBody.resetPosition(posX, posY);
 
-        PhysicsBody.player.height = 2560 * 4;
+        PhysicsBody.player.altitude = 2560 * 4;
         phase = 8;
         mode = phase;
-        facing = board.facesRight ? 2 : 6;
+        facing = board.facingRight ? 2 : 6;
         wantedFacing = facing;
         PhysicsBody.hidden = true;
         setAnimation(107);
@@ -3415,9 +3415,9 @@ public final class Unit extends PhysicsBody {
     private void aimAtGoal() {
 
         int dir = directionOf(board.orient(135168)
-                              - y, 0 - z);
+                              - posX, 0 - posY);
 
-        final int fallbackDir = z > 0 ? 0 : 4;
+        final int fallbackDir = posY > 0 ? 0 : 4;
 
         if (!findPassTarget(dir, 5))
             findPassTarget(fallbackDir, 2);
@@ -3444,7 +3444,7 @@ public final class Unit extends PhysicsBody {
             idleTicks2 = 3;
         }
 
-        if (board.tactic == 20)
+        if (board.terrain == 20)
             select();
 
         clearGuards();
@@ -3462,19 +3462,19 @@ public final class Unit extends PhysicsBody {
             Battlefield.enemyBoard.units[idx].pathBlocked = false;
         }
 
-        if (map.tactic == 20)
+        if (map.terrain == 20)
             closestToBall(0, false).select();
 
         // Only the unit flagged by startGuard as the swap may trigger the restart effect, once.
-        if (pendingSwap == this && !Battlefield.swapAcknowledged) {
-            if (Battlefield.previousPhase != 3 || Battlefield.phase != 3) {
+        if (pendingSwap == this && !Battlefield.gameOver) {
+            if (Battlefield.prevPhase != 3 || Battlefield.phase != 3) {
 
-                Battlefield.spawnEffect(6, 1 - board.teamIndex, y, z);
-                GameUtil.recordEvent(board.teamIndex, GameUtil.EVENT_RESTART);
+                Battlefield.enterPhase(6, 1 - board.side, posX, posY);
+                GameUtil.recordEvent(board.side, GameUtil.EVENT_RESTART);
             }
         } else {
             pendingSwap = null;
-            Battlefield.swapAcknowledged = false;
+            Battlefield.gameOver = false;
         }
     }
 
@@ -3505,20 +3505,20 @@ public final class Unit extends PhysicsBody {
 
         if (!inCombat) {
 
-            if (captureSlots[board.teamIndex] != null)
-                captureSlots[board.teamIndex].inCombat = false;
+            if (captureSlots[board.side] != null)
+                captureSlots[board.side].inCombat = false;
 
             inCombat = true;
             guardTicks = 0;
 
             guardState = 1;
 
-            if (captureSlots[board.teamIndex] != this && Battlefield.canSwap(this))
+            if (captureSlots[board.side] != this && Battlefield.canAdvanceTo(this))
                 pendingSwap = this;
 
-            captureSlots[board.teamIndex] = this;
+            captureSlots[board.side] = this;
 
-            board.rampMode = 0;
+            board.startZ = 0;
             turnPending = false;
             redirect = true;
             guardPending = true;
@@ -3547,7 +3547,7 @@ public final class Unit extends PhysicsBody {
         animation = anim;
 
         // Only these animations can be cut off by a new order.
-        interruptible = animation == 0 || animation == 1
+        looping = animation == 0 || animation == 1
                         || animation == 23 || animation == 24
                         || animation == 30 || animation == 32
                         || animation == 33 || animation == 36
@@ -3560,9 +3560,9 @@ public final class Unit extends PhysicsBody {
                     value = 0;
                 else if (Battlefield.phase == 0)
                     value = 0;
-                else if (board.teamIndex == Battlefield.phaseTeam
-                         && side == Battlefield.phaseTaker
-                         && Battlefield.phaseStep >= 4)
+                else if (board.side == Battlefield.attackSide
+                         && side == Battlefield.focusIndex
+                         && Battlefield.roundPhase >= 4)
                     value = Battlefield.phase == 3 ? 102 : 0;
                 break;
             case 1 :
@@ -3721,7 +3721,7 @@ public final class Unit extends PhysicsBody {
         switch (anim) {
             case 0 :
                 if (value == 102) {
-                    if (z > 0)
+                    if (posY > 0)
                         value = 103;
                     dirValue2 = 0;
                     break;
@@ -3849,8 +3849,8 @@ public final class Unit extends PhysicsBody {
 
         if (flip) {
 
-            flipped = dirValue;
-            setFrame(value + dirValue2,
+            flipX = dirValue;
+            setAnimation(value + dirValue2,
                 facingChanged);
 
             facingChanged = false;
@@ -3864,8 +3864,8 @@ public final class Unit extends PhysicsBody {
      */
     private boolean isBehind(int x, int y) {
 
-        int dx = x - this.y;
-        int dy = y - z;
+        int dx = x - this.posX;
+        int dy = y - posY;
 
         switch (facing) {
 
@@ -3920,8 +3920,8 @@ public final class Unit extends PhysicsBody {
      */
     public final boolean isRightOf(int px, int py, int dir) {
 
-        int dx = px - y;
-        int dy = py - z;
+        int dx = px - posX;
+        int dy = py - posY;
 
         switch (dir) {
 
@@ -4096,7 +4096,7 @@ public final class Unit extends PhysicsBody {
 
         // Divides by GameUtil.distanceSq of the vector; a zero vector gives a zero step instead of
         // dividing by zero.
-        if ((len = GameUtil.distanceSq(dx, dy)) == 0) {
+        if ((len = GameUtil.distanceBetween(dx, dy)) == 0) {
             deltaX = 0;
             deltaY = 0;
         } else {
@@ -4115,7 +4115,7 @@ public final class Unit extends PhysicsBody {
         int scaled = speed * GameUtil.speedScale >> 8;
         int len;
 
-        if ((len = GameUtil.vectorLength(deltaX, deltaY)) != 0) {
+        if ((len = GameUtil.distanceBetween(deltaX, deltaY)) != 0) {
             deltaX = deltaX * scaled / len;
             deltaY = deltaY * scaled / len;
         }
@@ -4129,7 +4129,7 @@ public final class Unit extends PhysicsBody {
         int scaled = speed * GameUtil.speedScale >> 8;
         int len;
 
-        if ((len = GameUtil.vectorLength(deltaX, deltaY)) != 0) {
+        if ((len = GameUtil.distanceBetween(deltaX, deltaY)) != 0) {
             deltaX = deltaX * scaled / len;
             deltaY = deltaY * scaled / len;
         }
@@ -4145,8 +4145,8 @@ public final class Unit extends PhysicsBody {
 
         // True only in the attacking third (|y| at least 49664 toward the goal the board faces)
         // and in a wide channel (|z| at least 23296).
-        if ((board.facesRight ? y >= 49664 : y <= -49664)
-            && (z >= 23296 || z <= -23296))
+        if ((board.facingRight ? posX >= 49664 : posX <= -49664)
+            && (posY >= 23296 || posY <= -23296))
             return true;
         return false;
     }
