@@ -1,10 +1,15 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 
 /**
- * Shared match state, data tables, math helpers and input for the other classes; every member is
- * static.
+ * The game canvas and its loop, and the shared match state, data tables, math helpers and input
+ * of the other classes.
  */
-public final class GameUtil {
+public final class GameUtil extends Canvas implements Runnable {
     public static final int EVENT_SHOT_ON_TARGET = 0;
     public static final int EVENT_PASS = 1;
     public static final int EVENT_PASS_COMPLETED = 2;
@@ -88,9 +93,257 @@ public final class GameUtil {
     public static boolean animationDone;
     public static int soundLeft = 1;
     public static int soundRight = 2;
+    /**
+     * The camera: the pitch pixel at the centre of the 240 x 400 view, the point a pan moves to,
+     * and the unit it follows (null for the ball).
+     */
+    public static int viewX = 895;
+    public static int viewY = 524;
+    private static int panX;
+    private static int panY;
+    private static int panSpeed;
+    private static boolean panning;
+    private static boolean following = true;
+    private static Unit followed;
     private static Random random = new Random();
     private static int keysHeld;
     private static int keysTapped;
+    private static int arrowsHeld;
+    private static int otherKeysHeld;
+    /**
+     * The direction bit for each set of held arrows (1 up, 2 right, 4 down, 8 left); two arrows
+     * give the diagonal between them.
+     */
+    private static int[] arrowDirections = {-1, 0, 2, 1, 4, -1, 3, 2, 6, 7, -1, 0, 5, 6, 4, -1};
+    private static MIDlet midlet;
+    private static boolean running;
+
+    public GameUtil(MIDlet owner) {
+        GameUtil.midlet = owner;
+        this.setFullScreenMode(true);
+    }
+
+    /**
+     * Loads the settings, the data and the resources in the order the readers need, then opens the
+     * match with the line-up of phase 102.
+     */
+    public static void load(MIDlet owner) throws IOException {
+        GameUtil.difficulty = GameUtil.setting(owner, "Difficulty", 1, 0, 2);
+        GameUtil.leftLevel = GameUtil.setting(owner, "Formation-Keys", 0, 0, GameUtil.levelData.length / 67 - 1);
+        GameUtil.rightLevel = GameUtil.setting(owner, "Formation-Computer", 1, 0, GameUtil.levelData.length / 67 - 1);
+        DataInputStream data = new DataInputStream(GameUtil.class.getResourceAsStream("/sprites.bin"));
+        SpriteSheet.instances = new SpriteSheet[5];
+        for (int index = 0; index < 5; index++) {
+            (SpriteSheet.instances[index] = new SpriteSheet()).read(data);
+        }
+        data.close();
+        SpriteSheet.instances[0].createCache();
+        SpriteSheet.instances[1].createCache();
+        data = new DataInputStream(GameUtil.class.getResourceAsStream("/objects.bin"));
+        PhysicsBody.loadObjects(data);
+        data.close();
+        for (int index = 0; index < PhysicsBody.objectCount; index++) {
+            PhysicsBody body = PhysicsBody.objects[index];
+            body.model = SpriteSheet.instances[body.objectType <= 1 ? 0 : body.objectType == 5 ? 3 : 2];
+            body.setAnimation(body.objectType == 2 ? 4 : body == PhysicsBody.gridSecond ? 2 : 0, true);
+        }
+        Battlefield.currentSide = 0;
+        Battlefield.playerBoard.facingRight = true;
+        Battlefield.enemyBoard.facingRight = false;
+        Battlefield.playerBoard.terrain = 20;
+        Battlefield.enemyBoard.terrain = 61;
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 11; index++) {
+                Battlefield.boards[side].units[index].initAttributes();
+            }
+        }
+        Battlefield.enterPhase(102, 0, 0, 0);
+    }
+
+    private static int setting(MIDlet owner, String name, int value, int low, int high) {
+        String text = owner == null ? null : owner.getAppProperty(name);
+        if (text != null) {
+            try {
+                value = GameUtil.clampValue(Integer.parseInt(text.trim()), low, high);
+            } catch (NumberFormatException e) {
+            }
+        }
+        return value;
+    }
+
+    public final void start() {
+        GameUtil.running = true;
+        new Thread(this).start();
+    }
+
+    public final void stop() {
+        GameUtil.running = false;
+    }
+
+    public final void run() {
+        while (GameUtil.running) {
+            long started = System.currentTimeMillis();
+            GameUtil.tick();
+            this.repaint();
+            this.serviceRepaints();
+            long rest = 50 - (System.currentTimeMillis() - started);
+            try {
+                Thread.sleep(rest > 5 ? rest : 5);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * One tick of the match: the round script, then (unless it holds the world) the team AI, the
+     * players, the physics and the animations, then the camera.
+     */
+    public static void tick() {
+        GameUtil.tickCounter++;
+        GameUtil.cursorRow = GameUtil.isHeld(131) ? 163 : GameUtil.isHeld(56) ? 208 : 185;
+        if (Battlefield.phase == 102 && GameUtil.wasTapped(256)) {
+            Battlefield.enterPhase(2, Battlefield.currentSide, 0, 0);
+        }
+        if (!Battlefield.tickRound()) {
+            Battlefield.refreshState();
+            Battlefield.boards[0].update();
+            Battlefield.boards[1].update();
+            for (int side = 0; side < 2; side++) {
+                for (int index = 0; index < 11; index++) {
+                    Battlefield.boards[side].units[index].update();
+                }
+            }
+            for (int side = 0; side < 2; side++) {
+                for (int index = 0; index < 11; index++) {
+                    Battlefield.boards[side].units[index].integrate();
+                }
+            }
+            PhysicsBody.player.integrate();
+            Unit.resolveUnitCollisions();
+            PhysicsBody.player.resolveCollisions();
+        }
+        for (int index = 0; index < PhysicsBody.objectCount; index++) {
+            PhysicsBody.objects[index].advanceFrame();
+        }
+        GameUtil.moveCamera();
+        GameUtil.keysTapped = 0;
+    }
+
+    private static void moveCamera() {
+        int x = GameUtil.panX;
+        int y = GameUtil.panY;
+        if (!GameUtil.panning) {
+            if (GameUtil.followed != null) {
+                GameUtil.projectTile(GameUtil.followed.posX, GameUtil.followed.posY, 0);
+            } else if (GameUtil.following) {
+                GameUtil.projectTile(PhysicsBody.player.posX, PhysicsBody.player.posY, 0);
+            } else {
+                return;
+            }
+            x = GameUtil.viewX + (GameUtil.tileX - GameUtil.viewX) / 4;
+            y = GameUtil.viewY + (GameUtil.tileY - GameUtil.viewY) / 4;
+        } else {
+            x = GameUtil.viewX + GameUtil.clampValue(x - GameUtil.viewX, -GameUtil.panSpeed, GameUtil.panSpeed);
+            y = GameUtil.viewY + GameUtil.clampValue(y - GameUtil.viewY, -GameUtil.panSpeed, GameUtil.panSpeed);
+            if (x == GameUtil.panX && y == GameUtil.panY) {
+                GameUtil.panning = false;
+                GameUtil.animationDone = true;
+            }
+        }
+        GameUtil.viewX = x;
+        GameUtil.viewY = y;
+    }
+
+    protected void paint(Graphics g) {
+        int left = GameUtil.clampValue(GameUtil.viewX - 120, 0, 1790 - 240);
+        int top = GameUtil.clampValue(GameUtil.viewY - 200, 0, 1048 - 400);
+        g.setColor(0x2e8b2e);
+        g.fillRect(0, 0, 240, 400);
+        g.setColor(0xffffff);
+        g.translate(-left, -top);
+        for (int side = -1; side <= 1; side += 2) {
+            GameUtil.projectTile(-135168, 86016 * side, 0);
+            int fromX = GameUtil.tileX;
+            int fromY = GameUtil.tileY;
+            GameUtil.projectTile(135168, 86016 * side, 0);
+            g.drawLine(fromX, fromY, GameUtil.tileX, GameUtil.tileY);
+            GameUtil.projectTile(135168 * side, -86016, 0);
+            fromX = GameUtil.tileX;
+            fromY = GameUtil.tileY;
+            GameUtil.projectTile(135168 * side, 86016, 0);
+            g.drawLine(fromX, fromY, GameUtil.tileX, GameUtil.tileY);
+            GameUtil.projectTile(143104 * side, -11520, 11776);
+            int backX = GameUtil.tileX;
+            GameUtil.projectTile(135168 * side, -11520, 11776);
+            g.drawRect(Math.min(backX, GameUtil.tileX), GameUtil.tileY, Math.abs(backX - GameUtil.tileX), (11520 * 2 + 11776) >> 8);
+        }
+        GameUtil.projectTile(0, -86016, 0);
+        g.drawLine(GameUtil.tileX, GameUtil.tileY, GameUtil.tileX, GameUtil.tileY + (86016 * 2 >> 8));
+        g.translate(left, top);
+        PhysicsBody.player.updateScreenPosition(left, top);
+        PhysicsBody[] drawn = new PhysicsBody[PhysicsBody.objectCount];
+        int count = 0;
+        for (int index = 0; index < PhysicsBody.objectCount; index++) {
+            PhysicsBody body = PhysicsBody.objects[index];
+            if (body.objectType <= 2) {
+                body.updateScreenPosition(left, top);
+                int at = count++;
+                while (at > 0 && drawn[at - 1].screenY > body.screenY) {
+                    drawn[at] = drawn[at - 1];
+                    at--;
+                }
+                drawn[at] = body;
+            }
+        }
+        for (int index = 0; index < count; index++) {
+            if (drawn[index].visible) {
+                drawn[index].render(g, left, top);
+            }
+        }
+        PhysicsBody.gridFirst.drawEdgeIndicator(g, left, top, Unit.selectedUnit);
+        int seconds = (int) (GameUtil.tickCounter / 20);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 16);
+        g.setColor(0xffffff);
+        g.drawString(GameUtil.levelNames[0] + " " + Battlefield.boards[0].wins + ":" + Battlefield.boards[1].wins + " " + GameUtil.levelNames[1] + "  " + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, 120, 1, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    protected void keyPressed(int keyCode) {
+        this.keyChanged(keyCode, true);
+    }
+
+    protected void keyReleased(int keyCode) {
+        this.keyChanged(keyCode, false);
+    }
+
+    private void keyChanged(int keyCode, boolean down) {
+        int action = 0;
+        try {
+            action = this.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+        }
+        int arrow = keyCode == Canvas.KEY_NUM2 || action == Canvas.UP ? 1 : keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT ? 2 : keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN ? 4 : keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT ? 8 : 0;
+        int bits = keyCode == Canvas.KEY_NUM1 ? 128 : keyCode == Canvas.KEY_NUM3 ? 2 : keyCode == Canvas.KEY_NUM7 ? 32 : keyCode == Canvas.KEY_NUM9 ? 8 : keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE ? 256 : keyCode == Canvas.KEY_STAR ? 512 : keyCode == Canvas.KEY_POUND ? 1024 : keyCode == Canvas.KEY_NUM0 ? 4096 | 8192 : 0;
+        GameUtil.setKeys(arrow, bits, down);
+    }
+
+    /**
+     * Holds or releases arrows (1 up, 2 right, 4 down, 8 left) and other key bits; a bit that goes
+     * down counts as tapped until the end of the tick.
+     */
+    public static void setKeys(int arrows, int bits, boolean down) {
+        if (down) {
+            GameUtil.arrowsHeld |= arrows;
+            GameUtil.otherKeysHeld |= bits;
+        } else {
+            GameUtil.arrowsHeld &= ~arrows;
+            GameUtil.otherKeysHeld &= ~bits;
+        }
+        int direction = GameUtil.arrowDirections[GameUtil.arrowsHeld];
+        int held = GameUtil.otherKeysHeld | (direction < 0 ? 0 : 1 << direction);
+        GameUtil.keysTapped |= held & ~GameUtil.keysHeld;
+        GameUtil.keysHeld = held;
+    }
 
     public static int randomBetween(int low, int high) {
         if (low > high) {
