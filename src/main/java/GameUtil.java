@@ -515,16 +515,49 @@ public final class GameUtil extends Canvas implements Runnable {
     public static void resetPositions() {
     }
 
+    /**
+     * Moves the camera to a pitch pixel: at once, or panning speed pixels a tick; animationDone
+     * is set when it gets there.
+     */
     public static void spawnRegion(boolean snap, int x, int y, int speed, int direction) {
+        GameUtil.followed = null;
+        GameUtil.following = false;
+        GameUtil.panX = x;
+        GameUtil.panY = y;
+        GameUtil.panSpeed = snap || speed <= 0 ? 4096 : speed;
+        GameUtil.panning = true;
+        GameUtil.animationDone = false;
     }
 
+    /**
+     * The camera follows the unit.
+     */
     public static void placeUnit(boolean snap, Unit unit, boolean flag) {
+        GameUtil.followed = unit;
+        GameUtil.panning = false;
+        if (snap) {
+            GameUtil.projectTile(unit.posX, unit.posY, 0);
+            GameUtil.viewX = GameUtil.tileX;
+            GameUtil.viewY = GameUtil.tileY;
+        }
     }
 
+    /**
+     * The camera goes back to following the ball.
+     */
     public static void resetScene(boolean snap) {
+        GameUtil.followed = null;
+        GameUtil.panning = false;
+        GameUtil.following = true;
+        if (snap) {
+            GameUtil.projectTile(PhysicsBody.player.posX, PhysicsBody.player.posY, 0);
+            GameUtil.viewX = GameUtil.tileX;
+            GameUtil.viewY = GameUtil.tileY;
+        }
     }
 
     public static void setEnabled(boolean on) {
+        GameUtil.following = on;
     }
 
     public static boolean timerDone() {

@@ -35,7 +35,7 @@ def png(name, w, h, rgb):
           + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-def sequences(count, frame_of, steps=5, ticks=2):
+def sequences(count, frame_of, steps=8, ticks=1):
     out = struct.pack('>H', count)
     for s in range(count):
         out += struct.pack('>BB', 0, steps)
