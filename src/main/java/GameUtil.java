@@ -3,6 +3,8 @@ import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -115,6 +117,12 @@ public final class GameUtil extends Canvas implements Runnable {
      * give the diagonal between them.
      */
     private static int[] arrowDirections = {-1, 0, 2, 1, 4, -1, 3, 2, 6, 7, -1, 0, 5, 6, 4, -1};
+    /**
+     * The match clock: ticks played in this period, out of periodTicks.
+     */
+    public static int clockTicks;
+    public static int periodTicks = 3600;
+    public static boolean finished;
     private static MIDlet midlet;
     private static boolean running;
 
@@ -131,6 +139,7 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.difficulty = GameUtil.setting(owner, "Difficulty", 1, 0, 2);
         GameUtil.leftLevel = GameUtil.setting(owner, "Formation-Keys", 0, 0, GameUtil.levelData.length / 67 - 1);
         GameUtil.rightLevel = GameUtil.setting(owner, "Formation-Computer", 1, 0, GameUtil.levelData.length / 67 - 1);
+        GameUtil.periodTicks = GameUtil.setting(owner, "Period-Ticks", 3600, 1, 1000000);
         DataInputStream data = new DataInputStream(GameUtil.class.getResourceAsStream("/sprites.bin"));
         SpriteSheet.instances = new SpriteSheet[5];
         for (int index = 0; index < 5; index++) {
@@ -203,6 +212,9 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.cursorRow = GameUtil.isHeld(131) ? 163 : GameUtil.isHeld(56) ? 208 : 185;
         if (Battlefield.phase == 102 && GameUtil.wasTapped(256)) {
             Battlefield.enterPhase(2, Battlefield.currentSide, 0, 0);
+        }
+        if (GameUtil.stage != 100 && Battlefield.phase < 9 && GameUtil.clockTicks++ >= GameUtil.periodTicks && Battlefield.phase == 0) {
+            Battlefield.enterPhase(9, Battlefield.currentSide, PhysicsBody.player.posX, PhysicsBody.player.posY);
         }
         if (!Battlefield.tickRound()) {
             Battlefield.refreshState();
@@ -301,11 +313,11 @@ public final class GameUtil extends Canvas implements Runnable {
             }
         }
         PhysicsBody.gridFirst.drawEdgeIndicator(g, left, top, Unit.selectedUnit);
-        int seconds = (int) (GameUtil.tickCounter / 20);
+        int minute = GameUtil.stage <= 2 ? 45 * GameUtil.stage - 45 + GameUtil.clockTicks * 45 / GameUtil.periodTicks : 15 * GameUtil.stage + 45 + GameUtil.clockTicks * 15 / GameUtil.periodTicks;
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 16);
         g.setColor(0xffffff);
-        g.drawString(GameUtil.levelNames[0] + " " + Battlefield.boards[0].wins + ":" + Battlefield.boards[1].wins + " " + GameUtil.levelNames[1] + "  " + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, 120, 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameUtil.levelNames[0] + " " + Battlefield.boards[0].wins + ":" + Battlefield.boards[1].wins + " " + GameUtil.levelNames[1] + "  " + (GameUtil.stage == 100 ? "pen." : minute + "'"), 120, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     protected void keyPressed(int keyCode) {
@@ -505,14 +517,48 @@ public final class GameUtil extends Canvas implements Runnable {
         return (GameUtil.keysTapped & mask) != 0;
     }
 
+    /**
+     * Ends the period after the whistle scene: the match ends after the last one; a draw after
+     * periods 2 and 4 goes to extra time and then to the penalty shoot-out.
+     */
     public static void endRound() {
+        if (GameUtil.isLastRound()) {
+            GameUtil.finished = true;
+            GameUtil.running = false;
+            if (GameUtil.midlet != null) {
+                GameUtil.midlet.notifyDestroyed();
+            }
+            return;
+        }
+        GameUtil.stage = GameUtil.stage == 4 ? 100 : GameUtil.stage + 1;
+        GameUtil.clockTicks = 0;
+        // Periods 2 and 4 are played with the ends swapped.
+        Battlefield.currentSide = GameUtil.stage == 2 || GameUtil.stage == 4 ? 1 : 0;
+        Battlefield.playerBoard.facingRight = Battlefield.currentSide == 0;
+        Battlefield.enemyBoard.facingRight = Battlefield.currentSide == 1;
+        if (GameUtil.stage == 100) {
+            Battlefield.roundIndex = 0;
+            Battlefield.nextCheck = Long.MAX_VALUE;
+            Battlefield.enterPhase(8, Battlefield.currentSide, 105472, -1024);
+        } else {
+            Battlefield.enterPhase(101, Battlefield.currentSide, 0, 0);
+        }
     }
 
+    /**
+     * True when the match ends with this period: the shoot-out, or period 2 or 4 with a winner.
+     */
     public static boolean isLastRound() {
-        return false;
+        return GameUtil.stage == 100 || GameUtil.stage % 2 == 0 && Battlefield.playerBoard.wins != Battlefield.enemyBoard.wins;
     }
 
+    /**
+     * After a goal the keys held so far are let go.
+     */
     public static void resetPositions() {
+        GameUtil.arrowsHeld = 0;
+        GameUtil.otherKeysHeld = 0;
+        GameUtil.keysHeld = 0;
     }
 
     /**
@@ -560,16 +606,33 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.following = on;
     }
 
+    /**
+     * True when the period's time has run out.
+     */
     public static boolean timerDone() {
-        return false;
+        return GameUtil.clockTicks >= GameUtil.periodTicks;
     }
 
+    /**
+     * The referee's whistle for a restart: id 1 a corner, 2 a free kick.
+     */
     public static void playSound(int side, int id) {
+        GameUtil.tone(84 - id * 2, 250);
     }
 
     public static void startMusic() {
+        GameUtil.tone(72, 400);
     }
 
     public static void playEvent(int a, int b) {
+        GameUtil.tone(76 + b, 300);
+    }
+
+    private static void tone(int note, int duration) {
+        try {
+            Manager.playTone(note, duration, 80);
+        } catch (MediaException e) {
+        } catch (RuntimeException e) {
+        }
     }
 }
