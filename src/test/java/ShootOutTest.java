@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShootOutTest {
+
+    @BeforeClass
+    public static void load() throws Exception {
+        org.microemu.app.Headless.main(new String[0]);
+        GameUtil.load(null);
+        StartTest.kickOff();
+    }
+
+    @Test
+    public void drawGoesToExtraTimeThenAShootOutThatEndsTheMatch() {
+        GameUtil.periodTicks = 1;
+        MatchFlowTest.playPeriod();
+        assertEquals(2, GameUtil.stage);
+        MatchFlowTest.playPeriod();
+        assertEquals(3, GameUtil.stage);
+        assertTrue(Battlefield.playerBoard.facingRight);
+        MatchFlowTest.playPeriod();
+        assertEquals(4, GameUtil.stage);
+        MatchFlowTest.playPeriod();
+        assertEquals(100, GameUtil.stage);
+        assertEquals(8, Battlefield.phase);
+        assertFalse(GameUtil.finished);
+        MatchFlowTest.playPeriod();
+        assertTrue(GameUtil.finished);
+        assertTrue(Battlefield.playerBoard.wins != Battlefield.enemyBoard.wins);
+    }
+}
