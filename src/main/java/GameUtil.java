@@ -12,17 +12,17 @@ import javax.microedition.midlet.MIDlet;
  * of the other classes.
  */
 public final class GameUtil extends Canvas implements Runnable {
-    public static final int EVENT_SHOT_ON_TARGET = 0;
     public static final int EVENT_PASS = 1;
     public static final int EVENT_PASS_COMPLETED = 2;
     public static final int EVENT_TACKLE = 3;
     public static final int EVENT_TACKLE_WON = 4;
     public static final int EVENT_FOUL = 5;
     public static final int EVENT_RESTART = 6;
+    public static final int EVENT_SHOT_ON_TARGET = 7;
     /**
-     * Match events counted per side, indexed [side][EVENT_*].
+     * Match events counted per side, indexed [side][EVENT_*]; kind 0 counts shots.
      */
-    public static int[][] events = new int[2][7];
+    public static int[][] events = new int[2][8];
     /**
      * Formation records of 67 bytes: byte 0 unused, bytes 1..4 the ASCII digits that name the
      * formation, six bytes for each of units 1..10 (home tile x and y, then how far the unit may
@@ -328,6 +328,9 @@ public final class GameUtil extends Canvas implements Runnable {
         this.keyChanged(keyCode, false);
     }
 
+    /**
+     * Maps a key to its bits; -6 and -7 are the left and right soft keys.
+     */
     private void keyChanged(int keyCode, boolean down) {
         int action = 0;
         try {
@@ -335,7 +338,7 @@ public final class GameUtil extends Canvas implements Runnable {
         } catch (IllegalArgumentException e) {
         }
         int arrow = keyCode == Canvas.KEY_NUM2 || action == Canvas.UP ? 1 : keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT ? 2 : keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN ? 4 : keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT ? 8 : 0;
-        int bits = keyCode == Canvas.KEY_NUM1 ? 128 : keyCode == Canvas.KEY_NUM3 ? 2 : keyCode == Canvas.KEY_NUM7 ? 32 : keyCode == Canvas.KEY_NUM9 ? 8 : keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE ? 256 : keyCode == Canvas.KEY_STAR ? 512 : keyCode == Canvas.KEY_POUND ? 1024 : keyCode == Canvas.KEY_NUM0 ? 4096 | 8192 : 0;
+        int bits = keyCode == Canvas.KEY_NUM1 ? 128 : keyCode == Canvas.KEY_NUM3 ? 2 : keyCode == Canvas.KEY_NUM7 ? 32 : keyCode == Canvas.KEY_NUM9 ? 8 : keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE ? 256 : keyCode == Canvas.KEY_STAR || keyCode == -6 ? 512 : keyCode == Canvas.KEY_POUND || keyCode == -7 ? 1024 : keyCode == Canvas.KEY_NUM0 ? 4096 | 8192 : 0;
         GameUtil.setKeys(arrow, bits, down);
     }
 

@@ -1654,11 +1654,11 @@ public final class Unit extends PhysicsBody {
             GameUtil.claimed[slot] = 1;
         }
 
-        // Fouls in the occupied zone spawn effect 8 at the fixed spot ±105472 of the attacking
-        // side; others spawn effect 7 at the unit.
+        // Fouls in the occupied zone spawn effect 8 at the fixed spot ±105472 in front of the
+        // fouling side's goal; others spawn effect 7 at the unit.
         if (board.isBehindLine(posX, posY))
             Battlefield.enterPhase(8, 1 - board.side,
-                Battlefield.attackSide == board.side ? -105472
+                Battlefield.currentSide == board.side ? -105472
                         : 105472, -1024);
         else
             Battlefield.enterPhase(7, 1 - board.side, posX, posY);
