@@ -12,8 +12,7 @@ public class MatchFlowTest {
 
     @BeforeClass
     public static void load() throws Exception {
-        org.microemu.app.Headless.main(new String[0]);
-        GameUtil.load(null);
+        StartTest.load();
         StartTest.kickOff();
     }
 

@@ -19,8 +19,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void load() throws Exception {
-        org.microemu.app.Headless.main(new String[0]);
-        GameUtil.load(null);
+        StartTest.load();
         GameUtil.periodTicks = 1000000;
         StartTest.kickOff();
     }
@@ -34,17 +33,11 @@ public class PlayTest {
         resume();
     }
 
-    static void tap(int bits) {
-        GameUtil.setKeys(0, bits, true);
-        GameUtil.tick();
-        GameUtil.setKeys(0, bits, false);
-    }
-
     /** Goes on through any stoppage (the computer takes its own) until open play. */
     static void resume() {
         for (int index = 0; index < 1000 && Battlefield.phase != 0; index++) {
             if (index % 10 == 0) {
-                tap(256);
+                StartTest.tap(256);
             }
             GameUtil.tick();
         }
@@ -122,7 +115,7 @@ public class PlayTest {
             place(us(7), 30720, 0, 6);
             int passes = events(0, GameUtil.EVENT_PASS);
             int completed = events(0, GameUtil.EVENT_PASS_COMPLETED);
-            tap(256);
+            StartTest.tap(256);
             assertTrue(until(10, () -> PhysicsBody.player.velX > 0 && Unit.leader == null));
             assertEquals(30720, PhysicsBody.player.targetX);
             assertEquals(passes + 1, events(0, GameUtil.EVENT_PASS));
@@ -201,7 +194,7 @@ public class PlayTest {
                 us(3).select();
                 int tackles = events(0, GameUtil.EVENT_TACKLE);
                 int wins = events(0, GameUtil.EVENT_TACKLE_WON);
-                tap(key);
+                StartTest.tap(key);
                 assertTrue("key " + key, until(5, () -> events(0, GameUtil.EVENT_TACKLE) == tackles + 1));
                 until(20, () -> Unit.leader == null);
                 chase(40);
@@ -217,7 +210,7 @@ public class PlayTest {
         give(them(9), x, 0, 6);
         place(us(3), x + 3000, 0, 6);
         us(3).select();
-        tap(512);
+        StartTest.tap(512);
         assertTrue(until(5, () -> Battlefield.phase != 0));
     }
 
@@ -257,7 +250,7 @@ public class PlayTest {
             give(us(6), 20000, 0, 2);
             place(us(9), 80000, 0, 6);
             GameUtil.tick();
-            tap(256);
+            StartTest.tap(256);
             until(10, () -> Unit.leader == null);
             chase(60);
             offside = Battlefield.phase == 6;
@@ -282,7 +275,7 @@ public class PlayTest {
     /** Goes on from a stoppage to the point where the ball is placed for it. */
     static void goOn() {
         for (int index = 0; index < 100 && Battlefield.roundPhase < 4; index++) {
-            tap(4096);
+            StartTest.tap(4096);
         }
         assertTrue(Battlefield.roundPhase >= 4);
     }
@@ -321,7 +314,7 @@ public class PlayTest {
         assertNotEquals(aim, Battlefield.facingDeg);
         assertEquals(3, Battlefield.phase);
         Unit taker = Battlefield.focusUnit;
-        tap(256);
+        StartTest.tap(256);
         assertTrue(until(60, () -> Battlefield.phase == 0));
         assertEquals(taker, Unit.previousLeader);
         assertTrue(PhysicsBody.player.posY < 86016);
@@ -346,7 +339,7 @@ public class PlayTest {
         assertTrue(until(30, () -> PhysicsBody.hidden && PhysicsBody.player.altitude == 10240));
         assertEquals(us(0), Unit.leader);
         assertEquals(8, us(0).phase);
-        tap(256);
+        StartTest.tap(256);
         assertTrue(until(20, () -> Unit.leader == null && PhysicsBody.state == 1));
         assertTrue(PhysicsBody.player.velX > 0);
         // The computer's keeper dives at a shot; he gathers a loose ball, holds it and kicks it out.
