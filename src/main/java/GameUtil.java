@@ -99,8 +99,8 @@ public final class GameUtil extends Canvas implements Runnable {
      * The camera: the pitch pixel at the centre of the 240 x 400 view, the point a pan moves to,
      * and the unit it follows (null for the ball).
      */
-    public static int viewX = 895;
-    public static int viewY = 524;
+    private static int viewX = 895;
+    private static int viewY = 524;
     private static int panX;
     private static int panY;
     private static int panSpeed;
