@@ -455,7 +455,7 @@ public final class Battlefield {
                     int found = -1;
                     for (int index = 1; index < 11; index++) {
                         Unit unit;
-                        if ((unit = this.opponent.units[index]).distance <= 96 && Unit.isAdjacent(leaderUnit.facing, unit.targetFacing)) {
+                        if ((unit = this.opponent.units[index]).distance <= 24576 && Unit.isAdjacent(leaderUnit.facing, unit.targetFacing)) {
                             found = index;
                             break;
                         }
@@ -703,7 +703,7 @@ public final class Battlefield {
             this.tileX = this.toTile(PhysicsBody.player.targetX);
             this.tileY = this.toTile(PhysicsBody.player.targetY);
             if (Unit.hoveredUnit != null) {
-                this.tileX += this.aiState << 2;
+                this.tileX += this.aiState == 143 ? 4 : -4;
             }
         }
         // emptyGrid is copied over the grid each plan so marks from the last plan do not block
@@ -1786,7 +1786,7 @@ public final class Battlefield {
                             guardX = board2.facingRight ? -134912 : 134912;
                             if (PhysicsBody.player.targetX < 76800 && PhysicsBody.player.targetX > -76800 || (board2.facingRight ? PhysicsBody.player.velX >= 0 : PhysicsBody.player.velX <= 0)) {
                                 guardY = PhysicsBody.player.targetY;
-                            } else if (PhysicsBody.state == 2 && board2.facingRight ? PhysicsBody.player.targetX == -135168 : PhysicsBody.player.targetX == 135168) {
+                            } else if (PhysicsBody.state == 2 && (board2.facingRight ? PhysicsBody.player.targetX == -135168 : PhysicsBody.player.targetX == 135168)) {
                                 guardY = PhysicsBody.player.targetY;
                                 interceptable = 1;
                             } else if ((interceptable = (guardY = PhysicsBody.player.velY * (guardX - PhysicsBody.player.posX) / PhysicsBody.player.velX + PhysicsBody.player.posY) <= 11776
@@ -2355,11 +2355,14 @@ public final class Battlefield {
                         case 202:
                             if (refreshed != 0) {
                                 board1.clearCommands(index);
-                                board1.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(25, 35));
+                                // As in state 201, the walk back replaces the wait, so at most
+                                // three commands fill the queue.
                                 if (unit.posX > 135168) {
                                     board1.queueCommand(index, 1, 135168, unit.posY, 0);
                                 } else if (unit.posX < -135168) {
                                     board1.queueCommand(index, 1, -135168, unit.posY, 0);
+                                } else {
+                                    board1.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(25, 35));
                                 }
                                 board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
                                 if (board1.variantIndex == 1) {

@@ -571,9 +571,8 @@ public class PhysicsBody {
 				GameUtil.projectTile(PhysicsBody.player.posX, PhysicsBody.player.posY, PhysicsBody.player.altitude);
 				int tileX = GameUtil.tileX;
 				int tileY = GameUtil.tileY;
-				// tileY < 479 together with tileY > 433 can both hold, but the later test rejects
-				// tileY > 433 on its own, so the only true result is on that exact edge.
-				boolean crossedLine = (tileX < 1645 || tileX > 1690 || tileY < 479 || tileY > 433) ? false : (tileY > 433) ? 0 >= (tileY - 433) * 45 : (tileY < 479) ? 0 <= (tileY - 479) * 45 : true;
+				// Outside the box 1645..1690 x 433..479 the line is not crossed.
+				boolean crossedLine = (tileX < 1645 || tileX > 1690 || tileY < 433 || tileY > 479) ? false : (tileY > 433) ? 0 >= (tileY - 433) * 45 : (tileY < 479) ? 0 <= (tileY - 479) * 45 : true;
 				if (crossedLine) {
 					return true;
 				}
@@ -789,17 +788,18 @@ public class PhysicsBody {
 					PhysicsBody.player.posX = -131328;
 				}
 				// When the body is moving mostly along x, the axes are swapped and the signs are
-				// set so the rebound points back toward the centre of the field.
+				// set away from the centre of the field, so the negation below points the rebound
+				// back toward it.
 				if (Math.abs(PhysicsBody.player.velX) > Math.abs(PhysicsBody.player.velY)) {
 					int move = PhysicsBody.player.velY;
 					PhysicsBody.player.velY = PhysicsBody.player.velX;
 					PhysicsBody.player.velX = move;
-					if (PhysicsBody.player.posX > 0) {
+					if (PhysicsBody.player.posX < 0) {
 						PhysicsBody.player.velX = PhysicsBody.player.velX > 0 ? -PhysicsBody.player.velX : PhysicsBody.player.velX;
 					} else {
 						PhysicsBody.player.velX = PhysicsBody.player.velX > 0 ? PhysicsBody.player.velX : -PhysicsBody.player.velX;
 					}
-					if (PhysicsBody.player.posY > 0) {
+					if (PhysicsBody.player.posY < 0) {
 						PhysicsBody.player.velY = PhysicsBody.player.velY > 0 ? -PhysicsBody.player.velY : PhysicsBody.player.velY;
 					} else {
 						PhysicsBody.player.velY = PhysicsBody.player.velY > 0 ? PhysicsBody.player.velY : -PhysicsBody.player.velY;
@@ -1062,7 +1062,7 @@ public class PhysicsBody {
 					// Once launched, the five-step prediction is checked every fifth tick; if its
 					// end lies more than 1792 from the target, the target is recomputed on the
 					// next collision pass.
-					if (!targetDirty && idleTicks == 5) {
+					if (!targetDirty && idleTicks >= 5) {
 						int i = GameUtil.distanceBetween(targetX - predictedX[4], targetY - predictedY[4]);
 						if (i > 1792) {
 							targetDirty = true;
@@ -1172,7 +1172,7 @@ public class PhysicsBody {
 				} else {
 					moveBody.velX = GameUtil.randomBetween(-moveBody.velX, moveBody.velX >> 1);
 				}
-				moveBody.velY = speed - Math.abs(moveBody.velY);
+				moveBody.velY = speed - Math.abs(moveBody.velX);
 				if (GameUtil.randomBetween(0, 1) == 0) {
 					moveBody.velY = -moveBody.velY;
 				}

@@ -258,8 +258,8 @@ public final class Unit extends PhysicsBody {
 
     /**
      * Gradual turns (within one step) or free states set the facing directly with kind 3, or kind
-     * 7 when a turn is pending. Sharper turns keep the facing and store the direction in moveX for
-     * a strafing step, kind 4 or kind 5 for a half turn.
+     * 7 when a turn is pending. Sharper turns store the direction in moveX for a step: kind 5, a
+     * half turn, keeps the facing; kind 4 turns toward it as it steps.
      */
     private void turnTowards(int newFacing) {
         int diff;
@@ -1730,7 +1730,7 @@ public final class Unit extends PhysicsBody {
                 velY = deltaY;
 
                 dragX = -velX / 8;
-                dragY = -velY / 9;
+                dragY = -velY / 8;
 
                 setAnimation(35);
                 mode = 11;
@@ -1963,8 +1963,9 @@ public final class Unit extends PhysicsBody {
         } else if (previousLeader != this
                    && idleCount < (inCombat ? 3 : 5)) {
 
-            // A ball arriving head-on (less than 2 steps off) is deflected instead of controlled.
-            if (abs < 2) {
+            // A ball arriving head-on (less than 2 steps off the unit's run reversed) is deflected
+            // instead of controlled; a standing unit's run counts as the ball's own direction.
+            if (abs > 2) {
 
                 Unit self = this;
 
@@ -2199,7 +2200,7 @@ public final class Unit extends PhysicsBody {
 
             // Only a shot with the target within one step of the facing keeps the run-up momentum.
             if (newPhase != 4 || forced
-                    || !isAdjacent(facing, directionOf(pendingX - posX, pendingY - posY))) {
+                    || !isAdjacent(facing, directionOf(moveX - posX, moveY - posY))) {
                 velY = 0;
                 velX = 0;
             }

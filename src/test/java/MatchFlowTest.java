@@ -84,6 +84,20 @@ public class MatchFlowTest {
         assertEquals(1, GameUtil.scoreRecords[1][2]);
     }
 
+    /** After a goal, the scoring side's players standing in the net walk back out of it. */
+    @Test
+    public void test2bPlayersInTheNetWalkOutAfterAGoal() {
+        // Three goals, since the walk-out's variant is drawn at random.
+        for (int goal = 0; goal < 3; goal++) {
+            PlayTest.resume();
+            Unit inNet = Battlefield.playerBoard.units[10];
+            PlayTest.place(inNet, Battlefield.playerBoard.facingRight ? 137000 : -137000, -10000, 2);
+            score(Battlefield.playerBoard.units[9]);
+            StartTest.ticks(40);
+            assertTrue(Math.abs(inNet.posX) < 135168);
+        }
+    }
+
     @Test
     public void test3MatchEndsAfterTheLastPeriodWithAWinner() {
         GameUtil.periodTicks = 1;

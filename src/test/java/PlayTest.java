@@ -386,4 +386,27 @@ public class PlayTest {
             assertTrue(seen, counts[0] > 0);
         }
     }
+
+    /** A team-mate runs into the space beside an opponent on the ball holder's heels. */
+    @Test
+    public void kTeamMateRunsBesideAnOpponentCloseBehindTheHolder() {
+        park(Battlefield.enemyBoard, 120000);
+        give(us(6), 0, 0, 2);
+        place(them(5), -10000, 0, 2);
+        place(us(7), 2000, 10000, 2);
+        assertTrue(until(6, () -> us(7).stat9 == 3));
+    }
+
+    /** A standing player that a short pass reaches at once plays it on along his facing. */
+    @Test
+    public void lStandingReceiverOfAShortPassTakesAFirstTouch() {
+        park(Battlefield.enemyBoard, 120000);
+        give(us(6), 0, 0, 2);
+        place(us(7), 4000, 0, 6);
+        StartTest.tap(256);
+        assertTrue(until(10, () -> Unit.previousLeader == us(7)));
+        // Deflected, it would go off sideways.
+        assertTrue(PhysicsBody.player.velX < 0);
+        assertEquals(0, PhysicsBody.player.velY);
+    }
 }
