@@ -10,20 +10,20 @@ public final class Battlefield {
     public static int currentSide;
     public boolean facingRight;
     /**
-     * Slot 0 is the leader and slots 1..10 are the other units. Every loop in this class assumes
+     * Slot 0 is the keeper and slots 1..10 are the other units. Every loop in this class assumes
      * exactly 11 units.
      */
     public Unit[] units = new Unit[11];
-    public Unit leader;
+    public Unit keeper;
     public int side;
-    public int terrain;
-    public int wins;
+    public int controller;
+    public int goals;
     /**
      * Only 65 and 143 are ever assigned here. refreshState gives 143 to the side that holds the
      * leader or attacks, and 65 to the other side.
      */
     private int aiState = 65;
-    public int levelIndex;
+    public int formationIndex;
     /**
      * Eight (dx, dy) pairs indexed by direction 0..7. Direction 0 is (0,-1), 2 is (1,0), 4 is
      * (0,1) and 6 is (-1,0); odd entries are diagonals.
@@ -44,19 +44,19 @@ public final class Battlefield {
     private int sideBias = 0;
     private static int targetTileX;
     private static int targetTileY;
-    public static int goalX;
-    public static int goalY;
+    public static int markPointX;
+    public static int markPointY;
     private static int resultX;
     private static int resultY;
     private boolean[] changed = new boolean[11];
     private boolean started = false;
     private boolean hold = false;
-    private boolean boosted = false;
+    private boolean presserSent = false;
     private int phaseTicks;
     public static int pointX;
     public static int pointY;
-    private int pendingTicks = 0;
-    public int canAct = 1;
+    private int flankWaitTicks = 0;
+    public int markMode = 1;
     private int[] holdTicks = new int[11];
     private static int[][] scores = new int[5][4];
     private int[] neighbours = new int[20];
@@ -83,8 +83,8 @@ public final class Battlefield {
     private static int followX = 0;
     private static int followY = 0;
     private static int followFacing = 0;
-    private static int lastInputX = 0;
-    private static int lastInputY = 0;
+    private static int lastBallTargetX = 0;
+    private static int lastBallTargetY = 0;
     private static boolean redirect = false;
     private static boolean moved = false;
     private static int stillTicks = 0;
@@ -110,9 +110,9 @@ public final class Battlefield {
      */
     private static int prevRoundPhase = ((Battlefield) null).roundPhase;
     public static int roundTicks;
-    private static boolean canOrder;
-    private static boolean canMove;
-    private static boolean canAbility;
+    private static boolean canPass;
+    private static boolean canLongPass;
+    private static boolean canShoot;
     private static int cachedX;
     private static int cachedY;
     public static int facingDeg;
@@ -121,19 +121,19 @@ public final class Battlefield {
     private static int pickX;
     private static int pickY;
     public static boolean specialMode;
-    public static boolean goalShot;
-    public static int turnDir;
+    public static boolean penaltyKick;
+    public static int penaltyDir;
     public static int roundIndex;
     public static boolean[] roundWins = new boolean[10];
     public static boolean roundWon;
     public static long nextCheck;
     private static boolean hasChase = false;
     private static Unit chaseTarget = null;
-    private static int extraCount;
+    private static int wallSize;
     private static int cameraMargin = 8;
     public static boolean spinning = false;
-    public static boolean gameOver = false;
-    private int retryDelay = 0;
+    public static boolean fromThrowIn = false;
+    private int specialMoveKind = 0;
     private int variantIndex = 0;
     public int energy = 55;
     public int startX;
@@ -147,20 +147,20 @@ public final class Battlefield {
     public final void setSide(int side) {
         this.side = side;
         this.opponent = boards[1 - side];
-        this.leader = this.units[0];
-        // Sets the leader's planning state to 100, the default leader mode used by the update
+        this.keeper = this.units[0];
+        // Sets the keeper's planning state to 100, the default keeper mode used by the update
         // switch.
-        this.leader.stat9 = 100;
-        this.leader.walkSpeed = 1872;
+        this.keeper.stat9 = 100;
+        this.keeper.walkSpeed = 1872;
         for (int index = 0; index < 11; index++) {
             this.units[index].board = this;
             this.units[index].map = this.opponent;
             this.units[index].side = index;
         }
         if (this.side == 0) {
-            this.loadLevel(GameUtil.leftLevel);
+            this.loadFormation(GameUtil.leftFormation);
         } else {
-            this.loadLevel(GameUtil.rightLevel);
+            this.loadFormation(GameUtil.rightFormation);
         }
     }
 
@@ -168,27 +168,27 @@ public final class Battlefield {
      * Each level record is 67 bytes: bytes 1 and 2 are ASCII digit counts, bytes 5..64 are six
      * bytes for each of units 1..10, and bytes 65 and 66 are the x limits.
      */
-    public final void loadLevel(int level) {
-        this.levelIndex = level;
+    public final void loadFormation(int level) {
+        this.formationIndex = level;
         int count;
         // The first count units form group 1, and units up to index middle form group 2. Example:
         // digits '4' and '4' give count 4 and middle 8.
-        int middle = (count = GameUtil.levelData[level * 67 + 1] - 48) + GameUtil.levelData[level * 67 + 2] - 48;
+        int middle = (count = GameUtil.formationData[level * 67 + 1] - 48) + GameUtil.formationData[level * 67 + 2] - 48;
         int base = level * 67 + 5;
-        // The leader gets a fixed home of tile -16, on the line, and radius 0, so scrollCamera
+        // The keeper gets a fixed home of tile -16, on the line, and radius 0, so updateHomeTiles
         // never moves it.
-        this.leader.stat5 = -16;
-        this.leader.stat6 = 0;
-        this.leader.unitRadius = 0;
+        this.keeper.stat5 = -16;
+        this.keeper.stat6 = 0;
+        this.keeper.unitRadius = 0;
         for (int index = 1; index < 11; index++) {
             int slot = index - 1;
             Unit unit;
-            (unit = this.units[index]).stat5 = GameUtil.levelData[base + slot * 6];
-            unit.stat6 = GameUtil.levelData[base + slot * 6 + 1];
-            this.moveSteps[index << 2] = GameUtil.levelData[base + slot * 6 + 2];
-            this.moveSteps[(index << 2) + 1] = GameUtil.levelData[base + slot * 6 + 3];
-            this.moveSteps[(index << 2) + 2] = GameUtil.levelData[base + slot * 6 + 4];
-            this.moveSteps[(index << 2) + 3] = GameUtil.levelData[base + slot * 6 + 5];
+            (unit = this.units[index]).stat5 = GameUtil.formationData[base + slot * 6];
+            unit.stat6 = GameUtil.formationData[base + slot * 6 + 1];
+            this.moveSteps[index << 2] = GameUtil.formationData[base + slot * 6 + 2];
+            this.moveSteps[(index << 2) + 1] = GameUtil.formationData[base + slot * 6 + 3];
+            this.moveSteps[(index << 2) + 2] = GameUtil.formationData[base + slot * 6 + 4];
+            this.moveSteps[(index << 2) + 3] = GameUtil.formationData[base + slot * 6 + 5];
             // stat14 is the forward home, 4 tiles ahead of stat5. stat15 is the back home, pulled
             // toward -16 by 1/2, 2/3 or 3/4 of the distance depending on the group.
             unit.stat14 = unit.stat5 + 4;
@@ -204,8 +204,8 @@ public final class Battlefield {
                 unit.unitRadius = 3;
             }
         }
-        this.maxX = GameUtil.levelData[level * 67 + 65];
-        this.minX = GameUtil.levelData[level * 67 + 66];
+        this.maxX = GameUtil.formationData[level * 67 + 65];
+        this.minX = GameUtil.formationData[level * 67 + 66];
         // The level name alternates the four record bytes 1..4 with '-' (45), giving seven
         // characters.
         byte[] chars = new byte[7];
@@ -213,7 +213,7 @@ public final class Battlefield {
             if (index % 2 == 1) {
                 chars[index] = 45;
             } else {
-                chars[index] = GameUtil.levelData[67 * this.levelIndex + 1 + index / 2];
+                chars[index] = GameUtil.formationData[67 * this.formationIndex + 1 + index / 2];
             }
         }
         GameUtil.levelNames[this.side] = new String(chars);
@@ -488,14 +488,14 @@ public final class Battlefield {
     }
 
     /**
-     * Writes into goalX/goalY a point on the line from this board's goal toward the opponent unit,
+     * Writes into markPointX/markPointY a point on the line from this board's goal toward the opponent unit,
      * backed off toward the goal. mode 0 uses 16 units, and other modes use mode * 32.
      */
-    public final void aimAt(int value, int mode) {
+    public final void findMarkPoint(int value, int mode) {
         // -133120 and 133120 are ±520 units, the goal x on this board's side.
         clampPoint(mode == 0 ? 16 : mode << 5, this.facingRight ? -133120 : 133120, 0, this.opponent.units[value].posX, this.opponent.units[value].posY);
-        Battlefield.goalX = Battlefield.resultX;
-        Battlefield.goalY = Battlefield.resultY;
+        Battlefield.markPointX = Battlefield.resultX;
+        Battlefield.markPointY = Battlefield.resultY;
     }
 
     /**
@@ -630,8 +630,8 @@ public final class Battlefield {
     }
 
     /**
-     * Manhattan nearest among units that are free (planning state 0), the leader (100), or,
-     * outside phase 0, in state 12. The leader's distance is halved so it wins ties more often. If
+     * Manhattan nearest among units that are free (planning state 0), the keeper (100), or,
+     * outside phase 0, in state 12. The keeper's distance is halved so it wins ties more often. If
      * nothing is closer than 40, index 0 is returned.
      */
     private int findNearestUnit(int px, int py, boolean skipLeader) {
@@ -662,7 +662,7 @@ public final class Battlefield {
         if (Unit.hoveredUnit != null && Unit.hoveredUnit.board.side == this.side) {
             return Unit.hoveredUnit.side;
         }
-        return this.findNearestUnit(this.tileX, this.tileY, this.aiState == 65 || !this.isBehindLine(PhysicsBody.player.targetX, PhysicsBody.player.targetY));
+        return this.findNearestUnit(this.tileX, this.tileY, this.aiState == 65 || !this.isInOwnBox(PhysicsBody.player.targetX, PhysicsBody.player.targetY));
     }
 
     /**
@@ -690,14 +690,14 @@ public final class Battlefield {
      * Replans the whole side for phase 0: it resets the grid, picks roles (planning states 1..8,
      * 100..103) for units near the play, and then places everyone else by moveUnit.
      */
-    private void resetRound() {
+    private void planOpenPlay() {
         this.updateTileCoords();
         this.started = false;
         if (Unit.leader != null) {
             this.tileX = this.toTile(Unit.leader.posX);
             this.tileY = this.toTile(Unit.leader.posY);
             if (PhysicsBody.hidden) {
-                this.scrollCamera(this.aiState == 65 ? this.minX + 6 : this.maxX - 4);
+                this.updateHomeTiles(this.aiState == 65 ? this.minX + 6 : this.maxX - 4);
             }
         } else {
             this.tileX = this.toTile(PhysicsBody.player.targetX);
@@ -711,15 +711,15 @@ public final class Battlefield {
         System.arraycopy(GameUtil.emptyGrid, 0, this.collisionGrid, 0, 693);
         Battlefield board = this;
         board.changed[0] = true;
-        if (board.leader.controlled) {
+        if (board.keeper.controlled) {
             int index = 0;
             board.commandCount[index] = 0;
-            board.leader.stat9 = 102;
+            board.keeper.stat9 = 102;
             board.stateTicks = 0L;
-        } else if (board.leader.tileId == 103) {
-            board.leader.stat9 = 103;
+        } else if (board.keeper.tileId == 103) {
+            board.keeper.stat9 = 103;
         } else {
-            board.leader.stat9 = 100;
+            board.keeper.stat9 = 100;
             board.idleTicks = 0L;
         }
         for (int index = 1; index < 11; index++) {
@@ -753,9 +753,9 @@ public final class Battlefield {
                 unit.stat9 = 1;
             }
             if (this.aiState == 143) {
-                // Inside this box on terrain 61 at difficulty 0, the aim is blurred to a jittered
+                // Inside this box on controller 61 at difficulty 0, the aim is blurred to a jittered
                 // tile instead of the exact target.
-                if (this.terrain == 61 && GameUtil.difficulty == 0 && PhysicsBody.player.targetX > -528 && PhysicsBody.player.targetX < -361 && PhysicsBody.player.targetY > -197 && PhysicsBody.player.targetY < 183) {
+                if (this.controller == 61 && GameUtil.difficulty == 0 && PhysicsBody.player.targetX > -528 && PhysicsBody.player.targetX < -361 && PhysicsBody.player.targetY > -197 && PhysicsBody.player.targetY < 183) {
                     unit.targetX = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetX));
                     unit.targetY = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetY));
                 } else {
@@ -763,10 +763,10 @@ public final class Battlefield {
                     unit.targetY = PhysicsBody.player.targetY;
                 }
             } else if (Unit.hoveredUnit == null) {
-                if (this.terrain == 61 && GameUtil.difficulty == 0) {
+                if (this.controller == 61 && GameUtil.difficulty == 0) {
                     unit.targetX = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetX) + GameUtil.randomBetween(-1, 1));
                     unit.targetY = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetY) + GameUtil.randomBetween(-1, 1));
-                } else if (this.terrain == 61 && GameUtil.difficulty == 2) {
+                } else if (this.controller == 61 && GameUtil.difficulty == 2) {
                     unit.targetX = PhysicsBody.player.targetX;
                     unit.targetY = PhysicsBody.player.targetY;
                 } else {
@@ -849,8 +849,8 @@ public final class Battlefield {
                     pressCount = 0;
                 }
                 if (!this.hold) {
-                    this.boosted = false;
-                    if (this.terrain != 20 && pressCount != 0) {
+                    this.presserSent = false;
+                    if (this.controller != 20 && pressCount != 0) {
                         int px = this.tileX;
                         int py = this.tileY;
                         if (inArena(px, py)) {
@@ -858,13 +858,13 @@ public final class Battlefield {
                             if (inBounds(this.units[best].stat1 - px + 6, this.units[best].stat2 - py + 6, 8, 12)) {
                                 this.units[best].stat9 = 7;
                                 this.tryPlace(best, px, py, false);
-                                this.boosted = true;
+                                this.presserSent = true;
                             }
                         }
                     }
-                    this.aimAt(Unit.leader.side, 4);
-                    int hx = this.toTile(Battlefield.goalX);
-                    int hy = this.toTile(Battlefield.goalY);
+                    this.findMarkPoint(Unit.leader.side, 4);
+                    int hx = this.toTile(Battlefield.markPointX);
+                    int hy = this.toTile(Battlefield.markPointY);
                     if (inArena(hx, hy)) {
                         int best = this.findNearestUnit(hx, hy, true);
                         if (inBounds(this.units[best].stat1 - hx + 6, this.units[best].stat2 - hy + 4, 8, 8)) {
@@ -876,11 +876,11 @@ public final class Battlefield {
                 }
                 // A unit is sent to the focus tile anyway if the leader has been idle past a
                 // difficulty-based threshold and nobody was sent to it already.
-                if (this.terrain != 20 && !this.boosted && Unit.idleTicks2 >= GameUtil.pickWeighted(45, 30, 15)) {
+                if (this.controller != 20 && !this.presserSent && Unit.idleTicks2 >= GameUtil.pickWeighted(45, 30, 15)) {
                     int best = this.findNearestUnit(this.tileX, this.tileY, true);
                     this.units[best].stat9 = 7;
                     this.tryPlace(best, this.tileX, this.tileY, false);
-                    this.boosted = true;
+                    this.presserSent = true;
                 }
                 if (zone != 3) {
                     for (int k = 1; k < 11; k++) {
@@ -892,9 +892,9 @@ public final class Battlefield {
                         // nearest free unit.
                         if (this.opponent.toTile(body.posX) >= this.opponent.frontX - 2 && this.opponent.toTile(body.posX) <= this.opponent.frontX + 1 && Math.abs(this.toTile(body.posY)) < 5
                                 || tileId == 2 && zone == 1 || tileId == 4) {
-                            this.aimAt(k, 2);
-                            int hx = this.toTile(Battlefield.goalX);
-                            int hy = this.toTile(Battlefield.goalY);
+                            this.findMarkPoint(k, 2);
+                            int hx = this.toTile(Battlefield.markPointX);
+                            int hy = this.toTile(Battlefield.markPointY);
                             if (inArena(hx, hy)) {
                                 int best = this.findNearestUnit(hx, hy, true);
                                 if (inBounds(this.units[best].stat1 - hx + 6, this.units[best].stat2 - hy + 6, 8, 12)) {
@@ -990,7 +990,7 @@ public final class Battlefield {
                             ticks >>= 1;
                         }
                     }
-                    if (this.terrain == 61) {
+                    if (this.controller == 61) {
                         if (GameUtil.difficulty == 0) {
                             ticks *= 3;
                         } else if (GameUtil.difficulty == 2) {
@@ -1241,7 +1241,7 @@ public final class Battlefield {
                     Battlefield.scores[3][1] = 0;
                 }
             }
-            if (Battlefield.scores[3][1] == 0 && (this.facingRight && unit.posX > unit.map.leader.posX || !this.facingRight && unit.posX < unit.map.leader.posX)) {
+            if (Battlefield.scores[3][1] == 0 && (this.facingRight && unit.posX > unit.map.keeper.posX || !this.facingRight && unit.posX < unit.map.keeper.posX)) {
                 Battlefield.scores[3][1] = 500;
             }
         }
@@ -1484,7 +1484,7 @@ public final class Battlefield {
                     // Side 143 replans every tick after a start, while side 65 waits three ticks.
                     // The toggle makes every second replan also move idle units.
                     if (this.aiState == 143) {
-                        this.resetRound();
+                        this.planOpenPlay();
                         if (this.toggle) {
                             this.refreshAndPlan();
                             this.toggle = false;
@@ -1492,7 +1492,7 @@ public final class Battlefield {
                             this.toggle = true;
                         }
                     } else if (this.aiState == 65 && this.phaseTicks == 3) {
-                        this.resetRound();
+                        this.planOpenPlay();
                         if (this.toggle) {
                             this.refreshAndPlan();
                             this.toggle = false;
@@ -1527,15 +1527,15 @@ public final class Battlefield {
                         if (Battlefield.phase == 4) {
                             int edge = board1.aiState == 65 ? board1.minX + 6 : board1.maxX - 4;
                             board1.tileX = edge;
-                            board1.scrollCamera(edge);
+                            board1.updateHomeTiles(edge);
                         } else {
-                            board1.scrollCamera(board1.toTile(Battlefield.launchX));
+                            board1.updateHomeTiles(board1.toTile(Battlefield.launchX));
                         }
                         Battlefield board2 = board1;
                         board1.changed[0] = true;
                         if (board2.side == Battlefield.attackSide) {
-                            board2.updateLeaderTarget();
-                            board2.leader.stat9 = 104;
+                            board2.updateKeeperTarget();
+                            board2.keeper.stat9 = 104;
                         } else {
                             // The side that does not attack puts its leader at ±520 units (±512
                             // outside phase 8), at the goal line.
@@ -1543,9 +1543,9 @@ public final class Battlefield {
                             if (board2.facingRight) {
                                 off = -off;
                             }
-                            board2.leader.targetX = off;
-                            board2.leader.targetY = 0;
-                            board2.leader.stat9 = 104;
+                            board2.keeper.targetX = off;
+                            board2.keeper.targetY = 0;
+                            board2.keeper.stat9 = 104;
                         }
                         System.arraycopy(GameUtil.emptyGrid, 0, board1.collisionGrid, 0, 693);
                         if (Battlefield.phase != 6 && Battlefield.phase != 7) {
@@ -1583,7 +1583,7 @@ public final class Battlefield {
                         if ((Battlefield.phase == 6 || Battlefield.phase == 7) && Battlefield.roundPhase >= 4 && board1.aiState == 65) {
                             // The extra wall units placed by tickRound are units 10, 9, ...; they
                             // get state 11 and stay put.
-                            for (int index = 0; index < Battlefield.extraCount; index++) {
+                            for (int index = 0; index < Battlefield.wallSize; index++) {
                                 Unit unit;
                                 (unit = board1.units[10 - index]).stat9 = 11;
                                 board1.markFootprint(board1.toTile(unit.posX), board1.toTile(unit.posY), 2, board1.side + 1, -1, false);
@@ -1617,12 +1617,12 @@ public final class Battlefield {
                                     int tileId;
                                     if ((tileId = (unit = board1.opponent.units[index]).tileId) == 10 || tileId == 4) {
                                         if (tileId == 4) {
-                                            board1.aimAt(index, 1);
+                                            board1.findMarkPoint(index, 1);
                                         } else {
-                                            board1.aimAt(index, 2);
+                                            board1.findMarkPoint(index, 2);
                                         }
-                                        int hx = board1.toTile(Battlefield.goalX);
-                                        int hy = board1.toTile(Battlefield.goalY);
+                                        int hx = board1.toTile(Battlefield.markPointX);
+                                        int hy = board1.toTile(Battlefield.markPointY);
                                         int best = board1.findNearestUnit(hx, hy, true);
                                         board1.units[best].stat9 = 8;
                                         board1.units[best].stat12 = index;
@@ -1643,7 +1643,7 @@ public final class Battlefield {
                             for (int index = 0; index < 11; index++) {
                                 // In stage 100 only the attacker's focus unit and the defending
                                 // leader keep a plan.
-                                if (board1.units[index] != Battlefield.focusUnit && board1.units[index] != Battlefield.attacker.opponent.leader) {
+                                if (board1.units[index] != Battlefield.focusUnit && board1.units[index] != Battlefield.attacker.opponent.keeper) {
                                     board1.units[index].stat9 = -1;
                                 }
                             }
@@ -1687,7 +1687,7 @@ public final class Battlefield {
             this.refreshAndPlan();
             this.toggle = false;
         }
-        if (this.terrain == 20 && Battlefield.phase == 0) {
+        if (this.controller == 20 && Battlefield.phase == 0) {
             this.selectFocusUnit();
             Battlefield board1 = this;
             Battlefield.hintUnit = null;
@@ -1712,7 +1712,7 @@ public final class Battlefield {
             Unit unit;
             // Selected units are controlled directly, so their state is -1. Outside phase 0 they
             // still walk to their planned tile.
-            if ((unit = board1.units[index]).selected && (!Battlefield.goalShot || board1 == Battlefield.attacker)) {
+            if ((unit = board1.units[index]).selected && (!Battlefield.penaltyKick || board1 == Battlefield.attacker)) {
                 unit.tileId = -1;
                 if (Battlefield.phase != 0) {
                     unit.targetX = board1.toJitteredFixed(unit.stat7);
@@ -1774,7 +1774,7 @@ public final class Battlefield {
                     int distance = unit.distance;
                     Unit unitAlias = unit;
                     Battlefield board2 = board1;
-                    if (GameUtil.stage != 100 || Battlefield.goalShot) {
+                    if (GameUtil.stage != 100 || Battlefield.penaltyKick) {
                         int interceptable = 0;
                         int guardX = 0;
                         int guardY = 0;
@@ -1797,7 +1797,7 @@ public final class Battlefield {
                             }
                         }
                         if (interceptable != 0 && (board2.commandCount[0] == 0 || board2.commands[0] == 1) && Unit.lastOwned.board.side != board2.side
-                                && Math.abs(PhysicsBody.player.targetX) > 92416 && (Battlefield.phase == 0 || Battlefield.roundPhase != 0 && Battlefield.roundPhase != 2) && (GameUtil.stage != 100 || Battlefield.goalShot)
+                                && Math.abs(PhysicsBody.player.targetX) > 92416 && (Battlefield.phase == 0 || Battlefield.roundPhase != 0 && Battlefield.roundPhase != 2) && (GameUtil.stage != 100 || Battlefield.penaltyKick)
                                 && ((unitAlias.targetX != guardX || unitAlias.targetY != guardY) && unitAlias.facing == unitAlias.targetFacing || unitAlias.tileId != 103)) {
                             unitAlias.tileId = 103;
                             unitAlias.targetX = guardX;
@@ -1805,7 +1805,7 @@ public final class Battlefield {
                             board2.clearCommands(0);
                         }
                         if (board2.aiState == 65 && unitAlias.tileId == 103 && Unit.leader == null && Unit.hoveredUnit == null && PhysicsBody.state != 2
-                                && board2.isBehindLine(PhysicsBody.player.posX, PhysicsBody.player.posY) && board2.keeperIsClosest()) {
+                                && board2.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY) && board2.keeperIsClosest()) {
                             PhysicsBody body = Unit.closestToBall(1 - board2.side, false);
                             int ballX = PhysicsBody.launched ? PhysicsBody.player.posX : PhysicsBody.player.targetX;
                             int ballY = PhysicsBody.launched ? PhysicsBody.player.posY : PhysicsBody.player.targetY;
@@ -1820,7 +1820,7 @@ public final class Battlefield {
                         switch (unitAlias.tileId) {
                             case 100:
                                 if (Unit.leader == null && Unit.hoveredUnit == null) {
-                                    if (board2.isBehindLine(PhysicsBody.player.posX, PhysicsBody.player.posY) && distance < 80 && board2.keeperIsClosest() || ballBehind != 0) {
+                                    if (board2.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY) && distance < 80 && board2.keeperIsClosest() || ballBehind != 0) {
                                         board2.clearCommands(0);
                                         unitAlias.tileId = 101;
                                         break;
@@ -1834,7 +1834,7 @@ public final class Battlefield {
                                     }
                                     if (board2.aiState == 65) {
                                         int goalDistance = GameUtil.distanceBetween(PhysicsBody.player.posX + (board2.facingRight ? 135168 : -135168), PhysicsBody.player.posY);
-                                        if (board2.isBehindLine(PhysicsBody.player.posX, PhysicsBody.player.posY)
+                                        if (board2.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY)
                                                 && (distance < 10240 || ballBehind != 0 || goalDistance < 16 * unitAlias.walkSpeed && board2.keeperIsClosest())) {
                                             board2.clearCommands(0);
                                             unitAlias.tileId = 101;
@@ -1844,7 +1844,7 @@ public final class Battlefield {
                                 }
                                 // The leader's target is re-evaluated every five idle ticks. A new
                                 // command is issued only when the target actually moved.
-                                if (board2.idleTicks++ > 4L && board2.updateLeaderTarget()) {
+                                if (board2.idleTicks++ > 4L && board2.updateKeeperTarget()) {
                                     board2.clearCommands(0);
                                     board2.queueCommand(0, 1, unitAlias.targetX, unitAlias.targetY, -1);
                                     board2.queueStop(0);
@@ -1926,7 +1926,7 @@ public final class Battlefield {
                             case 102:
                                 {
                                     board2.stateTicks += 1L;
-                                    if (board2.terrain == 20 && unitAlias.selected || PhysicsBody.hidden && board2.stateTicks < GameUtil.randomBetween(24, 32)) {
+                                    if (board2.controller == 20 && unitAlias.selected || PhysicsBody.hidden && board2.stateTicks < GameUtil.randomBetween(24, 32)) {
                                         break;
                                     }
                                     board2.clearCommands(0);
@@ -1945,20 +1945,20 @@ public final class Battlefield {
                             case 103:
                                 if (unitAlias.phase != 7) {
                                     int diving = 0;
-                                    if (Battlefield.goalShot) {
+                                    if (Battlefield.penaltyKick) {
                                         diving = 1;
                                         Unit.lastX = board2.facingRight ? -135168 : 135168;
-                                        if (board2.terrain == 61) {
-                                            // On terrain 61 the dive side is random: values -4..4
+                                        if (board2.controller == 61) {
+                                            // On controller 61 the dive side is random: values -4..4
                                             // are reduced to -1, 0 or 1, so 0 has one chance in
                                             // nine.
-                                            if ((Battlefield.turnDir = GameUtil.randomBetween(-4, 4)) < 0) {
-                                                Battlefield.turnDir = -1;
-                                            } else if (Battlefield.turnDir > 0) {
-                                                Battlefield.turnDir = 1;
+                                            if ((Battlefield.penaltyDir = GameUtil.randomBetween(-4, 4)) < 0) {
+                                                Battlefield.penaltyDir = -1;
+                                            } else if (Battlefield.penaltyDir > 0) {
+                                                Battlefield.penaltyDir = 1;
                                             }
                                         }
-                                        switch (Battlefield.turnDir) {
+                                        switch (Battlefield.penaltyDir) {
                                             case -1:
                                                 Unit.lastY = -10239;
                                                 Unit.lastHeight = 0;
@@ -2103,7 +2103,7 @@ public final class Battlefield {
                             }
                             break;
                         case 1:
-                            if (board1.terrain != 20) {
+                            if (board1.controller != 20) {
                                 if (!unit.ballInReach(4) && !unit.canTakeBall()) {
                                     if (refreshed != 0) {
                                         board1.clearCommands(index);
@@ -2200,7 +2200,7 @@ public final class Battlefield {
                         case 5:
                             // Replans only when the queue is empty, or when it holds a single move
                             // and the unit holds the target.
-                            if (board1.terrain != 20 && (board1.commandCount[index] == 0 || board1.commandCount[index] == 1 && board1.commands[index << 4] == 1 && unit.isReady())) {
+                            if (board1.controller != 20 && (board1.commandCount[index] == 0 || board1.commandCount[index] == 1 && board1.commands[index << 4] == 1 && unit.isReady())) {
                                 int action = board1.chooseAction(unit);
                                 if (Battlefield.scores[action][0] == 5 && board1.toTile(unit.posX) < board1.frontX - 1) {
                                     if (board1.evadeBudget > 5) {
@@ -2242,16 +2242,16 @@ public final class Battlefield {
                                 }
                                 if (refreshed != 0) {
                                     board1.clearCommands(index);
-                                    board1.pendingTicks = 0;
-                                    board1.canAct = 1;
+                                    board1.flankWaitTicks = 0;
+                                    board1.markMode = 1;
                                 } else {
-                                    board1.pendingTicks++;
+                                    board1.flankWaitTicks++;
                                 }
                                 int range = unit.distance >> 8;
                                 if (board1.commandCount[index] == 0) {
                                     if (range > 100) {
-                                        board1.aimAt(Unit.leader.side, 2);
-                                        board1.queueCommand(index, 1, Battlefield.goalX, Battlefield.goalY, -1);
+                                        board1.findMarkPoint(Unit.leader.side, 2);
+                                        board1.queueCommand(index, 1, Battlefield.markPointX, Battlefield.markPointY, -1);
                                         board1.queueCommand(index, 6, -1, -1, Unit.directionOf(board1.opponent.units[unit.stat13].posX - unit.targetX, board1.opponent.units[unit.stat13].posY - unit.targetY));
                                         break;
                                     }
@@ -2259,11 +2259,11 @@ public final class Battlefield {
                                     int leaderTileX = board1.toTile(Unit.leader.posX);
                                     // The wait before re-flanking is 60 ticks with the leader in
                                     // our forward half, 45 mid-field and 30 deep.
-                                    if (board1.pendingTicks >= 60 && leaderTileX > 0 || board1.pendingTicks >= 45 && leaderTileX >= -8 && leaderTileX <= 0
-                                            || board1.pendingTicks >= 30 && leaderTileX < -8) {
-                                        board1.pendingTicks = 0;
+                                    if (board1.flankWaitTicks >= 60 && leaderTileX > 0 || board1.flankWaitTicks >= 45 && leaderTileX >= -8 && leaderTileX <= 0
+                                            || board1.flankWaitTicks >= 30 && leaderTileX < -8) {
+                                        board1.flankWaitTicks = 0;
                                         if (Unit.leader.facing == unit.facing && Unit.leader.phase != 0) {
-                                            board1.canAct = 0;
+                                            board1.markMode = 0;
                                             break;
                                         }
                                         if (GameUtil.difficulty == 0 && (Unit.leader.velX != 0 || Unit.leader.velY != 0) && GameUtil.randomBetween(0, 9) >= 5) {
@@ -2286,17 +2286,17 @@ public final class Battlefield {
                             }
                             if (board1.commandCount[index] == 0) {
                                 if (Unit.leader != null && unit.stat13 == Unit.leader.side) {
-                                    board1.aimAt(unit.stat13, 3);
+                                    board1.findMarkPoint(unit.stat13, 3);
                                 } else {
                                     int markX = board1.toTile(board1.opponent.units[unit.stat13].posX);
                                     int markY = board1.toTile(board1.opponent.units[unit.stat13].posY);
                                     if (markX <= -11 && Math.abs(markY) < 5) {
-                                        board1.aimAt(unit.stat13, 1);
+                                        board1.findMarkPoint(unit.stat13, 1);
                                     } else {
-                                        board1.aimAt(unit.stat13, 2);
+                                        board1.findMarkPoint(unit.stat13, 2);
                                     }
                                 }
-                                board1.queueCommand(index, 1, Battlefield.goalX, Battlefield.goalY, -1);
+                                board1.queueCommand(index, 1, Battlefield.markPointX, Battlefield.markPointY, -1);
                                 board1.queueStop(index);
                             }
                             break;
@@ -2349,7 +2349,7 @@ public final class Battlefield {
                                 break;
                             }
                             if (board1.commandCount[index] == 0) {
-                                board1.queueCommand(index, 200, -1, -1, board1.retryDelay);
+                                board1.queueCommand(index, 200, -1, -1, board1.specialMoveKind);
                             }
                             break;
                         case 202:
@@ -2378,7 +2378,7 @@ public final class Battlefield {
                                 if (Unit.previousLeader != null && Unit.previousLeader.board.side == board1.side) {
                                     unit.wantedFacing = Unit.directionOf(Unit.previousLeader.posX - unit.posX, Unit.previousLeader.posY - unit.posY);
                                 }
-                                board1.queueCommand(index, 200, -1, -1, board1.retryDelay);
+                                board1.queueCommand(index, 200, -1, -1, board1.specialMoveKind);
                             }
                             break;
                         case 203:
@@ -2393,7 +2393,7 @@ public final class Battlefield {
                                 }
                                 if (Battlefield.phase == 1) {
                                     if (index == 0) {
-                                        if (board1.updateLeaderTarget()) {
+                                        if (board1.updateKeeperTarget()) {
                                             board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
                                         }
                                         break;
@@ -2407,13 +2407,13 @@ public final class Battlefield {
                                 board1.clearCommands(index);
                                 board1.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(15, 45));
                                 if (GameUtil.isLastRound()) {
-                                    if (board1.wins > board1.opponent.wins) {
+                                    if (board1.goals > board1.opponent.goals) {
                                         if (GameUtil.stage == 100) {
                                             board1.queueCommand(index, 200, -1, -1, 3);
                                         } else {
                                             board1.queueCommand(index, 200, -1, -1, 2);
                                         }
-                                    } else if (board1.wins < board1.opponent.wins) {
+                                    } else if (board1.goals < board1.opponent.goals) {
                                         board1.queueCommand(index, 200, -1, -1, 6);
                                     }
                                 }
@@ -2522,7 +2522,7 @@ public final class Battlefield {
      * unit, or the field unit nearest a reference point.
      */
     private void selectFocusUnit() {
-        if (!Battlefield.goalShot && GameUtil.stage != 100 && !PhysicsBody.hidden) {
+        if (!Battlefield.penaltyKick && GameUtil.stage != 100 && !PhysicsBody.hidden) {
             int search = 0;
             int refX = 0;
             int refY = 0;
@@ -2649,8 +2649,8 @@ public final class Battlefield {
         Battlefield.prevActiveSide = Battlefield.activeSide;
         if (Battlefield.switched) {
             if (Battlefield.activeSide == 2) {
-                Battlefield.lastInputX = PhysicsBody.player.targetX;
-                Battlefield.lastInputY = PhysicsBody.player.targetY;
+                Battlefield.lastBallTargetX = PhysicsBody.player.targetX;
+                Battlefield.lastBallTargetY = PhysicsBody.player.targetY;
             } else {
                 Battlefield.boards[Battlefield.activeSide].aiState = 143;
                 Battlefield.boards[1 - Battlefield.activeSide].aiState = 65;
@@ -2664,7 +2664,7 @@ public final class Battlefield {
         // Home positions are re-interpolated every 16 ticks, not every tick.
         if ((GameUtil.tickCounter & 0xfL) == 0L) {
             for (int i = 0; i < 2; i++) {
-                Battlefield.boards[i].scrollCamera(Battlefield.boards[i].toTile(PhysicsBody.player.posX));
+                Battlefield.boards[i].updateHomeTiles(Battlefield.boards[i].toTile(PhysicsBody.player.posX));
             }
         }
         Battlefield.moved = false;
@@ -2688,10 +2688,10 @@ public final class Battlefield {
                     if (Battlefield.moved) {
                         rememberFollow();
                     }
-                } else if (Battlefield.lastInputX != PhysicsBody.player.targetX || Battlefield.lastInputY != PhysicsBody.player.targetY) {
+                } else if (Battlefield.lastBallTargetX != PhysicsBody.player.targetX || Battlefield.lastBallTargetY != PhysicsBody.player.targetY) {
                     Battlefield.moved = true;
-                    Battlefield.lastInputX = PhysicsBody.player.targetX;
-                    Battlefield.lastInputY = PhysicsBody.player.targetY;
+                    Battlefield.lastBallTargetX = PhysicsBody.player.targetX;
+                    Battlefield.lastBallTargetY = PhysicsBody.player.targetY;
                 }
             }
         } else {
@@ -2724,7 +2724,7 @@ public final class Battlefield {
      * (stat14) by the given tile. Example: side 143 with maxX 16 at tile 0 gives stat15 + (stat14
      * - stat15) * 16 / 32, the midpoint.
      */
-    private void scrollCamera(int value) {
+    private void updateHomeTiles(int value) {
         for (int index = 1; index < 11; index++) {
             Unit unit = this.units[index];
             if (this.aiState == 143) {
@@ -2760,13 +2760,13 @@ public final class Battlefield {
     }
 
     /**
-     * Places the leader on an arc around the goal centre, facing the target. Returns true only if
+     * Places the keeper on an arc around the goal centre, facing the target. Returns true only if
      * the target position changed.
      */
-    private boolean updateLeaderTarget() {
+    private boolean updateKeeperTarget() {
         int lineX = this.facingRight ? -134912 : 134912;
-        int oldX = this.leader.targetX;
-        int oldY = this.leader.targetY;
+        int oldX = this.keeper.targetX;
+        int oldY = this.keeper.targetY;
         int ballX;
         int ballY;
         if (PhysicsBody.state != 1 && PhysicsBody.state != 2) {
@@ -2782,7 +2782,7 @@ public final class Battlefield {
         Math.abs(dy);
         int dist = GameUtil.distanceBetween(dx, dy);
         int reach;
-        if (this.isBehindLine(PhysicsBody.player.posX, PhysicsBody.player.posY) && this.keeperIsClosest()) {
+        if (this.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY) && this.keeperIsClosest()) {
             // The arc radius grows from 56 to 80 units while the target's x distance grows from 96
             // to 132 units. Otherwise it grows from 32 to 64 units over 64..768 units.
             reach = 56 + (GameUtil.clampValue(abs, 24576, 33792) - 24576) * 24 / 9216;
@@ -2793,17 +2793,17 @@ public final class Battlefield {
         // the target exactly on that line.
         int offX = reach * dx / dist;
         int offY = reach * dy / dist;
-        // The result is clamped to ±520 units so the leader stays in front of the line.
-        this.leader.targetX = lineX + (offX << 8);
-        this.leader.targetY = 0 + (offY << 8);
+        // The result is clamped to ±520 units so the keeper stays in front of the line.
+        this.keeper.targetX = lineX + (offX << 8);
+        this.keeper.targetY = 0 + (offY << 8);
         if (this.facingRight) {
-            if (this.leader.targetX < -133120) {
-                this.leader.targetX = -133120;
+            if (this.keeper.targetX < -133120) {
+                this.keeper.targetX = -133120;
             }
-        } else if (this.leader.targetX > 133120) {
-            this.leader.targetX = 133120;
+        } else if (this.keeper.targetX > 133120) {
+            this.keeper.targetX = 133120;
         }
-        if (this.leader.targetX == oldX && this.leader.targetY == oldY) {
+        if (this.keeper.targetX == oldX && this.keeper.targetY == oldY) {
             return false;
         }
         return true;
@@ -2823,14 +2823,14 @@ public final class Battlefield {
                 Battlefield.chaseTarget = Unit.previousLeader;
                 Battlefield.hasChase = true;
             }
-        } else if (newPhase == 9 && GameUtil.isLastRound() && Battlefield.playerBoard.wins > Battlefield.enemyBoard.wins) {
+        } else if (newPhase == 9 && GameUtil.isLastRound() && Battlefield.playerBoard.goals > Battlefield.enemyBoard.goals) {
             if (GameUtil.stage == 100) {
                 if (Battlefield.roundIndex % 2 == 0) {
                     // (10 - roundIndex / 2 + 11) % 11 cycles the focus unit down from 10 as rounds
                     // pass.
                     Battlefield.chaseTarget = Battlefield.playerBoard.units[Battlefield.focusIndex = (10 - (Battlefield.roundIndex >> 1) + 11) % 11];
                 } else {
-                    Battlefield.chaseTarget = Battlefield.playerBoard.leader;
+                    Battlefield.chaseTarget = Battlefield.playerBoard.keeper;
                 }
             } else {
                 Battlefield.chaseTarget = Unit.selectedUnit;
@@ -2858,9 +2858,9 @@ public final class Battlefield {
         }
         Battlefield.roundTicks = 0;
         // These flags gate which buttons are accepted in round state 5.
-        Battlefield.canOrder = newPhase != 8;
-        Battlefield.canMove = newPhase != 1 && newPhase != 2 && newPhase != 3 && newPhase != 8;
-        Battlefield.canAbility = (newPhase == 8 || newPhase == 7 || newPhase == 6) && Unit.leader != null && Unit.leader.inShootingRange();
+        Battlefield.canPass = newPhase != 8;
+        Battlefield.canLongPass = newPhase != 1 && newPhase != 2 && newPhase != 3 && newPhase != 8;
+        Battlefield.canShoot = (newPhase == 8 || newPhase == 7 || newPhase == 6) && Unit.leader != null && Unit.leader.inShootingRange();
         if (Unit.leader != null && GameUtil.stage != 100 && !PhysicsBody.hidden) {
             Unit.leader.releaseControl();
             PhysicsBody.resetPosition(PhysicsBody.player.posX, PhysicsBody.player.posY);
@@ -2872,9 +2872,9 @@ public final class Battlefield {
         Battlefield.enemyBoard.started = false;
         Battlefield.cachedX = 0;
         Battlefield.cachedY = 0;
-        Battlefield.specialMode = Battlefield.attacker.terrain == 61 && (Battlefield.phase == 5 || Battlefield.phase == 3 || Battlefield.phase == 6 || Battlefield.phase == 7 || Battlefield.phase == 4);
-        Battlefield.goalShot = Battlefield.phase == 8;
-        Battlefield.turnDir = 0;
+        Battlefield.specialMode = Battlefield.attacker.controller == 61 && (Battlefield.phase == 5 || Battlefield.phase == 3 || Battlefield.phase == 6 || Battlefield.phase == 7 || Battlefield.phase == 4);
+        Battlefield.penaltyKick = Battlefield.phase == 8;
+        Battlefield.penaltyDir = 0;
         GameUtil.controlMode = 10;
     }
 
@@ -2905,7 +2905,7 @@ public final class Battlefield {
                 case 0:
                     if (GameUtil.stage == 100 && GameUtil.tickCounter > Battlefield.nextCheck) {
                         if (Battlefield.roundWon) {
-                            Battlefield.boards[Battlefield.roundIndex % 2].wins++;
+                            Battlefield.boards[Battlefield.roundIndex % 2].goals++;
                             GameUtil.assignSide(Battlefield.currentSide);
                         }
                         Battlefield.roundWins[Battlefield.roundIndex % 10] = Battlefield.roundWon;
@@ -2970,7 +2970,7 @@ public final class Battlefield {
                 case 8:
                     break roundBlock;
                 case 3:
-                    Battlefield.gameOver = true;
+                    Battlefield.fromThrowIn = true;
                     break roundBlock;
                 case 9:
                     switch (Battlefield.roundPhase) {
@@ -3144,20 +3144,20 @@ public final class Battlefield {
                         // The wall has 5 units within 317 units of the goal (one fewer off-axis,
                         // two fewer straight on y), 3 units up to 467 units, and none beyond.
                         if ((goalDistance = GameUtil.distanceBetween((goalTileX << 8) - Battlefield.launchX, 0 - Battlefield.launchY)) >> 8 > 467) {
-                            Battlefield.extraCount = 0;
+                            Battlefield.wallSize = 0;
                         } else if (goalDistance >> 8 > 317) {
-                            Battlefield.extraCount = 3;
+                            Battlefield.wallSize = 3;
                         } else {
-                            Battlefield.extraCount = 5;
+                            Battlefield.wallSize = 5;
                             if (goalDir != 2 && goalDir != 6) {
                                 if (goalDir != 0 && goalDir != 4) {
-                                    Battlefield.extraCount--;
+                                    Battlefield.wallSize--;
                                 } else {
-                                    Battlefield.extraCount -= 2;
+                                    Battlefield.wallSize -= 2;
                                 }
                             }
                         }
-                        if (Battlefield.extraCount != 0) {
+                        if (Battlefield.wallSize != 0) {
                             int wallSide = 1 - Battlefield.attackSide;
                             // Unit 10 stands 92 units from the restart point toward the goal. The
                             // others alternate left and right behind it, every pair 12 units
@@ -3166,7 +3166,7 @@ public final class Battlefield {
                             Battlefield.boards[wallSide].units[10].posX = Battlefield.resultX;
                             Battlefield.boards[wallSide].units[10].posY = Battlefield.resultY;
                             int turn = 2;
-                            for (int k = 0; k < Battlefield.extraCount - 1; k++) {
+                            for (int k = 0; k < Battlefield.wallSize - 1; k++) {
                                 turn = -turn;
                                 Unit.stepInDirection(3072 * ((k >> 1) + 1), awayDir + turn + 8 & 7);
                                 Battlefield.boards[wallSide].units[10 - (k + 1)].posX = Battlefield.boards[wallSide].units[10].posX + Unit.deltaX;
@@ -3174,7 +3174,7 @@ public final class Battlefield {
                             }
                         }
                     } else {
-                        Battlefield.extraCount = 0;
+                        Battlefield.wallSize = 0;
                     }
                 } else if (Battlefield.phase == 8) {
                     if (GameUtil.stage == 100) {
@@ -3210,10 +3210,10 @@ public final class Battlefield {
                 }
                 resetUnits();
                 PhysicsBody.hidden = false;
-                if (Battlefield.attacker.terrain == 20) {
+                if (Battlefield.attacker.controller == 20) {
                     Battlefield.focusUnit.select();
                 } else if (Battlefield.phase == 8) {
-                    Battlefield.attacker.opponent.leader.select();
+                    Battlefield.attacker.opponent.keeper.select();
                 } else {
                     Battlefield.attacker.opponent.selectFocusUnit();
                 }
@@ -3225,7 +3225,7 @@ public final class Battlefield {
                 Battlefield.roundPhase = 4;
                 // Aiming limits in degrees for the player's direct control. A minFacing of -1
                 // means the angle wraps freely.
-                if (Battlefield.attacker.terrain == 20 && (Battlefield.phase == 3 || Battlefield.phase == 4 || Battlefield.phase == 5 || Battlefield.phase == 6 || Battlefield.phase == 7 || Battlefield.phase == 8)) {
+                if (Battlefield.attacker.controller == 20 && (Battlefield.phase == 3 || Battlefield.phase == 4 || Battlefield.phase == 5 || Battlefield.phase == 6 || Battlefield.phase == 7 || Battlefield.phase == 8)) {
                     if (Battlefield.phase == 3) {
                         if (PhysicsBody.player.posY > 0) {
                             Battlefield.facingDeg = 270;
@@ -3281,7 +3281,7 @@ public final class Battlefield {
                         }
                     }
                 }
-                if (Battlefield.phase == 8 && Battlefield.attacker.terrain == 61) {
+                if (Battlefield.phase == 8 && Battlefield.attacker.controller == 61) {
                     if (Battlefield.attacker.facingRight) {
                         GameUtil.spawnRegion(false, 1651, 510, Battlefield.cameraMargin, -1);
                     } else {
@@ -3290,7 +3290,7 @@ public final class Battlefield {
                 }
                 return false;
             case 4:
-                if (Battlefield.attacker.terrain == 20) {
+                if (Battlefield.attacker.controller == 20) {
                     if (Battlefield.phase != 1 && Battlefield.phase != 2) {
                         if (Battlefield.phase == 8) {
                             Battlefield.setRoundState(7);
@@ -3354,17 +3354,17 @@ public final class Battlefield {
                         Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 2, Battlefield.focusUnit.board.units[9].posX, Battlefield.focusUnit.board.units[9].posY, 0);
                     }
                     Battlefield.setRoundState(10);
-                } else if (Battlefield.goalShot) {
+                } else if (Battlefield.penaltyKick) {
                     if (Battlefield.attacker.facingRight) {
                         if (GameUtil.wasTapped(1)) {
-                            Battlefield.turnDir = -1;
+                            Battlefield.penaltyDir = -1;
                         } else if (GameUtil.wasTapped(16)) {
-                            Battlefield.turnDir = 1;
+                            Battlefield.penaltyDir = 1;
                         }
                     } else if (GameUtil.wasTapped(16)) {
-                        Battlefield.turnDir = 1;
+                        Battlefield.penaltyDir = 1;
                     } else if (GameUtil.wasTapped(1)) {
-                        Battlefield.turnDir = -1;
+                        Battlefield.penaltyDir = -1;
                     }
                 }
                 return false;
@@ -3445,7 +3445,7 @@ public final class Battlefield {
                         Unit.tickCount = 4;
                     }
                 }
-                if (Battlefield.canOrder && GameUtil.wasTapped(256) || Battlefield.canMove && GameUtil.wasTapped(512) || Battlefield.canAbility && GameUtil.wasTapped(1024)) {
+                if (Battlefield.canPass && GameUtil.wasTapped(256) || Battlefield.canLongPass && GameUtil.wasTapped(512) || Battlefield.canShoot && GameUtil.wasTapped(1024)) {
                     if (GameUtil.wasTapped(256)) {
                         Unit.commandState = 1;
                         Battlefield.setRoundState(6);
@@ -3593,13 +3593,13 @@ public final class Battlefield {
     }
 
     /**
-     * In stage 100 only the defending leader is reset, to the goal line facing -x. Otherwise every
+     * In stage 100 only the defending keeper is reset, to the goal line facing -x. Otherwise every
      * unit is snapped to its current target.
      */
     private static void resetPositions(int mode) {
         if (GameUtil.stage == 100) {
             Unit keeper;
-            (keeper = Battlefield.attacker.opponent.leader).posX = 135168;
+            (keeper = Battlefield.attacker.opponent.keeper).posX = 135168;
             keeper.posY = 0;
             keeper.facing = 6;
             return;
@@ -3635,7 +3635,7 @@ public final class Battlefield {
                     }
                     break;
                 }
-                if (1 - Battlefield.attackSide == this.side && Battlefield.phase == 1 || this.wins > this.opponent.wins && Battlefield.phase == 9) {
+                if (1 - Battlefield.attackSide == this.side && Battlefield.phase == 1 || this.goals > this.opponent.goals && Battlefield.phase == 9) {
                     int gatherX;
                     int gatherY;
                     if (Battlefield.hasChase) {
@@ -3647,11 +3647,11 @@ public final class Battlefield {
                     }
                     int roll;
                     if ((roll = GameUtil.randomBetween(0, 9)) < 6) {
-                        this.retryDelay = 2;
+                        this.specialMoveKind = 2;
                     }
                     // The score record of the last round decides the scorer. When entries 0 and 2
-                    // differ, there is no scorer and the opposing leader is placed instead.
-                    int record = Battlefield.playerBoard.wins + Battlefield.enemyBoard.wins - 1;
+                    // differ, there is no scorer and the opposing keeper is followed instead.
+                    int record = Battlefield.playerBoard.goals + Battlefield.enemyBoard.goals - 1;
                     Unit scorer;
                     if (GameUtil.scoreRecords[record][0] != GameUtil.scoreRecords[record][2]) {
                         scorer = null;
@@ -3665,7 +3665,7 @@ public final class Battlefield {
                         this.tryPlace(scorer.side, gatherX, gatherY, false);
                     } else {
                         this.variantIndex = 0;
-                        GameUtil.placeUnit(false, this.opponent.leader, false);
+                        GameUtil.placeUnit(false, this.opponent.keeper, false);
                     }
                     for (int index = 0; index < 11; index++) {
                         if (this.units[index].stat9 == 200) {
@@ -3701,7 +3701,7 @@ public final class Battlefield {
                             this.units[Battlefield.focusIndex].stat11 = 0;
                             break;
                         }
-                        this.leader.stat9 = 203;
+                        this.keeper.stat9 = 203;
                         break;
                     }
                     if (this.side == 1 - Battlefield.attackSide) {
@@ -3748,7 +3748,7 @@ public final class Battlefield {
      * forward half, and ahead of every opponent field unit by a margin. The margin grows with
      * distance to the leader: 1/8 of the x gap plus 1/32 of the y gap.
      */
-    public static boolean canAdvanceTo(Unit unit) {
+    public static boolean isOffside(Unit unit) {
         if (Battlefield.phase == 0 && unit != null && PhysicsBody.state != 2 && PhysicsBody.state != 3 && Unit.previousLeader.board.side == unit.board.side) {
             if (unit.board.facingRight ? unit.posX < Unit.previousLeader.posX + 1024 : unit.posX > Unit.previousLeader.posX - 1024) {
                 return false;
@@ -3805,7 +3805,7 @@ public final class Battlefield {
      * Inside this side's box near its own goal: mirrored x below -361 units and y between -197 and
      * 183 units.
      */
-    public final boolean isBehindLine(int x, int y) {
+    public final boolean isInOwnBox(int x, int y) {
         if ((this.facingRight ? x : -x) < -92416 && y > -50432 && y < 46848) {
             return true;
         }

@@ -28,7 +28,7 @@ public final class GameUtil extends Canvas implements Runnable {
      * formation, six bytes for each of units 1..10 (home tile x and y, then how far the unit may
      * move in -x, +x, -y and +y), then the x limits maxX and minX.
      */
-    public static byte[] levelData = {
+    public static byte[] formationData = {
         0, '4', '4', '1', '1',
         -11, -7, 4, 8, 3, 4, -11, -2, 4, 8, 4, 4, -11, 2, 4, 8, 4, 4, -11, 7, 4, 8, 4, 3,
         -4, -8, 6, 8, 3, 5, -4, -3, 6, 8, 5, 5, -4, 3, 6, 8, 5, 5, -4, 8, 6, 8, 5, 3,
@@ -40,8 +40,8 @@ public final class GameUtil extends Canvas implements Runnable {
         2, -4, 7, 7, 6, 6, 2, 4, 7, 7, 6, 6, 8, 0, 8, 6, 6, 6,
         12, -8
     };
-    public static int leftLevel = 0;
-    public static int rightLevel = 1;
+    public static int leftFormation = 0;
+    public static int rightFormation = 1;
     public static String[] levelNames = new String[2];
     /**
      * Eight bytes per unit and 88 per side; Unit.initAttributes reads bytes 0..4: pace (0 fast, 1
@@ -137,8 +137,8 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static void load(MIDlet owner) throws IOException {
         GameUtil.difficulty = GameUtil.setting(owner, "Difficulty", 1, 0, 2);
-        GameUtil.leftLevel = GameUtil.setting(owner, "Formation-Keys", 0, 0, GameUtil.levelData.length / 67 - 1);
-        GameUtil.rightLevel = GameUtil.setting(owner, "Formation-Computer", 1, 0, GameUtil.levelData.length / 67 - 1);
+        GameUtil.leftFormation = GameUtil.setting(owner, "Formation-Keys", 0, 0, GameUtil.formationData.length / 67 - 1);
+        GameUtil.rightFormation = GameUtil.setting(owner, "Formation-Computer", 1, 0, GameUtil.formationData.length / 67 - 1);
         GameUtil.periodTicks = GameUtil.setting(owner, "Period-Ticks", 3600, 1, 1000000);
         DataInputStream data = new DataInputStream(GameUtil.class.getResourceAsStream("/sprites.bin"));
         SpriteSheet.instances = new SpriteSheet[5];
@@ -159,8 +159,8 @@ public final class GameUtil extends Canvas implements Runnable {
         Battlefield.currentSide = 0;
         Battlefield.playerBoard.facingRight = true;
         Battlefield.enemyBoard.facingRight = false;
-        Battlefield.playerBoard.terrain = 20;
-        Battlefield.enemyBoard.terrain = 61;
+        Battlefield.playerBoard.controller = 20;
+        Battlefield.enemyBoard.controller = 61;
         for (int side = 0; side < 2; side++) {
             for (int index = 0; index < 11; index++) {
                 Battlefield.boards[side].units[index].initAttributes();
@@ -317,7 +317,7 @@ public final class GameUtil extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 16);
         g.setColor(0xffffff);
-        g.drawString(GameUtil.levelNames[0] + " " + Battlefield.boards[0].wins + ":" + Battlefield.boards[1].wins + " " + GameUtil.levelNames[1] + "  " + (GameUtil.stage == 100 ? "pen." : minute + "'"), 120, 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameUtil.levelNames[0] + " " + Battlefield.boards[0].goals + ":" + Battlefield.boards[1].goals + " " + GameUtil.levelNames[1] + "  " + (GameUtil.stage == 100 ? "pen." : minute + "'"), 120, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     protected void keyPressed(int keyCode) {
@@ -505,7 +505,7 @@ public final class GameUtil extends Canvas implements Runnable {
      * Records a goal for the credited side, scored by the last unit to play the ball.
      */
     public static void assignSide(int side) {
-        int[] record = GameUtil.scoreRecords[(Battlefield.boards[0].wins + Battlefield.boards[1].wins - 1) & 63];
+        int[] record = GameUtil.scoreRecords[(Battlefield.boards[0].goals + Battlefield.boards[1].goals - 1) & 63];
         Unit scorer = Unit.previousLeader != null ? Unit.previousLeader : Battlefield.boards[side].units[10];
         record[0] = side;
         record[1] = scorer.side;
@@ -552,7 +552,7 @@ public final class GameUtil extends Canvas implements Runnable {
      * True when the match ends with this period: the shoot-out, or period 2 or 4 with a winner.
      */
     public static boolean isLastRound() {
-        return GameUtil.stage == 100 || GameUtil.stage % 2 == 0 && Battlefield.playerBoard.wins != Battlefield.enemyBoard.wins;
+        return GameUtil.stage == 100 || GameUtil.stage % 2 == 0 && Battlefield.playerBoard.goals != Battlefield.enemyBoard.goals;
     }
 
     /**

@@ -335,7 +335,7 @@ public class PhysicsBody {
 
 	public final void drawEdgeIndicator(Graphics g, int cameraX, int cameraY, Unit unit) {
 
-		if (unit != null && unit.board.terrain == 20) {
+		if (unit != null && unit.board.controller == 20) {
 			if (!unit.visible || unit.screenX < cameraX || unit.screenX > cameraX + 240) {
 				int dx = (unit.screenX - cameraX) - 120;
 				int dy = (unit.screenY - cameraY) - 200;
@@ -438,7 +438,7 @@ public class PhysicsBody {
 							Battlefield.roundWon = true;
 						} else {
 							Battlefield.enterPhase(1, 1 - Battlefield.currentSide, 0, 0);
-							Battlefield.boards[Battlefield.currentSide].wins++;
+							Battlefield.boards[Battlefield.currentSide].goals++;
 							GameUtil.resetPositions();
 							GameUtil.assignSide(Battlefield.currentSide);
 							Battlefield.boards[Battlefield.currentSide].addEnergy(20);
@@ -446,7 +446,7 @@ public class PhysicsBody {
 						}
 					} else {
 						Battlefield.enterPhase(1, Battlefield.currentSide, 0, 0);
-						Battlefield.boards[1 - Battlefield.currentSide].wins++;
+						Battlefield.boards[1 - Battlefield.currentSide].goals++;
 						GameUtil.resetPositions();
 						GameUtil.assignSide(1 - Battlefield.currentSide);
 						Battlefield.boards[1 - Battlefield.currentSide].addEnergy(20);

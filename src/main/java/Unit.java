@@ -290,7 +290,7 @@ public final class Unit extends PhysicsBody {
             wantedFacing = targetFacing;
         else
             wantedFacing = newFacing;
-        if (board.terrain == 61)
+        if (board.controller == 61)
             resetOrders(false);
     }
 
@@ -334,7 +334,7 @@ public final class Unit extends PhysicsBody {
             // Shots aim at a fixed x of ±135168 for the goal being attacked; y is picked inside
             // the scan window from inShootingRange.
             moveX = board.facingRight ? 135168 : -135168;
-            if (board.terrain == 20)
+            if (board.controller == 20)
                 moveY = scanLow + (scanHigh - scanLow)
                         * (GameUtil.cursorRow - 163) / 45;
             else {
@@ -368,12 +368,12 @@ public final class Unit extends PhysicsBody {
     }
 
     public final void orderTackle() {
-        if (map.leader.phase != 8)
+        if (map.keeper.phase != 8)
             mode = 5;
     }
 
     public final void orderSlide() {
-        if (map.leader.phase != 8)
+        if (map.keeper.phase != 8)
             mode = 6;
     }
 
@@ -418,7 +418,7 @@ public final class Unit extends PhysicsBody {
         if (selected)
             if ((Battlefield.phase != 0 || GameUtil.stage == 100) && !Battlefield.specialMode)
                 ;
-            else if (PhysicsBody.hidden && leader.board.terrain == 61)
+            else if (PhysicsBody.hidden && leader.board.controller == 61)
                 runTo(0, 0);
             else {
 
@@ -499,7 +499,7 @@ public final class Unit extends PhysicsBody {
 
                         } else if (leader != null && board != leader.board) {
 
-                            if (map.leader.phase != 8) {
+                            if (map.keeper.phase != 8) {
                                 if (GameUtil.wasTapped(256)) {
                                     // In reach (distance at most 4096) a tap tackles; otherwise
                                     // the unit is sent to the rally point and tackles on arrival
@@ -689,12 +689,12 @@ public final class Unit extends PhysicsBody {
         if (order == 0) {
 
             Unit other = map.units[targetSlot];
-            board.aimAt(other.side,
-                Battlefield.boards[board.side].canAct);
+            board.findMarkPoint(other.side,
+                Battlefield.boards[board.side].markMode);
 
             if (animation == 1
-                || GameUtil.distanceBetween(Battlefield.goalX - posX, Battlefield.goalY - posY) > 2560)
-                runTo(Battlefield.goalX, Battlefield.goalY);
+                || GameUtil.distanceBetween(Battlefield.markPointX - posX, Battlefield.markPointY - posY) > 2560)
+                runTo(Battlefield.markPointX, Battlefield.markPointY);
         }
 
         switch (phase) {
@@ -769,7 +769,7 @@ public final class Unit extends PhysicsBody {
                                 || leader.board.side == board.side)
                                 mode = 0;
                             else if (side == 0
-                                     && board.isBehindLine(posX, posY)) {
+                                     && board.isInOwnBox(posX, posY)) {
 
                                 facing = targetFacing;
                                 wantedFacing = facing;
@@ -1061,7 +1061,7 @@ public final class Unit extends PhysicsBody {
                             if (margin < 0)
                                 margin = 0;
 
-                            if (other.board.terrain == 61) {
+                            if (other.board.controller == 61) {
                                 low += GameUtil.pickWeighted(256, 0, -256);
                                 high -= GameUtil.pickWeighted(256, 0, -256);
                             }
@@ -1199,7 +1199,7 @@ public final class Unit extends PhysicsBody {
                     } else if (animation == 106)
                         holdBall();
                     else if (animation == 107 && Battlefield.phase == 0
-                             && !board.isBehindLine(posX, posY))
+                             && !board.isInOwnBox(posX, posY))
                         commitFoul();
                     else if (mode == 3) {
 
@@ -1419,8 +1419,8 @@ public final class Unit extends PhysicsBody {
 
                 if (leader != null) {
 
-                    board.aimAt(leader.side, 1);
-                    turnDir = directionOf(Battlefield.goalX - posX, Battlefield.goalY - posY);
+                    board.findMarkPoint(leader.side, 1);
+                    turnDir = directionOf(Battlefield.markPointX - posX, Battlefield.markPointY - posY);
                 }
 
                 speed = controlled ? slowSpeed : walkSpeed;
@@ -1432,7 +1432,7 @@ public final class Unit extends PhysicsBody {
                          || Math.abs(turnDelta(facing, turnDir)) > 1) {
                     stepInDirection(speed, facing);
                 } else {
-                    stepTowards(speed, Battlefield.goalX - posX, Battlefield.goalY - posY);
+                    stepTowards(speed, Battlefield.markPointX - posX, Battlefield.markPointY - posY);
                     facing = turnDir;
                 }
 
@@ -1656,7 +1656,7 @@ public final class Unit extends PhysicsBody {
 
         // Fouls in the occupied zone spawn effect 8 at the fixed spot ±105472 in front of the
         // fouling side's goal; others spawn effect 7 at the unit.
-        if (board.isBehindLine(posX, posY))
+        if (board.isInOwnBox(posX, posY))
             Battlefield.enterPhase(8, 1 - board.side,
                 Battlefield.currentSide == board.side ? -105472
                         : 105472, -1024);
@@ -2054,7 +2054,7 @@ public final class Unit extends PhysicsBody {
 
     private void firstTouch(int angle) {
 
-        if (previousLeader != this && board.terrain == 61)
+        if (previousLeader != this && board.controller == 61)
             stand();
 
         // A slow ball (at most 1872) arriving straight on is trapped dead.
@@ -2091,7 +2091,7 @@ public final class Unit extends PhysicsBody {
         int savedMode = mode;
 
         if (action == 2) {
-            if (board.terrain == 20) {
+            if (board.controller == 20) {
 
                 if (targetIndex == -1)
                     targetIndex = facing;
@@ -2107,7 +2107,7 @@ public final class Unit extends PhysicsBody {
         }
 
         if (action == 3) {
-            if (board.terrain == 20) {
+            if (board.controller == 20) {
 
                 if (targetIndex == -1)
                     targetIndex = facing;
@@ -2571,13 +2571,13 @@ public final class Unit extends PhysicsBody {
 
         boolean ok;
 
-        if (side == 0 && board.isBehindLine(posX, posY))
+        if (side == 0 && board.isInOwnBox(posX, posY))
             ok = distance <= 5120;
         else {
 
             if (leader.side == 0
                 || GameUtil.difficulty == 2
-                && board.terrain == 61)
+                && board.controller == 61)
                 facing = targetFacing;
 
             if ((ok = (4096 > turnRate ? distance <= 4096 : distance <= turnRate)
@@ -3043,7 +3043,7 @@ public final class Unit extends PhysicsBody {
 
             first = leader;
 
-            if (leader.map.terrain == 61) {
+            if (leader.map.controller == 61) {
                 for (int idx = 0; idx < 11; idx++)
                     if (leader.map.units[idx].tileId == 7) {
                         best = leader.map.units[idx];
@@ -3197,7 +3197,7 @@ public final class Unit extends PhysicsBody {
     private void dive(boolean redirectFlag) {
 
         // In kickoff state a dive happens only when it was forced.
-        if (GameUtil.stage == 100 && !Battlefield.goalShot)
+        if (GameUtil.stage == 100 && !Battlefield.penaltyKick)
             return;
 
         stallTicks = 0;
@@ -3245,10 +3245,10 @@ public final class Unit extends PhysicsBody {
             }
         } else if (!redirectFlag && dist >= 5120) {
             if (dist < 10240) {
-                if (Battlefield.goalShot) {
-                    if (Battlefield.turnDir == 1)
+                if (Battlefield.penaltyKick) {
+                    if (Battlefield.penaltyDir == 1)
                         velY = 256 * 5;
-                    else if (Battlefield.turnDir == -1)
+                    else if (Battlefield.penaltyDir == -1)
                         velY = -256 * 5;
                 } else {
                     stepInDirection(256, aim);
@@ -3291,7 +3291,7 @@ public final class Unit extends PhysicsBody {
 
         }
 
-        Battlefield.goalShot = false;
+        Battlefield.penaltyKick = false;
 
     }
 
@@ -3315,7 +3315,7 @@ public final class Unit extends PhysicsBody {
                         && Math.abs(turnDelta(targetFacing, facing)) < 3
                         && PhysicsBody.player.altitude < 3072;
 
-        if (noLeader && board.isBehindLine(posX, posY) && nearOk)
+        if (noLeader && board.isInOwnBox(posX, posY) && nearOk)
             return true;
         else
             return false;
@@ -3445,7 +3445,7 @@ public final class Unit extends PhysicsBody {
             idleTicks2 = 3;
         }
 
-        if (board.terrain == 20)
+        if (board.controller == 20)
             select();
 
         clearGuards();
@@ -3463,11 +3463,11 @@ public final class Unit extends PhysicsBody {
             Battlefield.enemyBoard.units[idx].pathBlocked = false;
         }
 
-        if (map.terrain == 20)
+        if (map.controller == 20)
             closestToBall(0, false).select();
 
         // Only the unit flagged by startGuard as the swap may trigger the restart effect, once.
-        if (pendingSwap == this && !Battlefield.gameOver) {
+        if (pendingSwap == this && !Battlefield.fromThrowIn) {
             if (Battlefield.prevPhase != 3 || Battlefield.phase != 3) {
 
                 Battlefield.enterPhase(6, 1 - board.side, posX, posY);
@@ -3475,7 +3475,7 @@ public final class Unit extends PhysicsBody {
             }
         } else {
             pendingSwap = null;
-            Battlefield.gameOver = false;
+            Battlefield.fromThrowIn = false;
         }
     }
 
@@ -3514,7 +3514,7 @@ public final class Unit extends PhysicsBody {
 
             guardState = 1;
 
-            if (captureSlots[board.side] != this && Battlefield.canAdvanceTo(this))
+            if (captureSlots[board.side] != this && Battlefield.isOffside(this))
                 pendingSwap = this;
 
             captureSlots[board.side] = this;

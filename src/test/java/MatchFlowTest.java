@@ -70,15 +70,15 @@ public class MatchFlowTest {
     public void test2GoalIsCreditedAndRecorded() {
         Unit scorer = Battlefield.playerBoard.units[9];
         score(scorer);
-        assertEquals(1, Battlefield.playerBoard.wins);
-        assertEquals(0, Battlefield.enemyBoard.wins);
+        assertEquals(1, Battlefield.playerBoard.goals);
+        assertEquals(0, Battlefield.enemyBoard.goals);
         assertEquals(1, Battlefield.attackSide);
         assertEquals(0, GameUtil.scoreRecords[0][0]);
         assertEquals(9, GameUtil.scoreRecords[0][1]);
         assertEquals(0, GameUtil.scoreRecords[0][2]);
         // An own goal: the last touch was the computer's, the goal counts for the keys' side.
         score(Battlefield.enemyBoard.units[4]);
-        assertEquals(2, Battlefield.playerBoard.wins);
+        assertEquals(2, Battlefield.playerBoard.goals);
         assertEquals(0, GameUtil.scoreRecords[1][0]);
         assertEquals(4, GameUtil.scoreRecords[1][1]);
         assertEquals(1, GameUtil.scoreRecords[1][2]);

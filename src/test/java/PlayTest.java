@@ -171,13 +171,13 @@ public class PlayTest {
         Unit keeper = them(0);
         boolean reached = false;
         for (int attempt = 0; attempt < 12 && !reached; attempt++) {
-            int goals = Battlefield.playerBoard.wins;
+            int goals = Battlefield.playerBoard.goals;
             shoot();
             // Over the bar or wide it goes out for a goal kick; on target the keeper or the net.
             assertTrue(until(80, () -> Unit.leader == keeper || Unit.previousLeader == keeper
                     || Battlefield.phase == 1 || Battlefield.phase == 4));
             reached = Battlefield.phase != 4;
-            assertTrue(Battlefield.phase != 1 || Battlefield.playerBoard.wins == goals + 1);
+            assertTrue(Battlefield.phase != 1 || Battlefield.playerBoard.goals == goals + 1);
         }
         assertTrue(reached);
     }

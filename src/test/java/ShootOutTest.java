@@ -32,6 +32,6 @@ public class ShootOutTest {
         assertFalse(GameUtil.finished);
         MatchFlowTest.playPeriod();
         assertTrue(GameUtil.finished);
-        assertTrue(Battlefield.playerBoard.wins != Battlefield.enemyBoard.wins);
+        assertTrue(Battlefield.playerBoard.goals != Battlefield.enemyBoard.goals);
     }
 }
