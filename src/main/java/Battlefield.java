@@ -150,12 +150,12 @@ public final class Battlefield {
         this.keeper = this.units[0];
         // Sets the keeper's planning state to 100, the default keeper mode used by the update
         // switch.
-        this.keeper.stat9 = 100;
+        this.keeper.plannedRole = 100;
         this.keeper.walkSpeed = 1872;
         for (int index = 0; index < 11; index++) {
             this.units[index].board = this;
-            this.units[index].map = this.opponent;
-            this.units[index].side = index;
+            this.units[index].opponentBoard = this.opponent;
+            this.units[index].playerIndex = index;
         }
         if (this.side == 0) {
             this.loadFormation(GameUtil.leftFormation);
@@ -175,33 +175,33 @@ public final class Battlefield {
         // digits '4' and '4' give count 4 and middle 8.
         int middle = (count = GameUtil.formationData[level * 67 + 1] - 48) + GameUtil.formationData[level * 67 + 2] - 48;
         int base = level * 67 + 5;
-        // The keeper gets a fixed home of tile -16, on the line, and radius 0, so updateHomeTiles
+        // The keeper gets a fixed home of tile -16, on the line, in formation line 0, so updateHomeTiles
         // never moves it.
-        this.keeper.stat5 = -16;
-        this.keeper.stat6 = 0;
-        this.keeper.unitRadius = 0;
+        this.keeper.formationTileX = -16;
+        this.keeper.formationTileY = 0;
+        this.keeper.formationLine = 0;
         for (int index = 1; index < 11; index++) {
             int slot = index - 1;
             Unit unit;
-            (unit = this.units[index]).stat5 = GameUtil.formationData[base + slot * 6];
-            unit.stat6 = GameUtil.formationData[base + slot * 6 + 1];
+            (unit = this.units[index]).formationTileX = GameUtil.formationData[base + slot * 6];
+            unit.formationTileY = GameUtil.formationData[base + slot * 6 + 1];
             this.moveSteps[index << 2] = GameUtil.formationData[base + slot * 6 + 2];
             this.moveSteps[(index << 2) + 1] = GameUtil.formationData[base + slot * 6 + 3];
             this.moveSteps[(index << 2) + 2] = GameUtil.formationData[base + slot * 6 + 4];
             this.moveSteps[(index << 2) + 3] = GameUtil.formationData[base + slot * 6 + 5];
-            // stat14 is the forward home, 4 tiles ahead of stat5. stat15 is the back home, pulled
-            // toward -16 by 1/2, 2/3 or 3/4 of the distance depending on the group.
-            unit.stat14 = unit.stat5 + 4;
+            // forwardHomeX is the forward home, 4 tiles ahead of formationTileX. backHomeX is the back
+            // home, pulled toward -16 by 1/2, 2/3 or 3/4 of the distance depending on the group.
+            unit.forwardHomeX = unit.formationTileX + 4;
             if (index <= count) {
-                // Example: with stat5 = 8, (8 + 16) / 2 - 16 gives a back home of -4.
-                unit.stat15 = (unit.stat5 + 16) / 2 - 16;
-                unit.unitRadius = 1;
+                // Example: with formationTileX = 8, (8 + 16) / 2 - 16 gives a back home of -4.
+                unit.backHomeX = (unit.formationTileX + 16) / 2 - 16;
+                unit.formationLine = 1;
             } else if (index <= middle) {
-                unit.stat15 = (unit.stat5 + 16 << 1) / 3 - 16;
-                unit.unitRadius = 2;
+                unit.backHomeX = (unit.formationTileX + 16 << 1) / 3 - 16;
+                unit.formationLine = 2;
             } else {
-                unit.stat15 = (unit.stat5 + 16) * 3 / 4 - 16;
-                unit.unitRadius = 3;
+                unit.backHomeX = (unit.formationTileX + 16) * 3 / 4 - 16;
+                unit.formationLine = 3;
             }
         }
         this.maxX = GameUtil.formationData[level * 67 + 65];
@@ -268,8 +268,8 @@ public final class Battlefield {
     private void updateTileCoords() {
         for (int index = 0; index < 11; index++) {
             Unit unit;
-            (unit = this.units[index]).stat1 = ((this.facingRight ? unit.posX : -unit.posX) >> 8) + 16 >> 5;
-            unit.stat2 = ((this.facingRight ? unit.posY : -unit.posY) >> 8) + 16 >> 5;
+            (unit = this.units[index]).currentTileX = ((this.facingRight ? unit.posX : -unit.posX) >> 8) + 16 >> 5;
+            unit.currentTileY = ((this.facingRight ? unit.posY : -unit.posY) >> 8) + 16 >> 5;
         }
     }
 
@@ -366,16 +366,16 @@ public final class Battlefield {
     private void moveUnit(int index) {
         Unit unit = this.units[index];
         int step = index << 2;
-        int startPosX = unit.stat3;
-        int startPosY = unit.stat4;
+        int startPosX = unit.homeTileX;
+        int startPosY = unit.homeTileY;
         int dir = Unit.directionOf(this.tileX - startPosX, this.tileY - startPosY);
         int newX;
         int newY;
         // When the focus tile is already reachable for side 143, the unit stays home instead of
         // stepping toward it.
         if (this.aiState == 143 && Battlefield.inArena(this.tileX, this.tileY) && this.isReachable(index, this.tileX, this.tileY)) {
-            newX = unit.stat3;
-            newY = unit.stat4;
+            newX = unit.homeTileX;
+            newY = unit.homeTileY;
         } else {
             // Step sizes are chosen per axis from the sign of the direction: directions 4..7 move
             // -x, and directions 2..6 move +y.
@@ -386,17 +386,17 @@ public final class Battlefield {
         }
         // Group-2 units on side 65 may only hold or fall back, and on side 143 may only hold or
         // advance. When they would not move on x, they are pushed one full step.
-        if (unit.unitRadius == 2 && this.aiState == 65) {
-            if (newX > unit.stat3) {
-                newX = unit.stat3;
-            } else if (newX == unit.stat3) {
-                newX = unit.stat3 - this.moveSteps[step];
+        if (unit.formationLine == 2 && this.aiState == 65) {
+            if (newX > unit.homeTileX) {
+                newX = unit.homeTileX;
+            } else if (newX == unit.homeTileX) {
+                newX = unit.homeTileX - this.moveSteps[step];
             }
-        } else if (unit.unitRadius == 2 && this.aiState == 143) {
-            if (newX < unit.stat3) {
-                newX = unit.stat3;
-            } else if (newX == unit.stat3) {
-                newX = unit.stat3 + this.moveSteps[step + 1];
+        } else if (unit.formationLine == 2 && this.aiState == 143) {
+            if (newX < unit.homeTileX) {
+                newX = unit.homeTileX;
+            } else if (newX == unit.homeTileX) {
+                newX = unit.homeTileX + this.moveSteps[step + 1];
             }
         }
         if (Battlefield.phase == 0 && this.aiState == 143 && newX >= this.tileX - 4) {
@@ -408,8 +408,8 @@ public final class Battlefield {
         }
         // In phase 4, side 65 units are kept at least one tile behind the planned x of the
         // opponent's unit 2.
-        if (Battlefield.phase == 4 && this.aiState == 65 && newX >= this.toTile(this.opponent.toFixed(this.opponent.units[2].stat10))) {
-            newX = this.toTile(this.opponent.toFixed(this.opponent.units[2].stat10)) - 1;
+        if (Battlefield.phase == 4 && this.aiState == 65 && newX >= this.toTile(this.opponent.toFixed(this.opponent.units[2].plannedTileX))) {
+            newX = this.toTile(this.opponent.toFixed(this.opponent.units[2].plannedTileX)) - 1;
         }
         // In phase 0, failure to place a unit within its reach is accepted. In other phases a
         // second search ignores reach.
@@ -531,12 +531,12 @@ public final class Battlefield {
     }
 
     /**
-     * The target tile must lie in the unit's moveSteps box around its home (stat3, stat4). Side
+     * The target tile must lie in the unit's moveSteps box around its home (homeTileX, homeTileY). Side
      * 143 also may not go more than one tile past frontX.
      */
     private boolean isReachable(int index, int tx, int ty) {
-        int unitX = this.units[index].stat3;
-        int unitY = this.units[index].stat4;
+        int unitX = this.units[index].homeTileX;
+        int unitY = this.units[index].homeTileY;
         int step = index << 2;
         if (tx < unitX - this.moveSteps[step] || tx > unitX + this.moveSteps[step + 1] || ty < unitY - this.moveSteps[step + 2] || ty > unitY + this.moveSteps[step + 3]) {
             return false;
@@ -590,7 +590,7 @@ public final class Battlefield {
                     }
                     // In phase 4, side 65 also refuses tiles at or past the opponent unit 2's
                     // planned x, matching the clamp in moveUnit.
-                    if (this.aiState != 65 || cx < this.toTile(this.opponent.toFixed(this.opponent.units[2].stat10))) {
+                    if (this.aiState != 65 || cx < this.toTile(this.opponent.toFixed(this.opponent.units[2].plannedTileX))) {
                         this.setTarget(index, cx, cy);
                         return true;
                     }
@@ -624,7 +624,7 @@ public final class Battlefield {
         if (inArena(tx, ty)) {
             this.setTarget(index, tx, ty);
         } else {
-            this.setTarget(index, this.units[index].stat3, this.units[index].stat4);
+            this.setTarget(index, this.units[index].homeTileX, this.units[index].homeTileY);
         }
         return false;
     }
@@ -639,9 +639,9 @@ public final class Battlefield {
         int bestIndex = 0;
         for (int index = skipLeader ? 1 : 0; index < 11; index++) {
             Unit unit;
-            if ((unit = this.units[index]).stat9 == 0 || unit.stat9 == 100 || Battlefield.phase != 0 && unit.stat9 == 12) {
-                int dx = px - unit.stat1;
-                int dy = py - unit.stat2;
+            if ((unit = this.units[index]).plannedRole == 0 || unit.plannedRole == 100 || Battlefield.phase != 0 && unit.plannedRole == 12) {
+                int dx = px - unit.currentTileX;
+                int dy = py - unit.currentTileY;
                 int dist = (dx >= 0 ? dx : -dx) + (dy >= 0 ? dy : -dy);
                 if (index == 0) {
                     dist >>= 1;
@@ -660,7 +660,7 @@ public final class Battlefield {
      */
     private int findClosestUnit() {
         if (Unit.hoveredUnit != null && Unit.hoveredUnit.board.side == this.side) {
-            return Unit.hoveredUnit.side;
+            return Unit.hoveredUnit.playerIndex;
         }
         return this.findNearestUnit(this.tileX, this.tileY, this.aiState == 65 || !this.isInOwnBox(PhysicsBody.player.targetX, PhysicsBody.player.targetY));
     }
@@ -671,11 +671,11 @@ public final class Battlefield {
      */
     private void setTarget(int index, int tx, int ty) {
         if (tx > this.frontX && GameUtil.randomBetween(0, 9) <= 6) {
-            this.units[index].stat10 = this.frontX;
+            this.units[index].plannedTileX = this.frontX;
         } else {
-            this.units[index].stat10 = tx;
+            this.units[index].plannedTileX = tx;
         }
-        this.units[index].stat11 = ty;
+        this.units[index].plannedTileY = ty;
         // The footprint radius is 0 during phase setup, 1 for side 65 and otherwise 2.
         int mode = 2;
         if (Battlefield.roundPhase == 0 && Battlefield.phase != 0) {
@@ -711,19 +711,19 @@ public final class Battlefield {
         System.arraycopy(GameUtil.emptyGrid, 0, this.collisionGrid, 0, 693);
         Battlefield board = this;
         board.changed[0] = true;
-        if (board.keeper.controlled) {
+        if (board.keeper.hasBall) {
             int index = 0;
             board.commandCount[index] = 0;
-            board.keeper.stat9 = 102;
+            board.keeper.plannedRole = 102;
             board.stateTicks = 0L;
-        } else if (board.keeper.tileId == 103) {
-            board.keeper.stat9 = 103;
+        } else if (board.keeper.role == 103) {
+            board.keeper.plannedRole = 103;
         } else {
-            board.keeper.stat9 = 100;
+            board.keeper.plannedRole = 100;
             board.idleTicks = 0L;
         }
         for (int index = 1; index < 11; index++) {
-            this.units[index].stat9 = 0;
+            this.units[index].plannedRole = 0;
         }
         // Side 143 marks every opponent's area ahead of it using mark 2 - side. This is opposite
         // to the side + 1 marks, so a collision check counts both.
@@ -742,15 +742,15 @@ public final class Battlefield {
             if (Unit.hoveredUnit == null && unit != Unit.previousLeader) {
                 unit.startGuard();
             }
-            if (unit.side == 0) {
-                unit.stat9 = 101;
+            if (unit.playerIndex == 0) {
+                unit.plannedRole = 101;
                 if (this.aiState == 65) {
                     int next = this.findClosestUnit();
                     unit = this.units[next];
-                    unit.stat9 = 1;
+                    unit.plannedRole = 1;
                 }
             } else {
-                unit.stat9 = 1;
+                unit.plannedRole = 1;
             }
             if (this.aiState == 143) {
                 // Inside this box on controller 61 at difficulty 0, the aim is blurred to a jittered
@@ -780,10 +780,10 @@ public final class Battlefield {
             }
             this.markFootprint(this.tileX, this.tileY, 2, this.side + 1, this.dirIndex(unit.facing), true);
         } else if (this.aiState == 143) {
-            if (Unit.leader.side != 0) {
-                Unit.leader.stat9 = 5;
-                if (Unit.leader.tileId != 1 && Unit.leader.tileId != 5) {
-                    int index = Unit.leader.side;
+            if (Unit.leader.playerIndex != 0) {
+                Unit.leader.plannedRole = 5;
+                if (Unit.leader.role != 1 && Unit.leader.role != 5) {
+                    int index = Unit.leader.playerIndex;
                     this.commandCount[index] = 0;
                 }
             }
@@ -801,8 +801,8 @@ public final class Battlefield {
                     // The helper is used only when it already sits within a small box around the
                     // spot (-6..+2 tiles on x, -4..+4 on y), so no unit is pulled across the
                     // field.
-                    if (inBounds(this.units[best].stat1 - Battlefield.targetTileX + 6, this.units[best].stat2 - Battlefield.targetTileY + 4, 8, 8)) {
-                        this.units[best].stat9 = 3;
+                    if (inBounds(this.units[best].currentTileX - Battlefield.targetTileX + 6, this.units[best].currentTileY - Battlefield.targetTileY + 4, 8, 8)) {
+                        this.units[best].plannedRole = 3;
                         this.tryPlace(best, Battlefield.targetTileX, Battlefield.targetTileY, false);
                     }
                 }
@@ -821,16 +821,16 @@ public final class Battlefield {
                     if (wideRun != 0) {
                         this.chooseTarget(0);
                         int best = this.findNearestUnit(Battlefield.targetTileX, Battlefield.targetTileY, true);
-                        if (inBounds(this.units[best].stat1 - Battlefield.targetTileX + 16, this.units[best].stat2 - Battlefield.targetTileY + 3, 17, 6)) {
-                            this.units[best].stat9 = 2;
+                        if (inBounds(this.units[best].currentTileX - Battlefield.targetTileX + 16, this.units[best].currentTileY - Battlefield.targetTileY + 3, 17, 6)) {
+                            this.units[best].plannedRole = 2;
                             this.tryPlace(best, Battlefield.targetTileX, Battlefield.targetTileY, false);
                         }
                     }
                     for (int k = 0; k < runs; k++) {
                         this.chooseTarget(1);
                         int best = this.findNearestUnit(Battlefield.targetTileX, Battlefield.targetTileY, true);
-                        if (inBounds(this.units[best].stat1 - Battlefield.targetTileX + 8, this.units[best].stat2 - Battlefield.targetTileY + 2, 9, 4)) {
-                            this.units[best].stat9 = 4;
+                        if (inBounds(this.units[best].currentTileX - Battlefield.targetTileX + 8, this.units[best].currentTileY - Battlefield.targetTileY + 2, 9, 4)) {
+                            this.units[best].plannedRole = 4;
                             this.tryPlace(best, Battlefield.targetTileX, Battlefield.targetTileY, false);
                         }
                     }
@@ -855,30 +855,30 @@ public final class Battlefield {
                         int py = this.tileY;
                         if (inArena(px, py)) {
                             int best = this.findNearestUnit(px, py, true);
-                            if (inBounds(this.units[best].stat1 - px + 6, this.units[best].stat2 - py + 6, 8, 12)) {
-                                this.units[best].stat9 = 7;
+                            if (inBounds(this.units[best].currentTileX - px + 6, this.units[best].currentTileY - py + 6, 8, 12)) {
+                                this.units[best].plannedRole = 7;
                                 this.tryPlace(best, px, py, false);
                                 this.presserSent = true;
                             }
                         }
                     }
-                    this.findMarkPoint(Unit.leader.side, 4);
+                    this.findMarkPoint(Unit.leader.playerIndex, 4);
                     int hx = this.toTile(Battlefield.markPointX);
                     int hy = this.toTile(Battlefield.markPointY);
                     if (inArena(hx, hy)) {
                         int best = this.findNearestUnit(hx, hy, true);
-                        if (inBounds(this.units[best].stat1 - hx + 6, this.units[best].stat2 - hy + 4, 8, 8)) {
-                            this.units[best].stat9 = 8;
-                            this.units[best].stat12 = Unit.leader.side;
+                        if (inBounds(this.units[best].currentTileX - hx + 6, this.units[best].currentTileY - hy + 4, 8, 8)) {
+                            this.units[best].plannedRole = 8;
+                            this.units[best].plannedMarkIndex = Unit.leader.playerIndex;
                             this.tryPlace(best, hx, hy, false);
                         }
                     }
                 }
                 // A unit is sent to the focus tile anyway if the leader has been idle past a
                 // difficulty-based threshold and nobody was sent to it already.
-                if (this.controller != 20 && !this.presserSent && Unit.idleTicks2 >= GameUtil.pickWeighted(45, 30, 15)) {
+                if (this.controller != 20 && !this.presserSent && Unit.possessionTicks >= GameUtil.pickWeighted(45, 30, 15)) {
                     int best = this.findNearestUnit(this.tileX, this.tileY, true);
-                    this.units[best].stat9 = 7;
+                    this.units[best].plannedRole = 7;
                     this.tryPlace(best, this.tileX, this.tileY, false);
                     this.presserSent = true;
                 }
@@ -886,7 +886,7 @@ public final class Battlefield {
                     for (int k = 1; k < 11; k++) {
                         Unit unit = this.opponent.units[k];
                         PhysicsBody body = unit;
-                        int tileId = unit.tileId;
+                        int tileId = unit.role;
                         // Opponents lined up around frontX in the middle, state-2 opponents deep
                         // in our half (zone 1), or any state-4 opponent are each marked by the
                         // nearest free unit.
@@ -897,9 +897,9 @@ public final class Battlefield {
                             int hy = this.toTile(Battlefield.markPointY);
                             if (inArena(hx, hy)) {
                                 int best = this.findNearestUnit(hx, hy, true);
-                                if (inBounds(this.units[best].stat1 - hx + 6, this.units[best].stat2 - hy + 6, 8, 12)) {
-                                    this.units[best].stat9 = 8;
-                                    this.units[best].stat12 = k;
+                                if (inBounds(this.units[best].currentTileX - hx + 6, this.units[best].currentTileY - hy + 6, 8, 12)) {
+                                    this.units[best].plannedRole = 8;
+                                    this.units[best].plannedMarkIndex = k;
                                     this.tryPlace(best, hx, hy, false);
                                 }
                             }
@@ -911,7 +911,7 @@ public final class Battlefield {
         // Stage 100 disables all unit planning: state -1 matches no handler.
         if (GameUtil.stage == 100) {
             for (int index = 0; index < 11; index++) {
-                this.units[index].stat9 = -1;
+                this.units[index].plannedRole = -1;
             }
         }
         this.planUnits(false);
@@ -932,18 +932,18 @@ public final class Battlefield {
             Unit unit = this.units[index];
             // Units with a role or a state are skipped when idleOnly is set, and idle units are
             // skipped otherwise.
-            if (idleOnly ? unit.stat9 == 0 && unit.tileId == 0 : unit.stat9 != 0 || unit.tileId != 0) {
-                if (idleOnly || unit.stat9 == 0) {
+            if (idleOnly ? unit.plannedRole == 0 && unit.role == 0 : unit.plannedRole != 0 || unit.role != 0) {
+                if (idleOnly || unit.plannedRole == 0) {
                     if (!this.hold) {
                         this.moveUnit(index);
-                    } else if (unit.tileId == 4 || unit.tileId == 2 || unit.tileId == 8 || unit.tileId == 7) {
-                        unit.stat9 = unit.tileId;
+                    } else if (unit.role == 4 || unit.role == 2 || unit.role == 8 || unit.role == 7) {
+                        unit.plannedRole = unit.role;
                     }
                 }
                 boolean[] ch;
                 int changeIndex;
                 boolean flag;
-                if (unit.tileId != unit.stat9) {
+                if (unit.role != unit.plannedRole) {
                     ch = this.changed;
                     changeIndex = index;
                     flag = true;
@@ -952,13 +952,13 @@ public final class Battlefield {
                     int state;
                     // States 1, 5 and 7 never count as changed here, so their running orders are
                     // not reset every plan.
-                    if ((state = unit.stat9) != 5 && state != 1 && state != 7) {
+                    if ((state = unit.plannedRole) != 5 && state != 1 && state != 7) {
                         if (state == 8) {
-                            this.changed[index] = unit.stat13 != unit.stat12;
+                            this.changed[index] = unit.markIndex != unit.plannedMarkIndex;
                         } else {
                             ch = this.changed;
                             changeIndex = index;
-                            if (unit.stat7 != unit.stat10 || unit.stat8 != unit.stat11) {
+                            if (unit.assignedTileX != unit.plannedTileX || unit.assignedTileY != unit.plannedTileY) {
                                 flag = true;
                             } else {
                                 flag = false;
@@ -1014,14 +1014,14 @@ public final class Battlefield {
             int slot = index;
             Battlefield board = this;
             board.commandCount[slot] = 0;
-            if (unit.distance <= unit.turnRate) {
-                if (GameUtil.difficulty == 0 && ((Unit.leader.velX != 0 || Unit.leader.velY != 0) && (this.facingRight ? PhysicsBody.player.posX > 0 : PhysicsBody.player.posX < 0) && Unit.leader.side != 0
-                        && !Unit.isAdjacent(Unit.leader.facing, Unit.directionOf(unit.posX - Unit.leader.posX, unit.posY - Unit.leader.posY)) || Unit.idleTicks2 < 20)) {
+            if (unit.distance <= unit.tackleReach) {
+                if (GameUtil.difficulty == 0 && ((Unit.leader.velX != 0 || Unit.leader.velY != 0) && (this.facingRight ? PhysicsBody.player.posX > 0 : PhysicsBody.player.posX < 0) && Unit.leader.playerIndex != 0
+                        && !Unit.isAdjacent(Unit.leader.facing, Unit.directionOf(unit.posX - Unit.leader.posX, unit.posY - Unit.leader.posY)) || Unit.possessionTicks < 20)) {
                     this.queueCommand(index, 12, -1, -1, 3);
                 }
                 this.queueCommand(index, 7, -1, -1, -1);
-            } else if (GameUtil.difficulty != 0 || Unit.leader.velX == 0 && Unit.leader.velY == 0 && Unit.idleTicks2 > 20 || Unit.leader.side == 0) {
-                if (GameUtil.difficulty == 0 && Unit.leader.side != 0) {
+            } else if (GameUtil.difficulty != 0 || Unit.leader.velX == 0 && Unit.leader.velY == 0 && Unit.possessionTicks > 20 || Unit.leader.playerIndex == 0) {
+                if (GameUtil.difficulty == 0 && Unit.leader.playerIndex != 0) {
                     this.queueCommand(index, 12, -1, -1, 2);
                 }
                 this.approachFlank(index);
@@ -1105,7 +1105,7 @@ public final class Battlefield {
                 Battlefield.neighbourCount++;
             }
         }
-        int ti = unit.side;
+        int ti = unit.playerIndex;
         Battlefield board = this;
         int tx = this.toTile(board.units[ti].posX);
         int ty = board.toTile(board.units[ti].posY);
@@ -1119,7 +1119,7 @@ public final class Battlefield {
         int spotCount = 0;
         int runX = 16 - GameUtil.randomBetween(4, 5);
         int runY = (this.toTile(unit.posY) >> 1) + GameUtil.randomBetween(-1, 1);
-        if (this.isInZone(unit.side, runX, runY, 4, -2, 3, 3) && covered == 0) {
+        if (this.isInZone(unit.playerIndex, runX, runY, 4, -2, 3, 3) && covered == 0) {
             moveSpots[0][0] = this.toFixed(runX);
             moveSpots[0][1] = this.toFixed(runY);
         } else {
@@ -1136,7 +1136,7 @@ public final class Battlefield {
         } else {
             wingY = -10 + GameUtil.randomBetween(0, 2);
         }
-        if (this.isInZone(unit.side, wingX, wingY, 6, -2, 3, 3) && covered == 0) {
+        if (this.isInZone(unit.playerIndex, wingX, wingY, 6, -2, 3, 3) && covered == 0) {
             moveSpots[1][0] = this.toFixed(wingX);
             moveSpots[1][1] = this.toFixed(wingY);
         } else {
@@ -1172,15 +1172,15 @@ public final class Battlefield {
         for (int dir = 0; dir < 8; dir++) {
             if (!unit.findPassTarget(dir, 0)) {
                 passSpots[passCount][2] = -1;
-            } else if (this.toTile(unit.posX) > 0 && this.toTile(Unit.targetX2) < 0 && this.dirIndex(dir) == 6) {
+            } else if (this.toTile(unit.posX) > 0 && this.toTile(Unit.passTargetX) < 0 && this.dirIndex(dir) == 6) {
                 passSpots[passCount][2] = -1;
             } else if (this.toTile(unit.posX) >= this.frontX - 1 && this.dirIndex(dir) >= 5 && this.dirIndex(dir) <= 7 && this.toTile(unit.posY) < 6 && this.toTile(unit.posY) > -6) {
                 passSpots[passCount][2] = -1;
-            } else if (this.toTile(Unit.targetX2) >= this.frontX + 1) {
+            } else if (this.toTile(Unit.passTargetX) >= this.frontX + 1) {
                 passSpots[passCount][2] = -1;
             } else {
-                passSpots[passCount][0] = Unit.targetX2;
-                passSpots[passCount][1] = Unit.targetY2;
+                passSpots[passCount][0] = Unit.passTargetX;
+                passSpots[passCount][1] = Unit.passTargetY;
                 if (this.isTileCovered(unit, passSpots[passCount][0], passSpots[passCount][1], 64)) {
                     passSpots[passCount][2] = -1;
                 }
@@ -1197,11 +1197,11 @@ public final class Battlefield {
             if (this.dirIndex(dir) < 5) {
                 if (!unit.findPassTarget(dir, 1)) {
                     longPassSpots[longCount][2] = -1;
-                } else if (this.toTile(Unit.targetX2) >= this.frontX + 1) {
+                } else if (this.toTile(Unit.passTargetX) >= this.frontX + 1) {
                     longPassSpots[longCount][2] = -1;
                 } else {
-                    longPassSpots[longCount][0] = Unit.targetX2;
-                    longPassSpots[longCount][1] = Unit.targetY2;
+                    longPassSpots[longCount][0] = Unit.passTargetX;
+                    longPassSpots[longCount][1] = Unit.passTargetY;
                     if (this.isTileCovered(unit, longPassSpots[longCount][0], longPassSpots[longCount][1], 40)) {
                         longPassSpots[longCount][2] = -1;
                     }
@@ -1220,7 +1220,7 @@ public final class Battlefield {
             unit.inShootingRange();
             // Row 3 is usually suppressed from wide or deep positions, more often the wider the
             // scan band reaches. It is restored below if the unit is ahead of the opponent leader.
-            if (unit.posY < -38656 || unit.posY > 35072 || (this.facingRight ? unit.posX < 100608 : unit.posX > -100608) || Unit.leader != null && Unit.idleTicks2 >= 5) {
+            if (unit.posY < -38656 || unit.posY > 35072 || (this.facingRight ? unit.posX < 100608 : unit.posX > -100608) || Unit.leader != null && Unit.possessionTicks >= 5) {
                 if (Unit.scanLow >= -50432 && Unit.scanHigh <= 46848) {
                     if (Unit.scanLow >= -26880 && Unit.scanHigh <= 23296) {
                         if (Unit.scanLow < -11520 || Unit.scanHigh > 11520) {
@@ -1241,7 +1241,7 @@ public final class Battlefield {
                     Battlefield.scores[3][1] = 0;
                 }
             }
-            if (Battlefield.scores[3][1] == 0 && (this.facingRight && unit.posX > unit.map.keeper.posX || !this.facingRight && unit.posX < unit.map.keeper.posX)) {
+            if (Battlefield.scores[3][1] == 0 && (this.facingRight && unit.posX > unit.opponentBoard.keeper.posX || !this.facingRight && unit.posX < unit.opponentBoard.keeper.posX)) {
                 Battlefield.scores[3][1] = 500;
             }
         }
@@ -1535,7 +1535,7 @@ public final class Battlefield {
                         board1.changed[0] = true;
                         if (board2.side == Battlefield.attackSide) {
                             board2.updateKeeperTarget();
-                            board2.keeper.stat9 = 104;
+                            board2.keeper.plannedRole = 104;
                         } else {
                             // The side that does not attack puts its leader at ±520 units (±512
                             // outside phase 8), at the goal line.
@@ -1545,7 +1545,7 @@ public final class Battlefield {
                             }
                             board2.keeper.targetX = off;
                             board2.keeper.targetY = 0;
-                            board2.keeper.stat9 = 104;
+                            board2.keeper.plannedRole = 104;
                         }
                         System.arraycopy(GameUtil.emptyGrid, 0, board1.collisionGrid, 0, 693);
                         if (Battlefield.phase != 6 && Battlefield.phase != 7) {
@@ -1578,14 +1578,14 @@ public final class Battlefield {
                             board1.markFootprint(board1.tileX, board1.tileY, 4, board1.side + 1, -1, false);
                         }
                         for (int index = 1; index < 11; index++) {
-                            board1.units[index].stat9 = 0;
+                            board1.units[index].plannedRole = 0;
                         }
                         if ((Battlefield.phase == 6 || Battlefield.phase == 7) && Battlefield.roundPhase >= 4 && board1.aiState == 65) {
                             // The extra wall units placed by tickRound are units 10, 9, ...; they
                             // get state 11 and stay put.
                             for (int index = 0; index < Battlefield.wallSize; index++) {
                                 Unit unit;
-                                (unit = board1.units[10 - index]).stat9 = 11;
+                                (unit = board1.units[10 - index]).plannedRole = 11;
                                 board1.markFootprint(board1.toTile(unit.posX), board1.toTile(unit.posY), 2, board1.side + 1, -1, false);
                                 if (unit.selected) {
                                     board1.selectFocusUnit();
@@ -1594,7 +1594,7 @@ public final class Battlefield {
                         }
                         if (Battlefield.roundPhase >= 4) {
                             if (board1.side == Battlefield.attackSide) {
-                                Battlefield.focusUnit.stat9 = 9;
+                                Battlefield.focusUnit.plannedRole = 9;
                             }
                             if (board1.aiState == 143 && Battlefield.phase != 8) {
                                 int off = 0;
@@ -1609,13 +1609,13 @@ public final class Battlefield {
                                 int px = board1.tileX + off * Battlefield.directionDeltas[dirIdx * 2];
                                 int py = board1.tileY + off * Battlefield.directionDeltas[dirIdx * 2 + 1];
                                 int best = board1.findNearestUnit(px, py, true);
-                                board1.units[best].stat9 = 10;
+                                board1.units[best].plannedRole = 10;
                                 board1.tryPlace(best, px, py, false);
                             } else {
                                 for (int index = 1; index < 11; index++) {
                                     Unit unit;
                                     int tileId;
-                                    if ((tileId = (unit = board1.opponent.units[index]).tileId) == 10 || tileId == 4) {
+                                    if ((tileId = (unit = board1.opponent.units[index]).role) == 10 || tileId == 4) {
                                         if (tileId == 4) {
                                             board1.findMarkPoint(index, 1);
                                         } else {
@@ -1624,8 +1624,8 @@ public final class Battlefield {
                                         int hx = board1.toTile(Battlefield.markPointX);
                                         int hy = board1.toTile(Battlefield.markPointY);
                                         int best = board1.findNearestUnit(hx, hy, true);
-                                        board1.units[best].stat9 = 8;
-                                        board1.units[best].stat12 = index;
+                                        board1.units[best].plannedRole = 8;
+                                        board1.units[best].plannedMarkIndex = index;
                                         board1.tryPlace(best, hx, hy, false);
                                     }
                                 }
@@ -1635,7 +1635,7 @@ public final class Battlefield {
                             for (int index = 0; index < 3; index++) {
                                 board1.chooseTarget(1);
                                 int best = board1.findNearestUnit(Battlefield.targetTileX, Battlefield.targetTileY, true);
-                                board1.units[best].stat9 = 4;
+                                board1.units[best].plannedRole = 4;
                                 board1.tryPlace(best, Battlefield.targetTileX, Battlefield.targetTileY, false);
                             }
                         }
@@ -1644,35 +1644,35 @@ public final class Battlefield {
                                 // In stage 100 only the attacker's focus unit and the defending
                                 // leader keep a plan.
                                 if (board1.units[index] != Battlefield.focusUnit && board1.units[index] != Battlefield.attacker.opponent.keeper) {
-                                    board1.units[index].stat9 = -1;
+                                    board1.units[index].plannedRole = -1;
                                 }
                             }
                         }
                         for (int index = 1; index < 11; index++) {
-                            if (board1.units[index].stat9 == 0) {
+                            if (board1.units[index].plannedRole == 0) {
                                 board1.moveUnit(index);
                                 if (Battlefield.roundPhase == 2) {
-                                    board1.units[index].stat9 = 12;
+                                    board1.units[index].plannedRole = 12;
                                 }
                             }
                             boolean[] ch;
                             int changeIndex;
                             boolean flag;
-                            if (board1.units[index].tileId != board1.units[index].stat9) {
+                            if (board1.units[index].role != board1.units[index].plannedRole) {
                                 ch = board1.changed;
                                 changeIndex = index;
                                 flag = true;
                             } else {
-                                if (board1.units[index].tileId == 8) {
-                                    board1.changed[index] = board1.units[index].stat13 != board1.units[index].stat12;
+                                if (board1.units[index].role == 8) {
+                                    board1.changed[index] = board1.units[index].markIndex != board1.units[index].plannedMarkIndex;
                                     continue;
                                 }
-                                if (board1.units[index].tileId == 11) {
+                                if (board1.units[index].role == 11) {
                                     continue;
                                 }
                                 ch = board1.changed;
                                 changeIndex = index;
-                                flag = board1.units[index].stat7 != board1.units[index].stat10 || board1.units[index].stat8 != board1.units[index].stat11;
+                                flag = board1.units[index].assignedTileX != board1.units[index].plannedTileX || board1.units[index].assignedTileY != board1.units[index].plannedTileY;
                             }
                             ch[changeIndex] = flag;
                         }
@@ -1693,14 +1693,14 @@ public final class Battlefield {
             Battlefield.hintUnit = null;
             Unit selected = Unit.selectedUnit;
             if (board1.aiState == 143) {
-                int dir = selected.targetIndex == -1 ? selected.wantedFacing : selected.targetIndex;
+                int dir = selected.aimDir == -1 ? selected.wantedFacing : selected.aimDir;
                 int step = -1;
                 for (int k = 0; k <= 2; k++) {
                     dir = dir + k * step + 8 & 7;
                     if (selected.findPassTarget(dir, 0)) {
-                        Battlefield.hintUnit = board1.units[Unit.targetUnit];
-                        Battlefield.hintX = Unit.targetX2;
-                        Battlefield.hintY = Unit.targetY2;
+                        Battlefield.hintUnit = board1.units[Unit.passReceiver];
+                        Battlefield.hintX = Unit.passTargetX;
+                        Battlefield.hintY = Unit.passTargetY;
                         break;
                     }
                     step = -step;
@@ -1713,10 +1713,10 @@ public final class Battlefield {
             // Selected units are controlled directly, so their state is -1. Outside phase 0 they
             // still walk to their planned tile.
             if ((unit = board1.units[index]).selected && (!Battlefield.penaltyKick || board1 == Battlefield.attacker)) {
-                unit.tileId = -1;
+                unit.role = -1;
                 if (Battlefield.phase != 0) {
-                    unit.targetX = board1.toJitteredFixed(unit.stat7);
-                    unit.targetY = board1.toJitteredFixed(unit.stat8);
+                    unit.targetX = board1.toJitteredFixed(unit.assignedTileX);
+                    unit.targetY = board1.toJitteredFixed(unit.assignedTileY);
                 }
             } else {
                 int refreshed = 0;
@@ -1724,15 +1724,15 @@ public final class Battlefield {
                 // before their new target applies.
                 if (index == 0 && board1.changed[index] && (Battlefield.phase == 0 || Battlefield.roundPhase != 0)) {
                     refreshed = 1;
-                    unit.tileId = unit.stat9;
+                    unit.role = unit.plannedRole;
                     board1.changed[index] = false;
-                } else if (unit.stat9 != 5 && unit.stat9 != 1 && unit.stat9 != 3 && unit.stat9 != 7 && unit.stat9 != 8 && Battlefield.phase == 0) {
+                } else if (unit.plannedRole != 5 && unit.plannedRole != 1 && unit.plannedRole != 3 && unit.plannedRole != 7 && unit.plannedRole != 8 && Battlefield.phase == 0) {
                     if (board1.changed[index]) {
                         // These states are interruptible, so their queued commands are dropped on
                         // a change.
-                        if (unit.tileId == 5 || unit.tileId == 1 || unit.tileId == 7 || unit.tileId == 8 || unit.tileId == -1 || unit.stat9 == 3) {
+                        if (unit.role == 5 || unit.role == 1 || unit.role == 7 || unit.role == 8 || unit.role == -1 || unit.plannedRole == 3) {
                             board1.clearCommands(index);
-                            unit.tileId = unit.stat9;
+                            unit.role = unit.plannedRole;
                         }
                         int slot = index;
                         Battlefield board2 = board1;
@@ -1744,26 +1744,26 @@ public final class Battlefield {
                             ready = 1;
                         }
                         if (ready != 0) {
-                            unit.tileId = unit.stat9;
-                            unit.stat7 = unit.stat10;
-                            unit.stat8 = unit.stat11;
-                            unit.targetX = board1.toJitteredFixed(unit.stat7);
-                            unit.targetY = board1.toJitteredFixed(unit.stat8);
+                            unit.role = unit.plannedRole;
+                            unit.assignedTileX = unit.plannedTileX;
+                            unit.assignedTileY = unit.plannedTileY;
+                            unit.targetX = board1.toJitteredFixed(unit.assignedTileX);
+                            unit.targetY = board1.toJitteredFixed(unit.assignedTileY);
                             refreshed = 1;
                         }
                     }
                 } else {
-                    unit.tileId = unit.stat9;
+                    unit.role = unit.plannedRole;
                     if (board1.changed[index]) {
                         refreshed = 1;
-                        if (unit.stat9 != 1) {
-                            unit.stat7 = unit.stat10;
-                            unit.stat8 = unit.stat11;
-                            unit.targetX = board1.toJitteredFixed(unit.stat7);
-                            unit.targetY = board1.toJitteredFixed(unit.stat8);
+                        if (unit.plannedRole != 1) {
+                            unit.assignedTileX = unit.plannedTileX;
+                            unit.assignedTileY = unit.plannedTileY;
+                            unit.targetX = board1.toJitteredFixed(unit.assignedTileX);
+                            unit.targetY = board1.toJitteredFixed(unit.assignedTileY);
                         }
-                        if (unit.stat9 == 8) {
-                            unit.stat13 = unit.stat12;
+                        if (unit.plannedRole == 8) {
+                            unit.markIndex = unit.plannedMarkIndex;
                         }
                     }
                 }
@@ -1798,37 +1798,37 @@ public final class Battlefield {
                         }
                         if (interceptable != 0 && (board2.commandCount[0] == 0 || board2.commands[0] == 1) && Unit.lastOwned.board.side != board2.side
                                 && Math.abs(PhysicsBody.player.targetX) > 92416 && (Battlefield.phase == 0 || Battlefield.roundPhase != 0 && Battlefield.roundPhase != 2) && (GameUtil.stage != 100 || Battlefield.penaltyKick)
-                                && ((unitAlias.targetX != guardX || unitAlias.targetY != guardY) && unitAlias.facing == unitAlias.targetFacing || unitAlias.tileId != 103)) {
-                            unitAlias.tileId = 103;
+                                && ((unitAlias.targetX != guardX || unitAlias.targetY != guardY) && unitAlias.facing == unitAlias.targetFacing || unitAlias.role != 103)) {
+                            unitAlias.role = 103;
                             unitAlias.targetX = guardX;
                             unitAlias.targetY = guardY;
                             board2.clearCommands(0);
                         }
-                        if (board2.aiState == 65 && unitAlias.tileId == 103 && Unit.leader == null && Unit.hoveredUnit == null && PhysicsBody.state != 2
+                        if (board2.aiState == 65 && unitAlias.role == 103 && Unit.leader == null && Unit.hoveredUnit == null && PhysicsBody.state != 2
                                 && board2.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY) && board2.keeperIsClosest()) {
                             PhysicsBody body = Unit.closestToBall(1 - board2.side, false);
                             int ballX = PhysicsBody.launched ? PhysicsBody.player.posX : PhysicsBody.player.targetX;
                             int ballY = PhysicsBody.launched ? PhysicsBody.player.posY : PhysicsBody.player.targetY;
                             if (GameUtil.distanceBetween(unitAlias.posX - ballX, unitAlias.posY - ballY) < GameUtil.distanceBetween(body.posX - ballX, body.posY - ballY)) {
                                 board2.clearCommands(0);
-                                unitAlias.tileId = 101;
+                                unitAlias.role = 101;
                             }
                         }
                         // Leader states: 100 holds position on the arc, 101 goes for the target,
                         // 102 clears when controlled, 103 guards or dives, and 104 walks to a
                         // fixed target.
-                        switch (unitAlias.tileId) {
+                        switch (unitAlias.role) {
                             case 100:
                                 if (Unit.leader == null && Unit.hoveredUnit == null) {
                                     if (board2.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY) && distance < 80 && board2.keeperIsClosest() || ballBehind != 0) {
                                         board2.clearCommands(0);
-                                        unitAlias.tileId = 101;
+                                        unitAlias.role = 101;
                                         break;
                                     }
                                 } else {
-                                    if (Unit.leader != null && unitAlias.controlled) {
+                                    if (Unit.leader != null && unitAlias.hasBall) {
                                         board2.clearCommands(0);
-                                        Unit.leader.tileId = 102;
+                                        Unit.leader.role = 102;
                                         board2.stateTicks = 0L;
                                         break;
                                     }
@@ -1837,7 +1837,7 @@ public final class Battlefield {
                                         if (board2.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY)
                                                 && (distance < 10240 || ballBehind != 0 || goalDistance < 16 * unitAlias.walkSpeed && board2.keeperIsClosest())) {
                                             board2.clearCommands(0);
-                                            unitAlias.tileId = 101;
+                                            unitAlias.role = 101;
                                             break;
                                         }
                                     }
@@ -1854,9 +1854,9 @@ public final class Battlefield {
                             case 101:
                                 {
                                     if (Unit.leader != null) {
-                                        if (unitAlias.controlled) {
+                                        if (unitAlias.hasBall) {
                                             board2.clearCommands(0);
-                                            Unit.leader.tileId = 102;
+                                            Unit.leader.role = 102;
                                             board2.stateTicks = 0L;
                                             break;
                                         }
@@ -1865,7 +1865,7 @@ public final class Battlefield {
                                             int ownGoalX = board2.facingRight ? -135168 : 135168;
                                             int goalDir = Unit.directionOf(Unit.leader.posX - ownGoalX, Unit.leader.posY);
                                             if (Unit.leader.facing == goalDir) {
-                                                unitAlias.tileId = 100;
+                                                unitAlias.role = 100;
                                                 board2.idleTicks = 0L;
                                                 break;
                                             }
@@ -1881,7 +1881,7 @@ public final class Battlefield {
                                             board2.queueCommand(0, 1, PhysicsBody.player.posX, PhysicsBody.player.posY, -1);
                                             break;
                                         }
-                                        unitAlias.tileId = 100;
+                                        unitAlias.role = 100;
                                         board2.idleTicks = 0L;
                                         break;
                                     }
@@ -1938,7 +1938,7 @@ public final class Battlefield {
                                     // Command 3 to the clearing point is queued after an optional
                                     // turn (command 6), so the unit faces the clearing direction
                                     // first.
-                                    board2.queueCommand(0, 3, Unit.targetX2, Unit.targetY2, 10240);
+                                    board2.queueCommand(0, 3, Unit.passTargetX, Unit.passTargetY, 10240);
                                     board2.stateTicks = 0L;
                                     break;
                                 }
@@ -1947,7 +1947,7 @@ public final class Battlefield {
                                     int diving = 0;
                                     if (Battlefield.penaltyKick) {
                                         diving = 1;
-                                        Unit.lastX = board2.facingRight ? -135168 : 135168;
+                                        Unit.diveTargetX = board2.facingRight ? -135168 : 135168;
                                         if (board2.controller == 61) {
                                             // On controller 61 the dive side is random: values -4..4
                                             // are reduced to -1, 0 or 1, so 0 has one chance in
@@ -1960,21 +1960,21 @@ public final class Battlefield {
                                         }
                                         switch (Battlefield.penaltyDir) {
                                             case -1:
-                                                Unit.lastY = -10239;
-                                                Unit.lastHeight = 0;
+                                                Unit.diveTargetY = -10239;
+                                                Unit.diveHeight = 0;
                                                 break;
                                             case 0:
                                                 if (GameUtil.tickCounter % 2L == 0L) {
-                                                    Unit.lastY = 0;
-                                                    Unit.lastHeight = 11776;
+                                                    Unit.diveTargetY = 0;
+                                                    Unit.diveHeight = 11776;
                                                     break;
                                                 }
-                                                Unit.lastY = 0;
-                                                Unit.lastHeight = 11776;
+                                                Unit.diveTargetY = 0;
+                                                Unit.diveHeight = 11776;
                                                 break;
                                             case 1:
-                                                Unit.lastY = 10239;
-                                                Unit.lastHeight = 0;
+                                                Unit.diveTargetY = 10239;
+                                                Unit.diveHeight = 0;
                                                 break;
                                             default:
                                                 break;
@@ -1993,9 +1993,9 @@ public final class Battlefield {
                                             }
                                         }
                                         if (predicted >= 0) {
-                                            Unit.lastX = PhysicsBody.predictedX[predicted];
-                                            Unit.lastY = PhysicsBody.predictedY[predicted];
-                                            Unit.lastHeight = PhysicsBody.predictedAltitude[predicted];
+                                            Unit.diveTargetX = PhysicsBody.predictedX[predicted];
+                                            Unit.diveTargetY = PhysicsBody.predictedY[predicted];
+                                            Unit.diveHeight = PhysicsBody.predictedAltitude[predicted];
                                             diving = 1;
                                         }
                                     }
@@ -2005,13 +2005,13 @@ public final class Battlefield {
                                         break;
                                     }
                                     if (Unit.leader != null) {
-                                        if (unitAlias.controlled) {
+                                        if (unitAlias.hasBall) {
                                             board2.clearCommands(0);
-                                            unitAlias.tileId = 102;
+                                            unitAlias.role = 102;
                                             board2.stateTicks = 0L;
                                             break;
                                         }
-                                        unitAlias.tileId = 100;
+                                        unitAlias.role = 100;
                                         board2.idleTicks = 0L;
                                         break;
                                     }
@@ -2021,7 +2021,7 @@ public final class Battlefield {
                                             board2.queueStop(0);
                                             break;
                                         }
-                                        unitAlias.tileId = 100;
+                                        unitAlias.role = 100;
                                         board2.idleTicks = 0L;
                                         break;
                                     }
@@ -2042,7 +2042,7 @@ public final class Battlefield {
                         }
                     }
                 } else {
-                    switch (unit.tileId) {
+                    switch (unit.role) {
                         case 0:
                         case 2:
                         case 3:
@@ -2092,7 +2092,7 @@ public final class Battlefield {
                                     if (Battlefield.phase == 0 && Battlefield.redirect) {
                                         int nextX = board1.toTile(unit.posX) + Battlefield.directionDeltas[2 * board1.dirIndex(Unit.leader.facing)];
                                         int nextY = board1.toTile(unit.posY) + Battlefield.directionDeltas[2 * board1.dirIndex(Unit.leader.facing) + 1];
-                                        if (Battlefield.inArena(nextX, nextY) && board1.isReachable(unit.side, nextX, nextY)) {
+                                        if (Battlefield.inArena(nextX, nextY) && board1.isReachable(unit.playerIndex, nextX, nextY)) {
                                             board1.queueCommand(index, 1, board1.toJitteredFixed(nextX), board1.toJitteredFixed(nextY), -1);
                                             board1.queueStop(index);
                                         }
@@ -2250,12 +2250,12 @@ public final class Battlefield {
                                 int range = unit.distance >> 8;
                                 if (board1.commandCount[index] == 0) {
                                     if (range > 100) {
-                                        board1.findMarkPoint(Unit.leader.side, 2);
+                                        board1.findMarkPoint(Unit.leader.playerIndex, 2);
                                         board1.queueCommand(index, 1, Battlefield.markPointX, Battlefield.markPointY, -1);
-                                        board1.queueCommand(index, 6, -1, -1, Unit.directionOf(board1.opponent.units[unit.stat13].posX - unit.targetX, board1.opponent.units[unit.stat13].posY - unit.targetY));
+                                        board1.queueCommand(index, 6, -1, -1, Unit.directionOf(board1.opponent.units[unit.markIndex].posX - unit.targetX, board1.opponent.units[unit.markIndex].posY - unit.targetY));
                                         break;
                                     }
-                                    unit.markPlayer(Unit.leader.side);
+                                    unit.markPlayer(Unit.leader.playerIndex);
                                     int leaderTileX = board1.toTile(Unit.leader.posX);
                                     // The wait before re-flanking is 60 ticks with the leader in
                                     // our forward half, 45 mid-field and 30 deep.
@@ -2285,15 +2285,15 @@ public final class Battlefield {
                                 break;
                             }
                             if (board1.commandCount[index] == 0) {
-                                if (Unit.leader != null && unit.stat13 == Unit.leader.side) {
-                                    board1.findMarkPoint(unit.stat13, 3);
+                                if (Unit.leader != null && unit.markIndex == Unit.leader.playerIndex) {
+                                    board1.findMarkPoint(unit.markIndex, 3);
                                 } else {
-                                    int markX = board1.toTile(board1.opponent.units[unit.stat13].posX);
-                                    int markY = board1.toTile(board1.opponent.units[unit.stat13].posY);
+                                    int markX = board1.toTile(board1.opponent.units[unit.markIndex].posX);
+                                    int markY = board1.toTile(board1.opponent.units[unit.markIndex].posY);
                                     if (markX <= -11 && Math.abs(markY) < 5) {
-                                        board1.findMarkPoint(unit.stat13, 1);
+                                        board1.findMarkPoint(unit.markIndex, 1);
                                     } else {
-                                        board1.findMarkPoint(unit.stat13, 2);
+                                        board1.findMarkPoint(unit.markIndex, 2);
                                     }
                                 }
                                 board1.queueCommand(index, 1, Battlefield.markPointX, Battlefield.markPointY, -1);
@@ -2398,7 +2398,7 @@ public final class Battlefield {
                                         }
                                         break;
                                     }
-                                    board1.queueCommand(index, 1, board1.toFixed(unit.stat15), unit.posY, -1);
+                                    board1.queueCommand(index, 1, board1.toFixed(unit.backHomeX), unit.posY, -1);
                                 }
                             }
                             break;
@@ -2437,7 +2437,7 @@ public final class Battlefield {
         // tick it is filled.
         for (int index = 0; index < 11; index++) {
             Unit unit;
-            if ((unit = this.units[index]).tileId != -1) {
+            if ((unit = this.units[index]).role != -1) {
                 // An empty queue cancels any order, and in phase 0 it clears the wanted facing.
                 if (this.commandCount[index] == 0) {
                     unit.resetOrders(false);
@@ -2491,7 +2491,7 @@ public final class Battlefield {
                                 target.orderSlide();
                                 break;
                             case 9:
-                                target.setTargetIndex(Unit.directionOf(argX - target.posX, argY - target.posY));
+                                target.setAimDir(Unit.directionOf(argX - target.posX, argY - target.posY));
                                 break;
                             case 10:
                                 target.setSwapTarget(argX, argY);
@@ -2559,7 +2559,7 @@ public final class Battlefield {
                 int bestIndex = 1;
                 for (int index = 1; index < 11; index++) {
                     Unit unit;
-                    if ((unit = this.units[index]).tileId != 11 && unit.stat9 != 11) {
+                    if ((unit = this.units[index]).role != 11 && unit.plannedRole != 11) {
                         int dist = GameUtil.distanceBetween(unit.posX - refX, unit.posY - refY);
                         if (best > dist) {
                             best = dist;
@@ -2720,9 +2720,9 @@ public final class Battlefield {
     }
 
     /**
-     * Interpolates each field unit's home x between its back home (stat15) and forward home
-     * (stat14) by the given tile. Example: side 143 with maxX 16 at tile 0 gives stat15 + (stat14
-     * - stat15) * 16 / 32, the midpoint.
+     * Interpolates each field unit's home x between its back home (backHomeX) and forward home
+     * (forwardHomeX) by the given tile. Example: side 143 with maxX 16 at tile 0 gives backHomeX
+     * + (forwardHomeX - backHomeX) * 16 / 32, the midpoint.
      */
     private void updateHomeTiles(int value) {
         for (int index = 1; index < 11; index++) {
@@ -2732,19 +2732,19 @@ public final class Battlefield {
                     value = this.maxX;
                 }
                 // Tiles beyond maxX (or below minX for side 65) are clamped first, so homes never
-                // pass stat14 or stat15.
-                unit.stat3 = unit.stat15 + (unit.stat14 - unit.stat15) * (value - -16) / (this.maxX - -16);
-                unit.stat4 = this.units[index].stat6;
+                // pass forwardHomeX or backHomeX.
+                unit.homeTileX = unit.backHomeX + (unit.forwardHomeX - unit.backHomeX) * (value - -16) / (this.maxX - -16);
+                unit.homeTileY = this.units[index].formationTileY;
             } else {
                 if (value < this.minX) {
                     value = this.minX;
                 }
-                unit.stat3 = unit.stat14 - (unit.stat14 - unit.stat15) * (16 - value) / (16 - this.minX);
-                if (unit.unitRadius == 3) {
-                    unit.stat4 = unit.stat6;
+                unit.homeTileX = unit.forwardHomeX - (unit.forwardHomeX - unit.backHomeX) * (16 - value) / (16 - this.minX);
+                if (unit.formationLine == 3) {
+                    unit.homeTileY = unit.formationTileY;
                 } else {
                     // Side 65 units outside group 3 keep 3/4 of their y spread.
-                    unit.stat4 = unit.stat6 * 3 >> 2;
+                    unit.homeTileY = unit.formationTileY * 3 >> 2;
                 }
             }
         }
@@ -2753,7 +2753,7 @@ public final class Battlefield {
     private boolean keeperIsClosest() {
         // The keeper (unit 0) must be this side's closest unit and the target must be within the y
         // band -99..91 units.
-        if (Unit.closestToBall(this.side, true).side == 0 && PhysicsBody.player.posY < 23424 && PhysicsBody.player.posY > -25216) {
+        if (Unit.closestToBall(this.side, true).playerIndex == 0 && PhysicsBody.player.posY < 23424 && PhysicsBody.player.posY > -25216) {
             return true;
         }
         return false;
@@ -3061,25 +3061,25 @@ public final class Battlefield {
                         for (int unitIdx = 0; unitIdx < 11; unitIdx++) {
                             Unit unit = Battlefield.boards[sideIdx].units[unitIdx];
                             Battlefield.boards[sideIdx].changed[unitIdx] = false;
-                            unit.stat9 = -1;
-                            unit.tileId = -1;
+                            unit.plannedRole = -1;
+                            unit.role = -1;
                             int startTile;
                             if (Battlefield.attackSide == sideIdx) {
                                 // Start tiles sit inside the own half: 4/5 of the home distance
                                 // for the attacking side and 2/3 otherwise. Central units are kept
                                 // at tile -3 or further back, and everyone at tile -1 or further
                                 // back.
-                                startTile = (unit.stat5 + 16 << 2) / 5 - 16;
+                                startTile = (unit.formationTileX + 16 << 2) / 5 - 16;
                             } else {
-                                startTile = (unit.stat5 + 16 << 1) / 3 - 16;
+                                startTile = (unit.formationTileX + 16 << 1) / 3 - 16;
                             }
-                            if (startTile > -3 && unit.stat6 > -3 && unit.stat6 < 3) {
+                            if (startTile > -3 && unit.formationTileY > -3 && unit.formationTileY < 3) {
                                 startTile = -3;
                             } else if (startTile >= 0) {
                                 startTile = -1;
                             }
                             unit.posX = Battlefield.boards[sideIdx].toFixed(startTile);
-                            unit.posY = Battlefield.boards[sideIdx].toFixed(unit.stat6);
+                            unit.posY = Battlefield.boards[sideIdx].toFixed(unit.formationTileY);
                             unit.altitude = 0;
                             if (sideIdx == 0) {
                                 unit.facing = 2;
@@ -3296,11 +3296,11 @@ public final class Battlefield {
                             Battlefield.setRoundState(7);
                         } else {
                             if (Battlefield.phase == 5 && Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 6)) {
-                                Battlefield.hintUnit = Battlefield.attacker.units[Unit.targetUnit];
+                                Battlefield.hintUnit = Battlefield.attacker.units[Unit.passReceiver];
                             } else if (Battlefield.phase == 4) {
                                 Battlefield.hintUnit = Battlefield.attacker.units[7];
                             } else if (Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 4)) {
-                                Battlefield.hintUnit = Battlefield.attacker.units[Unit.targetUnit];
+                                Battlefield.hintUnit = Battlefield.attacker.units[Unit.passReceiver];
                             } else {
                                 int nearest = Battlefield.attacker.findNearestUnit(Battlefield.launchX, Battlefield.launchY, true);
                                 Battlefield.hintUnit = Battlefield.attacker.units[nearest];
@@ -3321,37 +3321,37 @@ public final class Battlefield {
                 } else if (Battlefield.roundTicks > (Battlefield.phase == 8 ? 10050 : 10020)) {
                     if (Battlefield.phase != 1 && Battlefield.phase != 2) {
                         if (Battlefield.phase == 8) {
-                            Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 4, -1, -1, GameUtil.randomBetween(0, 13312));
+                            Battlefield.attacker.queueCommand(Battlefield.focusUnit.playerIndex, 4, -1, -1, GameUtil.randomBetween(0, 13312));
                         } else if (Battlefield.phase == 5 && GameUtil.randomBetween(0, 10) != 0) {
                             if (Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 1)) {
-                                Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 3, Unit.targetX2, Unit.targetY2, 5120);
+                                Battlefield.attacker.queueCommand(Battlefield.focusUnit.playerIndex, 3, Unit.passTargetX, Unit.passTargetY, 5120);
                             } else {
-                                Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 3, Battlefield.launchX > 0 ? 117504 : -117504, 0, 5120);
+                                Battlefield.attacker.queueCommand(Battlefield.focusUnit.playerIndex, 3, Battlefield.launchX > 0 ? 117504 : -117504, 0, 5120);
                             }
                         } else if (Battlefield.phase == 4) {
                             if (GameUtil.randomBetween(0, 7) != 0) {
-                                Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 3, GameUtil.randomBetween(-200, 200) << 8, GameUtil.randomBetween(-250, 250) << 8, 5120);
+                                Battlefield.attacker.queueCommand(Battlefield.focusUnit.playerIndex, 3, GameUtil.randomBetween(-200, 200) << 8, GameUtil.randomBetween(-250, 250) << 8, 5120);
                             } else {
                                 PhysicsBody body = Battlefield.attacker.units[GameUtil.randomBetween(2, 3)];
-                                Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 2, body.posX, body.posY, 0);
+                                Battlefield.attacker.queueCommand(Battlefield.focusUnit.playerIndex, 2, body.posX, body.posY, 0);
                             }
                         } else if (Battlefield.phase == 3) {
                             if (!Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 0) && !Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing + 1 & 7, 0)) {
                                 Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing - 1 & 7, 0);
                             }
-                            Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 3, Unit.targetX2, Unit.targetY2, 0);
+                            Battlefield.attacker.queueCommand(Battlefield.focusUnit.playerIndex, 3, Unit.passTargetX, Unit.passTargetY, 0);
                         } else if (Battlefield.attacker.toTile(Battlefield.launchX) < -8) {
                             Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 3);
-                            Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 3, Unit.targetX2, Unit.targetY2, 5120);
+                            Battlefield.attacker.queueCommand(Battlefield.focusUnit.playerIndex, 3, Unit.passTargetX, Unit.passTargetY, 5120);
                         } else if (Battlefield.focusUnit.inShootingRange() && GameUtil.randomBetween(0, 9) <= 5) {
-                            Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 4, -1, -1, GameUtil.randomBetween(0, 13312));
+                            Battlefield.attacker.queueCommand(Battlefield.focusUnit.playerIndex, 4, -1, -1, GameUtil.randomBetween(0, 13312));
                         } else {
                             Battlefield.focusUnit.findPassTarget(Battlefield.focusUnit.facing, 0);
-                            Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 2, Unit.targetX2, Unit.targetY2, 0);
+                            Battlefield.attacker.queueCommand(Battlefield.focusUnit.playerIndex, 2, Unit.passTargetX, Unit.passTargetY, 0);
                         }
                     } else {
-                        Battlefield.focusUnit.stat9 = 9;
-                        Battlefield.attacker.queueCommand(Battlefield.focusUnit.side, 2, Battlefield.focusUnit.board.units[9].posX, Battlefield.focusUnit.board.units[9].posY, 0);
+                        Battlefield.focusUnit.plannedRole = 9;
+                        Battlefield.attacker.queueCommand(Battlefield.focusUnit.playerIndex, 2, Battlefield.focusUnit.board.units[9].posX, Battlefield.focusUnit.board.units[9].posY, 0);
                     }
                     Battlefield.setRoundState(10);
                 } else if (Battlefield.penaltyKick) {
@@ -3621,7 +3621,7 @@ public final class Battlefield {
         this.started = false;
         System.arraycopy(GameUtil.emptyGrid, 0, this.collisionGrid, 0, 693);
         for (int index = 0; index < 11; index++) {
-            this.units[index].stat9 = 200;
+            this.units[index].plannedRole = 200;
         }
         switch (Battlefield.phase) {
             case 1:
@@ -3629,9 +3629,9 @@ public final class Battlefield {
                 if (Battlefield.phase == 9 && !Battlefield.hasChase) {
                     GameUtil.spawnRegion(false, 895, 527, 4, -1);
                     for (int index = GameUtil.stage >= 4 ? 1 : 0; index < 11; index++) {
-                        this.units[index].stat9 = 205;
-                        this.units[index].stat10 = -1;
-                        this.units[index].stat11 = this.facingRight ? -12 : 12;
+                        this.units[index].plannedRole = 205;
+                        this.units[index].plannedTileX = -1;
+                        this.units[index].plannedTileY = this.facingRight ? -12 : 12;
                     }
                     break;
                 }
@@ -3661,14 +3661,14 @@ public final class Battlefield {
                     if (scorer != null) {
                         this.variantIndex = GameUtil.randomBetween(0, 2);
                         GameUtil.placeUnit(false, scorer, false);
-                        scorer.stat9 = 201;
-                        this.tryPlace(scorer.side, gatherX, gatherY, false);
+                        scorer.plannedRole = 201;
+                        this.tryPlace(scorer.playerIndex, gatherX, gatherY, false);
                     } else {
                         this.variantIndex = 0;
                         GameUtil.placeUnit(false, this.opponent.keeper, false);
                     }
                     for (int index = 0; index < 11; index++) {
-                        if (this.units[index].stat9 == 200) {
+                        if (this.units[index].plannedRole == 200) {
                             int joins = 0;
                             if (Battlefield.phase == 9) {
                                 if (GameUtil.stage == 100) {
@@ -3680,7 +3680,7 @@ public final class Battlefield {
                                 joins = this.toTile(this.units[index].posX) > 8 ? 1 : 0;
                             }
                             if (joins != 0) {
-                                this.units[index].stat9 = 202;
+                                this.units[index].plannedRole = 202;
                                 this.tryPlace(index, gatherX, gatherY, false);
                             }
                         }
@@ -3688,7 +3688,7 @@ public final class Battlefield {
                     break;
                 }
                 for (int index = 0; index < 11; index++) {
-                    this.units[index].stat9 = 203;
+                    this.units[index].plannedRole = 203;
                 }
                 break;
             case 8:
@@ -3696,22 +3696,22 @@ public final class Battlefield {
                     if (Battlefield.roundWon) {
                         if (this.side == 1 - Battlefield.attackSide) {
                             this.variantIndex = 0;
-                            this.units[Battlefield.focusIndex].stat9 = 201;
-                            this.units[Battlefield.focusIndex].stat10 = 0;
-                            this.units[Battlefield.focusIndex].stat11 = 0;
+                            this.units[Battlefield.focusIndex].plannedRole = 201;
+                            this.units[Battlefield.focusIndex].plannedTileX = 0;
+                            this.units[Battlefield.focusIndex].plannedTileY = 0;
                             break;
                         }
-                        this.keeper.stat9 = 203;
+                        this.keeper.plannedRole = 203;
                         break;
                     }
                     if (this.side == 1 - Battlefield.attackSide) {
-                        this.units[Battlefield.focusIndex].stat9 = 203;
+                        this.units[Battlefield.focusIndex].plannedRole = 203;
                     }
                 }
                 break;
             case 101:
                 for (int index = 0; index < 11; index++) {
-                    this.units[index].stat9 = 206;
+                    this.units[index].plannedRole = 206;
                 }
                 GameUtil.spawnRegion(false, 895, 700, 4, -1);
                 break;
@@ -3729,7 +3729,7 @@ public final class Battlefield {
                     other.resetOrders(true);
                 }
                 for (int index = 0; index < 11; index++) {
-                    this.units[index].stat9 = 206;
+                    this.units[index].plannedRole = 206;
                 }
                 GameUtil.spawnRegion(false, 895, 700, 4, -1);
                 break;
@@ -3737,7 +3737,7 @@ public final class Battlefield {
                 break;
         }
         for (int index = 0; index < 11; index++) {
-            if (this.units[index].tileId != this.units[index].stat9) {
+            if (this.units[index].role != this.units[index].plannedRole) {
                 this.changed[index] = true;
             }
         }

@@ -508,7 +508,7 @@ public final class GameUtil extends Canvas implements Runnable {
         int[] record = GameUtil.scoreRecords[(Battlefield.boards[0].goals + Battlefield.boards[1].goals - 1) & 63];
         Unit scorer = Unit.previousLeader != null ? Unit.previousLeader : Battlefield.boards[side].units[10];
         record[0] = side;
-        record[1] = scorer.side;
+        record[1] = scorer.playerIndex;
         record[2] = scorer.board.side;
     }
 

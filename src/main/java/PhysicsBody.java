@@ -524,7 +524,7 @@ public class PhysicsBody {
 		Unit unit2 = (Unit) this;
 		// Only a unit not under control, stepping from inside the field to outside it, is clamped
 		// to the edge and halted.
-		if ((Battlefield.phase == 0 || Battlefield.phase == 2) && !unit2.controlled && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016) && prevPosX <= 135168 && prevPosX >= -135168 && prevPosY <= 86016 && prevPosY >= -86016) {
+		if ((Battlefield.phase == 0 || Battlefield.phase == 2) && !unit2.hasBall && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016) && prevPosX <= 135168 && prevPosX >= -135168 && prevPosY <= 86016 && prevPosY >= -86016) {
 			posX = GameUtil.clampValue(posX, -135168, 135168);
 			posY = GameUtil.clampValue(posY, -86016, 86016);
 			unit2.stand();

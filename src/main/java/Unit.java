@@ -1,9 +1,9 @@
 public final class Unit extends PhysicsBody {
 
     public Battlefield board;
-    public Battlefield map;
-    public int side;
-    public int unitRadius;
+    public Battlefield opponentBoard;
+    public int playerIndex;
+    public int formationLine;
     public int score;
     public int walkSpeed;
     private int slowSpeed;
@@ -12,7 +12,7 @@ public final class Unit extends PhysicsBody {
     public int runSpeed;
     private int stopDelay;
     private int sightRange;
-    public int turnRate;
+    public int tackleReach;
     public int startDelay = 5;
     public int targetFacing;
     public int distance;
@@ -37,24 +37,24 @@ public final class Unit extends PhysicsBody {
     public int order = -1;
     private int targetSlot;
     public int action;
-    public int targetIndex;
+    public int aimDir;
     private int swapX;
     private int swapY;
     private boolean pathBlocked;
-    private long deadline2;
+    private long staggerUntil;
     private int pendingX;
     private int pendingY;
     private int pendingKind;
     private int pendingHeight;
-    private static Unit lastAttacker = null;
-    public static int targetX2;
-    public static int targetY2;
-    public static int targetUnit;
+    private static Unit lastTackler = null;
+    public static int passTargetX;
+    public static int passTargetY;
+    public static int passReceiver;
     public static int scanLow;
     public static int scanHigh;
-    public static int lastX;
-    public static int lastY;
-    public static int lastHeight;
+    public static int diveTargetX;
+    public static int diveTargetY;
+    public static int diveHeight;
     private static int stallTicks;
     private static int chaseLevel;
     public boolean selected = false;
@@ -65,12 +65,12 @@ public final class Unit extends PhysicsBody {
     private static int lastTargetIndex;
     private boolean turnPending;
     private boolean redirect;
-    public boolean controlled;
+    public boolean hasBall;
     public static Unit leader;
     public static Unit previousLeader;
     public static Unit hoveredUnit;
     public static Unit lastOwned;
-    public static int idleTicks2;
+    public static int possessionTicks;
     private static int idleCount;
     public boolean inCombat;
     public static Unit[] captureSlots = new Unit[2];
@@ -78,39 +78,39 @@ public final class Unit extends PhysicsBody {
     private int guardHeight;
     private int guardTicks;
     private boolean guardPending;
-    public static Unit pendingSwap;
+    public static Unit offsideUnit;
     private static boolean clearPath;
     private boolean facingChanged = false;
     private int animation;
     public static int deltaX;
     public static int deltaY;
-    public int stat1;
-    public int stat2;
-    public int stat3;
-    public int stat4;
-    public int stat5;
-    public int stat6;
-    public int stat7;
-    public int stat8;
-    public int tileId;
-    public int stat9;
-    public int stat10;
-    public int stat11;
-    public int stat12;
-    public int stat13;
-    public int stat14;
-    public int stat15;
+    public int currentTileX;
+    public int currentTileY;
+    public int homeTileX;
+    public int homeTileY;
+    public int formationTileX;
+    public int formationTileY;
+    public int assignedTileX;
+    public int assignedTileY;
+    public int role;
+    public int plannedRole;
+    public int plannedTileX;
+    public int plannedTileY;
+    public int plannedMarkIndex;
+    public int markIndex;
+    public int forwardHomeX;
+    public int backHomeX;
 
     public final void initAttributes() {
         // Each team has 88 playerData entries, 8 per unit: index + 0..4 are read here. Side 1 with
         // teamIndex 0 starts at 8.
-        int index = board.side * 88 + (side << 3);
+        int index = board.side * 88 + (playerIndex << 3);
         score = 0;
         // Shift binds weaker than subtraction: this is (1 - data) << 7. Example: data 0 gives 1872
         // + 128 = 2000; data 1 gives 1872.
         homeDist = 1872 + (1 - GameUtil.playerData[index] << 7);
         homeSpeed = 4 + (GameUtil.playerData[index + 1] << 1);
-        if (side == 0) {
+        if (playerIndex == 0) {
             homeX = 4352 - GameUtil.playerData[index + 2] * 384;
             // Also (data << 8). Side 0 and the other sides use different bases and multipliers for
             // homeX and homeY.
@@ -135,14 +135,14 @@ public final class Unit extends PhysicsBody {
         self.fastSpeed = self.walkSpeed * 5 / 4;
         self.runSpeed = self.fastSpeed - 256;
         self.stopDelay = self.homeSpeed + rankGap;
-        if (self.side == 0) {
-            // sightRange and turnRate here are derived from homeX and homeY; side 0 loses range as
+        if (self.playerIndex == 0) {
+            // sightRange and tackleReach here are derived from homeX and homeY; side 0 loses range as
             // the gap grows, the other sides gain range.
             self.sightRange = self.homeX - rankGap * 76;
-            self.turnRate = self.homeY - rankGap * 51;
+            self.tackleReach = self.homeY - rankGap * 51;
         } else {
             self.sightRange = self.homeX + rankGap * 153;
-            self.turnRate = self.homeY - rankGap * 102;
+            self.tackleReach = self.homeY - rankGap * 102;
         }
     }
 
@@ -161,7 +161,7 @@ public final class Unit extends PhysicsBody {
             && GameUtil.tickCounter >= waitUntil && (animationEnded || looping)) {
             // A role code of 13 at this side's slot blocks readiness unless this unit holds
             // control.
-            if (board.commands[side << 4] == 13 && !controlled)
+            if (board.commands[playerIndex << 4] == 13 && !hasBall)
                 return false;
             return true;
         }
@@ -202,7 +202,7 @@ public final class Unit extends PhysicsBody {
         int moveFacing = directionOf(targetX - posX, targetY - posY);
         int diff = turnDelta(facing, moveFacing);
         int dist = GameUtil.distanceBetween(posX - targetX, posY - targetY);
-        if (diff != 0 && !controlled && dist <= 16384) {
+        if (diff != 0 && !hasBall && dist <= 16384) {
             mode = 1;
             wantedFacing = targetFacing;
             this.moveX = targetX;
@@ -232,7 +232,7 @@ public final class Unit extends PhysicsBody {
         // facing targetFacing, when in control or in combat, or when the target is far (over
         // 24576). Otherwise it sidesteps or backpedals.
         if ((diff = turnDelta(facing, moveFacing)) >= -1 && diff <= 1
-                || targetFacing != facing || controlled || inCombat
+                || targetFacing != facing || hasBall || inCombat
                 || GameUtil.distanceBetween(posX - targetX, posY - targetY) > 24576) {
             mode = 1;
             if (GameUtil.distanceBetween(posX - targetX, posY - targetY) > 512)
@@ -264,7 +264,7 @@ public final class Unit extends PhysicsBody {
     private void turnTowards(int newFacing) {
         int diff;
         if ((diff = turnDelta(facing, newFacing)) >= -1 && diff <= 1
-                || targetFacing != facing || controlled || inCombat) {
+                || targetFacing != facing || hasBall || inCombat) {
             wantedFacing = newFacing;
             moveKind = turnPending ? 7 : 3;
         } else {
@@ -294,8 +294,8 @@ public final class Unit extends PhysicsBody {
             resetOrders(false);
     }
 
-    public final void setTargetIndex(int aimIndex) {
-        targetIndex = aimIndex;
+    public final void setAimDir(int aimIndex) {
+        aimDir = aimIndex;
     }
 
     public final void orderPass(int targetX, int targetY, int targetKind) {
@@ -353,8 +353,8 @@ public final class Unit extends PhysicsBody {
             mode = 3;
             // Out of range, this falls back to a long ball 122880 ahead along the facing.
             findPassTarget(facing, 3);
-            moveX = targetX2;
-            moveY = targetY2;
+            moveX = passTargetX;
+            moveY = passTargetY;
             moveKind = 0;
         }
         int dir;
@@ -368,12 +368,12 @@ public final class Unit extends PhysicsBody {
     }
 
     public final void orderTackle() {
-        if (map.keeper.phase != 8)
+        if (opponentBoard.keeper.phase != 8)
             mode = 5;
     }
 
     public final void orderSlide() {
-        if (map.keeper.phase != 8)
+        if (opponentBoard.keeper.phase != 8)
             mode = 6;
     }
 
@@ -434,8 +434,8 @@ public final class Unit extends PhysicsBody {
                     else {
                         if (!findPassTarget(wantedFacing, 2) && inCrossingZone())
                             aimAtGoal();
-                        if (controlled)
-                            orderLongPass(targetX2, targetY2, 5120);
+                        if (hasBall)
+                            orderLongPass(passTargetX, passTargetY, 5120);
                         else
                             action = 3;
                         commandState = 0;
@@ -448,7 +448,7 @@ public final class Unit extends PhysicsBody {
                     if (GameUtil.isHeld(1024) && subState != 12)
                         subState++;
                     else {
-                        if (controlled) {
+                        if (hasBall) {
                             if (subState < 3)
                                 orderShot();
                             else {
@@ -463,25 +463,25 @@ public final class Unit extends PhysicsBody {
                 } else if (!Battlefield.specialMode && GameUtil.wasTapped(1792)) {
                     // A tap while the keeper holds the ball (animations 106 and 107) kicks it
                     // long.
-                    if (side == 0 && phase == 8
+                    if (playerIndex == 0 && phase == 8
                         && (animation == 106 || animation == 107)) {
 
                         findPassTarget(facing, 3);
-                        orderLongPass(targetX2, targetY2, 5120);
+                        orderLongPass(passTargetX, passTargetY, 5120);
 
                     } else if (order != 1 && !inCombat && this != hoveredUnit) {
-                        if (controlled) {
+                        if (hasBall) {
 
                             if (GameUtil.wasTapped(256)) {
                                 if (Battlefield.hintUnit == null) {
 
                                     findPassTarget(wantedFacing, 0);
-                                    orderPass(targetX2, targetY2, targetUnit);
+                                    orderPass(passTargetX, passTargetY, passReceiver);
 
                                 } else {
 
                                     orderPass(Battlefield.hintX, Battlefield.hintY,
-                                        Battlefield.hintUnit.side);
+                                        Battlefield.hintUnit.playerIndex);
 
                                     if (GameUtil
                                             .distanceBetween(
@@ -499,7 +499,7 @@ public final class Unit extends PhysicsBody {
 
                         } else if (leader != null && board != leader.board) {
 
-                            if (map.keeper.phase != 8) {
+                            if (opponentBoard.keeper.phase != 8) {
                                 if (GameUtil.wasTapped(256)) {
                                     // In reach (distance at most 4096) a tap tackles; otherwise
                                     // the unit is sent to the rally point and tackles on arrival
@@ -508,7 +508,7 @@ public final class Unit extends PhysicsBody {
                                         orderTackle();
                                     else {
                                         order = 3;
-                                        board.computeFlankPoint(side);
+                                        board.computeFlankPoint(playerIndex);
                                         runTo(Battlefield.pointX, Battlefield.pointY);
                                     }
                                 } else if (GameUtil.wasTapped(512))
@@ -554,7 +554,7 @@ public final class Unit extends PhysicsBody {
                     }
                     if (other.inCombat) {
                         if (key != -1)
-                            other.targetIndex = key;
+                            other.aimDir = key;
                         // Guard sequence: 1 waits for the ball to be played and runs to it, 2 runs
                         // until arrival, 3 waits for the animation, 4 tracks the ball.
                         switch (other.guardState) {
@@ -581,7 +581,7 @@ public final class Unit extends PhysicsBody {
                                         other.setWantedFacing(-1);
                                     other.guardState = 3;
                                 } else if (PhysicsBody.launched) {
-                                    other.targetIndex = -1;
+                                    other.aimDir = -1;
                                     other.action = -1;
                                     other.runTo(PhysicsBody.player.targetX,
                                         PhysicsBody.player.targetY);
@@ -608,7 +608,7 @@ public final class Unit extends PhysicsBody {
                         other.runTo(PhysicsBody.player.posX, PhysicsBody.player.posY);
 
                         if (key != -1)
-                            other.targetIndex = key;
+                            other.aimDir = key;
 
                     } else if (other.order == 3) {
 
@@ -622,15 +622,15 @@ public final class Unit extends PhysicsBody {
                             other.turnTowards(other.facing);
                             if (key != other.facing) {
                                 other.redirect = true;
-                                other.targetIndex = key;
+                                other.aimDir = key;
                                 other.order = 1;
                             } else
                                 other.redirect = false;
                         } else if (leader == null && other.distance < 12288) {
                             other.order = 1;
-                            other.targetIndex = key;
+                            other.aimDir = key;
                         } else {
-                            other.targetIndex = -1;
+                            other.aimDir = -1;
                             other.action = -1;
                             other.pathBlocked = false;
                             // A fresh direction cancels the turn-back sequence of commandState 4.
@@ -651,7 +651,7 @@ public final class Unit extends PhysicsBody {
                         } else if (commandState == 0) {
                             // After the stick is released the unit keeps turning toward the last
                             // direction for up to 6 ticks (commandState 4), then stops.
-                            if (lastTargetIndex != -1 && other.controlled) {
+                            if (lastTargetIndex != -1 && other.hasBall) {
                                 commandState = 4;
                                 subState = 0;
                                 other.turnTowards(lastTargetIndex);
@@ -671,7 +671,7 @@ public final class Unit extends PhysicsBody {
                                 other.turnPending = false;
                             }
                         }
-                    } else if (other.phase == 0 && !other.controlled
+                    } else if (other.phase == 0 && !other.hasBall
                              && !other.inCombat
                              && other.facing != other.targetFacing)
                         other.setWantedFacing(-1);
@@ -679,8 +679,8 @@ public final class Unit extends PhysicsBody {
 
             }
 
-        if (controlled)
-            idleTicks2++;
+        if (hasBall)
+            possessionTicks++;
         else if (previousLeader == this)
             idleCount++;
 
@@ -688,8 +688,8 @@ public final class Unit extends PhysicsBody {
         // point once it is more than 2560 away.
         if (order == 0) {
 
-            Unit other = map.units[targetSlot];
-            board.findMarkPoint(other.side,
+            Unit other = opponentBoard.units[targetSlot];
+            board.findMarkPoint(other.playerIndex,
                 Battlefield.boards[board.side].markMode);
 
             if (animation == 1
@@ -708,7 +708,7 @@ public final class Unit extends PhysicsBody {
                     if (animation != 2 && animation != 3
                         && animation != 4 && animation != 5
                         && animation != 6 && animation != 7) {
-                        if ((animation == 8 || animation == 10) && controlled)
+                        if ((animation == 8 || animation == 10) && hasBall)
                             PhysicsBody.respawn(this);
                     } else if (shouldCatch())
                         catchBall();
@@ -717,7 +717,7 @@ public final class Unit extends PhysicsBody {
                     break;
                 }
 
-                if (animation == 8 && !controlled) {
+                if (animation == 8 && !hasBall) {
                     stagger(stopDelay);
                     break;
                 }
@@ -768,7 +768,7 @@ public final class Unit extends PhysicsBody {
                             if (leader == null
                                 || leader.board.side == board.side)
                                 mode = 0;
-                            else if (side == 0
+                            else if (playerIndex == 0
                                      && board.isInOwnBox(posX, posY)) {
 
                                 facing = targetFacing;
@@ -783,10 +783,10 @@ public final class Unit extends PhysicsBody {
                                 // 16) with a 7, 5 or 3 in 10 chance.
                                 if (!selected && phase == 1
                                     && GameUtil.playerData[board.side * 88
-                                                           + (side << 3) + 3]
+                                                           + (playerIndex << 3) + 3]
                                        - GameUtil.playerData[leader.board.side
                                                              * 88
-                                                             + (leader.side << 3)
+                                                             + (leader.playerIndex << 3)
                                                              + 2] >= 2
                                     && GameUtil
                                             .randomBetween(
@@ -917,7 +917,7 @@ public final class Unit extends PhysicsBody {
                     } else
                         stagger(stopDelay >> 1);
 
-                } else if (controlled)
+                } else if (hasBall)
                     updateKick();
                 else if (animation == 15
                          || animation == 35) {
@@ -1019,7 +1019,7 @@ public final class Unit extends PhysicsBody {
                 Unit other = this;
 
                 // Dive animations 100..105 define a catch window: low and high along the goal
-                // line, sideBias and margin in height, widened by turnRate.
+                // line, sideBias and margin in height, widened by tackleReach.
                 if (other.animation >= 100 && other.animation <= 105) {
                     chase: {
                         if (leader == null && chaseLevel >= -1) {
@@ -1049,14 +1049,14 @@ public final class Unit extends PhysicsBody {
                                 margin = 0;
                             }
 
-                            low -= other.turnRate;
-                            high += other.turnRate;
+                            low -= other.tackleReach;
+                            high += other.tackleReach;
 
-                            if (other.turnRate > 0) {
-                                sideBias += other.turnRate;
-                                margin -= other.turnRate;
+                            if (other.tackleReach > 0) {
+                                sideBias += other.tackleReach;
+                                margin -= other.tackleReach;
                             }
-                            // margin is never negative, so positive turnRate cannot lower the
+                            // margin is never negative, so positive tackleReach cannot lower the
                             // window below height + 0.
                             if (margin < 0)
                                 margin = 0;
@@ -1135,7 +1135,7 @@ public final class Unit extends PhysicsBody {
                     stallTicks++;
                 }
 
-                if (other.controlled) {
+                if (other.hasBall) {
                     PhysicsBody.resetPosition(PhysicsBody.player.posX,
                         PhysicsBody.player.posY);
                     PhysicsBody.hidden = true;
@@ -1166,12 +1166,12 @@ public final class Unit extends PhysicsBody {
                     } else if (other.animation == 106
                                || other.animation == 104
                                || other.animation == 105) {
-                        if (other.controlled)
+                        if (other.hasBall)
                             other.holdBall();
                         else
                             other.stagger(other.stopDelay >> 1);
                     } else if (other.animation == 100) {
-                        if (other.controlled)
+                        if (other.hasBall)
                             other.holdBall();
                         else
                             other.stagger(other.stopDelay >> 1);
@@ -1182,14 +1182,14 @@ public final class Unit extends PhysicsBody {
             }
             case 8 :
 
-                if (!controlled)
+                if (!hasBall)
                     resetOrders(false);
 
                 // A keeper holding the ball for over 50 ticks kicks long automatically.
-                if (selected && idleTicks2 > 50) {
+                if (selected && possessionTicks > 50) {
 
                     findPassTarget(facing, 3);
-                    orderLongPass(targetX2, targetY2, 5120);
+                    orderLongPass(passTargetX, passTargetY, 5120);
                 }
 
                 if (animationEnded) {
@@ -1226,7 +1226,7 @@ public final class Unit extends PhysicsBody {
 
                     if (animation == 17)
                         startRecovery();
-                    else if (deadline2 <= GameUtil.tickCounter)
+                    else if (staggerUntil <= GameUtil.tickCounter)
                         stand();
                     else
                         setAnimation(0);
@@ -1259,12 +1259,12 @@ public final class Unit extends PhysicsBody {
 
                     if (turnPending) {
 
-                        speed = self.controlled ? self.runSpeed : self.fastSpeed;
+                        speed = self.hasBall ? self.runSpeed : self.fastSpeed;
                         self.setAnimation(30);
 
                     } else {
 
-                        speed = self.controlled ? self.slowSpeed : self.walkSpeed;
+                        speed = self.hasBall ? self.slowSpeed : self.walkSpeed;
                         self.setAnimation(1);
                     }
 
@@ -1272,7 +1272,7 @@ public final class Unit extends PhysicsBody {
                     self.velX = deltaX;
                     self.velY = deltaY;
 
-                    if (self.controlled) {
+                    if (self.hasBall) {
                         if (self.turnPending)
                             toggleDribble();
                         else
@@ -1314,7 +1314,7 @@ public final class Unit extends PhysicsBody {
                 if (animationEnded) {
                     if (animation == 48)
                         setAnimation(31);
-                    else if (deadline2 <= GameUtil.tickCounter)
+                    else if (staggerUntil <= GameUtil.tickCounter)
                         stand();
                 }
                 break;
@@ -1345,7 +1345,7 @@ public final class Unit extends PhysicsBody {
         mode = 0;
         wantedFacing = facing;
         setAnimation(0);
-        if (controlled)
+        if (hasBall)
             PhysicsBody.respawn(this);
     }
 
@@ -1365,7 +1365,7 @@ public final class Unit extends PhysicsBody {
 
             // An unselected ball holder stops once its next step would increase the distance, so
             // it does not overshoot.
-            if (!arrived && !selected && controlled)
+            if (!arrived && !selected && hasBall)
                 arrived = GameUtil.distanceBetween(moveX
                                               - (posX + velX), moveY
                                                             - (posY + velY)) > GameUtil
@@ -1383,7 +1383,7 @@ public final class Unit extends PhysicsBody {
             case 0 :
 
                 if (moveRequested && !stuck) {
-                    speed = controlled ? slowSpeed : walkSpeed;
+                    speed = hasBall ? slowSpeed : walkSpeed;
                     stepTowards(speed, moveX - posX, moveY - posY);
                     moveRequested = false;
                 }
@@ -1393,7 +1393,7 @@ public final class Unit extends PhysicsBody {
             case 1 :
             case 2 :
 
-                if (controlled) {
+                if (hasBall) {
                     stand();
                     wantedFacing = facing;
                     return;
@@ -1401,7 +1401,7 @@ public final class Unit extends PhysicsBody {
                 if (moveRequested && !stuck) {
 
                     // Side 0 on tile 103 moves four times faster when sidestepping.
-                    if (side == 0 && tileId == 103)
+                    if (playerIndex == 0 && role == 103)
                         speed = crawlSpeed << 2;
                     else
                         speed = crawlSpeed;
@@ -1419,11 +1419,11 @@ public final class Unit extends PhysicsBody {
 
                 if (leader != null) {
 
-                    board.findMarkPoint(leader.side, 1);
+                    board.findMarkPoint(leader.playerIndex, 1);
                     turnDir = directionOf(Battlefield.markPointX - posX, Battlefield.markPointY - posY);
                 }
 
-                speed = controlled ? slowSpeed : walkSpeed;
+                speed = hasBall ? slowSpeed : walkSpeed;
 
                 if (leader == null && facing == targetFacing) {
                     stepTowards(speed, PhysicsBody.player.posX - posX, PhysicsBody.player.posY - posY);
@@ -1441,7 +1441,7 @@ public final class Unit extends PhysicsBody {
             }
             case 4 :
             case 5 :
-                if (controlled) {
+                if (hasBall) {
                     stand();
                     wantedFacing = facing;
                     return;
@@ -1454,7 +1454,7 @@ public final class Unit extends PhysicsBody {
                     setAnimation(1);
                 break;
             case 7 :
-                if (hoveredUnit == this || controlled)
+                if (hoveredUnit == this || hasBall)
                     speed = runSpeed;
                 else
                     speed = fastSpeed;
@@ -1505,7 +1505,7 @@ public final class Unit extends PhysicsBody {
         phase = 1;
         mode = phase;
 
-        if (controlled)
+        if (hasBall)
             if (phase == 1 && turnPending)
                 toggleDribble();
             else
@@ -1526,7 +1526,7 @@ public final class Unit extends PhysicsBody {
 
     private void turnStep() {
 
-        if (controlled && PhysicsBody.player.altitude > 1024) {
+        if (hasBall && PhysicsBody.player.altitude > 1024) {
             stand();
             return;
         }
@@ -1551,7 +1551,7 @@ public final class Unit extends PhysicsBody {
             case -3 :
             case 3 :
             case 4 :
-                if (phase == 1 && (turnPending || !controlled)) {
+                if (phase == 1 && (turnPending || !hasBall)) {
                     facingChanged = true;
                     setAnimation(29);
                     stepLen = 5;
@@ -1563,7 +1563,7 @@ public final class Unit extends PhysicsBody {
                 facing = facing + diff & 7;
                 break;
             case -2 :
-                if (controlled) {
+                if (hasBall) {
                     facingChanged = true;
                     setAnimation(4);
                 } else if (phase == 1 && turnPending) {
@@ -1579,7 +1579,7 @@ public final class Unit extends PhysicsBody {
                 stepLen = 1;
                 break;
             case 2 :
-                if (controlled) {
+                if (hasBall) {
                     facingChanged = true;
                     setAnimation(5);
                 } else if (phase == 1 && turnPending) {
@@ -1593,7 +1593,7 @@ public final class Unit extends PhysicsBody {
 
         // A ball holder drags the ball to a point 1792 ahead of the new facing within stepLen
         // ticks.
-        if (controlled) {
+        if (hasBall) {
             if (!selected && facing == wantedFacing && mode != 1) {
                 idleUntil = GameUtil.tickCounter + 5L;
                 phase = 10;
@@ -1610,7 +1610,7 @@ public final class Unit extends PhysicsBody {
         if (this == selectedUnit)
             delay = 0;
 
-        deadline2 = GameUtil.tickCounter + delay;
+        staggerUntil = GameUtil.tickCounter + delay;
 
         // Animation 16 keeps walk momentum decaying over 5 ticks; 17 (floored) decays over 9.
         if (animation == 16 || animation == 17) {
@@ -1644,8 +1644,8 @@ public final class Unit extends PhysicsBody {
         int otherTeam;
         // Foul slots: team 0 uses the side directly, team 1 is offset by tileBase. Each slot can
         // be flagged only once.
-        int slot = (otherTeam = 1 - board.side) == 0 ? previousLeader.side
-                : GameUtil.tileBase + previousLeader.side;
+        int slot = (otherTeam = 1 - board.side) == 0 ? previousLeader.playerIndex
+                : GameUtil.tileBase + previousLeader.playerIndex;
         GameUtil.flagSet = false;
 
         if (roll < GameUtil.flagChance && GameUtil.claimed[slot] == 0) {
@@ -1831,7 +1831,7 @@ public final class Unit extends PhysicsBody {
                     } else
                         self.performQueuedAction();
                 }
-            } else if (self.action == 4 && self.side != 0
+            } else if (self.action == 4 && self.playerIndex != 0
                        && self.board.startZ == 0) {
 
                 // Ramp shots: when the ball path crosses its target and is farther than twice the
@@ -1894,14 +1894,14 @@ public final class Unit extends PhysicsBody {
     private void receiveBall() {
 
         // A tackle that won the ball for this team scores 2 for the tackler.
-        if (lastAttacker != null
-            && lastAttacker.board.side == board.side) {
+        if (lastTackler != null
+            && lastTackler.board.side == board.side) {
 
-            lastAttacker.score += 2;
+            lastTackler.score += 2;
             GameUtil.recordEvent(board.side, GameUtil.EVENT_TACKLE_WON);
         }
 
-        lastAttacker = null;
+        lastTackler = null;
 
         if (previousLeader != this
             && previousLeader.board.side == board.side
@@ -1920,7 +1920,7 @@ public final class Unit extends PhysicsBody {
 
                 // A forward pass with no unit of the other board within 8192 plays the bigger cue.
                 for (int idx = 0; idx < 11; idx++)
-                    if (map.units[idx].distance < 8192) {
+                    if (opponentBoard.units[idx].distance < 8192) {
                         allClear = false;
                         break;
                     }
@@ -1948,8 +1948,8 @@ public final class Unit extends PhysicsBody {
 
         boolean hasAim;
 
-        if (!(hasAim = targetIndex != -1
-                       && targetIndex != facing)
+        if (!(hasAim = aimDir != -1
+                       && aimDir != facing)
             && phase == 1 && turnPending) {
 
             takeControl();
@@ -1976,14 +1976,14 @@ public final class Unit extends PhysicsBody {
                 self.stagger(5);
 
             } else if (hasAim) {
-                wantedFacing = targetIndex;
+                wantedFacing = aimDir;
                 firstTouch(wantedFacing);
 
             } else
                 firstTouch(facing);
 
         } else if (hasAim) {
-            wantedFacing = targetIndex;
+            wantedFacing = aimDir;
             takeControl();
             turnStep();
             mode = 0;
@@ -2093,11 +2093,11 @@ public final class Unit extends PhysicsBody {
         if (action == 2) {
             if (board.controller == 20) {
 
-                if (targetIndex == -1)
-                    targetIndex = facing;
+                if (aimDir == -1)
+                    aimDir = facing;
 
-                findPassTarget(targetIndex, 0);
-                orderPass(targetX2, targetY2, targetUnit);
+                findPassTarget(aimDir, 0);
+                orderPass(passTargetX, passTargetY, passReceiver);
 
             } else
                 orderPass(swapX, swapY, -1);
@@ -2109,14 +2109,14 @@ public final class Unit extends PhysicsBody {
         if (action == 3) {
             if (board.controller == 20) {
 
-                if (targetIndex == -1)
-                    targetIndex = facing;
+                if (aimDir == -1)
+                    aimDir = facing;
 
-                if (!findPassTarget(targetIndex, 2)
+                if (!findPassTarget(aimDir, 2)
                     && inCrossingZone())
                     aimAtGoal();
 
-                orderLongPass(targetX2, targetY2, 5120);
+                orderLongPass(passTargetX, passTargetY, 5120);
 
             } else
                 orderLongPass(swapX, swapY, 5120);
@@ -2154,7 +2154,7 @@ public final class Unit extends PhysicsBody {
         // Player-triggered kicks first walk to the ball when it is more than 1792 away in set
         // pieces.
         if (!forced) {
-            if (!controlled) {
+            if (!hasBall) {
                 mode = 0;
                 return;
             }
@@ -2223,11 +2223,11 @@ public final class Unit extends PhysicsBody {
                 if (isBehind(pendingX, pendingY)) {
                     if (newPhase == 2) {
                         findPassTarget(facing, 0);
-                        orderPass(targetX2, targetY2,
-                            targetUnit);
+                        orderPass(passTargetX, passTargetY,
+                            passReceiver);
                     } else {
                         findPassTarget(facing, 1);
-                        orderLongPass(targetX2, targetY2, 5120);
+                        orderLongPass(passTargetX, passTargetY, 5120);
                     }
 
                     pendingX = moveX;
@@ -2389,7 +2389,7 @@ public final class Unit extends PhysicsBody {
             board.units[pendingKind].stand();
         }
 
-        if (controlled)
+        if (hasBall)
             updateKick();
     }
 
@@ -2559,7 +2559,7 @@ public final class Unit extends PhysicsBody {
     }
 
     /**
-     * Tackle resolution: success needs range (5120 in the zone, else turnRate or at least 4096)
+     * Tackle resolution: success needs range (5120 in the zone, else tackleReach or at least 4096)
      * and facing, then a coin toss; a tackle from behind can become a foul.
      */
     private void tackleStep() {
@@ -2571,16 +2571,16 @@ public final class Unit extends PhysicsBody {
 
         boolean ok;
 
-        if (side == 0 && board.isInOwnBox(posX, posY))
+        if (playerIndex == 0 && board.isInOwnBox(posX, posY))
             ok = distance <= 5120;
         else {
 
-            if (leader.side == 0
+            if (leader.playerIndex == 0
                 || GameUtil.difficulty == 2
                 && board.controller == 61)
                 facing = targetFacing;
 
-            if ((ok = (4096 > turnRate ? distance <= 4096 : distance <= turnRate)
+            if ((ok = (4096 > tackleReach ? distance <= 4096 : distance <= tackleReach)
                       && isAdjacent(facing,
                           targetFacing))
                 && GameUtil.randomBetween(0, 1) == 0)
@@ -2664,7 +2664,7 @@ public final class Unit extends PhysicsBody {
                                                   + deltaX, PhysicsBody.player.posY + deltaY, 0);
                 }
 
-                lastAttacker = this;
+                lastTackler = this;
 
                 if (selected && GameUtil.difficulty == 0)
                     order = 3;
@@ -2677,13 +2677,13 @@ public final class Unit extends PhysicsBody {
         if (Battlefield.phase != 0)
             return;
 
-        if (leader == null && previousLeader.side == side) {
+        if (leader == null && previousLeader.playerIndex == playerIndex) {
 
             board.addEnergy(20);
-            map.spendEnergy(10);
+            opponentBoard.spendEnergy(10);
 
-        } else if (leader != null && leader.side != 0
-                   && side != 0 && leader.animation != 0
+        } else if (leader != null && leader.playerIndex != 0
+                   && playerIndex != 0 && leader.animation != 0
                    && distance < 8192
                    && (board.facingRight ? leader.posX < posX : leader.posX > posX))
             leader.board.addEnergy(20);
@@ -2758,7 +2758,7 @@ public final class Unit extends PhysicsBody {
                 PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
                                               + deltaX, PhysicsBody.player.posY + deltaY, 0);
             }
-            lastAttacker = this;
+            lastTackler = this;
         }
     }
 
@@ -2793,9 +2793,9 @@ public final class Unit extends PhysicsBody {
         } else if (kind == 3) {
 
             stepInDirection(122880, dir);
-            targetX2 = PhysicsBody.player.posX + deltaX;
-            targetY2 = PhysicsBody.player.posY + deltaY;
-            targetUnit = -1;
+            passTargetX = PhysicsBody.player.posX + deltaX;
+            passTargetY = PhysicsBody.player.posY + deltaY;
+            passReceiver = -1;
 
             return false;
 
@@ -2822,11 +2822,11 @@ public final class Unit extends PhysicsBody {
         for (int idx = 0; idx < 11; idx++) {
 
             // Skips the unit whose index equals this unit's side.
-            if (idx == side)
+            if (idx == playerIndex)
                 continue;
 
             if ((kind == 4 || kind == 6)
-                && (leader.side == idx || idx == 0))
+                && (leader.playerIndex == idx || idx == 0))
                 continue;
 
             Unit cand = board.units[idx];
@@ -2857,9 +2857,9 @@ public final class Unit extends PhysicsBody {
 
                         if (candDist >= minDist && candDist <= maxDist
                             && (bestDist == 0 || candDist < bestDist)) {
-                            targetX2 = cx;
-                            targetY2 = cy;
-                            targetUnit = idx;
+                            passTargetX = cx;
+                            passTargetY = cy;
+                            passReceiver = idx;
                             bestDist = candDist;
                         }
                     }
@@ -2874,17 +2874,17 @@ public final class Unit extends PhysicsBody {
                 stepTowards(fallback,
                     hitX - PhysicsBody.player.posX >> 4,
                     hitY - PhysicsBody.player.posY >> 4);
-                targetX2 = PhysicsBody.player.posX + deltaX;
-                targetY2 = PhysicsBody.player.posY + deltaY;
-                targetUnit = -1;
+                passTargetX = PhysicsBody.player.posX + deltaX;
+                passTargetY = PhysicsBody.player.posY + deltaY;
+                passReceiver = -1;
 
                 return true;
             }
 
             stepInDirection(fallback, dir);
-            targetX2 = PhysicsBody.player.posX + deltaX;
-            targetY2 = PhysicsBody.player.posY + deltaY;
-            targetUnit = -1;
+            passTargetX = PhysicsBody.player.posX + deltaX;
+            passTargetY = PhysicsBody.player.posY + deltaY;
+            passReceiver = -1;
 
             return false;
 
@@ -2899,7 +2899,7 @@ public final class Unit extends PhysicsBody {
 
         for (int idx = 0; idx < 11; idx++) {
 
-            if (idx == side
+            if (idx == playerIndex
                 || GameUtil.distanceBetween(board.units[idx].posX
                                        - posX, board.units[idx].posY - posY) > 76800)
                 continue;
@@ -3043,10 +3043,10 @@ public final class Unit extends PhysicsBody {
 
             first = leader;
 
-            if (leader.map.controller == 61) {
+            if (leader.opponentBoard.controller == 61) {
                 for (int idx = 0; idx < 11; idx++)
-                    if (leader.map.units[idx].tileId == 7) {
-                        best = leader.map.units[idx];
+                    if (leader.opponentBoard.units[idx].role == 7) {
+                        best = leader.opponentBoard.units[idx];
                         break;
                     }
             } else
@@ -3217,9 +3217,9 @@ public final class Unit extends PhysicsBody {
             tz = PhysicsBody.player.posY;
             ta = PhysicsBody.player.altitude;
         } else {
-            ty = lastX;
-            tz = lastY;
-            ta = lastHeight;
+            ty = diveTargetX;
+            tz = diveTargetY;
+            ta = diveHeight;
         }
 
         final int dist = GameUtil.distanceBetween(ty
@@ -3300,7 +3300,7 @@ public final class Unit extends PhysicsBody {
         if (Battlefield.phase != 0)
             return false;
 
-        if (side != 0)
+        if (playerIndex != 0)
             return false;
 
         // The keeper catches only after 3 ticks of loose ball.
@@ -3364,7 +3364,7 @@ public final class Unit extends PhysicsBody {
 
     public static boolean isKeeperKicking() {
         if (leader == null && previousLeader != null
-            && previousLeader.side == 0
+            && previousLeader.playerIndex == 0
             && previousLeader.animation == 108
             && idleCount == 0)
             return true;
@@ -3379,7 +3379,7 @@ public final class Unit extends PhysicsBody {
         if (selectedUnit != this) {
 
             if (selectedUnit != null) {
-                selectedUnit.targetIndex = -1;
+                selectedUnit.aimDir = -1;
                 selectedUnit.action = -1;
                 selectedUnit.selected = false;
                 selectedUnit.turnPending = false;
@@ -3390,7 +3390,7 @@ public final class Unit extends PhysicsBody {
             selected = true;
             selectedUnit = this;
 
-            if (side != 0)
+            if (playerIndex != 0)
                 resetOrders(false);
 
             lastTargetIndex = -1;
@@ -3403,7 +3403,7 @@ public final class Unit extends PhysicsBody {
 
     public static void deselect() {
         if (selectedUnit != null) {
-            selectedUnit.targetIndex = -1;
+            selectedUnit.aimDir = -1;
             selectedUnit.action = -1;
             selectedUnit.pathBlocked = false;
             selectedUnit.selected = false;
@@ -3431,18 +3431,18 @@ public final class Unit extends PhysicsBody {
     public final void takeControl() {
 
         if (leader != null) {
-            leader.controlled = false;
+            leader.hasBall = false;
             previousLeader = leader;
         }
 
-        controlled = true;
+        hasBall = true;
         leader = this;
 
-        idleTicks2 = 0;
+        possessionTicks = 0;
 
         if (hoveredUnit != null) {
             hoveredUnit = null;
-            idleTicks2 = 3;
+            possessionTicks = 3;
         }
 
         if (board.controller == 20)
@@ -3453,28 +3453,28 @@ public final class Unit extends PhysicsBody {
         clearPath = false;
 
         for (int idx = 0; idx < 11; idx++) {
-            Battlefield.playerBoard.units[idx].targetIndex = -1;
+            Battlefield.playerBoard.units[idx].aimDir = -1;
             Battlefield.playerBoard.units[idx].action = -1;
             Battlefield.playerBoard.units[idx].order = -1;
-            Battlefield.enemyBoard.units[idx].targetIndex = -1;
+            Battlefield.enemyBoard.units[idx].aimDir = -1;
             Battlefield.enemyBoard.units[idx].action = -1;
             Battlefield.enemyBoard.units[idx].order = -1;
             Battlefield.playerBoard.units[idx].pathBlocked = false;
             Battlefield.enemyBoard.units[idx].pathBlocked = false;
         }
 
-        if (map.controller == 20)
+        if (opponentBoard.controller == 20)
             closestToBall(0, false).select();
 
         // Only the unit flagged by startGuard as the swap may trigger the restart effect, once.
-        if (pendingSwap == this && !Battlefield.fromThrowIn) {
+        if (offsideUnit == this && !Battlefield.fromThrowIn) {
             if (Battlefield.prevPhase != 3 || Battlefield.phase != 3) {
 
                 Battlefield.enterPhase(6, 1 - board.side, posX, posY);
                 GameUtil.recordEvent(board.side, GameUtil.EVENT_RESTART);
             }
         } else {
-            pendingSwap = null;
+            offsideUnit = null;
             Battlefield.fromThrowIn = false;
         }
     }
@@ -3485,12 +3485,12 @@ public final class Unit extends PhysicsBody {
      */
     public final void releaseControl() {
 
-        if (side == 0 && leader == this)
+        if (playerIndex == 0 && leader == this)
             PhysicsBody.hidden = false;
 
-        controlled = false;
+        hasBall = false;
 
-        if (side != 0)
+        if (playerIndex != 0)
             lastOwned = leader;
 
         previousLeader = leader;
@@ -3515,7 +3515,7 @@ public final class Unit extends PhysicsBody {
             guardState = 1;
 
             if (captureSlots[board.side] != this && Battlefield.isOffside(this))
-                pendingSwap = this;
+                offsideUnit = this;
 
             captureSlots[board.side] = this;
 
@@ -3557,12 +3557,12 @@ public final class Unit extends PhysicsBody {
         // Base frame of each animation in the sprite sheet
         switch (anim) {
             case 0 :
-                if (side == 0)
+                if (playerIndex == 0)
                     value = 0;
                 else if (Battlefield.phase == 0)
                     value = 0;
                 else if (board.side == Battlefield.attackSide
-                         && side == Battlefield.focusIndex
+                         && playerIndex == Battlefield.focusIndex
                          && Battlefield.roundPhase >= 4)
                     value = Battlefield.phase == 3 ? 102 : 0;
                 break;
@@ -3571,12 +3571,12 @@ public final class Unit extends PhysicsBody {
                 break;
             case 4 :
             case 5 :
-                if (controlled)
+                if (hasBall)
                     value = 35;
                 break;
             case 6 :
             case 7 :
-                if (controlled)
+                if (hasBall)
                     value = 39;
                 else
                     value = 72;
@@ -3682,7 +3682,7 @@ public final class Unit extends PhysicsBody {
                 value = 21;
                 break;
             case 106 :
-                if (controlled)
+                if (hasBall)
                     value = 5;
                 else
                     value = 89;
@@ -3695,15 +3695,15 @@ public final class Unit extends PhysicsBody {
                 break;
         }
 
-        if (side == 0) {
-            if (controlled
+        if (playerIndex == 0) {
+            if (hasBall
                 && (animation == 0 || animation == 1))
                 PhysicsBody.hidden = false;
             SpriteSheet sheet;
             if (animation >= 0 && animation < 100)
                 sheet = SpriteSheet.instances[0];
             else if (animation == 106
-                     && !controlled)
+                     && !hasBall)
                 sheet = SpriteSheet.instances[0];
             else
                 sheet = SpriteSheet.instances[1];

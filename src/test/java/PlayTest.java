@@ -394,7 +394,7 @@ public class PlayTest {
         give(us(6), 0, 0, 2);
         place(them(5), -10000, 0, 2);
         place(us(7), 2000, 10000, 2);
-        assertTrue(until(6, () -> us(7).stat9 == 3));
+        assertTrue(until(6, () -> us(7).plannedRole == 3));
     }
 
     /** A standing player that a short pass reaches at once plays it on along his facing. */
