@@ -17,10 +17,10 @@ public final class Unit extends PhysicsBody {
     public int targetFacing;
     public int distance;
     public boolean stuck;
-    private int homeDist;
-    private int homeSpeed;
-    private int homeX;
-    private int homeY;
+    private int baseWalkSpeed;
+    private int baseStopDelay;
+    private int baseSightRange;
+    private int baseTackleReach;
     private int rank = 2;
     private boolean arrived;
     private boolean moveRequested;
@@ -102,31 +102,31 @@ public final class Unit extends PhysicsBody {
     public int backHomeX;
 
     public final void initAttributes() {
-        // Each team has 88 playerData entries, 8 per unit: index + 0..4 are read here. Side 1 with
-        // teamIndex 0 starts at 8.
+        // Each team has 88 playerData entries, 8 per unit: index + 0..4 are read here. Side 0 with
+        // playerIndex 1 starts at 8.
         int index = board.side * 88 + (playerIndex << 3);
         score = 0;
         // Shift binds weaker than subtraction: this is (1 - data) << 7. Example: data 0 gives 1872
         // + 128 = 2000; data 1 gives 1872.
-        homeDist = 1872 + (1 - GameUtil.playerData[index] << 7);
-        homeSpeed = 4 + (GameUtil.playerData[index + 1] << 1);
+        baseWalkSpeed = 1872 + (1 - GameUtil.playerData[index] << 7);
+        baseStopDelay = 4 + (GameUtil.playerData[index + 1] << 1);
         if (playerIndex == 0) {
-            homeX = 4352 - GameUtil.playerData[index + 2] * 384;
-            // Also (data << 8). Side 0 and the other sides use different bases and multipliers for
-            // homeX and homeY.
-            homeY = 512 - (GameUtil.playerData[index + 3] << 8);
+            baseSightRange = 4352 - GameUtil.playerData[index + 2] * 384;
+            // Also (data << 8). The keeper (playerIndex 0) and the others use different bases and
+            // multipliers for baseSightRange and baseTackleReach.
+            baseTackleReach = 512 - (GameUtil.playerData[index + 3] << 8);
         } else {
-            homeX = 0 + GameUtil.playerData[index + 2] * 768;
+            baseSightRange = 0 + GameUtil.playerData[index + 2] * 768;
             // (3 - data) << 9, so data 3 gives 2304 and data 0 gives 2304 + 1536 = 3840.
-            homeY = 2304 + (3 - GameUtil.playerData[index + 3] << 9);
+            baseTackleReach = 2304 + (3 - GameUtil.playerData[index + 3] << 9);
         }
         this.rank = GameUtil.playerData[index + 4];
         int rank = this.rank;
         Unit self = this;
-        // Lower rank means a larger gap and slower, weaker values. Example: rank 2 with homeDist
-        // 1872 gives walkSpeed 1872 - 50 = 1822.
+        // Lower rank means a larger gap and slower, weaker values. Example: rank 2 with
+        // baseWalkSpeed 1872 gives walkSpeed 1872 - 50 = 1822.
         int rankGap = 4 - rank;
-        self.walkSpeed = self.homeDist - rankGap * 25;
+        self.walkSpeed = self.baseWalkSpeed - rankGap * 25;
         self.arriveRadius = self.walkSpeed;
         self.slowSpeed = self.walkSpeed - 256;
         // Derived speeds all follow walkSpeed. Example: with walkSpeed 1822, crawl is 607, fast is
@@ -134,15 +134,15 @@ public final class Unit extends PhysicsBody {
         self.crawlSpeed = self.walkSpeed / 3;
         self.fastSpeed = self.walkSpeed * 5 / 4;
         self.runSpeed = self.fastSpeed - 256;
-        self.stopDelay = self.homeSpeed + rankGap;
+        self.stopDelay = self.baseStopDelay + rankGap;
         if (self.playerIndex == 0) {
-            // sightRange and tackleReach here are derived from homeX and homeY; side 0 loses range as
-            // the gap grows, the other sides gain range.
-            self.sightRange = self.homeX - rankGap * 76;
-            self.tackleReach = self.homeY - rankGap * 51;
+            // sightRange and tackleReach here are derived from baseSightRange and baseTackleReach;
+            // the keeper loses range as the gap grows, the others gain range.
+            self.sightRange = self.baseSightRange - rankGap * 76;
+            self.tackleReach = self.baseTackleReach - rankGap * 51;
         } else {
-            self.sightRange = self.homeX + rankGap * 153;
-            self.tackleReach = self.homeY - rankGap * 102;
+            self.sightRange = self.baseSightRange + rankGap * 153;
+            self.tackleReach = self.baseTackleReach - rankGap * 102;
         }
     }
 
