@@ -662,7 +662,7 @@ public final class Battlefield {
         if (Unit.hoveredUnit != null && Unit.hoveredUnit.board.side == this.side) {
             return Unit.hoveredUnit.playerIndex;
         }
-        return this.findNearestUnit(this.tileX, this.tileY, this.aiState == 65 || !this.isInOwnBox(PhysicsBody.player.targetX, PhysicsBody.player.targetY));
+        return this.findNearestUnit(this.tileX, this.tileY, this.aiState == 65 || !this.isInOwnBox(PhysicsBody.ball.targetX, PhysicsBody.ball.targetY));
     }
 
     /**
@@ -700,8 +700,8 @@ public final class Battlefield {
                 this.updateHomeTiles(this.aiState == 65 ? this.minX + 6 : this.maxX - 4);
             }
         } else {
-            this.tileX = this.toTile(PhysicsBody.player.targetX);
-            this.tileY = this.toTile(PhysicsBody.player.targetY);
+            this.tileX = this.toTile(PhysicsBody.ball.targetX);
+            this.tileY = this.toTile(PhysicsBody.ball.targetY);
             if (Unit.hoveredUnit != null) {
                 this.tileX += this.aiState == 143 ? 4 : -4;
             }
@@ -755,23 +755,23 @@ public final class Battlefield {
             if (this.aiState == 143) {
                 // Inside this box on controller 61 at difficulty 0, the aim is blurred to a jittered
                 // tile instead of the exact target.
-                if (this.controller == 61 && GameUtil.difficulty == 0 && PhysicsBody.player.targetX > -528 && PhysicsBody.player.targetX < -361 && PhysicsBody.player.targetY > -197 && PhysicsBody.player.targetY < 183) {
-                    unit.targetX = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetX));
-                    unit.targetY = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetY));
+                if (this.controller == 61 && GameUtil.difficulty == 0 && PhysicsBody.ball.targetX > -528 && PhysicsBody.ball.targetX < -361 && PhysicsBody.ball.targetY > -197 && PhysicsBody.ball.targetY < 183) {
+                    unit.targetX = this.toJitteredFixed(this.toTile(PhysicsBody.ball.targetX));
+                    unit.targetY = this.toJitteredFixed(this.toTile(PhysicsBody.ball.targetY));
                 } else {
-                    unit.targetX = PhysicsBody.player.targetX;
-                    unit.targetY = PhysicsBody.player.targetY;
+                    unit.targetX = PhysicsBody.ball.targetX;
+                    unit.targetY = PhysicsBody.ball.targetY;
                 }
             } else if (Unit.hoveredUnit == null) {
                 if (this.controller == 61 && GameUtil.difficulty == 0) {
-                    unit.targetX = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetX) + GameUtil.randomBetween(-1, 1));
-                    unit.targetY = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetY) + GameUtil.randomBetween(-1, 1));
+                    unit.targetX = this.toJitteredFixed(this.toTile(PhysicsBody.ball.targetX) + GameUtil.randomBetween(-1, 1));
+                    unit.targetY = this.toJitteredFixed(this.toTile(PhysicsBody.ball.targetY) + GameUtil.randomBetween(-1, 1));
                 } else if (this.controller == 61 && GameUtil.difficulty == 2) {
-                    unit.targetX = PhysicsBody.player.targetX;
-                    unit.targetY = PhysicsBody.player.targetY;
+                    unit.targetX = PhysicsBody.ball.targetX;
+                    unit.targetY = PhysicsBody.ball.targetY;
                 } else {
-                    unit.targetX = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetX));
-                    unit.targetY = this.toJitteredFixed(this.toTile(PhysicsBody.player.targetY));
+                    unit.targetX = this.toJitteredFixed(this.toTile(PhysicsBody.ball.targetX));
+                    unit.targetY = this.toJitteredFixed(this.toTile(PhysicsBody.ball.targetY));
                 }
             } else {
                 Unit.stepTowards(GameUtil.distanceBetween(unit.posX - Unit.hoveredUnit.posX, unit.posY - Unit.hoveredUnit.posY), Unit.hoveredUnit.velX, Unit.hoveredUnit.velY);
@@ -876,7 +876,7 @@ public final class Battlefield {
                 }
                 // A unit is sent to the focus tile anyway if the leader has been idle past a
                 // difficulty-based threshold and nobody was sent to it already.
-                if (this.controller != 20 && !this.presserSent && Unit.possessionTicks >= GameUtil.pickWeighted(45, 30, 15)) {
+                if (this.controller != 20 && !this.presserSent && Unit.possessionTicks >= GameUtil.byDifficulty(45, 30, 15)) {
                     int best = this.findNearestUnit(this.tileX, this.tileY, true);
                     this.units[best].plannedRole = 7;
                     this.tryPlace(best, this.tileX, this.tileY, false);
@@ -909,7 +909,7 @@ public final class Battlefield {
             }
         }
         // Stage 100 disables all unit planning: state -1 matches no handler.
-        if (GameUtil.stage == 100) {
+        if (GameUtil.period == 100) {
             for (int index = 0; index < 11; index++) {
                 this.units[index].plannedRole = -1;
             }
@@ -986,7 +986,7 @@ public final class Battlefield {
                         ticks >>= 2;
                     } else {
                         ticks += 6;
-                        if (this.toTile(PhysicsBody.player.posX) <= 8 || GameUtil.difficulty == 2) {
+                        if (this.toTile(PhysicsBody.ball.posX) <= 8 || GameUtil.difficulty == 2) {
                             ticks >>= 1;
                         }
                     }
@@ -1015,7 +1015,7 @@ public final class Battlefield {
             Battlefield board = this;
             board.commandCount[slot] = 0;
             if (unit.distance <= unit.tackleReach) {
-                if (GameUtil.difficulty == 0 && ((Unit.leader.velX != 0 || Unit.leader.velY != 0) && (this.facingRight ? PhysicsBody.player.posX > 0 : PhysicsBody.player.posX < 0) && Unit.leader.playerIndex != 0
+                if (GameUtil.difficulty == 0 && ((Unit.leader.velX != 0 || Unit.leader.velY != 0) && (this.facingRight ? PhysicsBody.ball.posX > 0 : PhysicsBody.ball.posX < 0) && Unit.leader.playerIndex != 0
                         && !Unit.isAdjacent(Unit.leader.facing, Unit.directionOf(unit.posX - Unit.leader.posX, unit.posY - Unit.leader.posY)) || Unit.possessionTicks < 20)) {
                     this.queueCommand(index, 12, -1, -1, 3);
                 }
@@ -1462,7 +1462,7 @@ public final class Battlefield {
      */
     public final void update() {
         Battlefield board = this;
-        int frontPos = PhysicsBody.player.posX;
+        int frontPos = PhysicsBody.ball.posX;
         for (int index = 1; index < 11; index++) {
             int unitX = board.opponent.units[index].posX;
             // frontX is the most advanced opponent field unit or the target, whichever is further
@@ -1639,9 +1639,9 @@ public final class Battlefield {
                                 board1.tryPlace(best, Battlefield.targetTileX, Battlefield.targetTileY, false);
                             }
                         }
-                        if (GameUtil.stage == 100) {
+                        if (GameUtil.period == 100) {
                             for (int index = 0; index < 11; index++) {
-                                // In stage 100 only the attacker's focus unit and the defending
+                                // In period 100 only the attacker's focus unit and the defending
                                 // leader keep a plan.
                                 if (board1.units[index] != Battlefield.focusUnit && board1.units[index] != Battlefield.attacker.opponent.keeper) {
                                     board1.units[index].plannedRole = -1;
@@ -1774,30 +1774,30 @@ public final class Battlefield {
                     int distance = unit.distance;
                     Unit unitAlias = unit;
                     Battlefield board2 = board1;
-                    if (GameUtil.stage != 100 || Battlefield.penaltyKick) {
+                    if (GameUtil.period != 100 || Battlefield.penaltyKick) {
                         int interceptable = 0;
                         int guardX = 0;
                         int guardY = 0;
                         // ballBehind means the target is behind the leader (toward its own goal)
                         // while the body state is not 0, 1 or 2.
-                        int ballBehind = (board2.facingRight ? PhysicsBody.player.posX < unitAlias.posX : PhysicsBody.player.posX > unitAlias.posX) && PhysicsBody.state != 0 && PhysicsBody.state != 1 && PhysicsBody.state != 2 ? 1 : 0;
+                        int ballBehind = (board2.facingRight ? PhysicsBody.ball.posX < unitAlias.posX : PhysicsBody.ball.posX > unitAlias.posX) && PhysicsBody.state != 0 && PhysicsBody.state != 1 && PhysicsBody.state != 2 ? 1 : 0;
                         if (Unit.leader == null && Unit.hoveredUnit == null) {
                             // ±134912 is ±527 units, just inside the goal line at ±528.
                             guardX = board2.facingRight ? -134912 : 134912;
-                            if (PhysicsBody.player.targetX < 76800 && PhysicsBody.player.targetX > -76800 || (board2.facingRight ? PhysicsBody.player.velX >= 0 : PhysicsBody.player.velX <= 0)) {
-                                guardY = PhysicsBody.player.targetY;
-                            } else if (PhysicsBody.state == 2 && (board2.facingRight ? PhysicsBody.player.targetX == -135168 : PhysicsBody.player.targetX == 135168)) {
-                                guardY = PhysicsBody.player.targetY;
+                            if (PhysicsBody.ball.targetX < 76800 && PhysicsBody.ball.targetX > -76800 || (board2.facingRight ? PhysicsBody.ball.velX >= 0 : PhysicsBody.ball.velX <= 0)) {
+                                guardY = PhysicsBody.ball.targetY;
+                            } else if (PhysicsBody.state == 2 && (board2.facingRight ? PhysicsBody.ball.targetX == -135168 : PhysicsBody.ball.targetX == 135168)) {
+                                guardY = PhysicsBody.ball.targetY;
                                 interceptable = 1;
-                            } else if ((interceptable = (guardY = PhysicsBody.player.velY * (guardX - PhysicsBody.player.posX) / PhysicsBody.player.velX + PhysicsBody.player.posY) <= 11776
+                            } else if ((interceptable = (guardY = PhysicsBody.ball.velY * (guardX - PhysicsBody.ball.posX) / PhysicsBody.ball.velX + PhysicsBody.ball.posY) <= 11776
                                     && guardY >= -11776 ? 1 : 0) != 0 && PhysicsBody.launched && PhysicsBody.state != 1 && PhysicsBody.state != 2
-                                    && (board2.facingRight ? PhysicsBody.player.posX < -117504 : PhysicsBody.player.posX > 117504)) {
-                                guardX = PhysicsBody.player.posX;
-                                guardY = PhysicsBody.player.posY;
+                                    && (board2.facingRight ? PhysicsBody.ball.posX < -117504 : PhysicsBody.ball.posX > 117504)) {
+                                guardX = PhysicsBody.ball.posX;
+                                guardY = PhysicsBody.ball.posY;
                             }
                         }
                         if (interceptable != 0 && (board2.commandCount[0] == 0 || board2.commands[0] == 1) && Unit.lastOwned.board.side != board2.side
-                                && Math.abs(PhysicsBody.player.targetX) > 92416 && (Battlefield.phase == 0 || Battlefield.roundPhase != 0 && Battlefield.roundPhase != 2) && (GameUtil.stage != 100 || Battlefield.penaltyKick)
+                                && Math.abs(PhysicsBody.ball.targetX) > 92416 && (Battlefield.phase == 0 || Battlefield.roundPhase != 0 && Battlefield.roundPhase != 2) && (GameUtil.period != 100 || Battlefield.penaltyKick)
                                 && ((unitAlias.targetX != guardX || unitAlias.targetY != guardY) && unitAlias.facing == unitAlias.targetFacing || unitAlias.role != 103)) {
                             unitAlias.role = 103;
                             unitAlias.targetX = guardX;
@@ -1805,10 +1805,10 @@ public final class Battlefield {
                             board2.clearCommands(0);
                         }
                         if (board2.aiState == 65 && unitAlias.role == 103 && Unit.leader == null && Unit.hoveredUnit == null && PhysicsBody.state != 2
-                                && board2.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY) && board2.keeperIsClosest()) {
+                                && board2.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY) && board2.keeperIsClosest()) {
                             PhysicsBody body = Unit.closestToBall(1 - board2.side, false);
-                            int ballX = PhysicsBody.launched ? PhysicsBody.player.posX : PhysicsBody.player.targetX;
-                            int ballY = PhysicsBody.launched ? PhysicsBody.player.posY : PhysicsBody.player.targetY;
+                            int ballX = PhysicsBody.launched ? PhysicsBody.ball.posX : PhysicsBody.ball.targetX;
+                            int ballY = PhysicsBody.launched ? PhysicsBody.ball.posY : PhysicsBody.ball.targetY;
                             if (GameUtil.distanceBetween(unitAlias.posX - ballX, unitAlias.posY - ballY) < GameUtil.distanceBetween(body.posX - ballX, body.posY - ballY)) {
                                 board2.clearCommands(0);
                                 unitAlias.role = 101;
@@ -1820,7 +1820,7 @@ public final class Battlefield {
                         switch (unitAlias.role) {
                             case 100:
                                 if (Unit.leader == null && Unit.hoveredUnit == null) {
-                                    if (board2.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY) && distance < 80 && board2.keeperIsClosest() || ballBehind != 0) {
+                                    if (board2.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY) && distance < 80 && board2.keeperIsClosest() || ballBehind != 0) {
                                         board2.clearCommands(0);
                                         unitAlias.role = 101;
                                         break;
@@ -1833,8 +1833,8 @@ public final class Battlefield {
                                         break;
                                     }
                                     if (board2.aiState == 65) {
-                                        int goalDistance = GameUtil.distanceBetween(PhysicsBody.player.posX + (board2.facingRight ? 135168 : -135168), PhysicsBody.player.posY);
-                                        if (board2.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY)
+                                        int goalDistance = GameUtil.distanceBetween(PhysicsBody.ball.posX + (board2.facingRight ? 135168 : -135168), PhysicsBody.ball.posY);
+                                        if (board2.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY)
                                                 && (distance < 10240 || ballBehind != 0 || goalDistance < 16 * unitAlias.walkSpeed && board2.keeperIsClosest())) {
                                             board2.clearCommands(0);
                                             unitAlias.role = 101;
@@ -1875,10 +1875,10 @@ public final class Battlefield {
                                             }
                                             if (distance >= 10240 && ballBehind == 0) {
                                                 Unit.stepInDirection(5120, goalDir + 4 & 7);
-                                                board2.queueCommand(0, 1, PhysicsBody.player.posX + Unit.deltaX, PhysicsBody.player.posY + Unit.deltaY, -1);
+                                                board2.queueCommand(0, 1, PhysicsBody.ball.posX + Unit.deltaX, PhysicsBody.ball.posY + Unit.deltaY, -1);
                                                 break;
                                             }
-                                            board2.queueCommand(0, 1, PhysicsBody.player.posX, PhysicsBody.player.posY, -1);
+                                            board2.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
                                             break;
                                         }
                                         unitAlias.role = 100;
@@ -1887,17 +1887,17 @@ public final class Battlefield {
                                     }
                                     // slowBall is set when the target is within 8 units or moving
                                     // slower than 8 units per tick.
-                                    int slowBall = unitAlias.distance >= 2048 && GameUtil.distanceBetween(PhysicsBody.player.velX, PhysicsBody.player.velY) >= 2048 ? 0 : 1;
+                                    int slowBall = unitAlias.distance >= 2048 && GameUtil.distanceBetween(PhysicsBody.ball.velX, PhysicsBody.ball.velY) >= 2048 ? 0 : 1;
                                     if (unitAlias.inCombat) {
                                         if (board2.commandCount[0] != 0 && !PhysicsBody.launched && PhysicsBody.state != 6) {
                                             if (slowBall != 0) {
                                                 board2.clearCommands(0);
-                                                board2.queueCommand(0, 1, PhysicsBody.player.posX, PhysicsBody.player.posY, -1);
+                                                board2.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
                                             }
                                             break;
                                         }
-                                        int aimX = PhysicsBody.player.targetX;
-                                        int aimY = PhysicsBody.player.targetY;
+                                        int aimX = PhysicsBody.ball.targetX;
+                                        int aimY = PhysicsBody.ball.targetY;
                                         if (board2.facingRight) {
                                             if (aimX < -135168) {
                                                 aimX = guardX;
@@ -1913,14 +1913,14 @@ public final class Battlefield {
                                     }
                                     if (slowBall != 0) {
                                         board2.clearCommands(0);
-                                        board2.queueCommand(0, 1, PhysicsBody.player.posX, PhysicsBody.player.posY, -1);
+                                        board2.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
                                         break;
                                     }
                                     if (board2.commandCount[0] != 0 && !PhysicsBody.launched && PhysicsBody.state != 6) {
                                         break;
                                     }
                                     board2.clearCommands(0);
-                                    board2.queueCommand(0, 1, PhysicsBody.player.targetX, PhysicsBody.player.targetY, -1);
+                                    board2.queueCommand(0, 1, PhysicsBody.ball.targetX, PhysicsBody.ball.targetY, -1);
                                     break;
                                 }
                             case 102:
@@ -1983,7 +1983,7 @@ public final class Battlefield {
                                         int predicted = -1;
                                         // A dive happens only if one of the three predicted
                                         // positions reaches the goal line or passes the leader.
-                                        if (board2.facingRight ? PhysicsBody.player.velX < 0 && PhysicsBody.player.posX > unitAlias.posX : PhysicsBody.player.velX > 0 && PhysicsBody.player.posX < unitAlias.posX) {
+                                        if (board2.facingRight ? PhysicsBody.ball.velX < 0 && PhysicsBody.ball.posX > unitAlias.posX : PhysicsBody.ball.velX > 0 && PhysicsBody.ball.posX < unitAlias.posX) {
                                             for (int k = 0; k < 3; k++) {
                                                 if (board2.facingRight ? PhysicsBody.predictedX[k] <= -135168 || PhysicsBody.predictedX[k] <= unitAlias.posX
                                                         : PhysicsBody.predictedX[k] >= 135168 || PhysicsBody.predictedX[k] >= unitAlias.posX) {
@@ -2027,7 +2027,7 @@ public final class Battlefield {
                                     }
                                     if (Unit.previousLeader == unitAlias) {
                                         board2.clearCommands(0);
-                                        board2.queueCommand(0, 1, PhysicsBody.player.posX, PhysicsBody.player.posY, -1);
+                                        board2.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
                                     }
                                 }
                                 break;
@@ -2110,9 +2110,9 @@ public final class Battlefield {
                                         board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
                                         break;
                                     }
-                                    if (Unit.hoveredUnit != null && Unit.hoveredUnit.board.side != board1.side || PhysicsBody.player.velX == 0 && PhysicsBody.player.velY == 0 || PhysicsBody.launched) {
+                                    if (Unit.hoveredUnit != null && Unit.hoveredUnit.board.side != board1.side || PhysicsBody.ball.velX == 0 && PhysicsBody.ball.velY == 0 || PhysicsBody.launched) {
                                         board1.clearCommands(index);
-                                        board1.queueCommand(index, 1, PhysicsBody.player.posX, PhysicsBody.player.posY, -1);
+                                        board1.queueCommand(index, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
                                     }
                                     break;
                                 }
@@ -2408,7 +2408,7 @@ public final class Battlefield {
                                 board1.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(15, 45));
                                 if (GameUtil.isLastRound()) {
                                     if (board1.goals > board1.opponent.goals) {
-                                        if (GameUtil.stage == 100) {
+                                        if (GameUtil.period == 100) {
                                             board1.queueCommand(index, 200, -1, -1, 3);
                                         } else {
                                             board1.queueCommand(index, 200, -1, -1, 2);
@@ -2522,7 +2522,7 @@ public final class Battlefield {
      * unit, or the field unit nearest a reference point.
      */
     private void selectFocusUnit() {
-        if (!Battlefield.penaltyKick && GameUtil.stage != 100 && !PhysicsBody.hidden) {
+        if (!Battlefield.penaltyKick && GameUtil.period != 100 && !PhysicsBody.hidden) {
             int search = 0;
             int refX = 0;
             int refY = 0;
@@ -2541,8 +2541,8 @@ public final class Battlefield {
                     }
                 }
             } else {
-                refX = PhysicsBody.player.targetX;
-                refY = PhysicsBody.player.targetY;
+                refX = PhysicsBody.ball.targetX;
+                refY = PhysicsBody.ball.targetY;
                 if (Unit.hoveredUnit != null && Unit.hoveredUnit.board.side == this.side) {
                     Unit.hoveredUnit.select();
                 } else if (Unit.captureSlots[this.side] != null) {
@@ -2649,8 +2649,8 @@ public final class Battlefield {
         Battlefield.prevActiveSide = Battlefield.activeSide;
         if (Battlefield.switched) {
             if (Battlefield.activeSide == 2) {
-                Battlefield.lastBallTargetX = PhysicsBody.player.targetX;
-                Battlefield.lastBallTargetY = PhysicsBody.player.targetY;
+                Battlefield.lastBallTargetX = PhysicsBody.ball.targetX;
+                Battlefield.lastBallTargetY = PhysicsBody.ball.targetY;
             } else {
                 Battlefield.boards[Battlefield.activeSide].aiState = 143;
                 Battlefield.boards[1 - Battlefield.activeSide].aiState = 65;
@@ -2664,7 +2664,7 @@ public final class Battlefield {
         // Home positions are re-interpolated every 16 ticks, not every tick.
         if ((GameUtil.tickCounter & 0xfL) == 0L) {
             for (int i = 0; i < 2; i++) {
-                Battlefield.boards[i].updateHomeTiles(Battlefield.boards[i].toTile(PhysicsBody.player.posX));
+                Battlefield.boards[i].updateHomeTiles(Battlefield.boards[i].toTile(PhysicsBody.ball.posX));
             }
         }
         Battlefield.moved = false;
@@ -2688,10 +2688,10 @@ public final class Battlefield {
                     if (Battlefield.moved) {
                         rememberFollow();
                     }
-                } else if (Battlefield.lastBallTargetX != PhysicsBody.player.targetX || Battlefield.lastBallTargetY != PhysicsBody.player.targetY) {
+                } else if (Battlefield.lastBallTargetX != PhysicsBody.ball.targetX || Battlefield.lastBallTargetY != PhysicsBody.ball.targetY) {
                     Battlefield.moved = true;
-                    Battlefield.lastBallTargetX = PhysicsBody.player.targetX;
-                    Battlefield.lastBallTargetY = PhysicsBody.player.targetY;
+                    Battlefield.lastBallTargetX = PhysicsBody.ball.targetX;
+                    Battlefield.lastBallTargetY = PhysicsBody.ball.targetY;
                 }
             }
         } else {
@@ -2710,8 +2710,8 @@ public final class Battlefield {
             Battlefield board = Battlefield.boards[i];
             for (int index = 0; index < 11; index++) {
                 Unit unit = board.units[index];
-                int dx = PhysicsBody.player.posX - unit.posX;
-                int dy = PhysicsBody.player.posY - unit.posY;
+                int dx = PhysicsBody.ball.posX - unit.posX;
+                int dy = PhysicsBody.ball.posY - unit.posY;
                 unit.targetFacing = Unit.directionOf(dx, dy);
                 unit.distance = GameUtil.distanceBetween(dx, dy);
                 unit.stuck = false;
@@ -2753,7 +2753,7 @@ public final class Battlefield {
     private boolean keeperIsClosest() {
         // The keeper (unit 0) must be this side's closest unit and the target must be within the y
         // band -99..91 units.
-        if (Unit.closestToBall(this.side, true).playerIndex == 0 && PhysicsBody.player.posY < 23424 && PhysicsBody.player.posY > -25216) {
+        if (Unit.closestToBall(this.side, true).playerIndex == 0 && PhysicsBody.ball.posY < 23424 && PhysicsBody.ball.posY > -25216) {
             return true;
         }
         return false;
@@ -2770,11 +2770,11 @@ public final class Battlefield {
         int ballX;
         int ballY;
         if (PhysicsBody.state != 1 && PhysicsBody.state != 2) {
-            ballX = PhysicsBody.player.posX;
-            ballY = PhysicsBody.player.posY;
+            ballX = PhysicsBody.ball.posX;
+            ballY = PhysicsBody.ball.posY;
         } else {
-            ballX = PhysicsBody.player.targetX;
-            ballY = PhysicsBody.player.targetY;
+            ballX = PhysicsBody.ball.targetX;
+            ballY = PhysicsBody.ball.targetY;
         }
         int dx = ballX - lineX;
         int dy = ballY;
@@ -2782,7 +2782,7 @@ public final class Battlefield {
         Math.abs(dy);
         int dist = GameUtil.distanceBetween(dx, dy);
         int reach;
-        if (this.isInOwnBox(PhysicsBody.player.posX, PhysicsBody.player.posY) && this.keeperIsClosest()) {
+        if (this.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY) && this.keeperIsClosest()) {
             // The arc radius grows from 56 to 80 units while the target's x distance grows from 96
             // to 132 units. Otherwise it grows from 32 to 64 units over 64..768 units.
             reach = 56 + (GameUtil.clampValue(abs, 24576, 33792) - 24576) * 24 / 9216;
@@ -2824,7 +2824,7 @@ public final class Battlefield {
                 Battlefield.hasChase = true;
             }
         } else if (newPhase == 9 && GameUtil.isLastRound() && Battlefield.playerBoard.goals > Battlefield.enemyBoard.goals) {
-            if (GameUtil.stage == 100) {
+            if (GameUtil.period == 100) {
                 if (Battlefield.roundIndex % 2 == 0) {
                     // (10 - roundIndex / 2 + 11) % 11 cycles the focus unit down from 10 as rounds
                     // pass.
@@ -2838,9 +2838,9 @@ public final class Battlefield {
             Battlefield.hasChase = true;
         }
         if (newPhase == 5) {
-            GameUtil.playSound(sideIndex, GameUtil.soundLeft);
+            GameUtil.playSound(sideIndex, GameUtil.cornerWhistle);
         } else if (newPhase == 7 || newPhase == 6) {
-            GameUtil.playSound(sideIndex, GameUtil.soundRight);
+            GameUtil.playSound(sideIndex, GameUtil.freeKickWhistle);
         }
         Battlefield.phase = newPhase;
         Battlefield.attackSide = sideIndex;
@@ -2861,9 +2861,9 @@ public final class Battlefield {
         Battlefield.canPass = newPhase != 8;
         Battlefield.canLongPass = newPhase != 1 && newPhase != 2 && newPhase != 3 && newPhase != 8;
         Battlefield.canShoot = (newPhase == 8 || newPhase == 7 || newPhase == 6) && Unit.leader != null && Unit.leader.inShootingRange();
-        if (Unit.leader != null && GameUtil.stage != 100 && !PhysicsBody.hidden) {
+        if (Unit.leader != null && GameUtil.period != 100 && !PhysicsBody.hidden) {
             Unit.leader.releaseControl();
-            PhysicsBody.resetPosition(PhysicsBody.player.posX, PhysicsBody.player.posY);
+            PhysicsBody.resetPosition(PhysicsBody.ball.posX, PhysicsBody.ball.posY);
         }
         Unit.deselect();
         Battlefield.hintUnit = null;
@@ -2903,10 +2903,10 @@ public final class Battlefield {
         roundBlock: {
             switch (Battlefield.phase) {
                 case 0:
-                    if (GameUtil.stage == 100 && GameUtil.tickCounter > Battlefield.nextCheck) {
+                    if (GameUtil.period == 100 && GameUtil.tickCounter > Battlefield.nextCheck) {
                         if (Battlefield.roundWon) {
                             Battlefield.boards[Battlefield.roundIndex % 2].goals++;
-                            GameUtil.assignSide(Battlefield.currentSide);
+                            GameUtil.recordGoal(Battlefield.currentSide);
                         }
                         Battlefield.roundWins[Battlefield.roundIndex % 10] = Battlefield.roundWon;
                         int winner = 2;
@@ -2953,7 +2953,7 @@ public final class Battlefield {
                             Battlefield.enterPhase(8, Battlefield.currentSide, 105472, -1024);
                             Battlefield.roundIndex++;
                         } else {
-                            Battlefield.enterPhase(9, Battlefield.currentSide, PhysicsBody.player.posX, PhysicsBody.player.posY);
+                            Battlefield.enterPhase(9, Battlefield.currentSide, PhysicsBody.ball.posX, PhysicsBody.ball.posY);
                             GameUtil.frameCount = 106;
                             if (GameUtil.heat < 255) {
                                 GameUtil.heat++;
@@ -2998,7 +2998,7 @@ public final class Battlefield {
             case 0:
                 if (Battlefield.phase == 6) {
                     Battlefield.roundTicks = 200;
-                } else if (Battlefield.phase == 8 && GameUtil.stage == 100 && Battlefield.roundIndex != 0) {
+                } else if (Battlefield.phase == 8 && GameUtil.period == 100 && Battlefield.roundIndex != 0) {
                     if (Battlefield.roundTicks >= 50 || GameUtil.wasTapped(4352)) {
                         Battlefield.roundTicks = 200;
                     }
@@ -3006,7 +3006,7 @@ public final class Battlefield {
                     if (Battlefield.roundTicks == 50) {
                         GameUtil.startMusic();
                         GameUtil.playEvent(0, 2);
-                        PhysicsBody.finishMarker.setAnimation(0, true);
+                        PhysicsBody.goalNet.setAnimation(0, true);
                     } else if (Battlefield.roundTicks >= 100 && GameUtil.wasTapped(8192)) {
                         Battlefield.roundTicks = 200;
                     } else if (Battlefield.roundTicks == 150) {
@@ -3021,7 +3021,7 @@ public final class Battlefield {
                 }
                 return false;
             case 1:
-                if (Battlefield.roundTicks >= 200 + (GameUtil.stage == 100 && Battlefield.roundIndex != 0 ? 50 : 100) || GameUtil.wasTapped(4352)) {
+                if (Battlefield.roundTicks >= 200 + (GameUtil.period == 100 && Battlefield.roundIndex != 0 ? 50 : 100) || GameUtil.wasTapped(4352)) {
                     GameUtil.menuOpen = false;
                     GameUtil.menuIndex = 0;
                     Battlefield.roundPhase = 3;
@@ -3038,7 +3038,7 @@ public final class Battlefield {
                     GameUtil.menuOpen = false;
                     GameUtil.menuIndex = 0;
                 }
-                if (GameUtil.menuOpen || GameUtil.stage == 100 && Battlefield.roundIndex != 0) {
+                if (GameUtil.menuOpen || GameUtil.period == 100 && Battlefield.roundIndex != 0) {
                     Battlefield.setRoundState(1);
                     return true;
                 }
@@ -3048,7 +3048,7 @@ public final class Battlefield {
                     GameUtil.savedX = GameUtil.swapX;
                     GameUtil.savedY = GameUtil.swapY;
                     GameUtil.swapPending = false;
-                    GameUtil.resetScene(true);
+                    GameUtil.followBall(true);
                 }
                 if (Battlefield.phase == 3 || Battlefield.phase == 4 || Battlefield.phase == 5) {
                     Battlefield.resetPositions(0);
@@ -3112,10 +3112,10 @@ public final class Battlefield {
                     (Battlefield.focusUnit = Battlefield.attacker.units[Battlefield.focusIndex]).posX = Battlefield.launchX;
                     Battlefield.focusUnit.posY = Battlefield.launchY;
                     Battlefield.focusUnit.facing = Battlefield.launchY < 0 ? 4 : 0;
-                    PhysicsBody.player.altitude = 5120;
-                    PhysicsBody.player.velX = 0;
-                    PhysicsBody.player.velY = 0;
-                    PhysicsBody.player.velAltitude = 0;
+                    PhysicsBody.ball.altitude = 5120;
+                    PhysicsBody.ball.velX = 0;
+                    PhysicsBody.ball.velY = 0;
+                    PhysicsBody.ball.velAltitude = 0;
                     PhysicsBody.suspended = true;
                 } else if (Battlefield.phase == 4) {
                     Battlefield.focusIndex = 0;
@@ -3177,7 +3177,7 @@ public final class Battlefield {
                         Battlefield.wallSize = 0;
                     }
                 } else if (Battlefield.phase == 8) {
-                    if (GameUtil.stage == 100) {
+                    if (GameUtil.period == 100) {
                         for (int i = 0; i < 11; i++) {
                             if (i != 0 || Battlefield.playerBoard == Battlefield.attacker) {
                                 Battlefield.playerBoard.units[i].posX = -2560;
@@ -3217,8 +3217,8 @@ public final class Battlefield {
                 } else {
                     Battlefield.attacker.opponent.selectFocusUnit();
                 }
-                GameUtil.resetScene(true);
-                GameUtil.setEnabled(true);
+                GameUtil.followBall(true);
+                GameUtil.setFollowBall(true);
                 // roundTicks restarts at 10000, so the state 4 timeouts (10020, 10050, 10100)
                 // count from here.
                 Battlefield.roundTicks = 10000;
@@ -3227,7 +3227,7 @@ public final class Battlefield {
                 // means the angle wraps freely.
                 if (Battlefield.attacker.controller == 20 && (Battlefield.phase == 3 || Battlefield.phase == 4 || Battlefield.phase == 5 || Battlefield.phase == 6 || Battlefield.phase == 7 || Battlefield.phase == 8)) {
                     if (Battlefield.phase == 3) {
-                        if (PhysicsBody.player.posY > 0) {
+                        if (PhysicsBody.ball.posY > 0) {
                             Battlefield.facingDeg = 270;
                             Battlefield.minFacing = 180;
                             Battlefield.maxFacing = 360;
@@ -3237,7 +3237,7 @@ public final class Battlefield {
                             Battlefield.maxFacing = 180;
                         }
                     } else if (Battlefield.phase == 4) {
-                        if (PhysicsBody.player.posX > 0) {
+                        if (PhysicsBody.ball.posX > 0) {
                             Battlefield.facingDeg = 180;
                             Battlefield.minFacing = 135;
                             Battlefield.maxFacing = 225;
@@ -3247,8 +3247,8 @@ public final class Battlefield {
                             Battlefield.maxFacing = 45;
                         }
                     } else if (Battlefield.phase == 5) {
-                        if (PhysicsBody.player.posX > 0) {
-                            if (PhysicsBody.player.posY > 0) {
+                        if (PhysicsBody.ball.posX > 0) {
+                            if (PhysicsBody.ball.posY > 0) {
                                 Battlefield.facingDeg = 260;
                                 Battlefield.minFacing = 180;
                                 Battlefield.maxFacing = 270;
@@ -3257,7 +3257,7 @@ public final class Battlefield {
                                 Battlefield.minFacing = 90;
                                 Battlefield.maxFacing = 180;
                             }
-                        } else if (PhysicsBody.player.posY > 0) {
+                        } else if (PhysicsBody.ball.posY > 0) {
                             Battlefield.facingDeg = 280;
                             Battlefield.minFacing = 270;
                             Battlefield.maxFacing = 360;
@@ -3275,7 +3275,7 @@ public final class Battlefield {
                                 Battlefield.minFacing = -1;
                             }
                         } else {
-                            angle = GameUtil.angleTo(((Battlefield.attacker.facingRight ? 528 : -528) << 8) - PhysicsBody.player.posX, -PhysicsBody.player.posY);
+                            angle = GameUtil.angleTo(((Battlefield.attacker.facingRight ? 528 : -528) << 8) - PhysicsBody.ball.posX, -PhysicsBody.ball.posY);
                             Battlefield.facingDeg = angle;
                             Battlefield.minFacing = -1;
                         }
@@ -3283,9 +3283,9 @@ public final class Battlefield {
                 }
                 if (Battlefield.phase == 8 && Battlefield.attacker.controller == 61) {
                     if (Battlefield.attacker.facingRight) {
-                        GameUtil.spawnRegion(false, 1651, 510, Battlefield.cameraMargin, -1);
+                        GameUtil.panCamera(false, 1651, 510, Battlefield.cameraMargin, -1);
                     } else {
-                        GameUtil.spawnRegion(false, 193, 510, Battlefield.cameraMargin, -1);
+                        GameUtil.panCamera(false, 193, 510, Battlefield.cameraMargin, -1);
                     }
                 }
                 return false;
@@ -3306,14 +3306,14 @@ public final class Battlefield {
                                 Battlefield.hintUnit = Battlefield.attacker.units[nearest];
                             }
                             Battlefield.pendingStep = 0;
-                            Battlefield.cachedX = PhysicsBody.player.posX;
-                            Battlefield.cachedY = PhysicsBody.player.posY;
-                            GameUtil.projectTile(Battlefield.cachedX, Battlefield.cachedY, 0);
-                            Battlefield.cachedX = GameUtil.tileX;
-                            Battlefield.cachedY = GameUtil.tileY;
+                            Battlefield.cachedX = PhysicsBody.ball.posX;
+                            Battlefield.cachedY = PhysicsBody.ball.posY;
+                            GameUtil.projectToScreen(Battlefield.cachedX, Battlefield.cachedY, 0);
+                            Battlefield.cachedX = GameUtil.projectedX;
+                            Battlefield.cachedY = GameUtil.projectedY;
                             Battlefield.spinning = false;
                             Battlefield.roundPhase = 5;
-                            GameUtil.spawnRegion(true, Battlefield.cachedX, Battlefield.cachedY, -1, Battlefield.focusUnit.facing);
+                            GameUtil.panCamera(true, Battlefield.cachedX, Battlefield.cachedY, -1, Battlefield.focusUnit.facing);
                         }
                     } else if (GameUtil.wasTapped(256) || Battlefield.roundTicks > 10100) {
                         Battlefield.focusUnit.orderPass(Battlefield.focusUnit.board.units[9].posX, Battlefield.focusUnit.board.units[9].posY, -1);
@@ -3388,14 +3388,14 @@ public final class Battlefield {
                     }
                 } else {
                     if (GameUtil.wasTapped(1) || GameUtil.isHeld(1)) {
-                        if (GameUtil.stage != 2 && GameUtil.stage != 4) {
+                        if (GameUtil.period != 2 && GameUtil.period != 4) {
                             Battlefield.facingDeg -= 2;
                         } else {
                             Battlefield.facingDeg += 2;
                         }
                     }
                     if (GameUtil.wasTapped(16) || GameUtil.isHeld(16)) {
-                        if (GameUtil.stage != 2 && GameUtil.stage != 4) {
+                        if (GameUtil.period != 2 && GameUtil.period != 4) {
                             Battlefield.facingDeg += 2;
                         } else {
                             Battlefield.facingDeg -= 2;
@@ -3441,7 +3441,7 @@ public final class Battlefield {
                     Unit.subState = 0;
                     // Power steps grow one per 120 units of distance to the pick point, capped at
                     // 4.
-                    if ((Unit.tickCount = GameUtil.distanceBetween(Battlefield.pickX - PhysicsBody.player.posX, Battlefield.pickY - PhysicsBody.player.posY) / 30720) > 4) {
+                    if ((Unit.tickCount = GameUtil.distanceBetween(Battlefield.pickX - PhysicsBody.ball.posX, Battlefield.pickY - PhysicsBody.ball.posY) / 30720) > 4) {
                         Unit.tickCount = 4;
                     }
                 }
@@ -3460,12 +3460,12 @@ public final class Battlefield {
                 }
                 return false;
             case 6:
-                if (GameUtil.animationDone) {
+                if (GameUtil.panDone) {
                     Battlefield.setRoundState(10);
                 }
                 return true;
             case 7:
-                if (GameUtil.animationDone) {
+                if (GameUtil.panDone) {
                     Battlefield.setRoundState(8);
                 }
                 return false;
@@ -3497,10 +3497,10 @@ public final class Battlefield {
                     } else {
                         // Orders farther than 354 units are shortened to 350 units along the same
                         // line.
-                        if (GameUtil.distanceBetween(Battlefield.pickX - PhysicsBody.player.posX, Battlefield.pickY - PhysicsBody.player.posY) > 90624) {
-                            Unit.stepTowards(350, Battlefield.pickX - PhysicsBody.player.posX, Battlefield.pickY - PhysicsBody.player.posY);
-                            Battlefield.pickX = PhysicsBody.player.posX + (Unit.deltaX << 8);
-                            Battlefield.pickY = PhysicsBody.player.posY + (Unit.deltaY << 8);
+                        if (GameUtil.distanceBetween(Battlefield.pickX - PhysicsBody.ball.posX, Battlefield.pickY - PhysicsBody.ball.posY) > 90624) {
+                            Unit.stepTowards(350, Battlefield.pickX - PhysicsBody.ball.posX, Battlefield.pickY - PhysicsBody.ball.posY);
+                            Battlefield.pickX = PhysicsBody.ball.posX + (Unit.deltaX << 8);
+                            Battlefield.pickY = PhysicsBody.ball.posY + (Unit.deltaY << 8);
                         }
                         Battlefield.focusUnit.orderPass(Battlefield.pickX, Battlefield.pickY, -1);
                     }
@@ -3508,8 +3508,8 @@ public final class Battlefield {
                     int power;
                     // Power is 120 units per held step. Both offsets are shifted right by 4 before
                     // scaling, keeping the product in int range.
-                    Unit.stepTowards(power = 30720 * Unit.subState, Battlefield.pickX - PhysicsBody.player.posX >> 4, Battlefield.pickY - PhysicsBody.player.posY >> 4);
-                    Battlefield.focusUnit.orderLongPass(PhysicsBody.player.posX + Unit.deltaX, PhysicsBody.player.posY + Unit.deltaY, 0);
+                    Unit.stepTowards(power = 30720 * Unit.subState, Battlefield.pickX - PhysicsBody.ball.posX >> 4, Battlefield.pickY - PhysicsBody.ball.posY >> 4);
+                    Battlefield.focusUnit.orderLongPass(PhysicsBody.ball.posX + Unit.deltaX, PhysicsBody.ball.posY + Unit.deltaY, 0);
                 } else if (Unit.commandState == 3) {
                     Battlefield.focusUnit.orderShot();
                 }
@@ -3525,7 +3525,7 @@ public final class Battlefield {
         Battlefield.roundPhase = newRoundPhase;
         switch (newRoundPhase) {
             case 1:
-                if (GameUtil.stage == 100 && Battlefield.roundIndex != 0) {
+                if (GameUtil.period == 100 && Battlefield.roundIndex != 0) {
                     break;
                 }
                 for (int sideIdx = 0; sideIdx < 2; sideIdx++) {
@@ -3544,29 +3544,29 @@ public final class Battlefield {
                     GameUtil.layoutIndex = 0;
                 }
                 if (GameUtil.layoutIndex == 0) {
-                    GameUtil.spawnRegion(true, 565, 170, -1, -1);
+                    GameUtil.panCamera(true, 565, 170, -1, -1);
                     Battlefield.boards[0].units[1].setAnimation(123, true);
                     Battlefield.boards[0].units[7].setAnimation(1, true);
                     Battlefield.boards[1].units[8].setAnimation(0, true);
                 } else {
-                    GameUtil.spawnRegion(true, 520, 300, -1, -1);
+                    GameUtil.panCamera(true, 520, 300, -1, -1);
                     Battlefield.boards[0].units[1].setAnimation(124, true);
                     Battlefield.boards[0].units[7].setAnimation(1, true);
                     Battlefield.boards[1].units[8].setAnimation(0, true);
                 }
                 GameUtil.startMusic();
-                PhysicsBody.finishMarker.setAnimation(0, true);
+                PhysicsBody.goalNet.setAnimation(0, true);
                 GameUtil.eventTimer = 0;
                 return;
             case 6:
-                GameUtil.spawnRegion(false, Battlefield.focusUnit.screenX, Battlefield.focusUnit.screenY, Battlefield.cameraMargin << 1, Battlefield.focusUnit.facing);
+                GameUtil.panCamera(false, Battlefield.focusUnit.screenX, Battlefield.focusUnit.screenY, Battlefield.cameraMargin << 1, Battlefield.focusUnit.facing);
                 return;
             case 7:
                 if (Battlefield.attacker.facingRight) {
-                    GameUtil.spawnRegion(false, 1651, 510, Battlefield.cameraMargin, -1);
+                    GameUtil.panCamera(false, 1651, 510, Battlefield.cameraMargin, -1);
                     return;
                 }
-                GameUtil.spawnRegion(false, 193, 510, Battlefield.cameraMargin, -1);
+                GameUtil.panCamera(false, 193, 510, Battlefield.cameraMargin, -1);
                 return;
             case 8:
                 Unit.commandState = 3;
@@ -3584,8 +3584,8 @@ public final class Battlefield {
                 }
                 break;
             case 10:
-                GameUtil.resetScene(true);
-                GameUtil.setEnabled(true);
+                GameUtil.followBall(true);
+                GameUtil.setFollowBall(true);
                 break;
             default:
                 break;
@@ -3593,11 +3593,11 @@ public final class Battlefield {
     }
 
     /**
-     * In stage 100 only the defending keeper is reset, to the goal line facing -x. Otherwise every
+     * In period 100 only the defending keeper is reset, to the goal line facing -x. Otherwise every
      * unit is snapped to its current target.
      */
     private static void resetPositions(int mode) {
-        if (GameUtil.stage == 100) {
+        if (GameUtil.period == 100) {
             Unit keeper;
             (keeper = Battlefield.attacker.opponent.keeper).posX = 135168;
             keeper.posY = 0;
@@ -3627,8 +3627,8 @@ public final class Battlefield {
             case 1:
             case 9:
                 if (Battlefield.phase == 9 && !Battlefield.hasChase) {
-                    GameUtil.spawnRegion(false, 895, 527, 4, -1);
-                    for (int index = GameUtil.stage >= 4 ? 1 : 0; index < 11; index++) {
+                    GameUtil.panCamera(false, 895, 527, 4, -1);
+                    for (int index = GameUtil.period >= 4 ? 1 : 0; index < 11; index++) {
                         this.units[index].plannedRole = 205;
                         this.units[index].plannedTileX = -1;
                         this.units[index].plannedTileY = this.facingRight ? -12 : 12;
@@ -3660,18 +3660,18 @@ public final class Battlefield {
                     }
                     if (scorer != null) {
                         this.variantIndex = GameUtil.randomBetween(0, 2);
-                        GameUtil.placeUnit(false, scorer, false);
+                        GameUtil.followUnit(false, scorer, false);
                         scorer.plannedRole = 201;
                         this.tryPlace(scorer.playerIndex, gatherX, gatherY, false);
                     } else {
                         this.variantIndex = 0;
-                        GameUtil.placeUnit(false, this.opponent.keeper, false);
+                        GameUtil.followUnit(false, this.opponent.keeper, false);
                     }
                     for (int index = 0; index < 11; index++) {
                         if (this.units[index].plannedRole == 200) {
                             int joins = 0;
                             if (Battlefield.phase == 9) {
-                                if (GameUtil.stage == 100) {
+                                if (GameUtil.period == 100) {
                                     joins = index % 3 == 0 ? 1 : 0;
                                 } else {
                                     joins = Battlefield.chaseTarget.posX > 0 && this.units[index].posX > 0 || Battlefield.chaseTarget.posX < 0 && this.units[index].posX < 0 ? 1 : 0;
@@ -3692,7 +3692,7 @@ public final class Battlefield {
                 }
                 break;
             case 8:
-                if (GameUtil.stage == 100) {
+                if (GameUtil.period == 100) {
                     if (Battlefield.roundWon) {
                         if (this.side == 1 - Battlefield.attackSide) {
                             this.variantIndex = 0;
@@ -3713,7 +3713,7 @@ public final class Battlefield {
                 for (int index = 0; index < 11; index++) {
                     this.units[index].plannedRole = 206;
                 }
-                GameUtil.spawnRegion(false, 895, 700, 4, -1);
+                GameUtil.panCamera(false, 895, 700, 4, -1);
                 break;
             case 102:
                 for (int index = 0; index < 11; index++) {
@@ -3731,7 +3731,7 @@ public final class Battlefield {
                 for (int index = 0; index < 11; index++) {
                     this.units[index].plannedRole = 206;
                 }
-                GameUtil.spawnRegion(false, 895, 700, 4, -1);
+                GameUtil.panCamera(false, 895, 700, 4, -1);
                 break;
             default:
                 break;

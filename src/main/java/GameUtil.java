@@ -70,10 +70,10 @@ public final class GameUtil extends Canvas implements Runnable {
     public static int flagChance = 30;
     public static int speedScale = 256;
     public static int difficulty = 1;
-    public static int stage = 1;
+    public static int period = 1;
     public static long tickCounter;
-    public static int tileX;
-    public static int tileY;
+    public static int projectedX;
+    public static int projectedY;
     public static int gameMode = 2;
     public static int subState;
     public static int controlMode;
@@ -81,7 +81,7 @@ public final class GameUtil extends Canvas implements Runnable {
     public static int menuIndex;
     public static int layoutIndex;
     public static int eventTimer;
-    public static int cursorRow = 185;
+    public static int shotAimY = 185;
     public static int heat;
     public static int frameCount;
     public static boolean swapPending;
@@ -92,9 +92,9 @@ public final class GameUtil extends Canvas implements Runnable {
     public static boolean skipTurn;
     public static boolean flagSet;
     public static Unit pursuer;
-    public static boolean animationDone;
-    public static int soundLeft = 1;
-    public static int soundRight = 2;
+    public static boolean panDone;
+    public static int cornerWhistle = 1;
+    public static int freeKickWhistle = 2;
     /**
      * The camera: the pitch pixel at the centre of the 240 x 400 view, the point a pan moves to,
      * and the unit it follows (null for the ball).
@@ -154,7 +154,7 @@ public final class GameUtil extends Canvas implements Runnable {
         for (int index = 0; index < PhysicsBody.objectCount; index++) {
             PhysicsBody body = PhysicsBody.objects[index];
             body.model = SpriteSheet.instances[body.objectType <= 1 ? 0 : body.objectType == 5 ? 3 : 2];
-            body.setAnimation(body.objectType == 2 ? 4 : body == PhysicsBody.gridSecond ? 2 : 0, true);
+            body.setAnimation(body.objectType == 2 ? 4 : body == PhysicsBody.ballShadow ? 2 : 0, true);
         }
         Battlefield.currentSide = 0;
         Battlefield.playerBoard.facingRight = true;
@@ -209,12 +209,12 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static void tick() {
         GameUtil.tickCounter++;
-        GameUtil.cursorRow = GameUtil.isHeld(131) ? 163 : GameUtil.isHeld(56) ? 208 : 185;
+        GameUtil.shotAimY = GameUtil.isHeld(131) ? 163 : GameUtil.isHeld(56) ? 208 : 185;
         if (Battlefield.phase == 102 && GameUtil.wasTapped(256)) {
             Battlefield.enterPhase(2, Battlefield.currentSide, 0, 0);
         }
-        if (GameUtil.stage != 100 && Battlefield.phase < 9 && GameUtil.clockTicks++ >= GameUtil.periodTicks && Battlefield.phase == 0) {
-            Battlefield.enterPhase(9, Battlefield.currentSide, PhysicsBody.player.posX, PhysicsBody.player.posY);
+        if (GameUtil.period != 100 && Battlefield.phase < 9 && GameUtil.clockTicks++ >= GameUtil.periodTicks && Battlefield.phase == 0) {
+            Battlefield.enterPhase(9, Battlefield.currentSide, PhysicsBody.ball.posX, PhysicsBody.ball.posY);
         }
         if (!Battlefield.tickRound()) {
             Battlefield.refreshState();
@@ -230,9 +230,9 @@ public final class GameUtil extends Canvas implements Runnable {
                     Battlefield.boards[side].units[index].integrate();
                 }
             }
-            PhysicsBody.player.integrate();
+            PhysicsBody.ball.integrate();
             Unit.resolveUnitCollisions();
-            PhysicsBody.player.resolveCollisions();
+            PhysicsBody.ball.resolveCollisions();
         }
         for (int index = 0; index < PhysicsBody.objectCount; index++) {
             PhysicsBody.objects[index].advanceFrame();
@@ -246,20 +246,20 @@ public final class GameUtil extends Canvas implements Runnable {
         int y = GameUtil.panY;
         if (!GameUtil.panning) {
             if (GameUtil.followed != null) {
-                GameUtil.projectTile(GameUtil.followed.posX, GameUtil.followed.posY, 0);
+                GameUtil.projectToScreen(GameUtil.followed.posX, GameUtil.followed.posY, 0);
             } else if (GameUtil.following) {
-                GameUtil.projectTile(PhysicsBody.player.posX, PhysicsBody.player.posY, 0);
+                GameUtil.projectToScreen(PhysicsBody.ball.posX, PhysicsBody.ball.posY, 0);
             } else {
                 return;
             }
-            x = GameUtil.viewX + (GameUtil.tileX - GameUtil.viewX) / 4;
-            y = GameUtil.viewY + (GameUtil.tileY - GameUtil.viewY) / 4;
+            x = GameUtil.viewX + (GameUtil.projectedX - GameUtil.viewX) / 4;
+            y = GameUtil.viewY + (GameUtil.projectedY - GameUtil.viewY) / 4;
         } else {
             x = GameUtil.viewX + GameUtil.clampValue(x - GameUtil.viewX, -GameUtil.panSpeed, GameUtil.panSpeed);
             y = GameUtil.viewY + GameUtil.clampValue(y - GameUtil.viewY, -GameUtil.panSpeed, GameUtil.panSpeed);
             if (x == GameUtil.panX && y == GameUtil.panY) {
                 GameUtil.panning = false;
-                GameUtil.animationDone = true;
+                GameUtil.panDone = true;
             }
         }
         GameUtil.viewX = x;
@@ -274,25 +274,25 @@ public final class GameUtil extends Canvas implements Runnable {
         g.setColor(0xffffff);
         g.translate(-left, -top);
         for (int side = -1; side <= 1; side += 2) {
-            GameUtil.projectTile(-135168, 86016 * side, 0);
-            int fromX = GameUtil.tileX;
-            int fromY = GameUtil.tileY;
-            GameUtil.projectTile(135168, 86016 * side, 0);
-            g.drawLine(fromX, fromY, GameUtil.tileX, GameUtil.tileY);
-            GameUtil.projectTile(135168 * side, -86016, 0);
-            fromX = GameUtil.tileX;
-            fromY = GameUtil.tileY;
-            GameUtil.projectTile(135168 * side, 86016, 0);
-            g.drawLine(fromX, fromY, GameUtil.tileX, GameUtil.tileY);
-            GameUtil.projectTile(143104 * side, -11520, 11776);
-            int backX = GameUtil.tileX;
-            GameUtil.projectTile(135168 * side, -11520, 11776);
-            g.drawRect(Math.min(backX, GameUtil.tileX), GameUtil.tileY, Math.abs(backX - GameUtil.tileX), (11520 * 2 + 11776) >> 8);
+            GameUtil.projectToScreen(-135168, 86016 * side, 0);
+            int fromX = GameUtil.projectedX;
+            int fromY = GameUtil.projectedY;
+            GameUtil.projectToScreen(135168, 86016 * side, 0);
+            g.drawLine(fromX, fromY, GameUtil.projectedX, GameUtil.projectedY);
+            GameUtil.projectToScreen(135168 * side, -86016, 0);
+            fromX = GameUtil.projectedX;
+            fromY = GameUtil.projectedY;
+            GameUtil.projectToScreen(135168 * side, 86016, 0);
+            g.drawLine(fromX, fromY, GameUtil.projectedX, GameUtil.projectedY);
+            GameUtil.projectToScreen(143104 * side, -11520, 11776);
+            int backX = GameUtil.projectedX;
+            GameUtil.projectToScreen(135168 * side, -11520, 11776);
+            g.drawRect(Math.min(backX, GameUtil.projectedX), GameUtil.projectedY, Math.abs(backX - GameUtil.projectedX), (11520 * 2 + 11776) >> 8);
         }
-        GameUtil.projectTile(0, -86016, 0);
-        g.drawLine(GameUtil.tileX, GameUtil.tileY, GameUtil.tileX, GameUtil.tileY + (86016 * 2 >> 8));
+        GameUtil.projectToScreen(0, -86016, 0);
+        g.drawLine(GameUtil.projectedX, GameUtil.projectedY, GameUtil.projectedX, GameUtil.projectedY + (86016 * 2 >> 8));
         g.translate(left, top);
-        PhysicsBody.player.updateScreenPosition(left, top);
+        PhysicsBody.ball.updateScreenPosition(left, top);
         PhysicsBody[] drawn = new PhysicsBody[PhysicsBody.objectCount];
         int count = 0;
         for (int index = 0; index < PhysicsBody.objectCount; index++) {
@@ -312,12 +312,12 @@ public final class GameUtil extends Canvas implements Runnable {
                 drawn[index].render(g, left, top);
             }
         }
-        PhysicsBody.gridFirst.drawEdgeIndicator(g, left, top, Unit.selectedUnit);
-        int minute = GameUtil.stage <= 2 ? 45 * GameUtil.stage - 45 + GameUtil.clockTicks * 45 / GameUtil.periodTicks : 15 * GameUtil.stage + 45 + GameUtil.clockTicks * 15 / GameUtil.periodTicks;
+        PhysicsBody.edgeMarker.drawEdgeIndicator(g, left, top, Unit.selectedUnit);
+        int minute = GameUtil.period <= 2 ? 45 * GameUtil.period - 45 + GameUtil.clockTicks * 45 / GameUtil.periodTicks : 15 * GameUtil.period + 45 + GameUtil.clockTicks * 15 / GameUtil.periodTicks;
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 16);
         g.setColor(0xffffff);
-        g.drawString(GameUtil.levelNames[0] + " " + Battlefield.boards[0].goals + ":" + Battlefield.boards[1].goals + " " + GameUtil.levelNames[1] + "  " + (GameUtil.stage == 100 ? "pen." : minute + "'"), 120, 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameUtil.levelNames[0] + " " + Battlefield.boards[0].goals + ":" + Battlefield.boards[1].goals + " " + GameUtil.levelNames[1] + "  " + (GameUtil.period == 100 ? "pen." : minute + "'"), 120, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     protected void keyPressed(int keyCode) {
@@ -429,21 +429,21 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Projects a world point (8 fraction bits) with its altitude to pitch pixels in tileX, tileY.
+     * Projects a world point (8 fraction bits) with its altitude to pitch pixels in projectedX, projectedY.
      */
-    public static void projectTile(int x, int y, int altitude) {
-        GameUtil.tileX = 895 + (x >> 8) * 750 / 528;
-        GameUtil.tileY = 524 + (y >> 8) - (altitude >> 8);
+    public static void projectToScreen(int x, int y, int altitude) {
+        GameUtil.projectedX = 895 + (x >> 8) * 750 / 528;
+        GameUtil.projectedY = 524 + (y >> 8) - (altitude >> 8);
     }
 
     /**
      * The value for the difficulty being played: easy, normal or hard.
      */
-    public static int pickWeighted(int easy, int normal, int hard) {
+    public static int byDifficulty(int easy, int normal, int hard) {
         return GameUtil.difficulty == 0 ? easy : GameUtil.difficulty == 1 ? normal : hard;
     }
 
-    public static boolean pickWeighted(boolean easy, boolean normal, boolean hard) {
+    public static boolean byDifficulty(boolean easy, boolean normal, boolean hard) {
         return GameUtil.difficulty == 0 ? easy : GameUtil.difficulty == 1 ? normal : hard;
     }
 
@@ -504,7 +504,7 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * Records a goal for the credited side, scored by the last unit to play the ball.
      */
-    public static void assignSide(int side) {
+    public static void recordGoal(int side) {
         int[] record = GameUtil.scoreRecords[(Battlefield.boards[0].goals + Battlefield.boards[1].goals - 1) & 63];
         Unit scorer = Unit.previousLeader != null ? Unit.previousLeader : Battlefield.boards[side].units[10];
         record[0] = side;
@@ -533,13 +533,13 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             return;
         }
-        GameUtil.stage = GameUtil.stage == 4 ? 100 : GameUtil.stage + 1;
+        GameUtil.period = GameUtil.period == 4 ? 100 : GameUtil.period + 1;
         GameUtil.clockTicks = 0;
         // Periods 2 and 4 are played with the ends swapped.
-        Battlefield.currentSide = GameUtil.stage == 2 || GameUtil.stage == 4 ? 1 : 0;
+        Battlefield.currentSide = GameUtil.period == 2 || GameUtil.period == 4 ? 1 : 0;
         Battlefield.playerBoard.facingRight = Battlefield.currentSide == 0;
         Battlefield.enemyBoard.facingRight = Battlefield.currentSide == 1;
-        if (GameUtil.stage == 100) {
+        if (GameUtil.period == 100) {
             Battlefield.roundIndex = 0;
             Battlefield.nextCheck = Long.MAX_VALUE;
             Battlefield.enterPhase(8, Battlefield.currentSide, 105472, -1024);
@@ -552,60 +552,60 @@ public final class GameUtil extends Canvas implements Runnable {
      * True when the match ends with this period: the shoot-out, or period 2 or 4 with a winner.
      */
     public static boolean isLastRound() {
-        return GameUtil.stage == 100 || GameUtil.stage % 2 == 0 && Battlefield.playerBoard.goals != Battlefield.enemyBoard.goals;
+        return GameUtil.period == 100 || GameUtil.period % 2 == 0 && Battlefield.playerBoard.goals != Battlefield.enemyBoard.goals;
     }
 
     /**
      * After a goal the keys held so far are let go.
      */
-    public static void resetPositions() {
+    public static void releaseKeys() {
         GameUtil.arrowsHeld = 0;
         GameUtil.otherKeysHeld = 0;
         GameUtil.keysHeld = 0;
     }
 
     /**
-     * Moves the camera to a pitch pixel: at once, or panning speed pixels a tick; animationDone
+     * Moves the camera to a pitch pixel: at once, or panning speed pixels a tick; panDone
      * is set when it gets there.
      */
-    public static void spawnRegion(boolean snap, int x, int y, int speed, int direction) {
+    public static void panCamera(boolean snap, int x, int y, int speed, int direction) {
         GameUtil.followed = null;
         GameUtil.following = false;
         GameUtil.panX = x;
         GameUtil.panY = y;
         GameUtil.panSpeed = snap || speed <= 0 ? 4096 : speed;
         GameUtil.panning = true;
-        GameUtil.animationDone = false;
+        GameUtil.panDone = false;
     }
 
     /**
      * The camera follows the unit.
      */
-    public static void placeUnit(boolean snap, Unit unit, boolean flag) {
+    public static void followUnit(boolean snap, Unit unit, boolean flag) {
         GameUtil.followed = unit;
         GameUtil.panning = false;
         if (snap) {
-            GameUtil.projectTile(unit.posX, unit.posY, 0);
-            GameUtil.viewX = GameUtil.tileX;
-            GameUtil.viewY = GameUtil.tileY;
+            GameUtil.projectToScreen(unit.posX, unit.posY, 0);
+            GameUtil.viewX = GameUtil.projectedX;
+            GameUtil.viewY = GameUtil.projectedY;
         }
     }
 
     /**
      * The camera goes back to following the ball.
      */
-    public static void resetScene(boolean snap) {
+    public static void followBall(boolean snap) {
         GameUtil.followed = null;
         GameUtil.panning = false;
         GameUtil.following = true;
         if (snap) {
-            GameUtil.projectTile(PhysicsBody.player.posX, PhysicsBody.player.posY, 0);
-            GameUtil.viewX = GameUtil.tileX;
-            GameUtil.viewY = GameUtil.tileY;
+            GameUtil.projectToScreen(PhysicsBody.ball.posX, PhysicsBody.ball.posY, 0);
+            GameUtil.viewX = GameUtil.projectedX;
+            GameUtil.viewY = GameUtil.projectedY;
         }
     }
 
-    public static void setEnabled(boolean on) {
+    public static void setFollowBall(boolean on) {
         GameUtil.following = on;
     }
 

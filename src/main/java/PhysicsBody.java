@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 
 public class PhysicsBody {
 
-	public static PhysicsBody player;
+	public static PhysicsBody ball;
 
-	public static PhysicsBody gridFirst;
+	public static PhysicsBody edgeMarker;
 
-	public static PhysicsBody gridSecond;
+	public static PhysicsBody ballShadow;
 
 	public static PhysicsBody gridThird;
 
-	public static PhysicsBody finishMarker;
+	public static PhysicsBody goalNet;
 
 	public static int spawnCount;
 
@@ -63,9 +63,9 @@ public class PhysicsBody {
 
 	public boolean visible;
 
-	public static int cameraX;
+	public static int shadowX;
 
-	public static int cameraY;
+	public static int shadowY;
 
 	public int posX;
 
@@ -79,7 +79,7 @@ public class PhysicsBody {
 
 	private int prevAltitude;
 
-	private static int airTicks;
+	private static int outOfPlayTicks;
 
 	public int velX;
 
@@ -95,7 +95,7 @@ public class PhysicsBody {
 
 	public int targetY;
 
-	private int deceleration;
+	private int gravity;
 
 	private static int idleTicks = 0;
 
@@ -111,9 +111,9 @@ public class PhysicsBody {
 
 	private static int dirY = 0;
 
-	private static int steerFactor = 0;
+	private static int groundDrag = 0;
 
-	private static int speedFactor = 0;
+	private static int airDrag = 0;
 
 	public static boolean launched = true;
 
@@ -182,7 +182,7 @@ public class PhysicsBody {
 
 				case 2:
 					physicsbody.category = 12;
-					player = physicsbody;
+					ball = physicsbody;
 					break;
 
 				case 3:
@@ -191,10 +191,10 @@ public class PhysicsBody {
 
 				case 4:
 					if (theirGoalIndex == 0) {
-						gridFirst = physicsbody;
+						edgeMarker = physicsbody;
 					} else if (theirGoalIndex != 1) {
 						if (theirGoalIndex == 2) {
-							gridSecond = physicsbody;
+							ballShadow = physicsbody;
 						} else if (theirGoalIndex == 3) {
 							gridThird = physicsbody;
 							physicsbody.category = 5;
@@ -206,7 +206,7 @@ public class PhysicsBody {
 
 				case 5:
 					if (markerIndex == 0) {
-						finishMarker = physicsbody;
+						goalNet = physicsbody;
 					}
 					markerIndex++;
 					break;
@@ -284,13 +284,13 @@ public class PhysicsBody {
 	public final void updateScreenPosition(int cameraX, int cameraY) {
 
 		if (category == 12) {
-			GameUtil.projectTile(posX, posY, altitude);
-			screenX = GameUtil.tileX;
-			screenY = GameUtil.tileY;
+			GameUtil.projectToScreen(posX, posY, altitude);
+			screenX = GameUtil.projectedX;
+			screenY = GameUtil.projectedY;
 			if (objectType == 2) {
-				GameUtil.projectTile(posX, posY, 0);
-				PhysicsBody.cameraX = GameUtil.tileX;
-				PhysicsBody.cameraY = GameUtil.tileY;
+				GameUtil.projectToScreen(posX, posY, 0);
+				PhysicsBody.shadowX = GameUtil.projectedX;
+				PhysicsBody.shadowY = GameUtil.projectedY;
 			}
 		}
 		// The view is 240 by 400; the bounds are relative to the position, so an object partly on
@@ -305,12 +305,12 @@ public class PhysicsBody {
 				return;
 			}
 			// Animation 2 is used below altitude 3840 and 3 above it; it is drawn at the
-			// ground-projected point that updateScreenPosition stores for the player.
-			PhysicsBody.gridSecond.setAnimation(player.altitude < 3840 ? 2 : 3, false);
-			PhysicsBody.gridSecond.screenX = PhysicsBody.cameraX;
-			PhysicsBody.gridSecond.screenY = PhysicsBody.cameraY;
-			if (player.altitude > 0) {
-				PhysicsBody.gridSecond.render(g, cameraX, cameraY);
+			// ground-projected point that updateScreenPosition stores for the ball.
+			PhysicsBody.ballShadow.setAnimation(ball.altitude < 3840 ? 2 : 3, false);
+			PhysicsBody.ballShadow.screenX = PhysicsBody.shadowX;
+			PhysicsBody.ballShadow.screenY = PhysicsBody.shadowY;
+			if (ball.altitude > 0) {
+				PhysicsBody.ballShadow.render(g, cameraX, cameraY);
 			}
 		}
 
@@ -404,78 +404,78 @@ public class PhysicsBody {
 		}
 		if (Battlefield.specialMode && objectType == 0) {
 			Unit unit = (Unit) this;
-			// A selected unit within 30720 of the player body undoes its step and stays where it
+			// A selected unit within 30720 of the ball undoes its step and stays where it
 			// was.
-			if (unit.selected && GameUtil.distanceBetween(PhysicsBody.player.posX - posX, PhysicsBody.player.posY - posY) < 30720) {
+			if (unit.selected && GameUtil.distanceBetween(PhysicsBody.ball.posX - posX, PhysicsBody.ball.posY - posY) < 30720) {
 				posX = prevPosX;
 				posY = prevPosY;
 				altitude = prevAltitude;
 			}
 		}
 		if (objectType == 2) {
-			// airTicks counts consecutive out-of-bounds frames, upward while on the ramp and
+			// outOfPlayTicks counts consecutive out-of-bounds frames, upward while in the goal and
 			// downward off it; two in a row either way trigger a goal or a restart.
 			if (Battlefield.phase == 0 && (posX > 135168 || posX < -135168 || posY > 86016 || posY < -86016)) {
 				Unit pushController = Unit.leader != null ? Unit.leader : Unit.previousLeader;
-				if (isOnRamp()) {
-					if (airTicks < 0) {
-						airTicks = 0;
+				if (isInGoal()) {
+					if (outOfPlayTicks < 0) {
+						outOfPlayTicks = 0;
 					} else {
-						airTicks++;
+						outOfPlayTicks++;
 					}
-				} else if (airTicks > 0) {
-					airTicks = 0;
+				} else if (outOfPlayTicks > 0) {
+					outOfPlayTicks = 0;
 				} else {
-					airTicks--;
+					outOfPlayTicks--;
 				}
-				// Two ramp frames past the end count as a goal: positive x scores for the active
+				// Two goal frames past the end count as a goal: positive x scores for the active
 				// side, negative x for the other side.
-				if (airTicks >= 2) {
+				if (outOfPlayTicks >= 2) {
 					if (posX > 0) {
-						// When gameTimer is 100 a goal on the positive side ends the match instead
+						// When period is 100 a goal on the positive side ends the match instead
 						// of restarting play.
-						if (GameUtil.stage == 100) {
+						if (GameUtil.period == 100) {
 							Battlefield.roundWon = true;
 						} else {
 							Battlefield.enterPhase(1, 1 - Battlefield.currentSide, 0, 0);
 							Battlefield.boards[Battlefield.currentSide].goals++;
-							GameUtil.resetPositions();
-							GameUtil.assignSide(Battlefield.currentSide);
+							GameUtil.releaseKeys();
+							GameUtil.recordGoal(Battlefield.currentSide);
 							Battlefield.boards[Battlefield.currentSide].addEnergy(20);
 							Battlefield.boards[1 - Battlefield.currentSide].spendEnergy(30);
 						}
 					} else {
 						Battlefield.enterPhase(1, Battlefield.currentSide, 0, 0);
 						Battlefield.boards[1 - Battlefield.currentSide].goals++;
-						GameUtil.resetPositions();
-						GameUtil.assignSide(1 - Battlefield.currentSide);
+						GameUtil.releaseKeys();
+						GameUtil.recordGoal(1 - Battlefield.currentSide);
 						Battlefield.boards[1 - Battlefield.currentSide].addEnergy(20);
 						Battlefield.boards[Battlefield.currentSide].spendEnergy(30);
 					}
-				} else if (GameUtil.stage != 100 && airTicks <= -2) {
+				} else if (GameUtil.period != 100 && outOfPlayTicks <= -2) {
 					// The restart type (5, 4 or 3) depends on which line was crossed compared with
 					// the facing of the last side to touch the body.
 					if (pushController.board.facingRight ? posX < -135168 : posX > 135168) {
 						Battlefield.enterPhase(5, 1 - pushController.board.side, pushController.board.facingRight ? -133888 : 133888, posY <= 0 ? -84736 : 84736);
 					} else if (pushController.board.facingRight ? posX > 135168 : posX < -135168) {
-						Battlefield.enterPhase(4, 1 - pushController.board.side, pushController.board.facingRight ? 117504 : -117504, player.posY > 0 ? 10240 : -10240);
+						Battlefield.enterPhase(4, 1 - pushController.board.side, pushController.board.facingRight ? 117504 : -117504, ball.posY > 0 ? 10240 : -10240);
 					} else if (posY > 86016 || posY < -86016) {
 						Battlefield.enterPhase(3, 1 - pushController.board.side, posX, posY <= 0 ? -87040 : 87552);
 					}
 				}
 			} else {
-				airTicks = 0;
+				outOfPlayTicks = 0;
 			}
-			// Undoes the step when the body moves between the ramp region and the area beside it
-			// at the end line, except when it passes straight into or out of the ramp along the
+			// Undoes the step when the body moves between the goal region and the area beside it
+			// at the end line, except when it passes straight into or out of the goal along the
 			// allowed way.
-			if (((Math.abs(PhysicsBody.player.prevPosX) <= 135168 || Math.abs(PhysicsBody.player.prevPosX) >= 143104 || PhysicsBody.player.prevPosY <= -11520 || PhysicsBody.player.prevPosY >= 11520 || PhysicsBody.player.prevAltitude >= 11776) ? isOnRamp() : !isOnRamp()) && Math.abs(PhysicsBody.player.posX) > 135168
-					&& Math.abs(PhysicsBody.player.prevPosX) > 135168) {
-				PhysicsBody.player.posX = PhysicsBody.player.prevPosX;
-				PhysicsBody.player.posY = PhysicsBody.player.prevPosY;
-				PhysicsBody.player.altitude = PhysicsBody.player.prevAltitude;
-				PhysicsBody.player.velX = 0;
-				PhysicsBody.player.velY = 0;
+			if (((Math.abs(PhysicsBody.ball.prevPosX) <= 135168 || Math.abs(PhysicsBody.ball.prevPosX) >= 143104 || PhysicsBody.ball.prevPosY <= -11520 || PhysicsBody.ball.prevPosY >= 11520 || PhysicsBody.ball.prevAltitude >= 11776) ? isInGoal() : !isInGoal()) && Math.abs(PhysicsBody.ball.posX) > 135168
+					&& Math.abs(PhysicsBody.ball.prevPosX) > 135168) {
+				PhysicsBody.ball.posX = PhysicsBody.ball.prevPosX;
+				PhysicsBody.ball.posY = PhysicsBody.ball.prevPosY;
+				PhysicsBody.ball.altitude = PhysicsBody.ball.prevAltitude;
+				PhysicsBody.ball.velX = 0;
+				PhysicsBody.ball.velY = 0;
 			}
 			// Flags the body as launched once the step from the previous to the new position
 			// crosses the target point.
@@ -484,39 +484,39 @@ public class PhysicsBody {
 				targetDirty = true;
 			}
 			// Simulate the next five steps to record the predicted path, then restore the state
-			int sx = PhysicsBody.player.posX;
-			int sy = PhysicsBody.player.posY;
-			int sa = PhysicsBody.player.altitude;
-			int svx = PhysicsBody.player.velX;
-			int svy = PhysicsBody.player.velY;
-			int sva = PhysicsBody.player.velAltitude;
-			int sdx = PhysicsBody.player.dragX;
-			int sdy = PhysicsBody.player.dragY;
-			int sd = PhysicsBody.player.deceleration;
+			int sx = PhysicsBody.ball.posX;
+			int sy = PhysicsBody.ball.posY;
+			int sa = PhysicsBody.ball.altitude;
+			int svx = PhysicsBody.ball.velX;
+			int svy = PhysicsBody.ball.velY;
+			int sva = PhysicsBody.ball.velAltitude;
+			int sdx = PhysicsBody.ball.dragX;
+			int sdy = PhysicsBody.ball.dragY;
+			int sd = PhysicsBody.ball.gravity;
 			boolean sdirty = targetDirty;
 			boolean slaunched = launched;
 			for (int i = 0; i < 5; i++) {
-				PhysicsBody.player.updateGravity();
-				PhysicsBody.player.posX += PhysicsBody.player.velX;
-				PhysicsBody.player.posY += PhysicsBody.player.velY;
-				PhysicsBody.player.altitude += PhysicsBody.player.velAltitude;
-				if (PhysicsBody.player.altitude < 0) {
-					PhysicsBody.player.altitude = 0;
+				PhysicsBody.ball.updateGravity();
+				PhysicsBody.ball.posX += PhysicsBody.ball.velX;
+				PhysicsBody.ball.posY += PhysicsBody.ball.velY;
+				PhysicsBody.ball.altitude += PhysicsBody.ball.velAltitude;
+				if (PhysicsBody.ball.altitude < 0) {
+					PhysicsBody.ball.altitude = 0;
 				}
-				predictedX[i] = PhysicsBody.player.posX;
-				predictedY[i] = PhysicsBody.player.posY;
-				predictedAltitude[i] = PhysicsBody.player.altitude;
+				predictedX[i] = PhysicsBody.ball.posX;
+				predictedY[i] = PhysicsBody.ball.posY;
+				predictedAltitude[i] = PhysicsBody.ball.altitude;
 			}
 
-			PhysicsBody.player.posX = sx;
-			PhysicsBody.player.posY = sy;
-			PhysicsBody.player.altitude = sa;
-			PhysicsBody.player.velX = svx;
-			PhysicsBody.player.velY = svy;
-			PhysicsBody.player.velAltitude = sva;
-			PhysicsBody.player.dragX = sdx;
-			PhysicsBody.player.dragY = sdy;
-			PhysicsBody.player.deceleration = sd;
+			PhysicsBody.ball.posX = sx;
+			PhysicsBody.ball.posY = sy;
+			PhysicsBody.ball.altitude = sa;
+			PhysicsBody.ball.velX = svx;
+			PhysicsBody.ball.velY = svy;
+			PhysicsBody.ball.velAltitude = sva;
+			PhysicsBody.ball.dragX = sdx;
+			PhysicsBody.ball.dragY = sdy;
+			PhysicsBody.ball.gravity = sd;
 			targetDirty = sdirty;
 			launched = slaunched;
 			return;
@@ -536,7 +536,7 @@ public class PhysicsBody {
 		if (state == 7 || state == 6) {
 			return false;
 		} else {
-			return GameUtil.hitsSegment(cx, cy, PhysicsBody.player.posX, PhysicsBody.player.posY, predictedX[index], predictedY[index], 1792);
+			return GameUtil.hitsSegment(cx, cy, PhysicsBody.ball.posX, PhysicsBody.ball.posY, predictedX[index], predictedY[index], 1792);
 		}
 	}
 
@@ -546,15 +546,15 @@ public class PhysicsBody {
 			return false;
 		}
 		if (index == 0) {
-			return GameUtil.hitsSegment(cx, cy, PhysicsBody.player.posX, PhysicsBody.player.posY, predictedX[0], predictedY[0], 1792);
+			return GameUtil.hitsSegment(cx, cy, PhysicsBody.ball.posX, PhysicsBody.ball.posY, predictedX[0], predictedY[0], 1792);
 		} else {
 			return GameUtil.hitsSegment(cx, cy, predictedX[index - 1], predictedY[index - 1], predictedX[index], predictedY[index], 1792);
 		}
 	}
 
-	private static boolean isOnRamp() {
+	private static boolean isInGoal() {
 
-		if (Math.abs(PhysicsBody.player.posX) > 135168 && Math.abs(PhysicsBody.player.posX) < 143104 && PhysicsBody.player.posY > -11520 && PhysicsBody.player.posY < 11520 && PhysicsBody.player.altitude < 11776) {
+		if (Math.abs(PhysicsBody.ball.posX) > 135168 && Math.abs(PhysicsBody.ball.posX) < 143104 && PhysicsBody.ball.posY > -11520 && PhysicsBody.ball.posY < 11520 && PhysicsBody.ball.altitude < 11776) {
 			return true;
 		} else {
 			return false;
@@ -563,25 +563,25 @@ public class PhysicsBody {
 
 	public static boolean isOffTrack() {
 
-		if (PhysicsBody.player.posX > 0) {
-			if (PhysicsBody.player.posX <= 135168 || PhysicsBody.player.altitude > 11776) {
+		if (PhysicsBody.ball.posX > 0) {
+			if (PhysicsBody.ball.posX <= 135168 || PhysicsBody.ball.altitude > 11776) {
 				return true;
 			}
-			if (isOnRamp()) {
-				GameUtil.projectTile(PhysicsBody.player.posX, PhysicsBody.player.posY, PhysicsBody.player.altitude);
-				int tileX = GameUtil.tileX;
-				int tileY = GameUtil.tileY;
+			if (isInGoal()) {
+				GameUtil.projectToScreen(PhysicsBody.ball.posX, PhysicsBody.ball.posY, PhysicsBody.ball.altitude);
+				int tileX = GameUtil.projectedX;
+				int tileY = GameUtil.projectedY;
 				// Outside the box 1645..1690 x 433..479 the line is not crossed.
 				boolean crossedLine = (tileX < 1645 || tileX > 1690 || tileY < 433 || tileY > 479) ? false : (tileY > 433) ? 0 >= (tileY - 433) * 45 : (tileY < 479) ? 0 <= (tileY - 479) * 45 : true;
 				if (crossedLine) {
 					return true;
 				}
-			} else if (PhysicsBody.player.posY >= 11520) {
+			} else if (PhysicsBody.ball.posY >= 11520) {
 				return true;
 			}
 			return false;
 		}
-		if (PhysicsBody.player.posX >= -143104 && PhysicsBody.player.posY <= 11520 && PhysicsBody.player.altitude <= 11776) {
+		if (PhysicsBody.ball.posX >= -143104 && PhysicsBody.ball.posY <= 11520 && PhysicsBody.ball.altitude <= 11776) {
 			return false;
 		} else {
 			return true;
@@ -590,36 +590,36 @@ public class PhysicsBody {
 
 	public static void resetPosition(int posX, int posY) {
 
-		PhysicsBody.player.posX = posX;
-		PhysicsBody.player.posY = posY;
-		PhysicsBody.player.altitude = 0;
-		PhysicsBody.player.velX = 0;
-		PhysicsBody.player.velY = 0;
-		PhysicsBody.player.velAltitude = 0;
+		PhysicsBody.ball.posX = posX;
+		PhysicsBody.ball.posY = posY;
+		PhysicsBody.ball.altitude = 0;
+		PhysicsBody.ball.velX = 0;
+		PhysicsBody.ball.velY = 0;
+		PhysicsBody.ball.velAltitude = 0;
 		state = 6;
 	}
 
-	public static void respawn(Unit unit) {
+	public static void keepBallAtFeet(Unit unit) {
 
 		if (GameUtil.tickCounter < deadline) {
 			int ticks = (int) (deadline - GameUtil.tickCounter);
 			Unit.stepInDirection(1792, unit.facing);
 			moveTowards(unit.posX + Unit.deltaX + unit.velX, unit.posY + Unit.deltaY + unit.velY, ticks);
 		} else {
-			PhysicsBody.player.velX = unit.velX;
-			PhysicsBody.player.velY = unit.velY;
-			PhysicsBody.player.dragX = 0;
-			PhysicsBody.player.dragY = 0;
+			PhysicsBody.ball.velX = unit.velX;
+			PhysicsBody.ball.velY = unit.velY;
+			PhysicsBody.ball.dragX = 0;
+			PhysicsBody.ball.dragY = 0;
 			Unit.stepInDirection(1792, unit.facing);
 			if (Battlefield.phase == 0) {
-				PhysicsBody.player.posX = unit.posX + Unit.deltaX;
-				PhysicsBody.player.posY = unit.posY + Unit.deltaY;
+				PhysicsBody.ball.posX = unit.posX + Unit.deltaX;
+				PhysicsBody.ball.posY = unit.posY + Unit.deltaY;
 			}
 			state = 7;
 		}
 	}
 
-	public static void applyBoost(Unit unit) {
+	public static void pushBallAhead(Unit unit) {
 
 		// The shift count depends on bits of the run speed above bit 8.
 		int buttons = unit.runSpeed << (unit.runSpeed >> 9);
@@ -630,24 +630,24 @@ public class PhysicsBody {
 	public static void moveTowards(int targetX, int targetY, int duration) {
 
 		deadline = GameUtil.tickCounter + duration;
-		int dx = targetX - PhysicsBody.player.posX;
-		int dy = targetY - PhysicsBody.player.posY;
+		int dx = targetX - PhysicsBody.ball.posX;
+		int dy = targetY - PhysicsBody.ball.posY;
 		// Integer division slows the body over duration ticks, and remainders are dropped; a
 		// duration of zero throws.
-		PhysicsBody.player.velX = dx / duration;
-		PhysicsBody.player.velY = dy / duration;
-		PhysicsBody.player.deceleration = 512;
-		PhysicsBody.player.dragX = 0;
-		PhysicsBody.player.dragY = 0;
+		PhysicsBody.ball.velX = dx / duration;
+		PhysicsBody.ball.velY = dy / duration;
+		PhysicsBody.ball.gravity = 512;
+		PhysicsBody.ball.dragX = 0;
+		PhysicsBody.ball.dragY = 0;
 		state = 7;
 	}
 
 	public static void setTargetPoint(int mode, int targetX, int targetY, int targetAltitude) {
 
-		if (targetX == PhysicsBody.player.posX && targetY == PhysicsBody.player.posY) {
+		if (targetX == PhysicsBody.ball.posX && targetY == PhysicsBody.ball.posY) {
 			return;
 		}
-		if (mode == 1 && PhysicsBody.player.posY > -26880 && PhysicsBody.player.posY < 23296 && targetY > -26880 && targetY < 23296 && PhysicsBody.player.posX > -92416 && PhysicsBody.player.posX < 92416) {
+		if (mode == 1 && PhysicsBody.ball.posY > -26880 && PhysicsBody.ball.posY < 23296 && targetY > -26880 && targetY < 23296 && PhysicsBody.ball.posX > -92416 && PhysicsBody.ball.posX < 92416) {
 			if (targetX > 117504 && targetX < 140288) {
 				targetX = 140288;
 			}
@@ -655,10 +655,10 @@ public class PhysicsBody {
 				targetX = -140288;
 			}
 		}
-		PhysicsBody.player.targetX = targetX;
-		PhysicsBody.player.targetY = targetY;
-		int dx = targetX - PhysicsBody.player.posX;
-		int dy = targetY - PhysicsBody.player.posY;
+		PhysicsBody.ball.targetX = targetX;
+		PhysicsBody.ball.targetY = targetY;
+		int dx = targetX - PhysicsBody.ball.posX;
+		int dy = targetY - PhysicsBody.ball.posY;
 		int distance;
 		if (mode != 0 && mode != 1) {
 			distance = GameUtil.distanceBetween(dx, dy);
@@ -678,21 +678,21 @@ public class PhysicsBody {
 			case 1:
 				// The arc grows with distance: 256 at 30720 falls to 128 at 122880 and keeps
 				// falling beyond that.
-				PhysicsBody.player.deceleration = 256 - (128 * (distance - 30720)) / 92160;
-				steerFactor = 64;
-				speedFactor = 64;
-				distance = ((distance * 8 * speedFactor) / 3) >> 8;
+				PhysicsBody.ball.gravity = 256 - (128 * (distance - 30720)) / 92160;
+				groundDrag = 64;
+				airDrag = 64;
+				distance = ((distance * 8 * airDrag) / 3) >> 8;
 				distance = GameUtil.scaleDistance(distance);
-				PhysicsBody.player.velX = (dirX * distance) >> 8;
-				PhysicsBody.player.velY = (dirY * distance) >> 8;
+				PhysicsBody.ball.velX = (dirX * distance) >> 8;
+				PhysicsBody.ball.velY = (dirY * distance) >> 8;
 				// The vertical launch speed is chosen so the arc reaches targetAltitude at the
-				// target under this deceleration; the >> 8 terms keep the products inside int
+				// target under this gravity; the >> 8 terms keep the products inside int
 				// range.
-				PhysicsBody.player.velAltitude = ((8 * speedFactor * speedFactor * ((targetAltitude - PhysicsBody.player.altitude) >> 8)) + (PhysicsBody.player.deceleration * ((distance * distance) >> 8))) / (4 * ((speedFactor * distance) >> 8));
-				if (PhysicsBody.player.altitude == 0) {
-					PhysicsBody.player.altitude = 1;
+				PhysicsBody.ball.velAltitude = ((8 * airDrag * airDrag * ((targetAltitude - PhysicsBody.ball.altitude) >> 8)) + (PhysicsBody.ball.gravity * ((distance * distance) >> 8))) / (4 * ((airDrag * distance) >> 8));
+				if (PhysicsBody.ball.altitude == 0) {
+					PhysicsBody.ball.altitude = 1;
 				} else {
-					PhysicsBody.player.velAltitude -= PhysicsBody.player.velAltitude >> 3;
+					PhysicsBody.ball.velAltitude -= PhysicsBody.ball.velAltitude >> 3;
 				}
 				return;
 
@@ -700,59 +700,59 @@ public class PhysicsBody {
 				if (targetY >= -11520 && targetY <= 11520 && targetAltitude <= 11776) {
 					Unit.previousLeader.board.addEnergy(20);
 				}
-				PhysicsBody.player.deceleration = 128;
-				steerFactor = 128;
-				speedFactor = 192;
+				PhysicsBody.ball.gravity = 128;
+				groundDrag = 128;
+				airDrag = 192;
 				// Beyond 40960 a quarter of the distance is removed, e.g. 60000 becomes 45000.
 				if (distance > 40960) {
 					distance -= distance >> 2;
 				}
-				distance = ((distance * 32 * speedFactor) / 7) >> 8;
+				distance = ((distance * 32 * airDrag) / 7) >> 8;
 				distance = GameUtil.scaleDistance(distance);
-				PhysicsBody.player.velX = (dirX * distance) >> 8;
-				PhysicsBody.player.velY = (dirY * distance) >> 8;
-				if (PhysicsBody.player.altitude == targetAltitude) {
-					PhysicsBody.player.velAltitude = (PhysicsBody.player.deceleration * distance) / speedFactor >> 3;
+				PhysicsBody.ball.velX = (dirX * distance) >> 8;
+				PhysicsBody.ball.velY = (dirY * distance) >> 8;
+				if (PhysicsBody.ball.altitude == targetAltitude) {
+					PhysicsBody.ball.velAltitude = (PhysicsBody.ball.gravity * distance) / airDrag >> 3;
 				} else {
-					PhysicsBody.player.velAltitude = (8 * speedFactor * speedFactor * ((PhysicsBody.player.altitude - targetAltitude) >> 8) - PhysicsBody.player.deceleration * ((distance * distance) >> 8)) / (4 * ((speedFactor * distance) >> 8));
-					if (PhysicsBody.player.altitude < targetAltitude) {
-						PhysicsBody.player.velAltitude = -PhysicsBody.player.velAltitude;
+					PhysicsBody.ball.velAltitude = (8 * airDrag * airDrag * ((PhysicsBody.ball.altitude - targetAltitude) >> 8) - PhysicsBody.ball.gravity * ((distance * distance) >> 8)) / (4 * ((airDrag * distance) >> 8));
+					if (PhysicsBody.ball.altitude < targetAltitude) {
+						PhysicsBody.ball.velAltitude = -PhysicsBody.ball.velAltitude;
 					}
 				}
-				if (PhysicsBody.player.altitude == 0) {
-					PhysicsBody.player.altitude = 1;
+				if (PhysicsBody.ball.altitude == 0) {
+					PhysicsBody.ball.altitude = 1;
 				}
 				break;
 
 			case 4:
-				PhysicsBody.player.deceleration = 256;
-				steerFactor = 64;
-				speedFactor = 80;
+				PhysicsBody.ball.gravity = 256;
+				groundDrag = 64;
+				airDrag = 80;
 				// b = 2048 / 256 = 8; the starting speed is set so the drag brings the body to
 				// rest close to the target.
-				int b = 2048 / PhysicsBody.player.deceleration;
-				distance = ((speedFactor * b * b) + 2 * distance) / (2 * b);
-				PhysicsBody.player.velX = (dirX * distance) >> 8;
-				PhysicsBody.player.velY = (dirY * distance) >> 8;
-				PhysicsBody.player.velAltitude = 1024;
+				int b = 2048 / PhysicsBody.ball.gravity;
+				distance = ((airDrag * b * b) + 2 * distance) / (2 * b);
+				PhysicsBody.ball.velX = (dirX * distance) >> 8;
+				PhysicsBody.ball.velY = (dirY * distance) >> 8;
+				PhysicsBody.ball.velAltitude = 1024;
 				break;
 
 			case 0:
 			case 5:
-				PhysicsBody.player.deceleration = 208;
-				steerFactor = 128;
-				speedFactor = 144;
+				PhysicsBody.ball.gravity = 208;
+				groundDrag = 128;
+				airDrag = 144;
 				if (mode == 0) {
 					// Mode 0 aims 8192 beyond the target, so the body still has speed when it
 					// reaches the target.
 					distance += 8192;
 				}
-				distance = GameUtil.scaleDistance((distance * speedFactor) >> 7);
-				PhysicsBody.player.velX = (dirX * distance) >> 8;
-				PhysicsBody.player.velY = (dirY * distance) >> 8;
-				PhysicsBody.player.velAltitude = distance >> 2;
-				if (PhysicsBody.player.altitude == 0) {
-					PhysicsBody.player.altitude = 1;
+				distance = GameUtil.scaleDistance((distance * airDrag) >> 7);
+				PhysicsBody.ball.velX = (dirX * distance) >> 8;
+				PhysicsBody.ball.velY = (dirY * distance) >> 8;
+				PhysicsBody.ball.velAltitude = distance >> 2;
+				if (PhysicsBody.ball.altitude == 0) {
+					PhysicsBody.ball.altitude = 1;
 				}
 				// Only mode 5 starts as already launched; mode 0 waits for the step that crosses
 				// the target (line 456).
@@ -776,73 +776,73 @@ public class PhysicsBody {
 			magnitude = 96;
 		}
 		if (unit.facing == 0 || unit.facing == 4) {
-			configureMode(2, magnitude);
+			bounceBall(2, magnitude);
 		} else {
-			configureMode(3, magnitude);
+			bounceBall(3, magnitude);
 			// This is true for every posY other than 15.
-			if (PhysicsBody.player.posY < 15 || PhysicsBody.player.posY > 15) {
-				if (PhysicsBody.player.posX > 131328) {
-					PhysicsBody.player.posX = 131328;
+			if (PhysicsBody.ball.posY < 15 || PhysicsBody.ball.posY > 15) {
+				if (PhysicsBody.ball.posX > 131328) {
+					PhysicsBody.ball.posX = 131328;
 				}
-				if (PhysicsBody.player.posX < -131328) {
-					PhysicsBody.player.posX = -131328;
+				if (PhysicsBody.ball.posX < -131328) {
+					PhysicsBody.ball.posX = -131328;
 				}
 				// When the body is moving mostly along x, the axes are swapped and the signs are
 				// set away from the centre of the field, so the negation below points the rebound
 				// back toward it.
-				if (Math.abs(PhysicsBody.player.velX) > Math.abs(PhysicsBody.player.velY)) {
-					int move = PhysicsBody.player.velY;
-					PhysicsBody.player.velY = PhysicsBody.player.velX;
-					PhysicsBody.player.velX = move;
-					if (PhysicsBody.player.posX < 0) {
-						PhysicsBody.player.velX = PhysicsBody.player.velX > 0 ? -PhysicsBody.player.velX : PhysicsBody.player.velX;
+				if (Math.abs(PhysicsBody.ball.velX) > Math.abs(PhysicsBody.ball.velY)) {
+					int move = PhysicsBody.ball.velY;
+					PhysicsBody.ball.velY = PhysicsBody.ball.velX;
+					PhysicsBody.ball.velX = move;
+					if (PhysicsBody.ball.posX < 0) {
+						PhysicsBody.ball.velX = PhysicsBody.ball.velX > 0 ? -PhysicsBody.ball.velX : PhysicsBody.ball.velX;
 					} else {
-						PhysicsBody.player.velX = PhysicsBody.player.velX > 0 ? PhysicsBody.player.velX : -PhysicsBody.player.velX;
+						PhysicsBody.ball.velX = PhysicsBody.ball.velX > 0 ? PhysicsBody.ball.velX : -PhysicsBody.ball.velX;
 					}
-					if (PhysicsBody.player.posY < 0) {
-						PhysicsBody.player.velY = PhysicsBody.player.velY > 0 ? -PhysicsBody.player.velY : PhysicsBody.player.velY;
+					if (PhysicsBody.ball.posY < 0) {
+						PhysicsBody.ball.velY = PhysicsBody.ball.velY > 0 ? -PhysicsBody.ball.velY : PhysicsBody.ball.velY;
 					} else {
-						PhysicsBody.player.velY = PhysicsBody.player.velY > 0 ? PhysicsBody.player.velY : -PhysicsBody.player.velY;
+						PhysicsBody.ball.velY = PhysicsBody.ball.velY > 0 ? PhysicsBody.ball.velY : -PhysicsBody.ball.velY;
 					}
-					PhysicsBody.player.velX = -PhysicsBody.player.velX;
-					PhysicsBody.player.velY = -PhysicsBody.player.velY;
+					PhysicsBody.ball.velX = -PhysicsBody.ball.velX;
+					PhysicsBody.ball.velY = -PhysicsBody.ball.velY;
 				} else {
-					PhysicsBody.player.velX = -PhysicsBody.player.velX;
-					PhysicsBody.player.velY = -PhysicsBody.player.velY;
+					PhysicsBody.ball.velX = -PhysicsBody.ball.velX;
+					PhysicsBody.ball.velY = -PhysicsBody.ball.velY;
 				}
 			}
 		}
-		int distance = GameUtil.distanceBetween(PhysicsBody.player.velX, PhysicsBody.player.velY);
+		int distance = GameUtil.distanceBetween(PhysicsBody.ball.velX, PhysicsBody.ball.velY);
 		dirX = 0;
 		dirY = 0;
 		if (distance != 0) {
-			dirX = (PhysicsBody.player.velX << 8) / distance;
-			dirY = (PhysicsBody.player.velY << 8) / distance;
+			dirX = (PhysicsBody.ball.velX << 8) / distance;
+			dirY = (PhysicsBody.ball.velY << 8) / distance;
 		}
-		PhysicsBody.player.velAltitude = GameUtil.randomBetween(distance >> 1, distance) >> 1;
+		PhysicsBody.ball.velAltitude = GameUtil.randomBetween(distance >> 1, distance) >> 1;
 	}
 
-	private static void configureMode(int mode, int scale) {
+	private static void bounceBall(int mode, int scale) {
 
-		PhysicsBody.player.deceleration = 192;
-		steerFactor = 64;
-		speedFactor = 80;
+		PhysicsBody.ball.gravity = 192;
+		groundDrag = 64;
+		airDrag = 80;
 		if (mode == 1) {
-			PhysicsBody.player.velAltitude = -PhysicsBody.player.velAltitude;
+			PhysicsBody.ball.velAltitude = -PhysicsBody.ball.velAltitude;
 		} else if (mode == 2) {
-			PhysicsBody.player.velY = -PhysicsBody.player.velY;
+			PhysicsBody.ball.velY = -PhysicsBody.ball.velY;
 		} else if (mode == 3) {
-			PhysicsBody.player.velX = -PhysicsBody.player.velX;
+			PhysicsBody.ball.velX = -PhysicsBody.ball.velX;
 		}
-		PhysicsBody.player.velX = (PhysicsBody.player.velX * scale) >> 8;
-		PhysicsBody.player.velY = (PhysicsBody.player.velY * scale) >> 8;
-		PhysicsBody.player.velAltitude = (PhysicsBody.player.velAltitude * scale) >> 8;
+		PhysicsBody.ball.velX = (PhysicsBody.ball.velX * scale) >> 8;
+		PhysicsBody.ball.velY = (PhysicsBody.ball.velY * scale) >> 8;
+		PhysicsBody.ball.velAltitude = (PhysicsBody.ball.velAltitude * scale) >> 8;
 		int distance;
 		// With zero speed the direction defaults to (16, 16) so that drag still has a non-zero
 		// sign to work with.
-		if ((distance = GameUtil.distanceBetween(PhysicsBody.player.velX, PhysicsBody.player.velY)) != 0) {
-			dirX = (PhysicsBody.player.velX << 8) / distance;
-			dirY = (PhysicsBody.player.velY << 8) / distance;
+		if ((distance = GameUtil.distanceBetween(PhysicsBody.ball.velX, PhysicsBody.ball.velY)) != 0) {
+			dirX = (PhysicsBody.ball.velX << 8) / distance;
+			dirY = (PhysicsBody.ball.velY << 8) / distance;
 		} else {
 			dirX = 16;
 			dirY = 16;
@@ -932,11 +932,11 @@ public class PhysicsBody {
 						altitude = y + 1;
 					}
 					if (posY < boundary) {
-						// The perpendicular coordinate is written to player rather than this; in
-						// practice only player reaches this call.
-						PhysicsBody.player.posY = boundary - 1;
+						// The perpendicular coordinate is written to ball rather than this; in
+						// practice only the ball reaches this call.
+						PhysicsBody.ball.posY = boundary - 1;
 					} else {
-						PhysicsBody.player.posY = boundary + 1;
+						PhysicsBody.ball.posY = boundary + 1;
 					}
 				} else {
 					if (posY < x) {
@@ -950,9 +950,9 @@ public class PhysicsBody {
 						altitude = y + 1;
 					}
 					if (posX < boundary) {
-						PhysicsBody.player.posX = boundary - 1;
+						PhysicsBody.ball.posX = boundary - 1;
 					} else {
-						PhysicsBody.player.posX = boundary + 1;
+						PhysicsBody.ball.posX = boundary + 1;
 					}
 				}
 				return true;
@@ -965,11 +965,11 @@ public class PhysicsBody {
 
 		int magnitude;
 		int thrust;
-		// Fast, unlaunched lob (state 1) and state 5 bodies use the mode's friction, steerFactor
-		// on the ground and speedFactor in the air; slow bodies use a fixed 24 or 32.
+		// Fast, unlaunched lob (state 1) and state 5 bodies use the mode's friction, groundDrag
+		// on the ground and airDrag in the air; slow bodies use a fixed 24 or 32.
 		if ((magnitude = GameUtil.distanceBetween(velX, velY)) > 1024 || (state == 1 && !launched) || state == 5) {
 
-			thrust = altitude <= 0 ? steerFactor : speedFactor;
+			thrust = altitude <= 0 ? groundDrag : airDrag;
 			if (state == 2 && Math.abs(posX) > Math.abs(targetX)) {
 				thrust = (thrust * 6) / 10;
 			}
@@ -1047,7 +1047,7 @@ public class PhysicsBody {
 			}
 		} else if (altitude != 0 || velAltitude != 0) {
 
-			velAltitude -= deceleration;
+			velAltitude -= gravity;
 		}
 		updateSpeed();
 		applyDrag();
@@ -1098,7 +1098,7 @@ public class PhysicsBody {
 					velY = 0;
 				}
 				if (altitude > 0) {
-					velAltitude -= deceleration;
+					velAltitude -= gravity;
 				} else {
 					velAltitude = 0;
 				}
@@ -1125,24 +1125,24 @@ public class PhysicsBody {
 			dirX = -dirX;
 			predictedX[0] = -predictedX[0];
 		}
-		isOnRamp();
+		isInGoal();
 		// Runs while the body is near the positive end; each hit changes velocity and position, so
 		// the walls are tested again until a pass hits nothing and breaks out.
 		while (loopBody.posX > 118784 && (loopBody.posX >= 135168 || loopBody.velX >= 0)) {
 			if (checkBody.bounceOffWall(1, 11776, 136192, 143104, 11520, -11520)) {
 				if (checkBody.velAltitude > 0) {
-					configureMode(1, 64);
+					bounceBall(1, 64);
 				} else {
-					configureMode(1, 256);
+					bounceBall(1, 256);
 				}
 			} else if (checkBody.bounceOffWall(2, -11520, 136192, 143104, 11776, 0)) {
-				configureMode(2, 64);
+				bounceBall(2, 64);
 			} else if (checkBody.bounceOffWall(2, 11520, 136192, 143104, 11776, 0)) {
-				configureMode(2, 64);
+				bounceBall(2, 64);
 			} else if (checkBody.bounceOffWall(3, 143104, -11520, 11520, 11776, 0)) {
-				configureMode(3, 32);
+				bounceBall(3, 32);
 			} else if (moveBody.velX > 0 && moveBody.bounceOffWall(3, 135168, -11520, 11520, 12800, 10752)) {
-				configureMode(3, 128);
+				bounceBall(3, 128);
 				int speed = GameUtil.distanceBetween(moveBody.velX, moveBody.velAltitude);
 				if (GameUtil.randomBetween(0, 1) == 0) {
 					moveBody.velX = GameUtil.randomBetween(moveBody.velX, moveBody.velX >> 1);
@@ -1155,17 +1155,17 @@ public class PhysicsBody {
 				if (GameUtil.randomBetween(0, 1) == 0) {
 					moveBody.velAltitude = -moveBody.velAltitude;
 				}
-				Unit.stepTowards(256, PhysicsBody.player.velX, PhysicsBody.player.velY);
+				Unit.stepTowards(256, PhysicsBody.ball.velX, PhysicsBody.ball.velY);
 				dirX = Unit.deltaX;
 				dirY = Unit.deltaY;
 				// A step that would leave the body at or below 528 in shifted units (528 << 8 =
 				// 135168, the goal line) is pushed just past it to 135424, so the next pass does
 				// not bounce off the same face.
-				if (moveBody.velX > 0 && ((moveBody.posX + PhysicsBody.player.velX) >> 8) <= 528) {
+				if (moveBody.velX > 0 && ((moveBody.posX + PhysicsBody.ball.velX) >> 8) <= 528) {
 					moveBody.posX = 135424;
 				}
 			} else if (moveBody.velX > 0 && (moveBody.bounceOffWall(3, 135168, -12544, -10496, 11776, 0) || moveBody.bounceOffWall(3, 135168, 10496, 12544, 11776, 0))) {
-				configureMode(3, 128);
+				bounceBall(3, 128);
 				int speed = GameUtil.distanceBetween(moveBody.velX, moveBody.velY);
 				if (GameUtil.randomBetween(0, 1) == 0) {
 					moveBody.velX = GameUtil.randomBetween(moveBody.velX, moveBody.velX >> 1);
@@ -1176,10 +1176,10 @@ public class PhysicsBody {
 				if (GameUtil.randomBetween(0, 1) == 0) {
 					moveBody.velY = -moveBody.velY;
 				}
-				Unit.stepTowards(256, PhysicsBody.player.velX, PhysicsBody.player.velY);
+				Unit.stepTowards(256, PhysicsBody.ball.velX, PhysicsBody.ball.velY);
 				dirX = Unit.deltaX;
 				dirY = Unit.deltaY;
-				if (moveBody.velX > 0 && ((moveBody.posX + PhysicsBody.player.velX) >> 8) <= 528) {
+				if (moveBody.velX > 0 && ((moveBody.posX + PhysicsBody.ball.velX) >> 8) <= 528) {
 					moveBody.posX = 135424;
 				}
 			} else {
@@ -1193,32 +1193,32 @@ public class PhysicsBody {
 			predictedX[0] = -predictedX[0];
 		}
 		if (body.velY > 0 && body.posY > 86016 && body.bounceOffWall(2, 98816, -159488, 159744, 35840, 0)) {
-			configureMode(2, 128);
+			bounceBall(2, 128);
 		} else if (body.velY < 0 && body.posY < -86016 && body.bounceOffWall(2, -97280, -159488, 159744, 35840, 0)) {
-			configureMode(2, 128);
+			bounceBall(2, 128);
 		}
 		if (body.posY > 86016 && (body.bounceOffWall(2, 90112, -136704, 136960, 3840, 0) || body.bounceOffWall(2, 93952, -136704, 136960, 3840, 0))) {
-			configureMode(2, 128);
+			bounceBall(2, 128);
 		} else if (body.posY < -86016 && (body.bounceOffWall(2, -93440, -116736, -14080, 3840, 0) || body.bounceOffWall(2, -89600, -116736, -14080, 3840, 0))) {
-			configureMode(2, 128);
+			bounceBall(2, 128);
 		} else if (body.posY < -86016 && (body.bounceOffWall(2, -93440, 14336, 116992, 3840, 0) || body.bounceOffWall(2, -89600, 14336, 116992, 3840, 0))) {
-			configureMode(2, 128);
+			bounceBall(2, 128);
 		} else if (body.posX < -135168 && body.bounceOffWall(3, -137728, -79616, -64768, 3840, 0)) {
-			configureMode(3, 128);
+			bounceBall(3, 128);
 		} else if (body.posX < -135168 && body.bounceOffWall(3, -137728, -56320, -41728, 3840, 0)) {
-			configureMode(3, 128);
+			bounceBall(3, 128);
 		} else if (body.posX < -135168 && body.bounceOffWall(3, -137728, 37632, 52224, 3840, 0)) {
-			configureMode(3, 128);
+			bounceBall(3, 128);
 		} else if (body.posX < -135168 && body.bounceOffWall(3, -137728, 60160, 75008, 3840, 0)) {
-			configureMode(3, 128);
+			bounceBall(3, 128);
 		} else if (body.posX > 135168 && body.bounceOffWall(3, 137728, -79616, -64768, 3840, 0)) {
-			configureMode(3, 128);
+			bounceBall(3, 128);
 		} else if (body.posX > 135168 && body.bounceOffWall(3, 137728, -56320, -41728, 3840, 0)) {
-			configureMode(3, 128);
+			bounceBall(3, 128);
 		} else if (body.posX > 135168 && body.bounceOffWall(3, 137728, 37632, 52224, 3840, 0)) {
-			configureMode(3, 128);
+			bounceBall(3, 128);
 		} else if (body.posX > 135168 && body.bounceOffWall(3, 137728, 60160, 75008, 3840, 0)) {
-			configureMode(3, 128);
+			bounceBall(3, 128);
 		}
 		updateGravity();
 		if (targetDirty) {
@@ -1238,12 +1238,12 @@ public class PhysicsBody {
 				probe.posX += probe.velX;
 				probe.posY += probe.velY;
 				probe.altitude += probe.velAltitude;
-				probe.dragX = (dirX * speedFactor) >> 8;
-				probe.dragY = (dirY * speedFactor) >> 8;
-				// Ends only when altitude drops to zero or below; each step subtracts deceleration
-				// from velAltitude, so a positive deceleration always makes the loop finish.
+				probe.dragX = (dirX * airDrag) >> 8;
+				probe.dragY = (dirY * airDrag) >> 8;
+				// Ends only when altitude drops to zero or below; each step subtracts gravity
+				// from velAltitude, so a positive gravity always makes the loop finish.
 				while (probe.altitude > 0) {
-					probe.velAltitude -= probe.deceleration;
+					probe.velAltitude -= probe.gravity;
 					probe.updateSpeed();
 					probe.applyDrag();
 					probe.posX += probe.velX;

@@ -325,7 +325,7 @@ public final class Unit extends PhysicsBody {
 
     public final void orderShot() {
         int randomStep = GameUtil.randomBetween(0, 13312);
-        if (GameUtil.stage == 100) {
+        if (GameUtil.period == 100) {
             Battlefield.nextCheck = GameUtil.tickCounter + 25L;
             Battlefield.roundWon = false;
         }
@@ -336,7 +336,7 @@ public final class Unit extends PhysicsBody {
             moveX = board.facingRight ? 135168 : -135168;
             if (board.controller == 20)
                 moveY = scanLow + (scanHigh - scanLow)
-                        * (GameUtil.cursorRow - 163) / 45;
+                        * (GameUtil.shotAimY - 163) / 45;
             else {
                 moveY = GameUtil.randomBetween(scanLow - sightRange,
                         scanHigh + sightRange);
@@ -416,7 +416,7 @@ public final class Unit extends PhysicsBody {
             guardTicks++;
 
         if (selected)
-            if ((Battlefield.phase != 0 || GameUtil.stage == 100) && !Battlefield.specialMode)
+            if ((Battlefield.phase != 0 || GameUtil.period == 100) && !Battlefield.specialMode)
                 ;
             else if (PhysicsBody.hidden && leader.board.controller == 61)
                 runTo(0, 0);
@@ -563,13 +563,13 @@ public final class Unit extends PhysicsBody {
                                 // random idle threshold of 0, 10 or 20 ticks.
                                 if (previousLeader.board.side == other.board.side
                                     || idleCount >= GameUtil
-                                            .pickWeighted(0, 10, 20)) {
+                                            .byDifficulty(0, 10, 20)) {
                                     if (PhysicsBody.launched)
-                                        other.runTo(PhysicsBody.player.posX,
-                                            PhysicsBody.player.posY);
+                                        other.runTo(PhysicsBody.ball.posX,
+                                            PhysicsBody.ball.posY);
                                     else
-                                        other.runTo(PhysicsBody.player.targetX,
-                                            PhysicsBody.player.targetY);
+                                        other.runTo(PhysicsBody.ball.targetX,
+                                            PhysicsBody.ball.targetY);
                                     other.guardState = 2;
                                 }
                                 break;
@@ -583,8 +583,8 @@ public final class Unit extends PhysicsBody {
                                 } else if (PhysicsBody.launched) {
                                     other.aimDir = -1;
                                     other.action = -1;
-                                    other.runTo(PhysicsBody.player.targetX,
-                                        PhysicsBody.player.targetY);
+                                    other.runTo(PhysicsBody.ball.targetX,
+                                        PhysicsBody.ball.targetY);
                                     selectedUnit.pathBlocked = false;
                                 }
                                 break;
@@ -594,18 +594,18 @@ public final class Unit extends PhysicsBody {
                                 break;
                             case 4 :
                                 if (PhysicsBody.launched)
-                                    other.runTo(PhysicsBody.player.targetX,
-                                        PhysicsBody.player.targetY);
+                                    other.runTo(PhysicsBody.ball.targetX,
+                                        PhysicsBody.ball.targetY);
                                 else if (other.selected
                                         && PhysicsBody.state == 0 && key != -1
                                         && isAdjacent(key, other.targetFacing))
-                                    other.runTo(PhysicsBody.player.posX,
-                                        PhysicsBody.player.posY);
+                                    other.runTo(PhysicsBody.ball.posX,
+                                        PhysicsBody.ball.posY);
                                 break;
                         }
                     } else if (other.order == 1) {
 
-                        other.runTo(PhysicsBody.player.posX, PhysicsBody.player.posY);
+                        other.runTo(PhysicsBody.ball.posX, PhysicsBody.ball.posY);
 
                         if (key != -1)
                             other.aimDir = key;
@@ -709,7 +709,7 @@ public final class Unit extends PhysicsBody {
                         && animation != 4 && animation != 5
                         && animation != 6 && animation != 7) {
                         if ((animation == 8 || animation == 10) && hasBall)
-                            PhysicsBody.respawn(this);
+                            PhysicsBody.keepBallAtFeet(this);
                     } else if (shouldCatch())
                         catchBall();
                     else if (canTakeBall())
@@ -792,7 +792,7 @@ public final class Unit extends PhysicsBody {
                                             .randomBetween(
                                                 0,
                                                 9) < GameUtil
-                                                    .pickWeighted(
+                                                    .byDifficulty(
                                                         7,
                                                         5,
                                                         3))
@@ -810,7 +810,7 @@ public final class Unit extends PhysicsBody {
                                         // Selected tacklers snap to targetFacing on a weighted
                                         // roll that depends on how far off they are.
                                         if (GameUtil
-                                                .pickWeighted(true,
+                                                .byDifficulty(true,
                                                     (diff = targetFacing
                                                         - facing) < 3
                                                        && diff > -3
@@ -822,7 +822,7 @@ public final class Unit extends PhysicsBody {
                                             wantedFacing = facing;
                                         }
                                     } else if (GameUtil
-                                            .pickWeighted(
+                                            .byDifficulty(
                                                 facing == targetFacing,
                                                 isAdjacent(facing,
                                                     targetFacing),
@@ -894,9 +894,9 @@ public final class Unit extends PhysicsBody {
                 // 3840.
                 if (phase == 3 && animation == 108 && segmentIndex == 4) {
                     stepInDirection(3072, facing);
-                    PhysicsBody.player.posX = posX + deltaX;
-                    PhysicsBody.player.posY = posY + deltaY;
-                    PhysicsBody.player.altitude = 3840;
+                    PhysicsBody.ball.posX = posX + deltaX;
+                    PhysicsBody.ball.posY = posY + deltaY;
+                    PhysicsBody.ball.altitude = 3840;
                     releaseControl();
                     PhysicsBody.setTargetPoint(1, pendingX,
                         pendingY, moveKind);
@@ -939,11 +939,11 @@ public final class Unit extends PhysicsBody {
                         stepInDirection(5120, other.facing);
 
                         if (GameUtil.distanceBetween(
-                            other.posX + deltaX - PhysicsBody.player.posX,
-                            other.posY + deltaY - PhysicsBody.player.posY) <= 1536
+                            other.posX + deltaX - PhysicsBody.ball.posX,
+                            other.posY + deltaY - PhysicsBody.ball.posY) <= 1536
                             && (other.animation == 15
-                                && PhysicsBody.player.altitude < 3072 || other.animation == 35
-                                                                       && PhysicsBody.player.altitude < 10240)) {
+                                && PhysicsBody.ball.altitude < 3072 || other.animation == 35
+                                                                       && PhysicsBody.ball.altitude < 10240)) {
 
                             other.takeControl();
                             other.releaseControl();
@@ -987,9 +987,9 @@ public final class Unit extends PhysicsBody {
 
                             stepInDirection(3072, other.facing);
 
-                            PhysicsBody.player.posX = other.posX + deltaX;
-                            PhysicsBody.player.posY = other.posY + deltaY;
-                            PhysicsBody.player.altitude = 2048;
+                            PhysicsBody.ball.posX = other.posX + deltaX;
+                            PhysicsBody.ball.posY = other.posY + deltaY;
+                            PhysicsBody.ball.altitude = 2048;
                         }
                     }
                 }
@@ -1062,23 +1062,23 @@ public final class Unit extends PhysicsBody {
                                 margin = 0;
 
                             if (other.board.controller == 61) {
-                                low += GameUtil.pickWeighted(256, 0, -256);
-                                high -= GameUtil.pickWeighted(256, 0, -256);
+                                low += GameUtil.byDifficulty(256, 0, -256);
+                                high -= GameUtil.byDifficulty(256, 0, -256);
                             }
 
                             // Diagonal or side facings test a line along y; facings 0 and 4 test
                             // along z.
                             if (other.facing != 0 && other.facing != 4
-                                    ? PhysicsBody.player.bounceOffWall(3, other.posX,
+                                    ? PhysicsBody.ball.bounceOffWall(3, other.posX,
                                         other.posY + low, other.posY + high,
                                         other.altitude + sideBias, other.altitude + margin)
-                                    : PhysicsBody.player.bounceOffWall(2, other.posY,
+                                    : PhysicsBody.ball.bounceOffWall(2, other.posY,
                                         other.posX + low, other.posX + high,
                                         other.altitude + sideBias, other.altitude + margin)) {
 
                                 int dist = GameUtil
-                                        .distanceBetween(PhysicsBody.player.velX,
-                                            PhysicsBody.player.velY);
+                                        .distanceBetween(PhysicsBody.ball.velX,
+                                            PhysicsBody.ball.velY);
                                 boolean follow = false;
                                 boolean diving = other.animation >= 100
                                                  && other.animation <= 105;
@@ -1090,25 +1090,25 @@ public final class Unit extends PhysicsBody {
                                     && (diving || other.canTakeBall()))
                                     follow = other.animation == 101
                                              || dist <= other.sightRange
-                                             || Math.abs(PhysicsBody.player.velY) > Math
-                                                     .abs(PhysicsBody.player.velX);
+                                             || Math.abs(PhysicsBody.ball.velY) > Math
+                                                     .abs(PhysicsBody.ball.velX);
 
                                 if (follow) {
 
-                                    PhysicsBody.player.posX = other.posX;
-                                    PhysicsBody.player.posY = other.posY;
+                                    PhysicsBody.ball.posX = other.posX;
+                                    PhysicsBody.ball.posY = other.posY;
 
                                     if (other.animation == 100)
-                                        PhysicsBody.player.altitude = 5120 - 2048;
+                                        PhysicsBody.ball.altitude = 5120 - 2048;
                                     else if (other.animation == 104
                                              || other.animation == 105)
                                         ;
                                     else
-                                        PhysicsBody.player.altitude = other.altitude;
+                                        PhysicsBody.ball.altitude = other.altitude;
 
-                                    PhysicsBody.player.velX = other.velX;
-                                    PhysicsBody.player.velY = other.velY;
-                                    PhysicsBody.player.velAltitude = 0;
+                                    PhysicsBody.ball.velX = other.velX;
+                                    PhysicsBody.ball.velY = other.velY;
+                                    PhysicsBody.ball.velAltitude = 0;
 
                                     other.takeControl();
 
@@ -1136,8 +1136,8 @@ public final class Unit extends PhysicsBody {
                 }
 
                 if (other.hasBall) {
-                    PhysicsBody.resetPosition(PhysicsBody.player.posX,
-                        PhysicsBody.player.posY);
+                    PhysicsBody.resetPosition(PhysicsBody.ball.posX,
+                        PhysicsBody.ball.posY);
                     PhysicsBody.hidden = true;
                 }
 
@@ -1276,7 +1276,7 @@ public final class Unit extends PhysicsBody {
                         if (self.turnPending)
                             toggleDribble();
                         else
-                            PhysicsBody.respawn(self);
+                            PhysicsBody.keepBallAtFeet(self);
                     }
                 }
                 break;
@@ -1346,7 +1346,7 @@ public final class Unit extends PhysicsBody {
         wantedFacing = facing;
         setAnimation(0);
         if (hasBall)
-            PhysicsBody.respawn(this);
+            PhysicsBody.keepBallAtFeet(this);
     }
 
     private void moveStep() {
@@ -1426,7 +1426,7 @@ public final class Unit extends PhysicsBody {
                 speed = hasBall ? slowSpeed : walkSpeed;
 
                 if (leader == null && facing == targetFacing) {
-                    stepTowards(speed, PhysicsBody.player.posX - posX, PhysicsBody.player.posY - posY);
+                    stepTowards(speed, PhysicsBody.ball.posX - posX, PhysicsBody.ball.posY - posY);
                 } else if (selected && Battlefield.specialMode || leader == null
                          || leader.board.side == board.side
                          || Math.abs(turnDelta(facing, turnDir)) > 1) {
@@ -1468,7 +1468,7 @@ public final class Unit extends PhysicsBody {
                     redirect = true;
                     return;
                 } else
-                    stepTowards(speed, PhysicsBody.player.posX - posX, PhysicsBody.player.posY - posY);
+                    stepTowards(speed, PhysicsBody.ball.posX - posX, PhysicsBody.ball.posY - posY);
                 setAnimation(30);
                 break;
         }
@@ -1509,24 +1509,24 @@ public final class Unit extends PhysicsBody {
             if (phase == 1 && turnPending)
                 toggleDribble();
             else
-                PhysicsBody.respawn(this);
+                PhysicsBody.keepBallAtFeet(this);
     }
 
     private void toggleDribble() {
 
         if (redirect) {
             hoveredUnit = null;
-            PhysicsBody.respawn(this);
+            PhysicsBody.keepBallAtFeet(this);
         } else {
             releaseControl();
             hoveredUnit = this;
-            PhysicsBody.applyBoost(this);
+            PhysicsBody.pushBallAhead(this);
         }
     }
 
     private void turnStep() {
 
-        if (hasBall && PhysicsBody.player.altitude > 1024) {
+        if (hasBall && PhysicsBody.ball.altitude > 1024) {
             stand();
             return;
         }
@@ -1783,28 +1783,28 @@ public final class Unit extends PhysicsBody {
 
         if (distance < 20480) {
 
-            if (distance <= 1792 && PhysicsBody.player.altitude <= 4608)
+            if (distance <= 1792 && PhysicsBody.ball.altitude <= 4608)
                 return true;
 
-            if ((PhysicsBody.player.altitude <= 4608 || PhysicsBody.predictedAltitude[0] <= 4608)
+            if ((PhysicsBody.ball.altitude <= 4608 || PhysicsBody.predictedAltitude[0] <= 4608)
                 && ballPathNear(0))
                 return true;
         }
 
         if (inCombat && this != hoveredUnit
-            && PhysicsBody.player.altitude < 23040) {
+            && PhysicsBody.ball.altitude < 23040) {
 
             Unit self = this;
 
             if (self.guardState == 5) {
                 if (PhysicsBody.state == 1 && self.ballInReach(4)) {
                     if (self.guardTicks <= 4)
-                        PhysicsBody.player.altitude = 3073 + (self.guardHeight
+                        PhysicsBody.ball.altitude = 3073 + (self.guardHeight
                                                             - 3072)
                                                     * (4 - self.guardTicks)
                                                     / 4;
                     else
-                        PhysicsBody.player.altitude = 3073;
+                        PhysicsBody.ball.altitude = 3073;
                 }
             } else if (self.arrived) {
 
@@ -1825,7 +1825,7 @@ public final class Unit extends PhysicsBody {
                     if (self.action == -1) {
 
                         self.guardState = 5;
-                        self.guardHeight = PhysicsBody.player.altitude;
+                        self.guardHeight = PhysicsBody.ball.altitude;
                         self.guardTicks = 0;
 
                     } else
@@ -1837,32 +1837,32 @@ public final class Unit extends PhysicsBody {
                 // Ramp shots: when the ball path crosses its target and is farther than twice the
                 // step, the unit runs to the predicted point nearest in order.
                 int dist = GameUtil
-                        .distanceBetween(PhysicsBody.player.targetX
-                                    - self.posX, PhysicsBody.player.targetY
+                        .distanceBetween(PhysicsBody.ball.targetX
+                                    - self.posX, PhysicsBody.ball.targetY
                                               - self.posY);
 
                 int limit = (self.turnPending ? self.fastSpeed
                         : self.walkSpeed) << 1;
 
                 if (!PhysicsBody.launched
-                    && PhysicsBody.crossesPredictedSegment(PhysicsBody.player.targetX,
-                        PhysicsBody.player.targetY, 2)
+                    && PhysicsBody.crossesPredictedSegment(PhysicsBody.ball.targetX,
+                        PhysicsBody.ball.targetY, 2)
                     && dist > limit) {
 
                     int idx;
 
                     if (GameUtil.isBetween(
-                        PhysicsBody.player.targetX,
-                        PhysicsBody.player.targetY, self.posX,
-                        self.posY, PhysicsBody.player.posX,
-                        PhysicsBody.player.posY))
+                        PhysicsBody.ball.targetX,
+                        PhysicsBody.ball.targetY, self.posX,
+                        self.posY, PhysicsBody.ball.posX,
+                        PhysicsBody.ball.posY))
                         idx = 2;
                     else if (GameUtil.isBetween(
                         self.posX, self.posY,
-                        PhysicsBody.player.targetX,
-                        PhysicsBody.player.targetY,
-                        PhysicsBody.player.posX,
-                        PhysicsBody.player.posY))
+                        PhysicsBody.ball.targetX,
+                        PhysicsBody.ball.targetY,
+                        PhysicsBody.ball.posX,
+                        PhysicsBody.ball.posY))
                         idx = 1;
                     else
                         idx = 0;
@@ -1878,7 +1878,7 @@ public final class Unit extends PhysicsBody {
                         self.board.startX = PhysicsBody.predictedX[idx];
                         self.board.startY = PhysicsBody.predictedY[idx];
 
-                        if (PhysicsBody.player.altitude < 3072)
+                        if (PhysicsBody.ball.altitude < 3072)
                             self.board.startZ = 1;
                         else
                             self.board.startZ = 2;
@@ -1934,7 +1934,7 @@ public final class Unit extends PhysicsBody {
                 board.addEnergy(10);
         }
 
-        int dirToPlayer = directionOf(PhysicsBody.player.velX, PhysicsBody.player.velY);
+        int dirToPlayer = directionOf(PhysicsBody.ball.velX, PhysicsBody.ball.velY);
         int facingNow;
 
         int abs = Math.abs(turnDelta(
@@ -1989,7 +1989,7 @@ public final class Unit extends PhysicsBody {
             mode = 0;
 
         } else if (previousLeader != this
-                   && PhysicsBody.player.altitude > 2048
+                   && PhysicsBody.ball.altitude > 2048
                    && PhysicsBody.state != 4
                    && PhysicsBody.state != 5) {
 
@@ -2001,8 +2001,8 @@ public final class Unit extends PhysicsBody {
             self.releaseControl();
             stepInDirection(512, self.facing);
 
-            PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
-                                          + deltaX, PhysicsBody.player.posY + deltaY, 0);
+            PhysicsBody.setTargetPoint(5, PhysicsBody.ball.posX
+                                          + deltaX, PhysicsBody.ball.posY + deltaY, 0);
         } else {
 
             Unit self = this;
@@ -2010,19 +2010,19 @@ public final class Unit extends PhysicsBody {
 
             // Steps sets how many ticks the ball takes to settle at the feet; awkward touches take
             // 4, clean ones 2.
-            if (PhysicsBody.player.velX == 0
-                && PhysicsBody.player.velY == 0)
+            if (PhysicsBody.ball.velX == 0
+                && PhysicsBody.ball.velY == 0)
                 steps = 2;
             else if (Math.abs(turnDelta(self.facing, directionOf(
-                PhysicsBody.player.velX,
-                PhysicsBody.player.velY))) >= 2) {
+                PhysicsBody.ball.velX,
+                PhysicsBody.ball.velY))) >= 2) {
 
                 if (self.distance < 1792
                     && PhysicsBody.state == 0) {
                     stepInDirection(1792, self.facing);
-                    PhysicsBody.player.posX = self.posX
+                    PhysicsBody.ball.posX = self.posX
                                            + deltaX;
-                    PhysicsBody.player.posY = self.posY
+                    PhysicsBody.ball.posY = self.posY
                                            + deltaY;
                 }
 
@@ -2030,8 +2030,8 @@ public final class Unit extends PhysicsBody {
                 steps = 4;
 
             } else if (self.isBehind(
-                PhysicsBody.player.posX,
-                PhysicsBody.player.posY)) {
+                PhysicsBody.ball.posX,
+                PhysicsBody.ball.posY)) {
                 self.setAnimation(10);
                 steps = 4;
             } else
@@ -2059,27 +2059,27 @@ public final class Unit extends PhysicsBody {
 
         // A slow ball (at most 1872) arriving straight on is trapped dead.
         if (angle == facing
-            && GameUtil.distanceBetween(PhysicsBody.player.velX,
-                PhysicsBody.player.velY) <= 1872) {
+            && GameUtil.distanceBetween(PhysicsBody.ball.velX,
+                PhysicsBody.ball.velY) <= 1872) {
 
             takeControl();
-            PhysicsBody.respawn(this);
+            PhysicsBody.keepBallAtFeet(this);
 
         } else if (animation == 1 || animation == 30) {
 
             stepInDirection(12288, angle);
             takeControl();
             releaseControl();
-            PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
-                                          + deltaX, PhysicsBody.player.posY + deltaY, 0);
+            PhysicsBody.setTargetPoint(5, PhysicsBody.ball.posX
+                                          + deltaX, PhysicsBody.ball.posY + deltaY, 0);
         } else {
 
             stepInDirection(5120, angle);
             setAnimation(8);
             takeControl();
             releaseControl();
-            PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
-                                          + deltaX, PhysicsBody.player.posY + deltaY, 0);
+            PhysicsBody.setTargetPoint(5, PhysicsBody.ball.posX
+                                          + deltaX, PhysicsBody.ball.posY + deltaY, 0);
         }
 
     }
@@ -2140,7 +2140,7 @@ public final class Unit extends PhysicsBody {
         }
 
         if (PhysicsBody.state == 1) {
-            guardHeight = PhysicsBody.player.altitude;
+            guardHeight = PhysicsBody.ball.altitude;
             guardTicks = 0;
         }
 
@@ -2161,7 +2161,7 @@ public final class Unit extends PhysicsBody {
             if (Battlefield.phase != 0)
                 if (distance > 1792) {
                     Unit self = this;
-                    stepTowards(walkSpeed, PhysicsBody.player.posX - self.posX, PhysicsBody.player.posY
+                    stepTowards(walkSpeed, PhysicsBody.ball.posX - self.posX, PhysicsBody.ball.posY
                                                                            - self.posY);
                     self.velX = deltaX;
                     self.velY = deltaY;
@@ -2176,7 +2176,7 @@ public final class Unit extends PhysicsBody {
         }
 
         // A ball still above 3072 after this tick's fall is chased with a crawl instead of kicked.
-        int altDiff = PhysicsBody.player.altitude - PhysicsBody.player.velAltitude;
+        int altDiff = PhysicsBody.ball.altitude - PhysicsBody.ball.velAltitude;
 
         if (PhysicsBody.suspended && Battlefield.focusUnit == this) {
 
@@ -2191,7 +2191,7 @@ public final class Unit extends PhysicsBody {
 
             Unit self = this;
 
-            stepTowards(crawlSpeed, PhysicsBody.player.velX, PhysicsBody.player.velY);
+            stepTowards(crawlSpeed, PhysicsBody.ball.velX, PhysicsBody.ball.velY);
             self.velX = deltaX;
             self.velY = deltaY;
             self.setAnimation(24);
@@ -2209,7 +2209,7 @@ public final class Unit extends PhysicsBody {
             pendingX = moveX;
             pendingY = moveY;
             pendingKind = moveKind;
-            pendingHeight = PhysicsBody.player.altitude;
+            pendingHeight = PhysicsBody.ball.altitude;
 
             if (forced && board.startZ != 0) {
 
@@ -2323,8 +2323,8 @@ public final class Unit extends PhysicsBody {
                         && GameUtil.hitsSegment(
                             other.posX, other.posY, posX,
                             posY,
-                            PhysicsBody.player.posX,
-                            PhysicsBody.player.posY,
+                            PhysicsBody.ball.posX,
+                            PhysicsBody.ball.posY,
                             3072))
                         return;
 
@@ -2437,16 +2437,16 @@ public final class Unit extends PhysicsBody {
         }
 
         final int dist = GameUtil.distanceBetween(
-            PhysicsBody.player.prevPosX - posX,
-            PhysicsBody.player.prevPosY - posY);
+            PhysicsBody.ball.prevPosX - posX,
+            PhysicsBody.ball.prevPosY - posY);
 
-        final int dirTo = directionOf(PhysicsBody.player.prevPosX
-                                      - posX, PhysicsBody.player.prevPosY - posY);
+        final int dirTo = directionOf(PhysicsBody.ball.prevPosX
+                                      - posX, PhysicsBody.ball.prevPosY - posY);
 
         // Keeps the nearest ball position seen so far and the direction to it.
         if (distance > dist) {
-            PhysicsBody.player.posX = PhysicsBody.player.prevPosX;
-            PhysicsBody.player.posY = PhysicsBody.player.prevPosY;
+            PhysicsBody.ball.posX = PhysicsBody.ball.prevPosX;
+            PhysicsBody.ball.posY = PhysicsBody.ball.prevPosY;
             distance = dist;
             targetFacing = dirTo;
         }
@@ -2455,30 +2455,30 @@ public final class Unit extends PhysicsBody {
 
             if (distance < 1792 && Math.abs(turnDelta(facing, targetFacing)) <= 1) {
                 stepInDirection(1792, facing);
-                PhysicsBody.player.posX = posX + deltaX;
-                PhysicsBody.player.posY = posY + deltaY;
+                PhysicsBody.ball.posX = posX + deltaX;
+                PhysicsBody.ball.posY = posY + deltaY;
             }
 
         } else if (segmentIndex < zone) {
 
             // Volleys interpolate the ball height from pendingHeight toward 10240 over zone
             // frames.
-            PhysicsBody.player.altitude = 10240 + (pendingHeight - 10240)
+            PhysicsBody.ball.altitude = 10240 + (pendingHeight - 10240)
                                                 * (zone + 1 - segmentIndex - frameTicks - 1) / (zone + 1);
 
             if (distance < 1792) {
                 stepInDirection(1792, facing);
-                PhysicsBody.player.posX = posX + deltaX;
-                PhysicsBody.player.posY = posY + deltaY;
+                PhysicsBody.ball.posX = posX + deltaX;
+                PhysicsBody.ball.posY = posY + deltaY;
             }
 
         } else {
 
             stepInDirection(1792, facing);
 
-            PhysicsBody.player.altitude = 2560 * 4;
-            PhysicsBody.player.posX = posX + deltaX;
-            PhysicsBody.player.posY = posY + deltaY;
+            PhysicsBody.ball.altitude = 2560 * 4;
+            PhysicsBody.ball.posX = posX + deltaX;
+            PhysicsBody.ball.posY = posY + deltaY;
         }
 
         // The ball leaves the foot on frame zone; any set piece ends there.
@@ -2494,7 +2494,7 @@ public final class Unit extends PhysicsBody {
 
                 releaseControl();
                 PhysicsBody.suspended = false;
-                PhysicsBody.player.altitude = 2560 * 2;
+                PhysicsBody.ball.altitude = 2560 * 2;
 
                 if (phase == 3) {
 
@@ -2653,15 +2653,15 @@ public final class Unit extends PhysicsBody {
 
                 if (pick != null) {
                     // A scrambled ball follows a path at fixed speed 5616 on each axis.
-                    PhysicsBody.player.velX = 5616;
-                    PhysicsBody.player.velY = 5616;
+                    PhysicsBody.ball.velX = 5616;
+                    PhysicsBody.ball.velY = 5616;
                     PhysicsBody.followPath(pick);
 
                 } else {
 
                     stepInDirection(5120, facing);
-                    PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
-                                                  + deltaX, PhysicsBody.player.posY + deltaY, 0);
+                    PhysicsBody.setTargetPoint(5, PhysicsBody.ball.posX
+                                                  + deltaX, PhysicsBody.ball.posY + deltaY, 0);
                 }
 
                 lastTackler = this;
@@ -2749,14 +2749,14 @@ public final class Unit extends PhysicsBody {
             releaseControl();
 
             if (pick != null) {
-                PhysicsBody.player.velX = 5616;
-                PhysicsBody.player.velY = 5616;
+                PhysicsBody.ball.velX = 5616;
+                PhysicsBody.ball.velY = 5616;
                 PhysicsBody.followPath(pick);
 
             } else {
                 stepInDirection(5120, facing);
-                PhysicsBody.setTargetPoint(5, PhysicsBody.player.posX
-                                              + deltaX, PhysicsBody.player.posY + deltaY, 0);
+                PhysicsBody.setTargetPoint(5, PhysicsBody.ball.posX
+                                              + deltaX, PhysicsBody.ball.posY + deltaY, 0);
             }
             lastTackler = this;
         }
@@ -2793,8 +2793,8 @@ public final class Unit extends PhysicsBody {
         } else if (kind == 3) {
 
             stepInDirection(122880, dir);
-            passTargetX = PhysicsBody.player.posX + deltaX;
-            passTargetY = PhysicsBody.player.posY + deltaY;
+            passTargetX = PhysicsBody.ball.posX + deltaX;
+            passTargetY = PhysicsBody.ball.posY + deltaY;
             passReceiver = -1;
 
             return false;
@@ -2872,18 +2872,18 @@ public final class Unit extends PhysicsBody {
             // toward it.
             if (kind == 5 && bestIdx != -1) {
                 stepTowards(fallback,
-                    hitX - PhysicsBody.player.posX >> 4,
-                    hitY - PhysicsBody.player.posY >> 4);
-                passTargetX = PhysicsBody.player.posX + deltaX;
-                passTargetY = PhysicsBody.player.posY + deltaY;
+                    hitX - PhysicsBody.ball.posX >> 4,
+                    hitY - PhysicsBody.ball.posY >> 4);
+                passTargetX = PhysicsBody.ball.posX + deltaX;
+                passTargetY = PhysicsBody.ball.posY + deltaY;
                 passReceiver = -1;
 
                 return true;
             }
 
             stepInDirection(fallback, dir);
-            passTargetX = PhysicsBody.player.posX + deltaX;
-            passTargetY = PhysicsBody.player.posY + deltaY;
+            passTargetX = PhysicsBody.ball.posX + deltaX;
+            passTargetY = PhysicsBody.ball.posY + deltaY;
             passReceiver = -1;
 
             return false;
@@ -2910,9 +2910,9 @@ public final class Unit extends PhysicsBody {
             // Wraps the angle difference into -179..180 before comparing; ties go to the later
             // index.
             if ((diff = aimDir - GameUtil.angleOf((cand = board.units[idx]).screenX
-                                                  - PhysicsBody.player.screenX, cand.screenY - PhysicsBody.player.screenY, GameUtil
-                                                          .distanceBetween(cand.screenX - PhysicsBody.player.screenX,
-                                                              cand.screenY - PhysicsBody.player.screenY))) > 180)
+                                                  - PhysicsBody.ball.screenX, cand.screenY - PhysicsBody.ball.screenY, GameUtil
+                                                          .distanceBetween(cand.screenX - PhysicsBody.ball.screenX,
+                                                              cand.screenY - PhysicsBody.ball.screenY))) > 180)
                 diff -= 360;
             else if (diff <= -180)
                 diff += 360;
@@ -3197,7 +3197,7 @@ public final class Unit extends PhysicsBody {
     private void dive(boolean redirectFlag) {
 
         // In kickoff state a dive happens only when it was forced.
-        if (GameUtil.stage == 100 && !Battlefield.penaltyKick)
+        if (GameUtil.period == 100 && !Battlefield.penaltyKick)
             return;
 
         stallTicks = 0;
@@ -3213,9 +3213,9 @@ public final class Unit extends PhysicsBody {
         int ta;
 
         if (leader != null) {
-            ty = PhysicsBody.player.posX;
-            tz = PhysicsBody.player.posY;
-            ta = PhysicsBody.player.altitude;
+            ty = PhysicsBody.ball.posX;
+            tz = PhysicsBody.ball.posY;
+            ta = PhysicsBody.ball.altitude;
         } else {
             ty = diveTargetX;
             tz = diveTargetY;
@@ -3313,7 +3313,7 @@ public final class Unit extends PhysicsBody {
 
         boolean nearOk = distance < 4096
                         && Math.abs(turnDelta(targetFacing, facing)) < 3
-                        && PhysicsBody.player.altitude < 3072;
+                        && PhysicsBody.ball.altitude < 3072;
 
         if (noLeader && board.isInOwnBox(posX, posY) && nearOk)
             return true;
@@ -3330,17 +3330,17 @@ public final class Unit extends PhysicsBody {
 
         setAnimation(101);
 
-        PhysicsBody.player.posX =
+        PhysicsBody.ball.posX =
             posX;
-        PhysicsBody.player.posY =
+        PhysicsBody.ball.posY =
             posY;
-        PhysicsBody.player.altitude =
+        PhysicsBody.ball.altitude =
             altitude;
-        PhysicsBody.player.velX =
+        PhysicsBody.ball.velX =
             velX;
-        PhysicsBody.player.velY =
+        PhysicsBody.ball.velY =
             velY;
-        PhysicsBody.player.velAltitude =
+        PhysicsBody.ball.velAltitude =
             velAltitude;
 
         takeControl();
@@ -3353,7 +3353,7 @@ public final class Unit extends PhysicsBody {
 
         PhysicsBody.resetPosition(posX, posY);
 
-        PhysicsBody.player.altitude = 2560 * 4;
+        PhysicsBody.ball.altitude = 2560 * 4;
         phase = 8;
         mode = phase;
         facing = board.facingRight ? 2 : 6;

@@ -6,10 +6,10 @@
 #   1 kind 162 /GOALIE  goalie sheet, 31 sequences (Unit: keeper animations >= 100)
 #   2 kind 160 arrow.png  seq 0 side arrow, 1 top/bottom arrow, 2/3 ball shadow low/high,
 #                         4 ball, 5-7 spare, 8 selected-unit marker
-#   3 kind 161 net.png    seq 0 net (finishMarker)
+#   3 kind 161 net.png    seq 0 net (goalNet)
 #   4 kind 159 crowd.png  seq 0 crowd strip (nothing uses it yet)
 # objects.bin order: 0-2 players, 3-4 keepers (positions 3 and 4 give variants 1 and 2),
-#   5-21 players, 22 ball, 23 arrow (gridFirst), 24 unused type 4, 25 shadow (gridSecond), 26 net.
+#   5-21 players, 22 ball, 23 arrow (edgeMarker), 24 unused type 4, 25 shadow (ballShadow), 26 net.
 import os, re, struct, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))

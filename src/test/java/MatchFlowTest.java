@@ -39,8 +39,8 @@ public class MatchFlowTest {
      * Plays on, taking every set piece and shooting every penalty, until the period ends.
      */
     static void playPeriod() {
-        int stage = GameUtil.stage;
-        for (int index = 0; index < 20000 && GameUtil.stage == stage && !GameUtil.finished; index++) {
+        int stage = GameUtil.period;
+        for (int index = 0; index < 20000 && GameUtil.period == stage && !GameUtil.finished; index++) {
             GameUtil.setKeys(0, index % 20 == 0 ? 256 | 4096 : index % 20 < 8 ? 1024 : 0, true);
             GameUtil.tick();
             GameUtil.setKeys(15, 256 | 4096 | 1024, false);
@@ -54,9 +54,9 @@ public class MatchFlowTest {
             StartTest.tap(index % 20 == 0 ? 4096 : 0);
         }
         assertEquals(9, Battlefield.phase);
-        assertEquals(1, GameUtil.stage);
+        assertEquals(1, GameUtil.period);
         StartTest.tap(256);
-        assertEquals(2, GameUtil.stage);
+        assertEquals(2, GameUtil.period);
         assertFalse(Battlefield.playerBoard.facingRight);
         assertTrue(Battlefield.enemyBoard.facingRight);
         assertEquals(1, Battlefield.currentSide);
@@ -103,6 +103,6 @@ public class MatchFlowTest {
         GameUtil.periodTicks = 1;
         playPeriod();
         assertTrue(GameUtil.finished);
-        assertEquals(2, GameUtil.stage);
+        assertEquals(2, GameUtil.period);
     }
 }

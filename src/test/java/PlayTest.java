@@ -96,8 +96,8 @@ public class PlayTest {
     static boolean chase(int count) {
         for (int index = 0; index < count && Unit.leader == null && Battlefield.phase == 0; index++) {
             Unit unit = Unit.selectedUnit;
-            int dx = PhysicsBody.player.posX - unit.posX;
-            int dy = PhysicsBody.player.posY - unit.posY;
+            int dx = PhysicsBody.ball.posX - unit.posX;
+            int dy = PhysicsBody.ball.posY - unit.posY;
             GameUtil.setKeys(15, 0, false);
             GameUtil.setKeys((dx > 1024 ? 2 : dx < -1024 ? 8 : 0) | (dy > 1024 ? 4 : dy < -1024 ? 1 : 0), 0, true);
             GameUtil.tick();
@@ -116,8 +116,8 @@ public class PlayTest {
             int passes = events(0, GameUtil.EVENT_PASS);
             int completed = events(0, GameUtil.EVENT_PASS_COMPLETED);
             StartTest.tap(256);
-            assertTrue(until(10, () -> PhysicsBody.player.velX > 0 && Unit.leader == null));
-            assertEquals(30720, PhysicsBody.player.targetX);
+            assertTrue(until(10, () -> PhysicsBody.ball.velX > 0 && Unit.leader == null));
+            assertEquals(30720, PhysicsBody.ball.targetX);
             assertEquals(passes + 1, events(0, GameUtil.EVENT_PASS));
             received = until(60, () -> Unit.leader == us(7));
             assertTrue(!received || events(0, GameUtil.EVENT_PASS_COMPLETED) == completed + 1);
@@ -133,14 +133,14 @@ public class PlayTest {
             give(us(6), -100000, 0, 2);
             place(us(7), -40000, 0, 6);
             GameUtil.setKeys(0, 512, true);
-            boolean lobbed = until(10, () -> PhysicsBody.state == 1 && PhysicsBody.player.altitude > 0);
+            boolean lobbed = until(10, () -> PhysicsBody.state == 1 && PhysicsBody.ball.altitude > 0);
             GameUtil.setKeys(0, 512, false);
             assertTrue(lobbed);
-            assertTrue(Math.abs(PhysicsBody.player.targetX - us(7).posX) < 4096);
-            assertTrue(Math.abs(PhysicsBody.player.targetY - us(7).posY) < 4096);
+            assertTrue(Math.abs(PhysicsBody.ball.targetX - us(7).posX) < 4096);
+            assertTrue(Math.abs(PhysicsBody.ball.targetY - us(7).posY) < 4096);
             int top = 0;
-            for (int index = 0; index < 80 && PhysicsBody.player.altitude > 0; index++) {
-                top = Math.max(top, PhysicsBody.player.altitude);
+            for (int index = 0; index < 80 && PhysicsBody.ball.altitude > 0; index++) {
+                top = Math.max(top, PhysicsBody.ball.altitude);
                 GameUtil.tick();
             }
             assertTrue("height " + top, top > 11776);
@@ -161,8 +161,8 @@ public class PlayTest {
         assertFalse(until(6, () -> Unit.leader != us(9)));
         GameUtil.setKeys(0, 1024, false);
         assertTrue(until(10, () -> PhysicsBody.state == 2));
-        assertEquals(135168, PhysicsBody.player.targetX);
-        assertTrue(Math.abs(PhysicsBody.player.targetY) < 30000);
+        assertEquals(135168, PhysicsBody.ball.targetX);
+        assertTrue(Math.abs(PhysicsBody.ball.targetY) < 30000);
         assertTrue(events(0, 0) > shots);
     }
 
@@ -238,8 +238,8 @@ public class PlayTest {
         assertEquals(8, Battlefield.phase);
         assertEquals(1, Battlefield.attackSide);
         goOn();
-        assertEquals(-105472, PhysicsBody.player.posX);
-        assertEquals(-1024, PhysicsBody.player.posY);
+        assertEquals(-105472, PhysicsBody.ball.posX);
+        assertEquals(-1024, PhysicsBody.ball.posY);
     }
 
     @Test
@@ -267,8 +267,8 @@ public class PlayTest {
         last.takeControl();
         last.releaseControl();
         PhysicsBody.resetPosition(x, y);
-        PhysicsBody.player.velX = velX;
-        PhysicsBody.player.velY = velY;
+        PhysicsBody.ball.velX = velX;
+        PhysicsBody.ball.velY = velY;
         until(20, () -> Battlefield.phase != 0 || Unit.leader != null);
     }
 
@@ -295,8 +295,8 @@ public class PlayTest {
             assertEquals(out[6], Battlefield.phase);
             assertEquals(out[7], Battlefield.attackSide);
             goOn();
-            assertEquals(out[8], PhysicsBody.player.posX);
-            assertEquals(out[9], PhysicsBody.player.posY);
+            assertEquals(out[8], PhysicsBody.ball.posX);
+            assertEquals(out[9], PhysicsBody.ball.posY);
         }
     }
 
@@ -317,7 +317,7 @@ public class PlayTest {
         StartTest.tap(256);
         assertTrue(until(60, () -> Battlefield.phase == 0));
         assertEquals(taker, Unit.previousLeader);
-        assertTrue(PhysicsBody.player.posY < 86016);
+        assertTrue(PhysicsBody.ball.posY < 86016);
         // The computer's corner: it takes it itself once play goes on.
         roll(us(3), -133000, 40000, -1500, 0);
         assertEquals(5, Battlefield.phase);
@@ -336,12 +336,12 @@ public class PlayTest {
         roll(them(9), -120000, 0, -600, 0);
         assertTrue(until(40, () -> Unit.leader == us(0)));
         // Caught, then held up (the ball hidden in his hands) until the keys play it.
-        assertTrue(until(30, () -> PhysicsBody.hidden && PhysicsBody.player.altitude == 10240));
+        assertTrue(until(30, () -> PhysicsBody.hidden && PhysicsBody.ball.altitude == 10240));
         assertEquals(us(0), Unit.leader);
         assertEquals(8, us(0).phase);
         StartTest.tap(256);
         assertTrue(until(20, () -> Unit.leader == null && PhysicsBody.state == 1));
-        assertTrue(PhysicsBody.player.velX > 0);
+        assertTrue(PhysicsBody.ball.velX > 0);
         // The computer's keeper dives at a shot; he gathers a loose ball, holds it and kicks it out.
         Unit keeper = them(0);
         boolean dived = false;
@@ -354,10 +354,10 @@ public class PlayTest {
         place(keeper, 128000, 0, 6);
         roll(us(9), 120000, 0, 600, 0);
         assertTrue(until(40, () -> Unit.leader == keeper));
-        assertTrue(until(30, () -> PhysicsBody.hidden && PhysicsBody.player.altitude == 10240));
+        assertTrue(until(30, () -> PhysicsBody.hidden && PhysicsBody.ball.altitude == 10240));
         assertEquals(8, keeper.phase);
         assertTrue(until(200, () -> Unit.leader != keeper));
-        assertTrue(PhysicsBody.player.velX < 0);
+        assertTrue(PhysicsBody.ball.velX < 0);
     }
 
     @Test
@@ -406,7 +406,7 @@ public class PlayTest {
         StartTest.tap(256);
         assertTrue(until(10, () -> Unit.previousLeader == us(7)));
         // Deflected, it would go off sideways.
-        assertTrue(PhysicsBody.player.velX < 0);
-        assertEquals(0, PhysicsBody.player.velY);
+        assertTrue(PhysicsBody.ball.velX < 0);
+        assertEquals(0, PhysicsBody.ball.velY);
     }
 }

@@ -20,14 +20,14 @@ public class ShootOutTest {
     public void drawGoesToExtraTimeThenAShootOutThatEndsTheMatch() {
         GameUtil.periodTicks = 1;
         MatchFlowTest.playPeriod();
-        assertEquals(2, GameUtil.stage);
+        assertEquals(2, GameUtil.period);
         MatchFlowTest.playPeriod();
-        assertEquals(3, GameUtil.stage);
+        assertEquals(3, GameUtil.period);
         assertTrue(Battlefield.playerBoard.facingRight);
         MatchFlowTest.playPeriod();
-        assertEquals(4, GameUtil.stage);
+        assertEquals(4, GameUtil.period);
         MatchFlowTest.playPeriod();
-        assertEquals(100, GameUtil.stage);
+        assertEquals(100, GameUtil.period);
         assertEquals(8, Battlefield.phase);
         assertFalse(GameUtil.finished);
         MatchFlowTest.playPeriod();

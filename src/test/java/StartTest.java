@@ -38,9 +38,9 @@ public class StartTest {
             assertNotNull(SpriteSheet.instances[index].sequences);
         }
         assertEquals(27, PhysicsBody.objectCount);
-        assertNotNull(PhysicsBody.player);
-        assertNotNull(PhysicsBody.gridSecond);
-        assertNotNull(PhysicsBody.finishMarker);
+        assertNotNull(PhysicsBody.ball);
+        assertNotNull(PhysicsBody.ballShadow);
+        assertNotNull(PhysicsBody.goalNet);
         assertEquals("4-4-1-1", GameUtil.levelNames[0]);
         assertEquals(102, Battlefield.phase);
         ticks(20);
