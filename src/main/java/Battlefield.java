@@ -709,18 +709,17 @@ public final class Battlefield {
         // emptyGrid is copied over the grid each plan so marks from the last plan do not block
         // tiles.
         System.arraycopy(GameUtil.emptyGrid, 0, this.collisionGrid, 0, 693);
-        Battlefield board = this;
-        board.changed[0] = true;
-        if (board.keeper.hasBall) {
+        this.changed[0] = true;
+        if (this.keeper.hasBall) {
             int index = 0;
-            board.commandCount[index] = 0;
-            board.keeper.plannedRole = 102;
-            board.stateTicks = 0L;
-        } else if (board.keeper.role == 103) {
-            board.keeper.plannedRole = 103;
+            this.commandCount[index] = 0;
+            this.keeper.plannedRole = 102;
+            this.stateTicks = 0L;
+        } else if (this.keeper.role == 103) {
+            this.keeper.plannedRole = 103;
         } else {
-            board.keeper.plannedRole = 100;
-            board.idleTicks = 0L;
+            this.keeper.plannedRole = 100;
+            this.idleTicks = 0L;
         }
         for (int index = 1; index < 11; index++) {
             this.units[index].plannedRole = 0;
@@ -885,12 +884,11 @@ public final class Battlefield {
                 if (zone != 3) {
                     for (int k = 1; k < 11; k++) {
                         Unit unit = this.opponent.units[k];
-                        PhysicsBody body = unit;
                         int tileId = unit.role;
                         // Opponents lined up around frontX in the middle, state-2 opponents deep
                         // in our half (zone 1), or any state-4 opponent are each marked by the
                         // nearest free unit.
-                        if (this.opponent.toTile(body.posX) >= this.opponent.frontX - 2 && this.opponent.toTile(body.posX) <= this.opponent.frontX + 1 && Math.abs(this.toTile(body.posY)) < 5
+                        if (this.opponent.toTile(unit.posX) >= this.opponent.frontX - 2 && this.opponent.toTile(unit.posX) <= this.opponent.frontX + 1 && Math.abs(this.toTile(unit.posY)) < 5
                                 || tileId == 2 && zone == 1 || tileId == 4) {
                             this.findMarkPoint(k, 2);
                             int hx = this.toTile(Battlefield.markPointX);
@@ -1011,9 +1009,7 @@ public final class Battlefield {
     private boolean tryEngage(int index) {
         Unit unit;
         if ((unit = this.units[index]).distance <= 5120 && Unit.leader != null && Unit.leader.board.side != unit.board.side && !PhysicsBody.hidden && Battlefield.phase == 0 && this.commands[index << 4] != 12) {
-            int slot = index;
-            Battlefield board = this;
-            board.commandCount[slot] = 0;
+            this.commandCount[index] = 0;
             if (unit.distance <= unit.tackleReach) {
                 if (GameUtil.difficulty == 0 && ((Unit.leader.velX != 0 || Unit.leader.velY != 0) && (this.facingRight ? PhysicsBody.ball.posX > 0 : PhysicsBody.ball.posX < 0) && Unit.leader.playerIndex != 0
                         && !Unit.isAdjacent(Unit.leader.facing, Unit.directionOf(unit.posX - Unit.leader.posX, unit.posY - Unit.leader.posY)) || Unit.possessionTicks < 20)) {
@@ -1106,9 +1102,8 @@ public final class Battlefield {
             }
         }
         int ti = unit.playerIndex;
-        Battlefield board = this;
-        int tx = this.toTile(board.units[ti].posX);
-        int ty = board.toTile(board.units[ti].posY);
+        int tx = this.toTile(this.units[ti].posX);
+        int ty = this.toTile(this.units[ti].posY);
         // The unit is "covered" when it sits deep in the attack zone (x >= 11, |y| <= 6). This
         // enables row 3 and disables the two run spots.
         int covered = tx >= 11 && ty >= -6 && ty <= 6 ? 1 : 0;
@@ -1461,17 +1456,16 @@ public final class Battlefield {
      * unit's planning state into commands, and then runs the command queues.
      */
     public final void update() {
-        Battlefield board = this;
         int frontPos = PhysicsBody.ball.posX;
         for (int index = 1; index < 11; index++) {
-            int unitX = board.opponent.units[index].posX;
+            int unitX = this.opponent.units[index].posX;
             // frontX is the most advanced opponent field unit or the target, whichever is further
             // forward.
-            if (board.facingRight ? unitX > frontPos : unitX < frontPos) {
+            if (this.facingRight ? unitX > frontPos : unitX < frontPos) {
                 frontPos = unitX;
             }
         }
-        this.frontX = board.toTile(frontPos);
+        this.frontX = this.toTile(frontPos);
         // Replanning starts only on ticks where refreshState set moved, and runs once per start.
         if (Battlefield.moved && !this.started) {
             this.started = true;
@@ -1519,40 +1513,38 @@ public final class Battlefield {
                     // The first pass after a phase change sets up the restart. On later passes,
                     // planAll runs instead.
                     if (Battlefield.roundPhase != 0) {
-                        Battlefield board1 = this;
                         this.updateTileCoords();
-                        board1.started = false;
-                        board1.tileX = board1.toTile(Battlefield.launchX);
-                        board1.tileY = board1.toTile(Battlefield.launchY);
+                        this.started = false;
+                        this.tileX = this.toTile(Battlefield.launchX);
+                        this.tileY = this.toTile(Battlefield.launchY);
                         if (Battlefield.phase == 4) {
-                            int edge = board1.aiState == 65 ? board1.minX + 6 : board1.maxX - 4;
-                            board1.tileX = edge;
-                            board1.updateHomeTiles(edge);
+                            int edge = this.aiState == 65 ? this.minX + 6 : this.maxX - 4;
+                            this.tileX = edge;
+                            this.updateHomeTiles(edge);
                         } else {
-                            board1.updateHomeTiles(board1.toTile(Battlefield.launchX));
+                            this.updateHomeTiles(this.toTile(Battlefield.launchX));
                         }
-                        Battlefield board2 = board1;
-                        board1.changed[0] = true;
-                        if (board2.side == Battlefield.attackSide) {
-                            board2.updateKeeperTarget();
-                            board2.keeper.plannedRole = 104;
+                        this.changed[0] = true;
+                        if (this.side == Battlefield.attackSide) {
+                            this.updateKeeperTarget();
+                            this.keeper.plannedRole = 104;
                         } else {
                             // The side that does not attack puts its leader at ±520 units (±512
                             // outside phase 8), at the goal line.
                             int off = 528 - (Battlefield.phase == 8 ? 0 : 8) << 8;
-                            if (board2.facingRight) {
+                            if (this.facingRight) {
                                 off = -off;
                             }
-                            board2.keeper.targetX = off;
-                            board2.keeper.targetY = 0;
-                            board2.keeper.plannedRole = 104;
+                            this.keeper.targetX = off;
+                            this.keeper.targetY = 0;
+                            this.keeper.plannedRole = 104;
                         }
-                        System.arraycopy(GameUtil.emptyGrid, 0, board1.collisionGrid, 0, 693);
+                        System.arraycopy(GameUtil.emptyGrid, 0, this.collisionGrid, 0, 693);
                         if (Battlefield.phase != 6 && Battlefield.phase != 7) {
                             if (Battlefield.phase == 8) {
                                 int lo;
                                 int hi;
-                                if (Battlefield.attackSide != board1.side) {
+                                if (Battlefield.attackSide != this.side) {
                                     lo = -16;
                                     hi = -11;
                                 } else {
@@ -1564,39 +1556,39 @@ public final class Battlefield {
                                 int cell = (lo + 16) * 21 + 4;
                                 for (int xx = lo; xx <= hi; xx++) {
                                     for (int yy = -6; yy <= 6; yy++) {
-                                        byte[] grid = board1.collisionGrid;
+                                        byte[] grid = this.collisionGrid;
                                         int at = cell;
                                         cell++;
-                                        grid[at] |= board1.side + 1;
+                                        grid[at] |= this.side + 1;
                                     }
                                     cell += 8;
                                 }
                             } else {
-                                board1.markFootprint(board1.tileX, board1.tileY, 1, board1.side + 1, -1, false);
+                                this.markFootprint(this.tileX, this.tileY, 1, this.side + 1, -1, false);
                             }
                         } else {
-                            board1.markFootprint(board1.tileX, board1.tileY, 4, board1.side + 1, -1, false);
+                            this.markFootprint(this.tileX, this.tileY, 4, this.side + 1, -1, false);
                         }
                         for (int index = 1; index < 11; index++) {
-                            board1.units[index].plannedRole = 0;
+                            this.units[index].plannedRole = 0;
                         }
-                        if ((Battlefield.phase == 6 || Battlefield.phase == 7) && Battlefield.roundPhase >= 4 && board1.aiState == 65) {
+                        if ((Battlefield.phase == 6 || Battlefield.phase == 7) && Battlefield.roundPhase >= 4 && this.aiState == 65) {
                             // The extra wall units placed by tickRound are units 10, 9, ...; they
                             // get state 11 and stay put.
                             for (int index = 0; index < Battlefield.wallSize; index++) {
                                 Unit unit;
-                                (unit = board1.units[10 - index]).plannedRole = 11;
-                                board1.markFootprint(board1.toTile(unit.posX), board1.toTile(unit.posY), 2, board1.side + 1, -1, false);
+                                (unit = this.units[10 - index]).plannedRole = 11;
+                                this.markFootprint(this.toTile(unit.posX), this.toTile(unit.posY), 2, this.side + 1, -1, false);
                                 if (unit.selected) {
-                                    board1.selectFocusUnit();
+                                    this.selectFocusUnit();
                                 }
                             }
                         }
                         if (Battlefield.roundPhase >= 4) {
-                            if (board1.side == Battlefield.attackSide) {
+                            if (this.side == Battlefield.attackSide) {
                                 Battlefield.focusUnit.plannedRole = 9;
                             }
-                            if (board1.aiState == 143 && Battlefield.phase != 8) {
+                            if (this.aiState == 143 && Battlefield.phase != 8) {
                                 int off = 0;
                                 if (Battlefield.phase != 3 && Battlefield.phase != 5) {
                                     if (Battlefield.phase == 4 || Battlefield.phase == 6 || Battlefield.phase == 7) {
@@ -1605,74 +1597,74 @@ public final class Battlefield {
                                 } else {
                                     off = 2;
                                 }
-                                int dirIdx = board1.dirIndex(Unit.leader.facing);
-                                int px = board1.tileX + off * Battlefield.directionDeltas[dirIdx * 2];
-                                int py = board1.tileY + off * Battlefield.directionDeltas[dirIdx * 2 + 1];
-                                int best = board1.findNearestUnit(px, py, true);
-                                board1.units[best].plannedRole = 10;
-                                board1.tryPlace(best, px, py, false);
+                                int dirIdx = this.dirIndex(Unit.leader.facing);
+                                int px = this.tileX + off * Battlefield.directionDeltas[dirIdx * 2];
+                                int py = this.tileY + off * Battlefield.directionDeltas[dirIdx * 2 + 1];
+                                int best = this.findNearestUnit(px, py, true);
+                                this.units[best].plannedRole = 10;
+                                this.tryPlace(best, px, py, false);
                             } else {
                                 for (int index = 1; index < 11; index++) {
                                     Unit unit;
                                     int tileId;
-                                    if ((tileId = (unit = board1.opponent.units[index]).role) == 10 || tileId == 4) {
+                                    if ((tileId = (unit = this.opponent.units[index]).role) == 10 || tileId == 4) {
                                         if (tileId == 4) {
-                                            board1.findMarkPoint(index, 1);
+                                            this.findMarkPoint(index, 1);
                                         } else {
-                                            board1.findMarkPoint(index, 2);
+                                            this.findMarkPoint(index, 2);
                                         }
-                                        int hx = board1.toTile(Battlefield.markPointX);
-                                        int hy = board1.toTile(Battlefield.markPointY);
-                                        int best = board1.findNearestUnit(hx, hy, true);
-                                        board1.units[best].plannedRole = 8;
-                                        board1.units[best].plannedMarkIndex = index;
-                                        board1.tryPlace(best, hx, hy, false);
+                                        int hx = this.toTile(Battlefield.markPointX);
+                                        int hy = this.toTile(Battlefield.markPointY);
+                                        int best = this.findNearestUnit(hx, hy, true);
+                                        this.units[best].plannedRole = 8;
+                                        this.units[best].plannedMarkIndex = index;
+                                        this.tryPlace(best, hx, hy, false);
                                     }
                                 }
                             }
                         }
-                        if ((Battlefield.phase == 5 || Battlefield.phase == 7 && board1.tileX > 0) && board1.aiState == 143) {
+                        if ((Battlefield.phase == 5 || Battlefield.phase == 7 && this.tileX > 0) && this.aiState == 143) {
                             for (int index = 0; index < 3; index++) {
-                                board1.chooseTarget(1);
-                                int best = board1.findNearestUnit(Battlefield.targetTileX, Battlefield.targetTileY, true);
-                                board1.units[best].plannedRole = 4;
-                                board1.tryPlace(best, Battlefield.targetTileX, Battlefield.targetTileY, false);
+                                this.chooseTarget(1);
+                                int best = this.findNearestUnit(Battlefield.targetTileX, Battlefield.targetTileY, true);
+                                this.units[best].plannedRole = 4;
+                                this.tryPlace(best, Battlefield.targetTileX, Battlefield.targetTileY, false);
                             }
                         }
                         if (GameUtil.period == 100) {
                             for (int index = 0; index < 11; index++) {
                                 // In period 100 only the attacker's focus unit and the defending
                                 // leader keep a plan.
-                                if (board1.units[index] != Battlefield.focusUnit && board1.units[index] != Battlefield.attacker.opponent.keeper) {
-                                    board1.units[index].plannedRole = -1;
+                                if (this.units[index] != Battlefield.focusUnit && this.units[index] != Battlefield.attacker.opponent.keeper) {
+                                    this.units[index].plannedRole = -1;
                                 }
                             }
                         }
                         for (int index = 1; index < 11; index++) {
-                            if (board1.units[index].plannedRole == 0) {
-                                board1.moveUnit(index);
+                            if (this.units[index].plannedRole == 0) {
+                                this.moveUnit(index);
                                 if (Battlefield.roundPhase == 2) {
-                                    board1.units[index].plannedRole = 12;
+                                    this.units[index].plannedRole = 12;
                                 }
                             }
                             boolean[] ch;
                             int changeIndex;
                             boolean flag;
-                            if (board1.units[index].role != board1.units[index].plannedRole) {
-                                ch = board1.changed;
+                            if (this.units[index].role != this.units[index].plannedRole) {
+                                ch = this.changed;
                                 changeIndex = index;
                                 flag = true;
                             } else {
-                                if (board1.units[index].role == 8) {
-                                    board1.changed[index] = board1.units[index].markIndex != board1.units[index].plannedMarkIndex;
+                                if (this.units[index].role == 8) {
+                                    this.changed[index] = this.units[index].markIndex != this.units[index].plannedMarkIndex;
                                     continue;
                                 }
-                                if (board1.units[index].role == 11) {
+                                if (this.units[index].role == 11) {
                                     continue;
                                 }
-                                ch = board1.changed;
+                                ch = this.changed;
                                 changeIndex = index;
-                                flag = board1.units[index].assignedTileX != board1.units[index].plannedTileX || board1.units[index].assignedTileY != board1.units[index].plannedTileY;
+                                flag = this.units[index].assignedTileX != this.units[index].plannedTileX || this.units[index].assignedTileY != this.units[index].plannedTileY;
                             }
                             ch[changeIndex] = flag;
                         }
@@ -1689,16 +1681,15 @@ public final class Battlefield {
         }
         if (this.controller == 20 && Battlefield.phase == 0) {
             this.selectFocusUnit();
-            Battlefield board1 = this;
             Battlefield.hintUnit = null;
             Unit selected = Unit.selectedUnit;
-            if (board1.aiState == 143) {
+            if (this.aiState == 143) {
                 int dir = selected.aimDir == -1 ? selected.wantedFacing : selected.aimDir;
                 int step = -1;
                 for (int k = 0; k <= 2; k++) {
                     dir = dir + k * step + 8 & 7;
                     if (selected.findPassTarget(dir, 0)) {
-                        Battlefield.hintUnit = board1.units[Unit.passReceiver];
+                        Battlefield.hintUnit = this.units[Unit.passReceiver];
                         Battlefield.hintX = Unit.passTargetX;
                         Battlefield.hintY = Unit.passTargetY;
                         break;
@@ -1707,38 +1698,35 @@ public final class Battlefield {
                 }
             }
         }
-        Battlefield board1 = this;
         for (int index = 0; index < 11; index++) {
             Unit unit;
             // Selected units are controlled directly, so their state is -1. Outside phase 0 they
             // still walk to their planned tile.
-            if ((unit = board1.units[index]).selected && (!Battlefield.penaltyKick || board1 == Battlefield.attacker)) {
+            if ((unit = this.units[index]).selected && (!Battlefield.penaltyKick || this == Battlefield.attacker)) {
                 unit.role = -1;
                 if (Battlefield.phase != 0) {
-                    unit.targetX = board1.toJitteredFixed(unit.assignedTileX);
-                    unit.targetY = board1.toJitteredFixed(unit.assignedTileY);
+                    unit.targetX = this.toJitteredFixed(unit.assignedTileX);
+                    unit.targetY = this.toJitteredFixed(unit.assignedTileY);
                 }
             } else {
                 int refreshed = 0;
                 // The leader's state change applies at once. Field units in phase 0 wait holdTicks
                 // before their new target applies.
-                if (index == 0 && board1.changed[index] && (Battlefield.phase == 0 || Battlefield.roundPhase != 0)) {
+                if (index == 0 && this.changed[index] && (Battlefield.phase == 0 || Battlefield.roundPhase != 0)) {
                     refreshed = 1;
                     unit.role = unit.plannedRole;
-                    board1.changed[index] = false;
+                    this.changed[index] = false;
                 } else if (unit.plannedRole != 5 && unit.plannedRole != 1 && unit.plannedRole != 3 && unit.plannedRole != 7 && unit.plannedRole != 8 && Battlefield.phase == 0) {
-                    if (board1.changed[index]) {
+                    if (this.changed[index]) {
                         // These states are interruptible, so their queued commands are dropped on
                         // a change.
                         if (unit.role == 5 || unit.role == 1 || unit.role == 7 || unit.role == 8 || unit.role == -1 || unit.plannedRole == 3) {
-                            board1.clearCommands(index);
+                            this.clearCommands(index);
                             unit.role = unit.plannedRole;
                         }
-                        int slot = index;
-                        Battlefield board2 = board1;
                         int ready;
-                        if (board1.holdTicks[slot] != 0) {
-                            board2.holdTicks[slot]--;
+                        if (this.holdTicks[index] != 0) {
+                            this.holdTicks[index]--;
                             ready = 0;
                         } else {
                             ready = 1;
@@ -1747,20 +1735,20 @@ public final class Battlefield {
                             unit.role = unit.plannedRole;
                             unit.assignedTileX = unit.plannedTileX;
                             unit.assignedTileY = unit.plannedTileY;
-                            unit.targetX = board1.toJitteredFixed(unit.assignedTileX);
-                            unit.targetY = board1.toJitteredFixed(unit.assignedTileY);
+                            unit.targetX = this.toJitteredFixed(unit.assignedTileX);
+                            unit.targetY = this.toJitteredFixed(unit.assignedTileY);
                             refreshed = 1;
                         }
                     }
                 } else {
                     unit.role = unit.plannedRole;
-                    if (board1.changed[index]) {
+                    if (this.changed[index]) {
                         refreshed = 1;
                         if (unit.plannedRole != 1) {
                             unit.assignedTileX = unit.plannedTileX;
                             unit.assignedTileY = unit.plannedTileY;
-                            unit.targetX = board1.toJitteredFixed(unit.assignedTileX);
-                            unit.targetY = board1.toJitteredFixed(unit.assignedTileY);
+                            unit.targetX = this.toJitteredFixed(unit.assignedTileX);
+                            unit.targetY = this.toJitteredFixed(unit.assignedTileY);
                         }
                         if (unit.plannedRole == 8) {
                             unit.markIndex = unit.plannedMarkIndex;
@@ -1768,137 +1756,135 @@ public final class Battlefield {
                     }
                 }
                 if (refreshed != 0) {
-                    board1.changed[index] = false;
+                    this.changed[index] = false;
                 }
                 if (index == 0 && (Battlefield.phase == 0 || Battlefield.roundPhase != 0)) {
                     int distance = unit.distance;
-                    Unit unitAlias = unit;
-                    Battlefield board2 = board1;
                     if (GameUtil.period != 100 || Battlefield.penaltyKick) {
                         int interceptable = 0;
                         int guardX = 0;
                         int guardY = 0;
                         // ballBehind means the target is behind the leader (toward its own goal)
                         // while the body state is not 0, 1 or 2.
-                        int ballBehind = (board2.facingRight ? PhysicsBody.ball.posX < unitAlias.posX : PhysicsBody.ball.posX > unitAlias.posX) && PhysicsBody.state != 0 && PhysicsBody.state != 1 && PhysicsBody.state != 2 ? 1 : 0;
+                        int ballBehind = (this.facingRight ? PhysicsBody.ball.posX < unit.posX : PhysicsBody.ball.posX > unit.posX) && PhysicsBody.state != 0 && PhysicsBody.state != 1 && PhysicsBody.state != 2 ? 1 : 0;
                         if (Unit.leader == null && Unit.hoveredUnit == null) {
                             // ±134912 is ±527 units, just inside the goal line at ±528.
-                            guardX = board2.facingRight ? -134912 : 134912;
-                            if (PhysicsBody.ball.targetX < 76800 && PhysicsBody.ball.targetX > -76800 || (board2.facingRight ? PhysicsBody.ball.velX >= 0 : PhysicsBody.ball.velX <= 0)) {
+                            guardX = this.facingRight ? -134912 : 134912;
+                            if (PhysicsBody.ball.targetX < 76800 && PhysicsBody.ball.targetX > -76800 || (this.facingRight ? PhysicsBody.ball.velX >= 0 : PhysicsBody.ball.velX <= 0)) {
                                 guardY = PhysicsBody.ball.targetY;
-                            } else if (PhysicsBody.state == 2 && (board2.facingRight ? PhysicsBody.ball.targetX == -135168 : PhysicsBody.ball.targetX == 135168)) {
+                            } else if (PhysicsBody.state == 2 && (this.facingRight ? PhysicsBody.ball.targetX == -135168 : PhysicsBody.ball.targetX == 135168)) {
                                 guardY = PhysicsBody.ball.targetY;
                                 interceptable = 1;
                             } else if ((interceptable = (guardY = PhysicsBody.ball.velY * (guardX - PhysicsBody.ball.posX) / PhysicsBody.ball.velX + PhysicsBody.ball.posY) <= 11776
                                     && guardY >= -11776 ? 1 : 0) != 0 && PhysicsBody.launched && PhysicsBody.state != 1 && PhysicsBody.state != 2
-                                    && (board2.facingRight ? PhysicsBody.ball.posX < -117504 : PhysicsBody.ball.posX > 117504)) {
+                                    && (this.facingRight ? PhysicsBody.ball.posX < -117504 : PhysicsBody.ball.posX > 117504)) {
                                 guardX = PhysicsBody.ball.posX;
                                 guardY = PhysicsBody.ball.posY;
                             }
                         }
-                        if (interceptable != 0 && (board2.commandCount[0] == 0 || board2.commands[0] == 1) && Unit.lastOwned.board.side != board2.side
+                        if (interceptable != 0 && (this.commandCount[0] == 0 || this.commands[0] == 1) && Unit.lastOwned.board.side != this.side
                                 && Math.abs(PhysicsBody.ball.targetX) > 92416 && (Battlefield.phase == 0 || Battlefield.roundPhase != 0 && Battlefield.roundPhase != 2) && (GameUtil.period != 100 || Battlefield.penaltyKick)
-                                && ((unitAlias.targetX != guardX || unitAlias.targetY != guardY) && unitAlias.facing == unitAlias.targetFacing || unitAlias.role != 103)) {
-                            unitAlias.role = 103;
-                            unitAlias.targetX = guardX;
-                            unitAlias.targetY = guardY;
-                            board2.clearCommands(0);
+                                && ((unit.targetX != guardX || unit.targetY != guardY) && unit.facing == unit.targetFacing || unit.role != 103)) {
+                            unit.role = 103;
+                            unit.targetX = guardX;
+                            unit.targetY = guardY;
+                            this.clearCommands(0);
                         }
-                        if (board2.aiState == 65 && unitAlias.role == 103 && Unit.leader == null && Unit.hoveredUnit == null && PhysicsBody.state != 2
-                                && board2.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY) && board2.keeperIsClosest()) {
-                            PhysicsBody body = Unit.closestToBall(1 - board2.side, false);
+                        if (this.aiState == 65 && unit.role == 103 && Unit.leader == null && Unit.hoveredUnit == null && PhysicsBody.state != 2
+                                && this.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY) && this.keeperIsClosest()) {
+                            PhysicsBody body = Unit.closestToBall(1 - this.side, false);
                             int ballX = PhysicsBody.launched ? PhysicsBody.ball.posX : PhysicsBody.ball.targetX;
                             int ballY = PhysicsBody.launched ? PhysicsBody.ball.posY : PhysicsBody.ball.targetY;
-                            if (GameUtil.distanceBetween(unitAlias.posX - ballX, unitAlias.posY - ballY) < GameUtil.distanceBetween(body.posX - ballX, body.posY - ballY)) {
-                                board2.clearCommands(0);
-                                unitAlias.role = 101;
+                            if (GameUtil.distanceBetween(unit.posX - ballX, unit.posY - ballY) < GameUtil.distanceBetween(body.posX - ballX, body.posY - ballY)) {
+                                this.clearCommands(0);
+                                unit.role = 101;
                             }
                         }
                         // Leader states: 100 holds position on the arc, 101 goes for the target,
                         // 102 clears when controlled, 103 guards or dives, and 104 walks to a
                         // fixed target.
-                        switch (unitAlias.role) {
+                        switch (unit.role) {
                             case 100:
                                 if (Unit.leader == null && Unit.hoveredUnit == null) {
-                                    if (board2.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY) && distance < 80 && board2.keeperIsClosest() || ballBehind != 0) {
-                                        board2.clearCommands(0);
-                                        unitAlias.role = 101;
+                                    if (this.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY) && distance < 80 && this.keeperIsClosest() || ballBehind != 0) {
+                                        this.clearCommands(0);
+                                        unit.role = 101;
                                         break;
                                     }
                                 } else {
-                                    if (Unit.leader != null && unitAlias.hasBall) {
-                                        board2.clearCommands(0);
+                                    if (Unit.leader != null && unit.hasBall) {
+                                        this.clearCommands(0);
                                         Unit.leader.role = 102;
-                                        board2.stateTicks = 0L;
+                                        this.stateTicks = 0L;
                                         break;
                                     }
-                                    if (board2.aiState == 65) {
-                                        int goalDistance = GameUtil.distanceBetween(PhysicsBody.ball.posX + (board2.facingRight ? 135168 : -135168), PhysicsBody.ball.posY);
-                                        if (board2.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY)
-                                                && (distance < 10240 || ballBehind != 0 || goalDistance < 16 * unitAlias.walkSpeed && board2.keeperIsClosest())) {
-                                            board2.clearCommands(0);
-                                            unitAlias.role = 101;
+                                    if (this.aiState == 65) {
+                                        int goalDistance = GameUtil.distanceBetween(PhysicsBody.ball.posX + (this.facingRight ? 135168 : -135168), PhysicsBody.ball.posY);
+                                        if (this.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY)
+                                                && (distance < 10240 || ballBehind != 0 || goalDistance < 16 * unit.walkSpeed && this.keeperIsClosest())) {
+                                            this.clearCommands(0);
+                                            unit.role = 101;
                                             break;
                                         }
                                     }
                                 }
                                 // The leader's target is re-evaluated every five idle ticks. A new
                                 // command is issued only when the target actually moved.
-                                if (board2.idleTicks++ > 4L && board2.updateKeeperTarget()) {
-                                    board2.clearCommands(0);
-                                    board2.queueCommand(0, 1, unitAlias.targetX, unitAlias.targetY, -1);
-                                    board2.queueStop(0);
-                                    board2.idleTicks = 0L;
+                                if (this.idleTicks++ > 4L && this.updateKeeperTarget()) {
+                                    this.clearCommands(0);
+                                    this.queueCommand(0, 1, unit.targetX, unit.targetY, -1);
+                                    this.queueStop(0);
+                                    this.idleTicks = 0L;
                                 }
                                 break;
                             case 101:
                                 {
                                     if (Unit.leader != null) {
-                                        if (unitAlias.hasBall) {
-                                            board2.clearCommands(0);
+                                        if (unit.hasBall) {
+                                            this.clearCommands(0);
                                             Unit.leader.role = 102;
-                                            board2.stateTicks = 0L;
+                                            this.stateTicks = 0L;
                                             break;
                                         }
-                                        if (board2.aiState == 65) {
-                                            board2.clearCommands(0);
-                                            int ownGoalX = board2.facingRight ? -135168 : 135168;
+                                        if (this.aiState == 65) {
+                                            this.clearCommands(0);
+                                            int ownGoalX = this.facingRight ? -135168 : 135168;
                                             int goalDir = Unit.directionOf(Unit.leader.posX - ownGoalX, Unit.leader.posY);
                                             if (Unit.leader.facing == goalDir) {
-                                                unitAlias.role = 100;
-                                                board2.idleTicks = 0L;
+                                                unit.role = 100;
+                                                this.idleTicks = 0L;
                                                 break;
                                             }
                                             if (distance < 5120) {
-                                                board2.queueCommand(0, 7, -1, -1, -1);
+                                                this.queueCommand(0, 7, -1, -1, -1);
                                                 break;
                                             }
                                             if (distance >= 10240 && ballBehind == 0) {
                                                 Unit.stepInDirection(5120, goalDir + 4 & 7);
-                                                board2.queueCommand(0, 1, PhysicsBody.ball.posX + Unit.deltaX, PhysicsBody.ball.posY + Unit.deltaY, -1);
+                                                this.queueCommand(0, 1, PhysicsBody.ball.posX + Unit.deltaX, PhysicsBody.ball.posY + Unit.deltaY, -1);
                                                 break;
                                             }
-                                            board2.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
+                                            this.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
                                             break;
                                         }
-                                        unitAlias.role = 100;
-                                        board2.idleTicks = 0L;
+                                        unit.role = 100;
+                                        this.idleTicks = 0L;
                                         break;
                                     }
                                     // slowBall is set when the target is within 8 units or moving
                                     // slower than 8 units per tick.
-                                    int slowBall = unitAlias.distance >= 2048 && GameUtil.distanceBetween(PhysicsBody.ball.velX, PhysicsBody.ball.velY) >= 2048 ? 0 : 1;
-                                    if (unitAlias.inCombat) {
-                                        if (board2.commandCount[0] != 0 && !PhysicsBody.launched && PhysicsBody.state != 6) {
+                                    int slowBall = unit.distance >= 2048 && GameUtil.distanceBetween(PhysicsBody.ball.velX, PhysicsBody.ball.velY) >= 2048 ? 0 : 1;
+                                    if (unit.inCombat) {
+                                        if (this.commandCount[0] != 0 && !PhysicsBody.launched && PhysicsBody.state != 6) {
                                             if (slowBall != 0) {
-                                                board2.clearCommands(0);
-                                                board2.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
+                                                this.clearCommands(0);
+                                                this.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
                                             }
                                             break;
                                         }
                                         int aimX = PhysicsBody.ball.targetX;
                                         int aimY = PhysicsBody.ball.targetY;
-                                        if (board2.facingRight) {
+                                        if (this.facingRight) {
                                             if (aimX < -135168) {
                                                 aimX = guardX;
                                                 aimY = guardY;
@@ -1907,48 +1893,48 @@ public final class Battlefield {
                                             aimX = guardX;
                                             aimY = guardY;
                                         }
-                                        board2.clearCommands(0);
-                                        board2.queueCommand(0, 1, aimX, aimY, -1);
+                                        this.clearCommands(0);
+                                        this.queueCommand(0, 1, aimX, aimY, -1);
                                         break;
                                     }
                                     if (slowBall != 0) {
-                                        board2.clearCommands(0);
-                                        board2.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
+                                        this.clearCommands(0);
+                                        this.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
                                         break;
                                     }
-                                    if (board2.commandCount[0] != 0 && !PhysicsBody.launched && PhysicsBody.state != 6) {
+                                    if (this.commandCount[0] != 0 && !PhysicsBody.launched && PhysicsBody.state != 6) {
                                         break;
                                     }
-                                    board2.clearCommands(0);
-                                    board2.queueCommand(0, 1, PhysicsBody.ball.targetX, PhysicsBody.ball.targetY, -1);
+                                    this.clearCommands(0);
+                                    this.queueCommand(0, 1, PhysicsBody.ball.targetX, PhysicsBody.ball.targetY, -1);
                                     break;
                                 }
                             case 102:
                                 {
-                                    board2.stateTicks += 1L;
-                                    if (board2.controller == 20 && unitAlias.selected || PhysicsBody.hidden && board2.stateTicks < GameUtil.randomBetween(24, 32)) {
+                                    this.stateTicks += 1L;
+                                    if (this.controller == 20 && unit.selected || PhysicsBody.hidden && this.stateTicks < GameUtil.randomBetween(24, 32)) {
                                         break;
                                     }
-                                    board2.clearCommands(0);
-                                    int clearDir = board2.facingRight ? 2 : 6;
-                                    unitAlias.findPassTarget(clearDir, 3);
-                                    if (Math.abs(Unit.turnDelta(clearDir, unitAlias.facing)) > 1) {
-                                        board2.queueCommand(0, 6, -1, -1, clearDir);
+                                    this.clearCommands(0);
+                                    int clearDir = this.facingRight ? 2 : 6;
+                                    unit.findPassTarget(clearDir, 3);
+                                    if (Math.abs(Unit.turnDelta(clearDir, unit.facing)) > 1) {
+                                        this.queueCommand(0, 6, -1, -1, clearDir);
                                     }
                                     // Command 3 to the clearing point is queued after an optional
                                     // turn (command 6), so the unit faces the clearing direction
                                     // first.
-                                    board2.queueCommand(0, 3, Unit.passTargetX, Unit.passTargetY, 10240);
-                                    board2.stateTicks = 0L;
+                                    this.queueCommand(0, 3, Unit.passTargetX, Unit.passTargetY, 10240);
+                                    this.stateTicks = 0L;
                                     break;
                                 }
                             case 103:
-                                if (unitAlias.phase != 7) {
+                                if (unit.phase != 7) {
                                     int diving = 0;
                                     if (Battlefield.penaltyKick) {
                                         diving = 1;
-                                        Unit.diveTargetX = board2.facingRight ? -135168 : 135168;
-                                        if (board2.controller == 61) {
+                                        Unit.diveTargetX = this.facingRight ? -135168 : 135168;
+                                        if (this.controller == 61) {
                                             // On controller 61 the dive side is random: values -4..4
                                             // are reduced to -1, 0 or 1, so 0 has one chance in
                                             // nine.
@@ -1983,10 +1969,10 @@ public final class Battlefield {
                                         int predicted = -1;
                                         // A dive happens only if one of the three predicted
                                         // positions reaches the goal line or passes the leader.
-                                        if (board2.facingRight ? PhysicsBody.ball.velX < 0 && PhysicsBody.ball.posX > unitAlias.posX : PhysicsBody.ball.velX > 0 && PhysicsBody.ball.posX < unitAlias.posX) {
+                                        if (this.facingRight ? PhysicsBody.ball.velX < 0 && PhysicsBody.ball.posX > unit.posX : PhysicsBody.ball.velX > 0 && PhysicsBody.ball.posX < unit.posX) {
                                             for (int k = 0; k < 3; k++) {
-                                                if (board2.facingRight ? PhysicsBody.predictedX[k] <= -135168 || PhysicsBody.predictedX[k] <= unitAlias.posX
-                                                        : PhysicsBody.predictedX[k] >= 135168 || PhysicsBody.predictedX[k] >= unitAlias.posX) {
+                                                if (this.facingRight ? PhysicsBody.predictedX[k] <= -135168 || PhysicsBody.predictedX[k] <= unit.posX
+                                                        : PhysicsBody.predictedX[k] >= 135168 || PhysicsBody.predictedX[k] >= unit.posX) {
                                                     predicted = k;
                                                     break;
                                                 }
@@ -2000,41 +1986,41 @@ public final class Battlefield {
                                         }
                                     }
                                     if (diving != 0) {
-                                        board2.clearCommands(0);
-                                        board2.queueCommand(0, 100, -1, -1, -1);
+                                        this.clearCommands(0);
+                                        this.queueCommand(0, 100, -1, -1, -1);
                                         break;
                                     }
                                     if (Unit.leader != null) {
-                                        if (unitAlias.hasBall) {
-                                            board2.clearCommands(0);
-                                            unitAlias.role = 102;
-                                            board2.stateTicks = 0L;
+                                        if (unit.hasBall) {
+                                            this.clearCommands(0);
+                                            unit.role = 102;
+                                            this.stateTicks = 0L;
                                             break;
                                         }
-                                        unitAlias.role = 100;
-                                        board2.idleTicks = 0L;
+                                        unit.role = 100;
+                                        this.idleTicks = 0L;
                                         break;
                                     }
-                                    if (board2.commandCount[0] == 0) {
+                                    if (this.commandCount[0] == 0) {
                                         if (interceptable != 0) {
-                                            board2.queueCommand(0, 1, unitAlias.targetX, unitAlias.targetY, -1);
-                                            board2.queueStop(0);
+                                            this.queueCommand(0, 1, unit.targetX, unit.targetY, -1);
+                                            this.queueStop(0);
                                             break;
                                         }
-                                        unitAlias.role = 100;
-                                        board2.idleTicks = 0L;
+                                        unit.role = 100;
+                                        this.idleTicks = 0L;
                                         break;
                                     }
-                                    if (Unit.previousLeader == unitAlias) {
-                                        board2.clearCommands(0);
-                                        board2.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
+                                    if (Unit.previousLeader == unit) {
+                                        this.clearCommands(0);
+                                        this.queueCommand(0, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
                                     }
                                 }
                                 break;
                             case 104:
-                                if (board2.commandCount[0] == 0) {
-                                    board2.queueCommand(0, 1, unitAlias.targetX, unitAlias.targetY, -1);
-                                    board2.queueStop(0);
+                                if (this.commandCount[0] == 0) {
+                                    this.queueCommand(0, 1, unit.targetX, unit.targetY, -1);
+                                    this.queueStop(0);
                                 }
                                 break;
                             default:
@@ -2049,29 +2035,29 @@ public final class Battlefield {
                         case 4:
                         case 10:
                             if (Battlefield.phase == 8) {
-                                board1.clearCommands(index);
+                                this.clearCommands(index);
                                 break;
                             }
-                            if (board1.aiState == 65 && board1.tryEngage(index)) {
+                            if (this.aiState == 65 && this.tryEngage(index)) {
                                 break;
                             }
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
-                                board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
-                                board1.queueStop(index);
+                                this.clearCommands(index);
+                                this.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
+                                this.queueStop(index);
                                 break;
                             }
-                            if (board1.commandCount[index] == 0) {
+                            if (this.commandCount[index] == 0) {
                                 if (Unit.leader != null) {
-                                    if (board1.aiState == 143) {
+                                    if (this.aiState == 143) {
                                         // Every 20 ticks, side 143 units ahead of the front are
                                         // pulled back to one tile behind frontX.
-                                        if (board1.toTile(unit.posX) > board1.frontX && GameUtil.tickCounter % 20L == 0L) {
-                                            int stepX = board1.frontX - 1;
-                                            int stepY = board1.toTile(unit.posY);
+                                        if (this.toTile(unit.posX) > this.frontX && GameUtil.tickCounter % 20L == 0L) {
+                                            int stepX = this.frontX - 1;
+                                            int stepY = this.toTile(unit.posY);
                                             if (Battlefield.inArena(stepX, stepY)) {
-                                                board1.queueCommand(index, 1, board1.toJitteredFixed(stepX), board1.toJitteredFixed(stepY), -1);
-                                                board1.queueStop(index);
+                                                this.queueCommand(index, 1, this.toJitteredFixed(stepX), this.toJitteredFixed(stepY), -1);
+                                                this.queueStop(index);
                                             }
                                             break;
                                         }
@@ -2079,54 +2065,54 @@ public final class Battlefield {
                                         // sideways, away from the leader's line.
                                         if (unit.distance <= 16384 && GameUtil.tickCounter % 5L == 0L) {
                                             boolean rightSide = Unit.leader.isRightOf(unit.posX, unit.posY, Unit.leader.facing);
-                                            int dirIdx = board1.dirIndex(Unit.leader.facing) + (rightSide ? 2 : -2) & 7;
-                                            int nextX = board1.toTile(unit.posX) + Battlefield.directionDeltas[dirIdx * 2];
-                                            int nextY = board1.toTile(unit.posY) + Battlefield.directionDeltas[dirIdx * 2 + 1];
+                                            int dirIdx = this.dirIndex(Unit.leader.facing) + (rightSide ? 2 : -2) & 7;
+                                            int nextX = this.toTile(unit.posX) + Battlefield.directionDeltas[dirIdx * 2];
+                                            int nextY = this.toTile(unit.posY) + Battlefield.directionDeltas[dirIdx * 2 + 1];
                                             if (Battlefield.inArena(nextX, nextY)) {
-                                                board1.queueCommand(index, 1, board1.toJitteredFixed(nextX), board1.toJitteredFixed(nextY), -1);
-                                                board1.queueStop(index);
+                                                this.queueCommand(index, 1, this.toJitteredFixed(nextX), this.toJitteredFixed(nextY), -1);
+                                                this.queueStop(index);
                                             }
                                             break;
                                         }
                                     }
                                     if (Battlefield.phase == 0 && Battlefield.redirect) {
-                                        int nextX = board1.toTile(unit.posX) + Battlefield.directionDeltas[2 * board1.dirIndex(Unit.leader.facing)];
-                                        int nextY = board1.toTile(unit.posY) + Battlefield.directionDeltas[2 * board1.dirIndex(Unit.leader.facing) + 1];
-                                        if (Battlefield.inArena(nextX, nextY) && board1.isReachable(unit.playerIndex, nextX, nextY)) {
-                                            board1.queueCommand(index, 1, board1.toJitteredFixed(nextX), board1.toJitteredFixed(nextY), -1);
-                                            board1.queueStop(index);
+                                        int nextX = this.toTile(unit.posX) + Battlefield.directionDeltas[2 * this.dirIndex(Unit.leader.facing)];
+                                        int nextY = this.toTile(unit.posY) + Battlefield.directionDeltas[2 * this.dirIndex(Unit.leader.facing) + 1];
+                                        if (Battlefield.inArena(nextX, nextY) && this.isReachable(unit.playerIndex, nextX, nextY)) {
+                                            this.queueCommand(index, 1, this.toJitteredFixed(nextX), this.toJitteredFixed(nextY), -1);
+                                            this.queueStop(index);
                                         }
                                     }
                                     break;
                                 }
-                                board1.queueStop(index);
+                                this.queueStop(index);
                             }
                             break;
                         case 1:
-                            if (board1.controller != 20) {
+                            if (this.controller != 20) {
                                 if (!unit.ballInReach(4) && !unit.canTakeBall()) {
                                     if (refreshed != 0) {
-                                        board1.clearCommands(index);
-                                        board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
+                                        this.clearCommands(index);
+                                        this.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
                                         break;
                                     }
-                                    if (Unit.hoveredUnit != null && Unit.hoveredUnit.board.side != board1.side || PhysicsBody.ball.velX == 0 && PhysicsBody.ball.velY == 0 || PhysicsBody.launched) {
-                                        board1.clearCommands(index);
-                                        board1.queueCommand(index, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
+                                    if (Unit.hoveredUnit != null && Unit.hoveredUnit.board.side != this.side || PhysicsBody.ball.velX == 0 && PhysicsBody.ball.velY == 0 || PhysicsBody.launched) {
+                                        this.clearCommands(index);
+                                        this.queueCommand(index, 1, PhysicsBody.ball.posX, PhysicsBody.ball.posY, -1);
                                     }
                                     break;
                                 }
-                                if (board1.commandCount[index] == 0) {
+                                if (this.commandCount[index] == 0) {
                                     if (PhysicsBody.state == 1) {
-                                        board1.evadeBudget = 1;
+                                        this.evadeBudget = 1;
                                     } else {
-                                        board1.evadeBudget = 9;
+                                        this.evadeBudget = 9;
                                     }
                                     // Command order for a unit at the target: an optional turn
                                     // (command 9), then 13, then the action. turnMode 2 replaces
                                     // the action with command 10 followed by a second 13.
-                                    int action = board1.chooseAction(unit);
-                                    board1.clearCommands(index);
+                                    int action = this.chooseAction(unit);
+                                    this.clearCommands(index);
                                     int turnMode = 0;
                                     if (Battlefield.scores[action][0] != 4) {
                                         int roll = GameUtil.randomBetween(0, 9);
@@ -2152,44 +2138,44 @@ public final class Battlefield {
                                     }
                                     if (turnMode == 1) {
                                         if (Battlefield.scores[action][0] == 500) {
-                                            board1.queueCommand(index, 9, board1.facingRight ? 135168 : -135168, 0, -1);
+                                            this.queueCommand(index, 9, this.facingRight ? 135168 : -135168, 0, -1);
                                         } else {
-                                            board1.queueCommand(index, 9, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
+                                            this.queueCommand(index, 9, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
                                         }
                                     }
                                     if (turnMode != 2) {
-                                        board1.queueCommand(index, 13, -1, -1, -1);
+                                        this.queueCommand(index, 13, -1, -1, -1);
                                     }
                                     switch (Battlefield.scores[action][0]) {
                                         case 1:
                                             if (turnMode != 2) {
-                                                board1.queueCommand(index, 3, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
+                                                this.queueCommand(index, 3, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
                                                 break;
                                             }
-                                            board1.queueCommand(index, 10, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
-                                            board1.queueCommand(index, 13, -1, -1, -1);
+                                            this.queueCommand(index, 10, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
+                                            this.queueCommand(index, 13, -1, -1, -1);
                                             break;
                                         case 3:
                                             if (turnMode != 2) {
-                                                board1.queueCommand(index, 2, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
+                                                this.queueCommand(index, 2, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
                                                 break;
                                             }
-                                            board1.queueCommand(index, 10, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
-                                            board1.queueCommand(index, 13, -1, -1, -1);
+                                            this.queueCommand(index, 10, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
+                                            this.queueCommand(index, 13, -1, -1, -1);
                                             break;
                                         case 4:
-                                            board1.clearCommands(index);
+                                            this.clearCommands(index);
                                             break;
                                         case 5:
-                                            board1.queueCommand(index, 1, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
+                                            this.queueCommand(index, 1, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
                                             break;
                                         case 500:
                                             if (turnMode != 2) {
-                                                board1.queueCommand(index, 4, -1, -1, GameUtil.randomBetween(0, 13312));
+                                                this.queueCommand(index, 4, -1, -1, GameUtil.randomBetween(0, 13312));
                                                 break;
                                             }
-                                            board1.queueCommand(index, 11, -1, -1, GameUtil.randomBetween(0, 46) << 8);
-                                            board1.queueCommand(index, 13, -1, -1, -1);
+                                            this.queueCommand(index, 11, -1, -1, GameUtil.randomBetween(0, 46) << 8);
+                                            this.queueCommand(index, 13, -1, -1, -1);
                                             break;
                                         default:
                                             break;
@@ -2200,35 +2186,35 @@ public final class Battlefield {
                         case 5:
                             // Replans only when the queue is empty, or when it holds a single move
                             // and the unit holds the target.
-                            if (board1.controller != 20 && (board1.commandCount[index] == 0 || board1.commandCount[index] == 1 && board1.commands[index << 4] == 1 && unit.isReady())) {
-                                int action = board1.chooseAction(unit);
-                                if (Battlefield.scores[action][0] == 5 && board1.toTile(unit.posX) < board1.frontX - 1) {
-                                    if (board1.evadeBudget > 5) {
-                                        board1.evadeBudget = 4;
+                            if (this.controller != 20 && (this.commandCount[index] == 0 || this.commandCount[index] == 1 && this.commands[index << 4] == 1 && unit.isReady())) {
+                                int action = this.chooseAction(unit);
+                                if (Battlefield.scores[action][0] == 5 && this.toTile(unit.posX) < this.frontX - 1) {
+                                    if (this.evadeBudget > 5) {
+                                        this.evadeBudget = 4;
                                     } else {
-                                        board1.evadeBudget--;
+                                        this.evadeBudget--;
                                     }
                                 } else {
-                                    board1.evadeBudget = 5;
+                                    this.evadeBudget = 5;
                                 }
                                 if (Battlefield.scores[action][0] == 4) {
-                                    board1.evadeBudget++;
+                                    this.evadeBudget++;
                                 }
                                 switch (Battlefield.scores[action][0]) {
                                     case 1:
-                                        board1.queueCommand(index, 3, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
+                                        this.queueCommand(index, 3, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
                                         break;
                                     case 3:
-                                        board1.queueCommand(index, 2, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
+                                        this.queueCommand(index, 2, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
                                         break;
                                     case 4:
-                                        board1.queueCommand(index, 12, -1, -1, 5);
+                                        this.queueCommand(index, 12, -1, -1, 5);
                                         break;
                                     case 5:
-                                        board1.queueCommand(index, 1, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
+                                        this.queueCommand(index, 1, Battlefield.scores[action][2], Battlefield.scores[action][3], -1);
                                         break;
                                     case 500:
-                                        board1.queueCommand(index, 4, -1, -1, GameUtil.randomBetween(0, 13312));
+                                        this.queueCommand(index, 4, -1, -1, GameUtil.randomBetween(0, 13312));
                                         break;
                                     default:
                                         break;
@@ -2237,193 +2223,193 @@ public final class Battlefield {
                             break;
                         case 7:
                             {
-                                if (board1.aiState == 65 && board1.tryEngage(index) || Unit.leader == null) {
+                                if (this.aiState == 65 && this.tryEngage(index) || Unit.leader == null) {
                                     break;
                                 }
                                 if (refreshed != 0) {
-                                    board1.clearCommands(index);
-                                    board1.flankWaitTicks = 0;
-                                    board1.markMode = 1;
+                                    this.clearCommands(index);
+                                    this.flankWaitTicks = 0;
+                                    this.markMode = 1;
                                 } else {
-                                    board1.flankWaitTicks++;
+                                    this.flankWaitTicks++;
                                 }
                                 int range = unit.distance >> 8;
-                                if (board1.commandCount[index] == 0) {
+                                if (this.commandCount[index] == 0) {
                                     if (range > 100) {
-                                        board1.findMarkPoint(Unit.leader.playerIndex, 2);
-                                        board1.queueCommand(index, 1, Battlefield.markPointX, Battlefield.markPointY, -1);
-                                        board1.queueCommand(index, 6, -1, -1, Unit.directionOf(board1.opponent.units[unit.markIndex].posX - unit.targetX, board1.opponent.units[unit.markIndex].posY - unit.targetY));
+                                        this.findMarkPoint(Unit.leader.playerIndex, 2);
+                                        this.queueCommand(index, 1, Battlefield.markPointX, Battlefield.markPointY, -1);
+                                        this.queueCommand(index, 6, -1, -1, Unit.directionOf(this.opponent.units[unit.markIndex].posX - unit.targetX, this.opponent.units[unit.markIndex].posY - unit.targetY));
                                         break;
                                     }
                                     unit.markPlayer(Unit.leader.playerIndex);
-                                    int leaderTileX = board1.toTile(Unit.leader.posX);
+                                    int leaderTileX = this.toTile(Unit.leader.posX);
                                     // The wait before re-flanking is 60 ticks with the leader in
                                     // our forward half, 45 mid-field and 30 deep.
-                                    if (board1.flankWaitTicks >= 60 && leaderTileX > 0 || board1.flankWaitTicks >= 45 && leaderTileX >= -8 && leaderTileX <= 0
-                                            || board1.flankWaitTicks >= 30 && leaderTileX < -8) {
-                                        board1.flankWaitTicks = 0;
+                                    if (this.flankWaitTicks >= 60 && leaderTileX > 0 || this.flankWaitTicks >= 45 && leaderTileX >= -8 && leaderTileX <= 0
+                                            || this.flankWaitTicks >= 30 && leaderTileX < -8) {
+                                        this.flankWaitTicks = 0;
                                         if (Unit.leader.facing == unit.facing && Unit.leader.phase != 0) {
-                                            board1.markMode = 0;
+                                            this.markMode = 0;
                                             break;
                                         }
                                         if (GameUtil.difficulty == 0 && (Unit.leader.velX != 0 || Unit.leader.velY != 0) && GameUtil.randomBetween(0, 9) >= 5) {
                                             break;
                                         }
-                                        board1.approachFlank(index);
+                                        this.approachFlank(index);
                                     }
                                 }
                                 break;
                             }
                         case 8:
-                            if (board1.aiState == 65 && board1.tryEngage(index) || Unit.leader == null) {
+                            if (this.aiState == 65 && this.tryEngage(index) || Unit.leader == null) {
                                 break;
                             }
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
-                                board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
-                                board1.queueStop(index);
+                                this.clearCommands(index);
+                                this.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
+                                this.queueStop(index);
                                 break;
                             }
-                            if (board1.commandCount[index] == 0) {
+                            if (this.commandCount[index] == 0) {
                                 if (Unit.leader != null && unit.markIndex == Unit.leader.playerIndex) {
-                                    board1.findMarkPoint(unit.markIndex, 3);
+                                    this.findMarkPoint(unit.markIndex, 3);
                                 } else {
-                                    int markX = board1.toTile(board1.opponent.units[unit.markIndex].posX);
-                                    int markY = board1.toTile(board1.opponent.units[unit.markIndex].posY);
+                                    int markX = this.toTile(this.opponent.units[unit.markIndex].posX);
+                                    int markY = this.toTile(this.opponent.units[unit.markIndex].posY);
                                     if (markX <= -11 && Math.abs(markY) < 5) {
-                                        board1.findMarkPoint(unit.markIndex, 1);
+                                        this.findMarkPoint(unit.markIndex, 1);
                                     } else {
-                                        board1.findMarkPoint(unit.markIndex, 2);
+                                        this.findMarkPoint(unit.markIndex, 2);
                                     }
                                 }
-                                board1.queueCommand(index, 1, Battlefield.markPointX, Battlefield.markPointY, -1);
-                                board1.queueStop(index);
+                                this.queueCommand(index, 1, Battlefield.markPointX, Battlefield.markPointY, -1);
+                                this.queueStop(index);
                             }
                             break;
                         case 9:
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
+                                this.clearCommands(index);
                             }
                             break;
                         case 11:
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
-                                board1.queueStop(index);
+                                this.clearCommands(index);
+                                this.queueStop(index);
                             }
                             break;
                         case 12:
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
-                                board1.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(0, 5));
-                                board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
+                                this.clearCommands(index);
+                                this.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(0, 5));
+                                this.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
                             }
                             break;
                         case 200:
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
+                                this.clearCommands(index);
                             }
                             break;
                         case 201:
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
+                                this.clearCommands(index);
                                 int waitTicks = GameUtil.randomBetween(15, 25);
                                 // Units beyond the goal lines are first walked back to ±528 units.
                                 if (unit.posX > 135168) {
-                                    board1.queueCommand(index, 1, 135168, unit.posY, 0);
+                                    this.queueCommand(index, 1, 135168, unit.posY, 0);
                                 } else if (unit.posX < -135168) {
-                                    board1.queueCommand(index, 1, -135168, unit.posY, 0);
+                                    this.queueCommand(index, 1, -135168, unit.posY, 0);
                                 } else {
-                                    board1.queueCommand(index, 12, -1, -1, waitTicks);
+                                    this.queueCommand(index, 12, -1, -1, waitTicks);
                                 }
-                                if (board1.variantIndex == 1) {
-                                    board1.queueCommand(index, 1, unit.targetX, unit.targetY, 1);
-                                    board1.queueCommand(index, 200, -1, -1, 3);
+                                if (this.variantIndex == 1) {
+                                    this.queueCommand(index, 1, unit.targetX, unit.targetY, 1);
+                                    this.queueCommand(index, 200, -1, -1, 3);
                                     break;
                                 }
-                                if (board1.variantIndex == 2) {
-                                    board1.queueCommand(index, 1, unit.targetX, unit.targetY, 1);
-                                    board1.queueCommand(index, 200, -1, -1, 4);
+                                if (this.variantIndex == 2) {
+                                    this.queueCommand(index, 1, unit.targetX, unit.targetY, 1);
+                                    this.queueCommand(index, 200, -1, -1, 4);
                                     break;
                                 }
-                                board1.queueCommand(index, 200, unit.targetX, unit.targetY, 1);
+                                this.queueCommand(index, 200, unit.targetX, unit.targetY, 1);
                                 break;
                             }
-                            if (board1.commandCount[index] == 0) {
-                                board1.queueCommand(index, 200, -1, -1, board1.specialMoveKind);
+                            if (this.commandCount[index] == 0) {
+                                this.queueCommand(index, 200, -1, -1, this.specialMoveKind);
                             }
                             break;
                         case 202:
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
+                                this.clearCommands(index);
                                 // As in state 201, the walk back replaces the wait, so at most
                                 // three commands fill the queue.
                                 if (unit.posX > 135168) {
-                                    board1.queueCommand(index, 1, 135168, unit.posY, 0);
+                                    this.queueCommand(index, 1, 135168, unit.posY, 0);
                                 } else if (unit.posX < -135168) {
-                                    board1.queueCommand(index, 1, -135168, unit.posY, 0);
+                                    this.queueCommand(index, 1, -135168, unit.posY, 0);
                                 } else {
-                                    board1.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(25, 35));
+                                    this.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(25, 35));
                                 }
-                                board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
-                                if (board1.variantIndex == 1) {
-                                    board1.queueCommand(index, 200, -1, -1, 3);
+                                this.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
+                                if (this.variantIndex == 1) {
+                                    this.queueCommand(index, 200, -1, -1, 3);
                                     break;
                                 }
-                                if (board1.variantIndex == 2) {
-                                    board1.queueCommand(index, 200, -1, -1, 4);
+                                if (this.variantIndex == 2) {
+                                    this.queueCommand(index, 200, -1, -1, 4);
                                 }
                                 break;
                             }
-                            if (board1.commandCount[index] == 0) {
-                                if (Unit.previousLeader != null && Unit.previousLeader.board.side == board1.side) {
+                            if (this.commandCount[index] == 0) {
+                                if (Unit.previousLeader != null && Unit.previousLeader.board.side == this.side) {
                                     unit.wantedFacing = Unit.directionOf(Unit.previousLeader.posX - unit.posX, Unit.previousLeader.posY - unit.posY);
                                 }
-                                board1.queueCommand(index, 200, -1, -1, board1.specialMoveKind);
+                                this.queueCommand(index, 200, -1, -1, this.specialMoveKind);
                             }
                             break;
                         case 203:
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
-                                board1.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(15, 35));
+                                this.clearCommands(index);
+                                this.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(15, 35));
                                 int roll;
                                 if ((roll = GameUtil.randomBetween(0, 9)) < 5) {
-                                    board1.queueCommand(index, 200, -1, -1, 5);
+                                    this.queueCommand(index, 200, -1, -1, 5);
                                 } else {
-                                    board1.queueCommand(index, 200, -1, -1, 6);
+                                    this.queueCommand(index, 200, -1, -1, 6);
                                 }
                                 if (Battlefield.phase == 1) {
                                     if (index == 0) {
-                                        if (board1.updateKeeperTarget()) {
-                                            board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
+                                        if (this.updateKeeperTarget()) {
+                                            this.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
                                         }
                                         break;
                                     }
-                                    board1.queueCommand(index, 1, board1.toFixed(unit.backHomeX), unit.posY, -1);
+                                    this.queueCommand(index, 1, this.toFixed(unit.backHomeX), unit.posY, -1);
                                 }
                             }
                             break;
                         case 205:
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
-                                board1.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(15, 45));
+                                this.clearCommands(index);
+                                this.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(15, 45));
                                 if (GameUtil.isLastRound()) {
-                                    if (board1.goals > board1.opponent.goals) {
+                                    if (this.goals > this.opponent.goals) {
                                         if (GameUtil.period == 100) {
-                                            board1.queueCommand(index, 200, -1, -1, 3);
+                                            this.queueCommand(index, 200, -1, -1, 3);
                                         } else {
-                                            board1.queueCommand(index, 200, -1, -1, 2);
+                                            this.queueCommand(index, 200, -1, -1, 2);
                                         }
-                                    } else if (board1.goals < board1.opponent.goals) {
-                                        board1.queueCommand(index, 200, -1, -1, 6);
+                                    } else if (this.goals < this.opponent.goals) {
+                                        this.queueCommand(index, 200, -1, -1, 6);
                                     }
                                 }
                                 GameUtil.randomBetween(0, 2);
-                                board1.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
+                                this.queueCommand(index, 1, unit.targetX, unit.targetY, -1);
                             }
                             break;
                         case 206:
                             if (refreshed != 0) {
-                                board1.clearCommands(index);
+                                this.clearCommands(index);
                             }
                             break;
                         default:
@@ -2445,28 +2431,24 @@ public final class Battlefield {
                         unit.setWantedFacing(-1);
                     }
                 } else if (unit.isReady() || this.commands[index << 4] == -1) {
-                    int slot = index;
-                    Battlefield board2 = this;
                     for (int k = 0; k < 3; k++) {
-                        System.arraycopy(board2.commands, (slot << 4) + (k + 1 << 2), board2.commands, (slot << 4) + (k << 2), 4);
+                        System.arraycopy(this.commands, (index << 4) + (k + 1 << 2), this.commands, (index << 4) + (k << 2), 4);
                     }
-                    board2.commandCount[slot]--;
+                    this.commandCount[index]--;
                     if (this.commandCount[index] != 0) {
                         if (unit.order == 0) {
                             this.units[index].clearOrder();
                         }
-                        int cmdIndex = index;
-                        Battlefield board3 = this;
-                        Unit target = this.units[cmdIndex];
-                        int type = board3.commands[cmdIndex << 4];
-                        int argX = board3.commands[(cmdIndex << 4) + 1];
-                        int argY = board3.commands[(cmdIndex << 4) + 2];
-                        int extra = board3.commands[(cmdIndex << 4) + 3];
+                        Unit target = this.units[index];
+                        int type = this.commands[index << 4];
+                        int argX = this.commands[(index << 4) + 1];
+                        int argY = this.commands[(index << 4) + 2];
+                        int extra = this.commands[(index << 4) + 3];
                         switch (type) {
                             case 1:
                                 // The leader's moves outside phase 9 use clampMinStep instead of
                                 // moveNear.
-                                if (cmdIndex == 0 && Battlefield.phase != 9) {
+                                if (index == 0 && Battlefield.phase != 9) {
                                     target.walkTo(argX, argY);
                                     break;
                                 }

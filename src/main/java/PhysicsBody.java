@@ -1113,47 +1113,43 @@ public class PhysicsBody {
 			default:
 				return;
 		}
-		PhysicsBody body = this;
-		PhysicsBody loopBody = this;
-		PhysicsBody checkBody = this;
-		PhysicsBody moveBody = this;
 		boolean mirrored;
 		// Mirror onto the positive side so the goal checks below cover both ends
 		if (mirrored = posX < 0) {
-			moveBody.velX = -moveBody.velX;
-			moveBody.posX = -moveBody.posX;
+			velX = -velX;
+			posX = -posX;
 			dirX = -dirX;
 			predictedX[0] = -predictedX[0];
 		}
 		isInGoal();
 		// Runs while the body is near the positive end; each hit changes velocity and position, so
 		// the walls are tested again until a pass hits nothing and breaks out.
-		while (loopBody.posX > 118784 && (loopBody.posX >= 135168 || loopBody.velX >= 0)) {
-			if (checkBody.bounceOffWall(1, 11776, 136192, 143104, 11520, -11520)) {
-				if (checkBody.velAltitude > 0) {
+		while (posX > 118784 && (posX >= 135168 || velX >= 0)) {
+			if (bounceOffWall(1, 11776, 136192, 143104, 11520, -11520)) {
+				if (velAltitude > 0) {
 					bounceBall(1, 64);
 				} else {
 					bounceBall(1, 256);
 				}
-			} else if (checkBody.bounceOffWall(2, -11520, 136192, 143104, 11776, 0)) {
+			} else if (bounceOffWall(2, -11520, 136192, 143104, 11776, 0)) {
 				bounceBall(2, 64);
-			} else if (checkBody.bounceOffWall(2, 11520, 136192, 143104, 11776, 0)) {
+			} else if (bounceOffWall(2, 11520, 136192, 143104, 11776, 0)) {
 				bounceBall(2, 64);
-			} else if (checkBody.bounceOffWall(3, 143104, -11520, 11520, 11776, 0)) {
+			} else if (bounceOffWall(3, 143104, -11520, 11520, 11776, 0)) {
 				bounceBall(3, 32);
-			} else if (moveBody.velX > 0 && moveBody.bounceOffWall(3, 135168, -11520, 11520, 12800, 10752)) {
+			} else if (velX > 0 && bounceOffWall(3, 135168, -11520, 11520, 12800, 10752)) {
 				bounceBall(3, 128);
-				int speed = GameUtil.distanceBetween(moveBody.velX, moveBody.velAltitude);
+				int speed = GameUtil.distanceBetween(velX, velAltitude);
 				if (GameUtil.randomBetween(0, 1) == 0) {
-					moveBody.velX = GameUtil.randomBetween(moveBody.velX, moveBody.velX >> 1);
+					velX = GameUtil.randomBetween(velX, velX >> 1);
 				} else {
-					moveBody.velX = GameUtil.randomBetween(-moveBody.velX, moveBody.velX >> 1);
+					velX = GameUtil.randomBetween(-velX, velX >> 1);
 				}
 				// The speed lost from velX goes into velAltitude, so the total of their magnitudes
 				// stays close to the speed before the bounce.
-				moveBody.velAltitude = speed - Math.abs(moveBody.velX);
+				velAltitude = speed - Math.abs(velX);
 				if (GameUtil.randomBetween(0, 1) == 0) {
-					moveBody.velAltitude = -moveBody.velAltitude;
+					velAltitude = -velAltitude;
 				}
 				Unit.stepTowards(256, PhysicsBody.ball.velX, PhysicsBody.ball.velY);
 				dirX = Unit.deltaX;
@@ -1161,108 +1157,107 @@ public class PhysicsBody {
 				// A step that would leave the body at or below 528 in shifted units (528 << 8 =
 				// 135168, the goal line) is pushed just past it to 135424, so the next pass does
 				// not bounce off the same face.
-				if (moveBody.velX > 0 && ((moveBody.posX + PhysicsBody.ball.velX) >> 8) <= 528) {
-					moveBody.posX = 135424;
+				if (velX > 0 && ((posX + PhysicsBody.ball.velX) >> 8) <= 528) {
+					posX = 135424;
 				}
-			} else if (moveBody.velX > 0 && (moveBody.bounceOffWall(3, 135168, -12544, -10496, 11776, 0) || moveBody.bounceOffWall(3, 135168, 10496, 12544, 11776, 0))) {
+			} else if (velX > 0 && (bounceOffWall(3, 135168, -12544, -10496, 11776, 0) || bounceOffWall(3, 135168, 10496, 12544, 11776, 0))) {
 				bounceBall(3, 128);
-				int speed = GameUtil.distanceBetween(moveBody.velX, moveBody.velY);
+				int speed = GameUtil.distanceBetween(velX, velY);
 				if (GameUtil.randomBetween(0, 1) == 0) {
-					moveBody.velX = GameUtil.randomBetween(moveBody.velX, moveBody.velX >> 1);
+					velX = GameUtil.randomBetween(velX, velX >> 1);
 				} else {
-					moveBody.velX = GameUtil.randomBetween(-moveBody.velX, moveBody.velX >> 1);
+					velX = GameUtil.randomBetween(-velX, velX >> 1);
 				}
-				moveBody.velY = speed - Math.abs(moveBody.velX);
+				velY = speed - Math.abs(velX);
 				if (GameUtil.randomBetween(0, 1) == 0) {
-					moveBody.velY = -moveBody.velY;
+					velY = -velY;
 				}
 				Unit.stepTowards(256, PhysicsBody.ball.velX, PhysicsBody.ball.velY);
 				dirX = Unit.deltaX;
 				dirY = Unit.deltaY;
-				if (moveBody.velX > 0 && ((moveBody.posX + PhysicsBody.ball.velX) >> 8) <= 528) {
-					moveBody.posX = 135424;
+				if (velX > 0 && ((posX + PhysicsBody.ball.velX) >> 8) <= 528) {
+					posX = 135424;
 				}
 			} else {
 				break;
 			}
 		}
 		if (mirrored) {
-			moveBody.velX = -moveBody.velX;
-			moveBody.posX = -moveBody.posX;
+			velX = -velX;
+			posX = -posX;
 			dirX = -dirX;
 			predictedX[0] = -predictedX[0];
 		}
-		if (body.velY > 0 && body.posY > 86016 && body.bounceOffWall(2, 98816, -159488, 159744, 35840, 0)) {
+		if (velY > 0 && posY > 86016 && bounceOffWall(2, 98816, -159488, 159744, 35840, 0)) {
 			bounceBall(2, 128);
-		} else if (body.velY < 0 && body.posY < -86016 && body.bounceOffWall(2, -97280, -159488, 159744, 35840, 0)) {
+		} else if (velY < 0 && posY < -86016 && bounceOffWall(2, -97280, -159488, 159744, 35840, 0)) {
 			bounceBall(2, 128);
 		}
-		if (body.posY > 86016 && (body.bounceOffWall(2, 90112, -136704, 136960, 3840, 0) || body.bounceOffWall(2, 93952, -136704, 136960, 3840, 0))) {
+		if (posY > 86016 && (bounceOffWall(2, 90112, -136704, 136960, 3840, 0) || bounceOffWall(2, 93952, -136704, 136960, 3840, 0))) {
 			bounceBall(2, 128);
-		} else if (body.posY < -86016 && (body.bounceOffWall(2, -93440, -116736, -14080, 3840, 0) || body.bounceOffWall(2, -89600, -116736, -14080, 3840, 0))) {
+		} else if (posY < -86016 && (bounceOffWall(2, -93440, -116736, -14080, 3840, 0) || bounceOffWall(2, -89600, -116736, -14080, 3840, 0))) {
 			bounceBall(2, 128);
-		} else if (body.posY < -86016 && (body.bounceOffWall(2, -93440, 14336, 116992, 3840, 0) || body.bounceOffWall(2, -89600, 14336, 116992, 3840, 0))) {
+		} else if (posY < -86016 && (bounceOffWall(2, -93440, 14336, 116992, 3840, 0) || bounceOffWall(2, -89600, 14336, 116992, 3840, 0))) {
 			bounceBall(2, 128);
-		} else if (body.posX < -135168 && body.bounceOffWall(3, -137728, -79616, -64768, 3840, 0)) {
+		} else if (posX < -135168 && bounceOffWall(3, -137728, -79616, -64768, 3840, 0)) {
 			bounceBall(3, 128);
-		} else if (body.posX < -135168 && body.bounceOffWall(3, -137728, -56320, -41728, 3840, 0)) {
+		} else if (posX < -135168 && bounceOffWall(3, -137728, -56320, -41728, 3840, 0)) {
 			bounceBall(3, 128);
-		} else if (body.posX < -135168 && body.bounceOffWall(3, -137728, 37632, 52224, 3840, 0)) {
+		} else if (posX < -135168 && bounceOffWall(3, -137728, 37632, 52224, 3840, 0)) {
 			bounceBall(3, 128);
-		} else if (body.posX < -135168 && body.bounceOffWall(3, -137728, 60160, 75008, 3840, 0)) {
+		} else if (posX < -135168 && bounceOffWall(3, -137728, 60160, 75008, 3840, 0)) {
 			bounceBall(3, 128);
-		} else if (body.posX > 135168 && body.bounceOffWall(3, 137728, -79616, -64768, 3840, 0)) {
+		} else if (posX > 135168 && bounceOffWall(3, 137728, -79616, -64768, 3840, 0)) {
 			bounceBall(3, 128);
-		} else if (body.posX > 135168 && body.bounceOffWall(3, 137728, -56320, -41728, 3840, 0)) {
+		} else if (posX > 135168 && bounceOffWall(3, 137728, -56320, -41728, 3840, 0)) {
 			bounceBall(3, 128);
-		} else if (body.posX > 135168 && body.bounceOffWall(3, 137728, 37632, 52224, 3840, 0)) {
+		} else if (posX > 135168 && bounceOffWall(3, 137728, 37632, 52224, 3840, 0)) {
 			bounceBall(3, 128);
-		} else if (body.posX > 135168 && body.bounceOffWall(3, 137728, 60160, 75008, 3840, 0)) {
+		} else if (posX > 135168 && bounceOffWall(3, 137728, 60160, 75008, 3840, 0)) {
 			bounceBall(3, 128);
 		}
 		updateGravity();
 		if (targetDirty) {
-			PhysicsBody probe = this;
 			// Only an airborne body in a non-zero state is stepped forward until it lands;
 			// otherwise the target falls back to the last of the five predicted points.
-			if (state != 0 && (probe.altitude > 0 || probe.velAltitude != 0)) {
+			if (state != 0 && (altitude > 0 || velAltitude != 0)) {
 				// Run the flight forward until landing to find the landing point
-				int orgX = probe.posX;
-				int orgY = probe.posY;
-				int orgAlt = probe.altitude;
-				int orgVelX = probe.velX;
-				int orgVelY = probe.velY;
-				int orgVelAlt = probe.velAltitude;
+				int orgX = posX;
+				int orgY = posY;
+				int orgAlt = altitude;
+				int orgVelX = velX;
+				int orgVelY = velY;
+				int orgVelAlt = velAltitude;
 				// The first step adds velocity before any drag or gravity, matching the order
 				// integrate uses, so the landing point agrees with the real path.
-				probe.posX += probe.velX;
-				probe.posY += probe.velY;
-				probe.altitude += probe.velAltitude;
-				probe.dragX = (dirX * airDrag) >> 8;
-				probe.dragY = (dirY * airDrag) >> 8;
+				posX += velX;
+				posY += velY;
+				altitude += velAltitude;
+				dragX = (dirX * airDrag) >> 8;
+				dragY = (dirY * airDrag) >> 8;
 				// Ends only when altitude drops to zero or below; each step subtracts gravity
 				// from velAltitude, so a positive gravity always makes the loop finish.
-				while (probe.altitude > 0) {
-					probe.velAltitude -= probe.gravity;
-					probe.updateSpeed();
-					probe.applyDrag();
-					probe.posX += probe.velX;
-					probe.posY += probe.velY;
-					probe.altitude += probe.velAltitude;
+				while (altitude > 0) {
+					velAltitude -= gravity;
+					updateSpeed();
+					applyDrag();
+					posX += velX;
+					posY += velY;
+					altitude += velAltitude;
 				}
-				probe.targetX = probe.posX;
-				probe.targetY = probe.posY;
+				targetX = posX;
+				targetY = posY;
 				// The position and velocities are put back; the drag and the shared launched and
 				// targetDirty flags changed by updateSpeed and applyDrag are not restored.
-				probe.posX = orgX;
-				probe.posY = orgY;
-				probe.altitude = orgAlt;
-				probe.velX = orgVelX;
-				probe.velY = orgVelY;
-				probe.velAltitude = orgVelAlt;
+				posX = orgX;
+				posY = orgY;
+				altitude = orgAlt;
+				velX = orgVelX;
+				velY = orgVelY;
+				velAltitude = orgVelAlt;
 			} else {
-				probe.targetX = predictedX[4];
-				probe.targetY = predictedY[4];
+				targetX = predictedX[4];
+				targetY = predictedY[4];
 			}
 			targetDirty = false;
 		}

@@ -121,28 +121,26 @@ public final class Unit extends PhysicsBody {
             baseTackleReach = 2304 + (3 - GameUtil.playerData[index + 3] << 9);
         }
         this.rank = GameUtil.playerData[index + 4];
-        int rank = this.rank;
-        Unit self = this;
         // Lower rank means a larger gap and slower, weaker values. Example: rank 2 with
         // baseWalkSpeed 1872 gives walkSpeed 1872 - 50 = 1822.
         int rankGap = 4 - rank;
-        self.walkSpeed = self.baseWalkSpeed - rankGap * 25;
-        self.arriveRadius = self.walkSpeed;
-        self.slowSpeed = self.walkSpeed - 256;
+        walkSpeed = baseWalkSpeed - rankGap * 25;
+        arriveRadius = walkSpeed;
+        slowSpeed = walkSpeed - 256;
         // Derived speeds all follow walkSpeed. Example: with walkSpeed 1822, crawl is 607, fast is
         // 2277, run is 2021 and slow is 1566.
-        self.crawlSpeed = self.walkSpeed / 3;
-        self.fastSpeed = self.walkSpeed * 5 / 4;
-        self.runSpeed = self.fastSpeed - 256;
-        self.stopDelay = self.baseStopDelay + rankGap;
-        if (self.playerIndex == 0) {
+        crawlSpeed = walkSpeed / 3;
+        fastSpeed = walkSpeed * 5 / 4;
+        runSpeed = fastSpeed - 256;
+        stopDelay = baseStopDelay + rankGap;
+        if (playerIndex == 0) {
             // sightRange and tackleReach here are derived from baseSightRange and baseTackleReach;
             // the keeper loses range as the gap grows, the others gain range.
-            self.sightRange = self.baseSightRange - rankGap * 76;
-            self.tackleReach = self.baseTackleReach - rankGap * 51;
+            sightRange = baseSightRange - rankGap * 76;
+            tackleReach = baseTackleReach - rankGap * 51;
         } else {
-            self.sightRange = self.baseSightRange + rankGap * 153;
-            self.tackleReach = self.baseTackleReach - rankGap * 102;
+            sightRange = baseSightRange + rankGap * 153;
+            tackleReach = baseTackleReach - rankGap * 102;
         }
     }
 
@@ -543,138 +541,137 @@ public final class Unit extends PhysicsBody {
                 // direction bit 0..7.
                 if (mode == 1 || mode == 0) {
                     int key = -1;
-                    Unit other = this;
                     for (int bit = 0; bit <= 7; bit++) {
                         if (GameUtil.isHeld(1 << bit))
                             key = bit;
                         if (GameUtil.wasTapped(1 << bit)) {
-                            other.turnPending = false;
-                            other.redirect = true;
+                            turnPending = false;
+                            redirect = true;
                         }
                     }
-                    if (other.inCombat) {
+                    if (inCombat) {
                         if (key != -1)
-                            other.aimDir = key;
+                            aimDir = key;
                         // Guard sequence: 1 waits for the ball to be played and runs to it, 2 runs
                         // until arrival, 3 waits for the animation, 4 tracks the ball.
-                        switch (other.guardState) {
+                        switch (guardState) {
                             case 1 :
                                 // Moves either when the last holder was a teammate or after a
                                 // random idle threshold of 0, 10 or 20 ticks.
-                                if (previousLeader.board.side == other.board.side
+                                if (previousLeader.board.side == board.side
                                     || idleCount >= GameUtil
                                             .byDifficulty(0, 10, 20)) {
                                     if (PhysicsBody.launched)
-                                        other.runTo(PhysicsBody.ball.posX,
+                                        runTo(PhysicsBody.ball.posX,
                                             PhysicsBody.ball.posY);
                                     else
-                                        other.runTo(PhysicsBody.ball.targetX,
+                                        runTo(PhysicsBody.ball.targetX,
                                             PhysicsBody.ball.targetY);
-                                    other.guardState = 2;
+                                    guardState = 2;
                                 }
                                 break;
                             case 2 :
-                                if (other.arrived) {
-                                    if (other.facing != other.targetFacing
-                                        && other.wantedFacing != other.targetFacing
-                                        && !other.ballInReach(4) && !other.canTakeBall())
-                                        other.setWantedFacing(-1);
-                                    other.guardState = 3;
+                                if (arrived) {
+                                    if (facing != targetFacing
+                                        && wantedFacing != targetFacing
+                                        && !ballInReach(4) && !canTakeBall())
+                                        setWantedFacing(-1);
+                                    guardState = 3;
                                 } else if (PhysicsBody.launched) {
-                                    other.aimDir = -1;
-                                    other.action = -1;
-                                    other.runTo(PhysicsBody.ball.targetX,
+                                    aimDir = -1;
+                                    action = -1;
+                                    runTo(PhysicsBody.ball.targetX,
                                         PhysicsBody.ball.targetY);
                                     selectedUnit.pathBlocked = false;
                                 }
                                 break;
                             case 3 :
-                                if (other.animationEnded || other.looping)
-                                    other.guardState = 4;
+                                if (animationEnded || looping)
+                                    guardState = 4;
                                 break;
                             case 4 :
                                 if (PhysicsBody.launched)
-                                    other.runTo(PhysicsBody.ball.targetX,
+                                    runTo(PhysicsBody.ball.targetX,
                                         PhysicsBody.ball.targetY);
-                                else if (other.selected
+                                else if (selected
                                         && PhysicsBody.state == 0 && key != -1
-                                        && isAdjacent(key, other.targetFacing))
-                                    other.runTo(PhysicsBody.ball.posX,
+                                        && isAdjacent(key, targetFacing))
+                                    runTo(PhysicsBody.ball.posX,
                                         PhysicsBody.ball.posY);
                                 break;
                         }
-                    } else if (other.order == 1) {
+                    } else if (order == 1) {
 
-                        other.runTo(PhysicsBody.ball.posX, PhysicsBody.ball.posY);
+                        runTo(PhysicsBody.ball.posX, PhysicsBody.ball.posY);
 
                         if (key != -1)
-                            other.aimDir = key;
+                            aimDir = key;
 
-                    } else if (other.order == 3) {
+                    } else if (order == 3) {
 
-                        if (other.arrived || other.distance < 4096) {
-                            other.orderTackle();
-                            other.order = -1;
+                        if (arrived || distance < 4096) {
+                            orderTackle();
+                            order = -1;
                         }
 
                     } else if (key != -1) {
-                        if (other == hoveredUnit) {
-                            other.turnTowards(other.facing);
-                            if (key != other.facing) {
-                                other.redirect = true;
-                                other.aimDir = key;
-                                other.order = 1;
+                        if (this == hoveredUnit) {
+                            turnTowards(facing);
+                            if (key != facing) {
+                                redirect = true;
+                                aimDir = key;
+                                order = 1;
                             } else
-                                other.redirect = false;
-                        } else if (leader == null && other.distance < 12288) {
-                            other.order = 1;
-                            other.aimDir = key;
+                                redirect = false;
+                        } else if (leader == null && distance < 12288) {
+                            order = 1;
+                            aimDir = key;
                         } else {
-                            other.aimDir = -1;
-                            other.action = -1;
-                            other.pathBlocked = false;
+                            aimDir = -1;
+                            action = -1;
+                            pathBlocked = false;
                             // A fresh direction cancels the turn-back sequence of commandState 4.
                             if (commandState == 4) {
                                 commandState = 0;
                                 subState = 0;
                             }
-                            other.turnTowards(key);
+                            turnTowards(key);
                         }
                         lastTargetIndex = key;
-                    } else if (other.phase == 1) {
-                        if (other == hoveredUnit) {
-                            other.turnTowards(other.targetFacing);
-                            other.redirect = true;
-                            if (other.action == -1
+                    } else if (phase == 1) {
+                        if (this == hoveredUnit) {
+                            turnTowards(targetFacing);
+                            redirect = true;
+                            if (action == -1
                                 && !GameUtil.isHeld(1792))
                                 subState = 6;
                         } else if (commandState == 0) {
                             // After the stick is released the unit keeps turning toward the last
                             // direction for up to 6 ticks (commandState 4), then stops.
-                            if (lastTargetIndex != -1 && other.hasBall) {
+                            if (lastTargetIndex != -1 && hasBall) {
                                 commandState = 4;
                                 subState = 0;
-                                other.turnTowards(lastTargetIndex);
-                                other.redirect = true;
+                                turnTowards(lastTargetIndex);
+                                redirect = true;
                             } else {
-                                other.resetOrders(false);
-                                other.turnPending = false;
+                                resetOrders(false);
+                                turnPending = false;
                             }
                         } else if (commandState == 4) {
                             if (subState < 6) {
                                 subState++;
-                                other.turnTowards(lastTargetIndex);
+                                turnTowards(lastTargetIndex);
                             } else {
                                 commandState = 0;
                                 lastTargetIndex = -1;
-                                other.resetOrders(false);
-                                other.turnPending = false;
+                                resetOrders(false);
+                                turnPending = false;
                             }
                         }
-                    } else if (other.phase == 0 && !other.hasBall
-                             && !other.inCombat
-                             && other.facing != other.targetFacing)
-                        other.setWantedFacing(-1);
+                    } else if (phase == 0 && !hasBall
+                             && !inCombat
+                             && facing != targetFacing)
+                        setWantedFacing(-1);
                 }
 
             }
@@ -922,73 +919,70 @@ public final class Unit extends PhysicsBody {
                 else if (animation == 15
                          || animation == 35) {
 
-                    int sq = segmentIndex;
-                    int anim = animation;
 
-                    if (sq >= 2)
+                    if (segmentIndex >= 2)
                         applyFriction();
 
                     if (velX == 0 && velY == 0)
                         ;
                     else if (previousLeader != this && leader == null) {
 
-                        Unit other = this;
 
                         // Loose ball near the sliding or diving foot (within 1536, low enough) is
                         // struck along the pending kick.
-                        stepInDirection(5120, other.facing);
+                        stepInDirection(5120, facing);
 
                         if (GameUtil.distanceBetween(
-                            other.posX + deltaX - PhysicsBody.ball.posX,
-                            other.posY + deltaY - PhysicsBody.ball.posY) <= 1536
-                            && (other.animation == 15
-                                && PhysicsBody.ball.altitude < 3072 || other.animation == 35
+                            posX + deltaX - PhysicsBody.ball.posX,
+                            posY + deltaY - PhysicsBody.ball.posY) <= 1536
+                            && (animation == 15
+                                && PhysicsBody.ball.altitude < 3072 || animation == 35
                                                                        && PhysicsBody.ball.altitude < 10240)) {
 
-                            other.takeControl();
-                            other.releaseControl();
+                            takeControl();
+                            releaseControl();
 
-                            if (other.phase == 2) {
+                            if (phase == 2) {
 
                                 PhysicsBody.setTargetPoint(0,
-                                    other.pendingX,
-                                    other.pendingY, 0);
+                                    pendingX,
+                                    pendingY, 0);
                                 GameUtil.recordEvent(board.side,
                                     GameUtil.EVENT_PASS);
 
-                            } else if (other.phase == 3) {
+                            } else if (phase == 3) {
 
                                 PhysicsBody.setTargetPoint(1,
-                                    other.pendingX,
-                                    other.pendingY,
-                                    other.pendingKind);
+                                    pendingX,
+                                    pendingY,
+                                    pendingKind);
                                 GameUtil.recordEvent(board.side,
                                     GameUtil.EVENT_PASS);
 
-                            } else if (other.phase == 4) {
+                            } else if (phase == 4) {
 
                                 PhysicsBody.setTargetPoint(2,
-                                    other.pendingX,
-                                    other.pendingY,
-                                    other.pendingKind);
-                                other.score += 2;
+                                    pendingX,
+                                    pendingY,
+                                    pendingKind);
+                                score += 2;
                                 GameUtil.recordEvent(board.side, 0);
 
                                 // On target means inside |y| 11520, under height kind 11776 and
                                 // moving toward the attacked goal.
-                                if (other.pendingY > -11520
-                                    && other.pendingY < 11520
-                                    && other.pendingKind < 11776
-                                    && (board.facingRight ? other.pendingX > other.posX
-                                                         : other.pendingX < other.posX))
+                                if (pendingY > -11520
+                                    && pendingY < 11520
+                                    && pendingKind < 11776
+                                    && (board.facingRight ? pendingX > posX
+                                                         : pendingX < posX))
                                     GameUtil.recordEvent(board.side,
                                         GameUtil.EVENT_SHOT_ON_TARGET);
                             }
 
-                            stepInDirection(3072, other.facing);
+                            stepInDirection(3072, facing);
 
-                            PhysicsBody.ball.posX = other.posX + deltaX;
-                            PhysicsBody.ball.posY = other.posY + deltaY;
+                            PhysicsBody.ball.posX = posX + deltaX;
+                            PhysicsBody.ball.posY = posY + deltaY;
                             PhysicsBody.ball.altitude = 2048;
                         }
                     }
@@ -1016,28 +1010,27 @@ public final class Unit extends PhysicsBody {
                 break;
             case 7 : {
 
-                Unit other = this;
 
                 // Dive animations 100..105 define a catch window: low and high along the goal
                 // line, sideBias and margin in height, widened by tackleReach.
-                if (other.animation >= 100 && other.animation <= 105) {
+                if (animation >= 100 && animation <= 105) {
                     chase: {
                         if (leader == null && chaseLevel >= -1) {
                             int low, high, sideBias, margin;
 
-                            if (other.animation == 100) {
+                            if (animation == 100) {
                                 low = -1536;
                                 high = 1536;
                                 sideBias = 12800;
                                 margin = 0;
-                            } else if (other.animation == 102
-                                       || other.animation == 103) {
+                            } else if (animation == 102
+                                       || animation == 103) {
                                 low = -4096;
                                 high = 4096;
                                 sideBias = 6144;
                                 margin = 0;
-                            } else if (other.animation == 104
-                                       || other.animation == 105) {
+                            } else if (animation == 104
+                                       || animation == 105) {
                                 low = -3072;
                                 high = 3072;
                                 sideBias = 12800;
@@ -1049,77 +1042,77 @@ public final class Unit extends PhysicsBody {
                                 margin = 0;
                             }
 
-                            low -= other.tackleReach;
-                            high += other.tackleReach;
+                            low -= tackleReach;
+                            high += tackleReach;
 
-                            if (other.tackleReach > 0) {
-                                sideBias += other.tackleReach;
-                                margin -= other.tackleReach;
+                            if (tackleReach > 0) {
+                                sideBias += tackleReach;
+                                margin -= tackleReach;
                             }
                             // margin is never negative, so positive tackleReach cannot lower the
                             // window below height + 0.
                             if (margin < 0)
                                 margin = 0;
 
-                            if (other.board.controller == 61) {
+                            if (board.controller == 61) {
                                 low += GameUtil.byDifficulty(256, 0, -256);
                                 high -= GameUtil.byDifficulty(256, 0, -256);
                             }
 
                             // Diagonal or side facings test a line along y; facings 0 and 4 test
                             // along z.
-                            if (other.facing != 0 && other.facing != 4
-                                    ? PhysicsBody.ball.bounceOffWall(3, other.posX,
-                                        other.posY + low, other.posY + high,
-                                        other.altitude + sideBias, other.altitude + margin)
-                                    : PhysicsBody.ball.bounceOffWall(2, other.posY,
-                                        other.posX + low, other.posX + high,
-                                        other.altitude + sideBias, other.altitude + margin)) {
+                            if (facing != 0 && facing != 4
+                                    ? PhysicsBody.ball.bounceOffWall(3, posX,
+                                        posY + low, posY + high,
+                                        altitude + sideBias, altitude + margin)
+                                    : PhysicsBody.ball.bounceOffWall(2, posY,
+                                        posX + low, posX + high,
+                                        altitude + sideBias, altitude + margin)) {
 
                                 int dist = GameUtil
                                         .distanceBetween(PhysicsBody.ball.velX,
                                             PhysicsBody.ball.velY);
                                 boolean follow = false;
-                                boolean diving = other.animation >= 100
-                                                 && other.animation <= 105;
+                                boolean diving = animation >= 100
+                                                 && animation <= 105;
 
                                 // The keeper holds the ball when the ball is slow (within
                                 // sightRange), moving more across than along, or in animation 101;
                                 // otherwise it parries.
-                                if ((lastOwned == null || lastOwned.board.side != other.board.side)
-                                    && (diving || other.canTakeBall()))
-                                    follow = other.animation == 101
-                                             || dist <= other.sightRange
+                                if ((lastOwned == null || lastOwned.board.side != board.side)
+                                    && (diving || canTakeBall()))
+                                    follow = animation == 101
+                                             || dist <= sightRange
                                              || Math.abs(PhysicsBody.ball.velY) > Math
                                                      .abs(PhysicsBody.ball.velX);
 
                                 if (follow) {
 
-                                    PhysicsBody.ball.posX = other.posX;
-                                    PhysicsBody.ball.posY = other.posY;
+                                    PhysicsBody.ball.posX = posX;
+                                    PhysicsBody.ball.posY = posY;
 
-                                    if (other.animation == 100)
+                                    if (animation == 100)
                                         PhysicsBody.ball.altitude = 5120 - 2048;
-                                    else if (other.animation == 104
-                                             || other.animation == 105)
+                                    else if (animation == 104
+                                             || animation == 105)
                                         ;
                                     else
-                                        PhysicsBody.ball.altitude = other.altitude;
+                                        PhysicsBody.ball.altitude = altitude;
 
-                                    PhysicsBody.ball.velX = other.velX;
-                                    PhysicsBody.ball.velY = other.velY;
+                                    PhysicsBody.ball.velX = velX;
+                                    PhysicsBody.ball.velY = velY;
                                     PhysicsBody.ball.velAltitude = 0;
 
-                                    other.takeControl();
+                                    takeControl();
 
                                 } else {
 
                                     GameUtil.pursuer = previousLeader;
-                                    PhysicsBody.followPath(other);
-                                    other.takeControl();
-                                    other.releaseControl();
+                                    PhysicsBody.followPath(this);
+                                    takeControl();
+                                    releaseControl();
                                 }
-                                other.score += 2;
+                                score += 2;
 
                                 break chase;
                             }
@@ -1128,55 +1121,55 @@ public final class Unit extends PhysicsBody {
                         // After a committed dive (chaseLevel -2) the early frames of 102/103 still
                         // check for a tackle.
                         if (chaseLevel < -1
-                            && (other.animation == 102 || other.animation == 103)
-                            && other.segmentIndex < 2)
-                            other.tackleStep();
+                            && (animation == 102 || animation == 103)
+                            && segmentIndex < 2)
+                            tackleStep();
                     }
                     stallTicks++;
                 }
 
-                if (other.hasBall) {
+                if (hasBall) {
                     PhysicsBody.resetPosition(PhysicsBody.ball.posX,
                         PhysicsBody.ball.posY);
                     PhysicsBody.hidden = true;
                 }
 
-                if (other.animationEnded) {
+                if (animationEnded) {
 
-                    if (other.animation >= 101 && other.animation <= 103) {
+                    if (animation >= 101 && animation <= 103) {
 
-                        other.velX = 0;
-                        other.velY = 0;
+                        velX = 0;
+                        velY = 0;
 
-                        if (other.animation == 102
-                            || other.animation == 103) {
+                        if (animation == 102
+                            || animation == 103) {
 
                             // Lateral dives end turned two steps to the flipped side; &7 keeps the
                             // facing in 0..7.
                             int turn;
-                            if (other.flipX)
-                                turn = other.facing - 2;
+                            if (flipX)
+                                turn = facing - 2;
                             else
-                                turn = other.facing + 2;
-                            other.facing = turn & 7;
-                            other.wantedFacing = other.facing;
+                                turn = facing + 2;
+                            facing = turn & 7;
+                            wantedFacing = facing;
                         }
-                        other.setAnimation(106);
+                        setAnimation(106);
 
-                    } else if (other.animation == 106
-                               || other.animation == 104
-                               || other.animation == 105) {
-                        if (other.hasBall)
-                            other.holdBall();
+                    } else if (animation == 106
+                               || animation == 104
+                               || animation == 105) {
+                        if (hasBall)
+                            holdBall();
                         else
-                            other.stagger(other.stopDelay >> 1);
-                    } else if (other.animation == 100) {
-                        if (other.hasBall)
-                            other.holdBall();
+                            stagger(stopDelay >> 1);
+                    } else if (animation == 100) {
+                        if (hasBall)
+                            holdBall();
                         else
-                            other.stagger(other.stopDelay >> 1);
+                            stagger(stopDelay >> 1);
                     } else
-                        other.stagger(other.stopDelay >> 1);
+                        stagger(stopDelay >> 1);
                 }
                 break;
             }
@@ -1208,12 +1201,11 @@ public final class Unit extends PhysicsBody {
                         pendingX = moveX;
                         pendingY = moveY;
                         pendingKind = moveKind;
-                        Unit self = this;
-                        self.facing = self.board.facingRight ? 2 : 6;
-                        self.wantedFacing = facing;
-                        self.phase = 3;
-                        self.mode = 3;
-                        self.setAnimation(108);
+                        facing = board.facingRight ? 2 : 6;
+                        wantedFacing = facing;
+                        phase = 3;
+                        mode = 3;
+                        setAnimation(108);
                     }
                 }
                 break;
@@ -1254,29 +1246,28 @@ public final class Unit extends PhysicsBody {
                     phase = 1;
                 else {
 
-                    Unit self = this;
                     int speed;
 
                     if (turnPending) {
 
-                        speed = self.hasBall ? self.runSpeed : self.fastSpeed;
-                        self.setAnimation(30);
+                        speed = hasBall ? runSpeed : fastSpeed;
+                        setAnimation(30);
 
                     } else {
 
-                        speed = self.hasBall ? self.slowSpeed : self.walkSpeed;
-                        self.setAnimation(1);
+                        speed = hasBall ? slowSpeed : walkSpeed;
+                        setAnimation(1);
                     }
 
-                    scaledStep(speed, self.facing);
-                    self.velX = deltaX;
-                    self.velY = deltaY;
+                    scaledStep(speed, facing);
+                    velX = deltaX;
+                    velY = deltaY;
 
-                    if (self.hasBall) {
-                        if (self.turnPending)
+                    if (hasBall) {
+                        if (turnPending)
                             toggleDribble();
                         else
-                            PhysicsBody.keepBallAtFeet(self);
+                            PhysicsBody.keepBallAtFeet(this);
                     }
                 }
                 break;
@@ -1794,55 +1785,54 @@ public final class Unit extends PhysicsBody {
         if (inCombat && this != hoveredUnit
             && PhysicsBody.ball.altitude < 23040) {
 
-            Unit self = this;
 
-            if (self.guardState == 5) {
-                if (PhysicsBody.state == 1 && self.ballInReach(4)) {
-                    if (self.guardTicks <= 4)
-                        PhysicsBody.ball.altitude = 3073 + (self.guardHeight
+            if (guardState == 5) {
+                if (PhysicsBody.state == 1 && ballInReach(4)) {
+                    if (guardTicks <= 4)
+                        PhysicsBody.ball.altitude = 3073 + (guardHeight
                                                             - 3072)
-                                                    * (4 - self.guardTicks)
+                                                    * (4 - guardTicks)
                                                     / 4;
                     else
                         PhysicsBody.ball.altitude = 3073;
                 }
-            } else if (self.arrived) {
+            } else if (arrived) {
 
                 boolean hit = false;
 
-                if (self.guardPending && PhysicsBody.state == 1
-                    && self.ballPathNear(4)) {
+                if (guardPending && PhysicsBody.state == 1
+                    && ballPathNear(4)) {
 
-                    self.guardPending = false;
+                    guardPending = false;
 
                     if (PhysicsBody.predictedAltitude[2] > 3072)
                         hit = true;
                 }
 
-                if (hit || self.action == 2
-                    && self.ballPathNear(1) || self.action != 2
-                                               && self.ballPathNear(3)) {
-                    if (self.action == -1) {
+                if (hit || action == 2
+                    && ballPathNear(1) || action != 2
+                                               && ballPathNear(3)) {
+                    if (action == -1) {
 
-                        self.guardState = 5;
-                        self.guardHeight = PhysicsBody.ball.altitude;
-                        self.guardTicks = 0;
+                        guardState = 5;
+                        guardHeight = PhysicsBody.ball.altitude;
+                        guardTicks = 0;
 
                     } else
-                        self.performQueuedAction();
+                        performQueuedAction();
                 }
-            } else if (self.action == 4 && self.playerIndex != 0
-                       && self.board.startZ == 0) {
+            } else if (action == 4 && playerIndex != 0
+                       && board.startZ == 0) {
 
                 // Ramp shots: when the ball path crosses its target and is farther than twice the
                 // step, the unit runs to the predicted point nearest in order.
                 int dist = GameUtil
                         .distanceBetween(PhysicsBody.ball.targetX
-                                    - self.posX, PhysicsBody.ball.targetY
-                                              - self.posY);
+                                    - posX, PhysicsBody.ball.targetY
+                                              - posY);
 
-                int limit = (self.turnPending ? self.fastSpeed
-                        : self.walkSpeed) << 1;
+                int limit = (turnPending ? fastSpeed
+                        : walkSpeed) << 1;
 
                 if (!PhysicsBody.launched
                     && PhysicsBody.crossesPredictedSegment(PhysicsBody.ball.targetX,
@@ -1853,12 +1843,12 @@ public final class Unit extends PhysicsBody {
 
                     if (GameUtil.isBetween(
                         PhysicsBody.ball.targetX,
-                        PhysicsBody.ball.targetY, self.posX,
-                        self.posY, PhysicsBody.ball.posX,
+                        PhysicsBody.ball.targetY, posX,
+                        posY, PhysicsBody.ball.posX,
                         PhysicsBody.ball.posY))
                         idx = 2;
                     else if (GameUtil.isBetween(
-                        self.posX, self.posY,
+                        posX, posY,
                         PhysicsBody.ball.targetX,
                         PhysicsBody.ball.targetY,
                         PhysicsBody.ball.posX,
@@ -1870,19 +1860,19 @@ public final class Unit extends PhysicsBody {
                     if (GameUtil
                             .distanceBetween(
                                 PhysicsBody.predictedX[idx]
-                                - self.posX,
+                                - posX,
                                 PhysicsBody.predictedY[idx]
-                                - self.posY) < limit
+                                - posY) < limit
                                             + 5120) {
 
-                        self.board.startX = PhysicsBody.predictedX[idx];
-                        self.board.startY = PhysicsBody.predictedY[idx];
+                        board.startX = PhysicsBody.predictedX[idx];
+                        board.startY = PhysicsBody.predictedY[idx];
 
                         if (PhysicsBody.ball.altitude < 3072)
-                            self.board.startZ = 1;
+                            board.startZ = 1;
                         else
-                            self.board.startZ = 2;
-                        self.performQueuedAction();
+                            board.startZ = 2;
+                        performQueuedAction();
                     }
                 }
             }
@@ -1967,13 +1957,12 @@ public final class Unit extends PhysicsBody {
             // instead of controlled; a standing unit's run counts as the ball's own direction.
             if (abs > 2) {
 
-                Unit self = this;
 
                 setAnimation(16);
-                self.takeControl();
-                self.releaseControl();
-                PhysicsBody.followPath(self);
-                self.stagger(5);
+                takeControl();
+                releaseControl();
+                PhysicsBody.followPath(this);
+                stagger(5);
 
             } else if (hasAim) {
                 wantedFacing = aimDir;
@@ -1993,19 +1982,17 @@ public final class Unit extends PhysicsBody {
                    && PhysicsBody.state != 4
                    && PhysicsBody.state != 5) {
 
-            Unit self = this;
 
             stand();
-            self.setAnimation(9);
-            self.takeControl();
-            self.releaseControl();
-            stepInDirection(512, self.facing);
+            setAnimation(9);
+            takeControl();
+            releaseControl();
+            stepInDirection(512, facing);
 
             PhysicsBody.setTargetPoint(5, PhysicsBody.ball.posX
                                           + deltaX, PhysicsBody.ball.posY + deltaY, 0);
         } else {
 
-            Unit self = this;
             int steps;
 
             // Steps sets how many ticks the ball takes to settle at the feet; awkward touches take
@@ -2013,40 +2000,40 @@ public final class Unit extends PhysicsBody {
             if (PhysicsBody.ball.velX == 0
                 && PhysicsBody.ball.velY == 0)
                 steps = 2;
-            else if (Math.abs(turnDelta(self.facing, directionOf(
+            else if (Math.abs(turnDelta(facing, directionOf(
                 PhysicsBody.ball.velX,
                 PhysicsBody.ball.velY))) >= 2) {
 
-                if (self.distance < 1792
+                if (distance < 1792
                     && PhysicsBody.state == 0) {
-                    stepInDirection(1792, self.facing);
-                    PhysicsBody.ball.posX = self.posX
+                    stepInDirection(1792, facing);
+                    PhysicsBody.ball.posX = posX
                                            + deltaX;
-                    PhysicsBody.ball.posY = self.posY
+                    PhysicsBody.ball.posY = posY
                                            + deltaY;
                 }
 
-                self.setAnimation(8);
+                setAnimation(8);
                 steps = 4;
 
-            } else if (self.isBehind(
+            } else if (isBehind(
                 PhysicsBody.ball.posX,
                 PhysicsBody.ball.posY)) {
-                self.setAnimation(10);
+                setAnimation(10);
                 steps = 4;
             } else
                 steps = 2;
 
-            stepInDirection(1792, self.facing);
+            stepInDirection(1792, facing);
 
-            self.takeControl();
+            takeControl();
 
             PhysicsBody.moveTowards(
-                self.posX + deltaX
-                        + self.velX
+                posX + deltaX
+                        + velX
                         * steps,
-                self.posY + deltaY
-                        + self.velY
+                posY + deltaY
+                        + velY
                         * steps,
                 steps);
         }
@@ -2160,13 +2147,12 @@ public final class Unit extends PhysicsBody {
             }
             if (Battlefield.phase != 0)
                 if (distance > 1792) {
-                    Unit self = this;
-                    stepTowards(walkSpeed, PhysicsBody.ball.posX - self.posX, PhysicsBody.ball.posY
-                                                                           - self.posY);
-                    self.velX = deltaX;
-                    self.velY = deltaY;
-                    self.moveRequested = false;
-                    self.setAnimation(1);
+                    stepTowards(walkSpeed, PhysicsBody.ball.posX - posX, PhysicsBody.ball.posY
+                                                                           - posY);
+                    velX = deltaX;
+                    velY = deltaY;
+                    moveRequested = false;
+                    setAnimation(1);
                     return;
                 } else {
                     velX = 0;
@@ -2189,12 +2175,11 @@ public final class Unit extends PhysicsBody {
 
         } else if (!forced && altDiff > 3072) {
 
-            Unit self = this;
 
             stepTowards(crawlSpeed, PhysicsBody.ball.velX, PhysicsBody.ball.velY);
-            self.velX = deltaX;
-            self.velY = deltaY;
-            self.setAnimation(24);
+            velX = deltaX;
+            velY = deltaY;
+            setAnimation(24);
 
         } else {
 
@@ -3106,13 +3091,12 @@ public final class Unit extends PhysicsBody {
                         first.stuck = true;
                     }
 
-                    final int sideDirF = sideDir;
                     // Pushes the opponent sideways 512 at a time until they are 3072 apart.
                     while ((diff = GameUtil.distanceBetween(
                         first.posX - best.posX,
                         first.posY - best.posY)) < 3072) {
 
-                        stepInDirection(512, sideDirF);
+                        stepInDirection(512, sideDir);
 
                         best.posX += deltaX;
                         best.posY += deltaY;
