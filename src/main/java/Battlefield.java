@@ -104,11 +104,7 @@ public final class Battlefield {
     private static int launchX;
     private static int launchY;
     public static int roundPhase;
-    /**
-     * Reading a static field through a null expression does not dereference it, so this simply
-     * copies roundPhase's initial value.
-     */
-    private static int prevRoundPhase = ((Battlefield) null).roundPhase;
+    private static int prevRoundPhase = Battlefield.roundPhase;
     public static int roundTicks;
     private static boolean canPass;
     private static boolean canLongPass;

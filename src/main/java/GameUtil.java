@@ -374,7 +374,7 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static int distanceBetween(int dx, int dy) {
         long square = (long) dx * dx + (long) dy * dy;
-        long root = (long) Math.sqrt((double) square);
+        long root = (long) Math.sqrt(square);
         while (root * root > square) {
             root--;
         }
@@ -401,7 +401,7 @@ public final class GameUtil extends Canvas implements Runnable {
         long abx = bx - ax;
         long aby = by - ay;
         long length = abx * abx + aby * aby;
-        long along = (long) (px - ax) * abx + (long) (py - ay) * aby;
+        long along = (px - ax) * abx + (py - ay) * aby;
         long nearX = ax;
         long nearY = ay;
         if (length != 0 && along > 0) {
@@ -424,7 +424,7 @@ public final class GameUtil extends Canvas implements Runnable {
     public static boolean isBetween(int px, int py, int ax, int ay, int bx, int by) {
         long abx = bx - ax;
         long aby = by - ay;
-        long along = (long) (px - ax) * abx + (long) (py - ay) * aby;
+        long along = (px - ax) * abx + (py - ay) * aby;
         return along >= 0 && along <= abx * abx + aby * aby;
     }
 

@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet {
 
@@ -339,7 +340,7 @@ public final class SpriteSheet {
             this.goalieData = new short[paletteIndex];
             int currentPage = 0;
             for (currentPage = 0; currentPage < paletteIndex; ++currentPage) {
-                this.goalieData[currentPage] = (short) data.readShort();                
+                this.goalieData[currentPage] = data.readShort();                
             }      
             // The fixed byte count must match the resource layout, or readFully throws
             // EOFException.
@@ -418,12 +419,12 @@ public final class SpriteSheet {
 
         if (flipX) {
             if (flipY) {
-                return 3;
+                return Sprite.TRANS_ROT180;
             } else {
-                return 2;
+                return Sprite.TRANS_MIRROR;
             }
         } else if (flipY) {
-            return 1;
+            return Sprite.TRANS_MIRROR_ROT180;
         } else {
             return 0;
         }
@@ -439,108 +440,102 @@ public final class SpriteSheet {
     public final void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, int frameIndex, int goalieType) {
 
         if (kind == 162) {
-            int frameIndex_ = frameIndex;
             int sheetIndex = 1;
-            boolean flipX2 = flipX;
-            int x2 = x;
-            int colourTableIndex = goalieType;
-            int y2 = y;
-            Graphics g2 = g;
-            SpriteSheet this_ = this;
+            int drawType = goalieType;
             
-            byte w_ = frameWidths[frameIndex_];
-            int h = this_.spriteData[(frameIndex_ << 2) + 1] & 0xff;
-            byte x_ = this_.spriteData[(frameIndex_ << 2) + 2];
-            byte y_ = this_.spriteData[(frameIndex_ << 2) + 3];
+            byte frameWidth = frameWidths[frameIndex];
+            int frameHeight = this.spriteData[(frameIndex << 2) + 1] & 0xff;
+            byte offsetX = this.spriteData[(frameIndex << 2) + 2];
+            byte offsetY = this.spriteData[(frameIndex << 2) + 3];
 
             // A flipped sprite is mirrored about x, so the offset goes to the left side. With w 17
             // and x offset 3 it starts at x - 20.
-            int x_2 = x2 + (flipX2 ? -w_ - x_ : x_);
-            int y_2 = y2 + y_;
+            int left = x + (flipX ? -frameWidth - offsetX : offsetX);
+            int top = y + offsetY;
 
             // The cull uses the fixed 240 by 400 screen.
-            if (x_2 + w_ < 0 || x_2 >= 240 || y_2 + h < 0 || y_2 >= 400) {
+            if (left + frameWidth < 0 || left >= 240 || top + frameHeight < 0 || top >= 400) {
                 return;
             }
-            if (this_.kind == 162) {
-                if (colourTableIndex == 0 && this_.cachedImages != null && this_.cachedImages[frameIndex_] != null) {
-                    if (flipX2) {
-                        g2.drawRegion(this_.cachedImages[frameIndex_], 0, 0, w_, h, 2, x_2, y_2, 0);
+            if (this.kind == 162) {
+                if (drawType == 0 && this.cachedImages != null && this.cachedImages[frameIndex] != null) {
+                    if (flipX) {
+                        g.drawRegion(this.cachedImages[frameIndex], 0, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, left, top, 0);
                     } else {
-                        g2.drawImage(this_.cachedImages[frameIndex_], x_2, y_2, 0);
+                        g.drawImage(this.cachedImages[frameIndex], left, top, 0);
                     }
                     return;
-                } else if (colourTableIndex == 1 && this_.cachedImages != null && this_.cachedImages[frameIndex_] != null) {
+                } else if (drawType == 1 && this.cachedImages != null && this.cachedImages[frameIndex] != null) {
                  
-                    if (flipX2) {
-                        g2.drawRegion(this_.cachedImages[frameIndex_], 0, 0, w_, h, 2, x_2, y_2, 0);
+                    if (flipX) {
+                        g.drawRegion(this.cachedImages[frameIndex], 0, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, left, top, 0);
                     } else {
-                        g2.drawImage(this_.cachedImages[frameIndex_], x_2, y_2, 0);
+                        g.drawImage(this.cachedImages[frameIndex], left, top, 0);
                     }
                                                        
                     // marker above the selected player
-                    g2.setColor(255, 255, 0);
-                    g2.fillArc(x_2 + w_ / 3, y_2 - 10, 5, 5, 270, 360);
+                    g.setColor(255, 255, 0);
+                    g.fillArc(left + frameWidth / 3, top - 10, 5, 5, 270, 360);
                     return;
                 }
             }
             // Exceptions from here on, such as a null cache for types 130, 132 or 3, are printed
             // and the sprite is skipped.
             try {                                  
-                if (frameIndex_ >= 0) {
+                if (frameIndex >= 0) {
                     sheetIndex = 0;
                 }                    
                 // Frame ranges 0-81, 82-168, 169-243, 244-309, 310-389 and 390+ select sheets
                 // 1.png to 6.png. This must match createCache.
-                if (frameIndex_ >= 82) {
+                if (frameIndex >= 82) {
                     sheetIndex = 1;
                 }
-                if (frameIndex_ >= 169) {
+                if (frameIndex >= 169) {
                     sheetIndex = 2;
                 }
-                if (frameIndex_ >= 244) {
+                if (frameIndex >= 244) {
                     sheetIndex = 3;
                 }
-                if (frameIndex_ >= 310) {
+                if (frameIndex >= 310) {
                     sheetIndex = 4;
                 }
-                if (frameIndex_ >= 390) {
+                if (frameIndex >= 390) {
                     sheetIndex = 5;
                 }
                 // These frame ranges are always drawn from the goalie sheets, even for types 130
                 // and 132.
-                if (frameIndex_ > 49 && frameIndex_ < 60 || frameIndex_ > 4 && frameIndex_ < 10) {                    
-                    if (colourTableIndex == 130) {
-                        colourTableIndex = 2;
+                if (frameIndex > 49 && frameIndex < 60 || frameIndex > 4 && frameIndex < 10) {                    
+                    if (drawType == 130) {
+                        drawType = 2;
                     }
-                    if (colourTableIndex == 132) {
-                        colourTableIndex = 4;
+                    if (drawType == 132) {
+                        drawType = 4;
                     }
                 }                                
-                if (colourTableIndex == 130) {
-                    if (flipX2) {
-                        g2.drawRegion(this_.cachedImages[frameIndex_], 0, 0, this_.cachedImages[frameIndex_].getWidth(), this_.cachedImages[frameIndex_].getHeight(), 2, x_2, y_2, 0);
+                if (drawType == 130) {
+                    if (flipX) {
+                        g.drawRegion(this.cachedImages[frameIndex], 0, 0, this.cachedImages[frameIndex].getWidth(), this.cachedImages[frameIndex].getHeight(), Sprite.TRANS_MIRROR, left, top, 0);
                     } else {
-                        g2.drawImage(this_.cachedImages[frameIndex_], x_2, y_2, 0);
+                        g.drawImage(this.cachedImages[frameIndex], left, top, 0);
                     }
-                } else if (colourTableIndex == 132) {                    
-                    if (flipX2) {
-                        g2.drawRegion(this_.cachedImages[frameIndex_], 0, 0, this_.cachedImages[frameIndex_].getWidth(), this_.cachedImages[frameIndex_].getHeight(), 2, x_2, y_2, 0);
+                } else if (drawType == 132) {                    
+                    if (flipX) {
+                        g.drawRegion(this.cachedImages[frameIndex], 0, 0, this.cachedImages[frameIndex].getWidth(), this.cachedImages[frameIndex].getHeight(), Sprite.TRANS_MIRROR, left, top, 0);
                     } else {
-                        g2.drawImage(this_.cachedImages[frameIndex_], x_2, y_2, 0);
+                        g.drawImage(this.cachedImages[frameIndex], left, top, 0);
                     }
-                } else if (colourTableIndex == 2 || colourTableIndex == 4) {                                           
-                    if (frameIndex_ >= 0) {
+                } else if (drawType == 2 || drawType == 4) {                                           
+                    if (frameIndex >= 0) {
                         sheetIndex = 0;
                     }
                 
                     // Goalie frames 0-72 come from gk_1.png and frames 73 and up from gk_2.png.
                     // Each is 43 pixels tall at goalieLefts and goalieTops.
-                    if (frameIndex_ >= 73) {
+                    if (frameIndex >= 73) {
                         sheetIndex = 1;
                     }                   
     
-                    int width = goalieWidths[frameIndex_]; 
+                    int width = goalieWidths[frameIndex]; 
                     if (opponentImages[sheetIndex] == null) {
                         try {                                                                            
                             opponentImages[sheetIndex] = Image.createImage("/gk_" + (sheetIndex + 1) + ".png");
@@ -549,22 +544,22 @@ public final class SpriteSheet {
                         }
                     }
                     // A new sub-image is cut on every draw, and nothing caches it.
-                    Image image = Image.createImage(opponentImages[sheetIndex], goalieLefts[frameIndex_], goalieTops[frameIndex_], width, 43, 0);
+                    Image image = Image.createImage(opponentImages[sheetIndex], goalieLefts[frameIndex], goalieTops[frameIndex], width, 43, 0);
                    
-                    if (flipX2) {
-                        g2.drawRegion(image, 0, 0, image.getWidth(), 43, 2, x_2, y_2, 0);
+                    if (flipX) {
+                        g.drawRegion(image, 0, 0, image.getWidth(), 43, Sprite.TRANS_MIRROR, left, top, 0);
                     } else {
-                        g2.drawImage(image, x_2, y_2, 0);
+                        g.drawImage(image, left, top, 0);
                     }
-                } else if (colourTableIndex == 3) {
-                    if (!flipX2) {
-                        g2.drawImage(this_.cachedImages[frameIndex_], x_2, y_2, 0);
+                } else if (drawType == 3) {
+                    if (!flipX) {
+                        g.drawImage(this.cachedImages[frameIndex], left, top, 0);
                     } else {
-                        g2.drawRegion(this_.cachedImages[frameIndex_], 0, 0, this_.cachedImages[frameIndex_].getWidth(), this_.cachedImages[frameIndex_].getHeight(), 2, x_2, y_2, 0);
+                        g.drawRegion(this.cachedImages[frameIndex], 0, 0, this.cachedImages[frameIndex].getWidth(), this.cachedImages[frameIndex].getHeight(), Sprite.TRANS_MIRROR, left, top, 0);
                     }                    
                 }                  
             } catch (Exception exception) {
-                System.out.println(frameIndex_ + " " + colourTableIndex + " Exception in creating image--> " + exception);
+                System.out.println(frameIndex + " " + drawType + " Exception in creating image--> " + exception);
             }                       
         } else {
             drawFrame(g, x, y, flipX, flipY, frameIndex);
@@ -579,45 +574,45 @@ public final class SpriteSheet {
             // Region index times four gives the start of that region's x, y, width, height in
             // regions.
             int imageRegionIndex = (frame[i] & 0xFFFF) << 2;
-            int frameVar = frame[i + 1] & 0xFFFF;
-            short imageX = this.regions[imageRegionIndex];
-            short imageY = this.regions[imageRegionIndex + 1];
-            short imageWidth = this.regions[imageRegionIndex + 2];
-            short imageHeight = this.regions[imageRegionIndex + 3];
+            int partFlags = frame[i + 1] & 0xFFFF;
+            short regionX = this.regions[imageRegionIndex];
+            short regionY = this.regions[imageRegionIndex + 1];
+            short partWidth = this.regions[imageRegionIndex + 2];
+            short partHeight = this.regions[imageRegionIndex + 3];
             // Regions running past the sheet edge are cut to the sheet, so a region starting at x
             // 230 with width 20 on a 240-wide sheet draws 10 pixels; a region starting at or
             // beyond the edge gets width zero or less and is skipped.
-            if (imageX + imageWidth > this.imageWidth) {
-                imageWidth = (short) (this.imageWidth - imageX);
+            if (regionX + partWidth > this.imageWidth) {
+                partWidth = (short) (this.imageWidth - regionX);
             }
-            if (imageY + imageHeight > this.imageHeight) {
-                imageHeight = (short) (this.imageHeight - imageY);
+            if (regionY + partHeight > this.imageHeight) {
+                partHeight = (short) (this.imageHeight - regionY);
             }
-            if (imageWidth > 0 && imageHeight > 0) {
-                boolean flipX_ = flipX ^ (frameVar & 0x01) != 0;
-                boolean flipY_ = flipY ^ (frameVar & 0x02) != 0;
-                int x_ = flipX ? x - frame[i + 2] : x + frame[i + 2];
-                int y_ = flipY ? y - frame[i + 3] : y + frame[i + 3];
+            if (partWidth > 0 && partHeight > 0) {
+                boolean partFlipX = flipX ^ (partFlags & 0x01) != 0;
+                boolean partFlipY = flipY ^ (partFlags & 0x02) != 0;
+                int partX = flipX ? x - frame[i + 2] : x + frame[i + 2];
+                int partY = flipY ? y - frame[i + 3] : y + frame[i + 3];
                 // When flipped, the part grows left or up from its anchor, so its size is taken
                 // off first.
-                if (flipX_) {
-                    x_ -= imageWidth;
+                if (partFlipX) {
+                    partX -= partWidth;
                 }
-                if (flipY_) {
-                    y_ -= imageHeight;
+                if (partFlipY) {
+                    partY -= partHeight;
                 }
-                int f = flipMode(flipX_, flipY_);
+                int transform = flipMode(partFlipX, partFlipY);
                 // Parts wholly outside the 240 by 400 screen are skipped before the clip is
                 // touched.
-                if (x_ + imageWidth < 0 || x_ >= 240 || y_ + imageHeight < 0 || y_ >= 400) {
+                if (partX + partWidth < 0 || partX >= 240 || partY + partHeight < 0 || partY >= 400) {
                     continue;
                 }
-                int clipX = x_;
-                int clipY = y_;
-                int clipW = imageWidth;
-                int clipH = imageHeight;
-                // The clip is clamped to the screen. For example y_ of -5 with height 20 becomes a
-                // clip at 0 with height 15.
+                int clipX = partX;
+                int clipY = partY;
+                int clipW = partWidth;
+                int clipH = partHeight;
+                // The clip is clamped to the screen. For example partY of -5 with height 20 becomes
+                // a clip at 0 with height 15.
                 if (clipY < 0) {
                     clipH += clipY;
                     clipY = 0;
@@ -634,17 +629,16 @@ public final class SpriteSheet {
                 }
                 g.setClip(clipX, clipY, clipW, clipH);
                 // the whole sheet is drawn, offset so the clipped region shows the part
-                int drawX = x_ - (flipX_ ? this.imageWidth - imageX - imageWidth : imageX);
-                int drawY = y_ - (flipY_ ? this.imageHeight - imageY - imageHeight : imageY);
-                if (f == 0) {
-                    // Anchor 20 is TOP | LEFT.
-                    g.drawImage(image, drawX, drawY, 20);
+                int drawX = partX - (partFlipX ? this.imageWidth - regionX - partWidth : regionX);
+                int drawY = partY - (partFlipY ? this.imageHeight - regionY - partHeight : regionY);
+                if (transform == 0) {
+                    g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 // The transform codes from flipMode are the MIDP Sprite values: 1
                 // mirror-rotate-180, 2 mirror, 3 rotate-180. A horizontal plus vertical flip
                 // equals a 180 rotation.
-                g.drawRegion(image, 0, 0, this.imageWidth, this.imageHeight, f, drawX, drawY, 20);
+                g.drawRegion(image, 0, 0, this.imageWidth, this.imageHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The full-screen clip is restored so later drawing is not limited to the last part.
