@@ -25,7 +25,7 @@ public final class SpriteSheet {
     private static int pageCount;
     private static short[] palette;
     private static int[][] colorTable = new int[6][32];
-    private static Image[] opponentImages = new Image[8];
+    private static Image[] goalieSheets = new Image[8];
     private static int[] frameLefts = new int[] {
         1, 19, 36, 52, 70, 88, 106, 126, 144, 163,
         178, 194, 210, 1, 18, 32, 49, 67, 87, 106,
@@ -270,19 +270,19 @@ public final class SpriteSheet {
                     }
                 }
             }
-            int x = data.readUnsignedShort();
-            this.sequences = new short[x][];
-            for (int frameIndex = 0; frameIndex < x; frameIndex++) {
+            int sequenceCount = data.readUnsignedShort();
+            this.sequences = new short[sequenceCount][];
+            for (int sequenceIndex = 0; sequenceIndex < sequenceCount; sequenceIndex++) {
                 // The first byte of each sequence header is not kept.
                 data.skipBytes(1);
                 int length = data.readUnsignedByte();
-                this.sequences[frameIndex] = new short[length];
+                this.sequences[sequenceIndex] = new short[length];
                 for (int j = 0; j < length; j++) {
                     int low = data.readUnsignedByte();
                     int high = data.readUnsignedByte();
                     // Sequence entries are little-endian, unlike the rest of the stream. Bytes
                     // 0x34, 0x12 give 0x1234.
-                    this.sequences[frameIndex][j] = (short) ((high << 8) + low);
+                    this.sequences[sequenceIndex][j] = (short) ((high << 8) + low);
                 }
             }
                         
@@ -536,15 +536,15 @@ public final class SpriteSheet {
                     }                   
     
                     int width = goalieWidths[frameIndex]; 
-                    if (opponentImages[sheetIndex] == null) {
+                    if (goalieSheets[sheetIndex] == null) {
                         try {                                                                            
-                            opponentImages[sheetIndex] = Image.createImage("/gk_" + (sheetIndex + 1) + ".png");
+                            goalieSheets[sheetIndex] = Image.createImage("/gk_" + (sheetIndex + 1) + ".png");
                         } catch (Exception exception) {
                             System.out.println("err in creating opp " + exception);
                         }
                     }
                     // A new sub-image is cut on every draw, and nothing caches it.
-                    Image image = Image.createImage(opponentImages[sheetIndex], goalieLefts[frameIndex], goalieTops[frameIndex], width, 43, 0);
+                    Image image = Image.createImage(goalieSheets[sheetIndex], goalieLefts[frameIndex], goalieTops[frameIndex], width, 43, 0);
                    
                     if (flipX) {
                         g.drawRegion(image, 0, 0, image.getWidth(), 43, Sprite.TRANS_MIRROR, left, top, 0);
@@ -655,47 +655,47 @@ public final class SpriteSheet {
 
         int sheetIndex = 0;
         this.cachedImages = new Image[this.spriteKeys.length];           
-        int charIndex = -1;
-        Image opponentImage = null;
+        int loadedSheet = -1;
+        Image sheetImage = null;
         // This loop runs exactly once.
         for (int pass = 0; pass <= 0; pass++) {
-            for (int i4 = this.spriteKeys.length - 1; i4 >= 0; i4--) {
-                int widthSlice = (this.spriteData[i4 << 2] & 0xff);
-                int heightSlice = (this.spriteData[(i4 << 2) + 1] & 0xff);
+            for (int frame = this.spriteKeys.length - 1; frame >= 0; frame--) {
+                int widthSlice = (this.spriteData[frame << 2] & 0xff);
+                int heightSlice = (this.spriteData[(frame << 2) + 1] & 0xff);
                 
-                if (i4 >= 0) {
+                if (frame >= 0) {
                     sheetIndex = 0;
                 }
         
-                if (i4 >= 82) {
+                if (frame >= 82) {
                     sheetIndex = 1;
                 }
-                if (i4 >= 169) {
+                if (frame >= 169) {
                     sheetIndex = 2;
                 }
-                if (i4 >= 244) {
+                if (frame >= 244) {
                     sheetIndex = 3;
                 }
-                if (i4 >= 310) {
+                if (frame >= 310) {
                     sheetIndex = 4;
                 }
-                if (i4 >= 390) {
+                if (frame >= 390) {
                     sheetIndex = 5;
                 }
                 
                 if (pass == 0) {
-                    if (charIndex != sheetIndex) {
+                    if (loadedSheet != sheetIndex) {
                         try {
-                            opponentImage = Image.createImage("/" + (sheetIndex + 1) + ".png");
+                            sheetImage = Image.createImage("/" + (sheetIndex + 1) + ".png");
                         } catch (Exception exception) {
                             System.out.println("error in Create Cache" + exception);
                         }
-                        charIndex = sheetIndex;
+                        loadedSheet = sheetIndex;
                     }
-                    this.cachedImages[i4] = Image.createImage(opponentImage, frameLefts[i4], frameTops[i4], widthSlice, heightSlice, 0);
+                    this.cachedImages[frame] = Image.createImage(sheetImage, frameLefts[frame], frameTops[frame], widthSlice, heightSlice, 0);
                 }
             }
-            charIndex = -1;
+            loadedSheet = -1;
         }
     }
 
