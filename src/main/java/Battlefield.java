@@ -171,8 +171,8 @@ public final class Battlefield {
         // digits '4' and '4' give count 4 and middle 8.
         int middle = (count = GameUtil.formationData[level * 67 + 1] - 48) + GameUtil.formationData[level * 67 + 2] - 48;
         int base = level * 67 + 5;
-        // The keeper gets a fixed home of tile -16, on the line, in formation line 0, so updateHomeTiles
-        // never moves it.
+        // The keeper gets a fixed home of tile -16, on the line, in formation line 0, so
+        // updateHomeTiles never moves it.
         this.keeper.formationTileX = -16;
         this.keeper.formationTileY = 0;
         this.keeper.formationLine = 0;
@@ -185,8 +185,9 @@ public final class Battlefield {
             this.moveSteps[(index << 2) + 1] = GameUtil.formationData[base + slot * 6 + 3];
             this.moveSteps[(index << 2) + 2] = GameUtil.formationData[base + slot * 6 + 4];
             this.moveSteps[(index << 2) + 3] = GameUtil.formationData[base + slot * 6 + 5];
-            // forwardHomeX is the forward home, 4 tiles ahead of formationTileX. backHomeX is the back
-            // home, pulled toward -16 by 1/2, 2/3 or 3/4 of the distance depending on the group.
+            // forwardHomeX is the forward home, 4 tiles ahead of formationTileX. backHomeX is the
+            // back home, pulled toward -16 by 1/2, 2/3 or 3/4 of the distance depending on the
+            // group.
             unit.forwardHomeX = unit.formationTileX + 4;
             if (index <= count) {
                 // Example: with formationTileX = 8, (8 + 16) / 2 - 16 gives a back home of -4.
@@ -484,8 +485,9 @@ public final class Battlefield {
     }
 
     /**
-     * Writes into markPointX/markPointY a point on the line from this board's goal toward the opponent unit,
-     * backed off toward the goal. mode 0 uses 16 units, and other modes use mode * 32.
+     * Writes into markPointX/markPointY a point on the line from this board's goal toward the
+     * opponent unit, backed off toward the goal. mode 0 uses 16 units, and other modes use
+     * mode * 32.
      */
     public final void findMarkPoint(int value, int mode) {
         // -133120 and 133120 are ±520 units, the goal x on this board's side.
@@ -527,8 +529,8 @@ public final class Battlefield {
     }
 
     /**
-     * The target tile must lie in the unit's moveSteps box around its home (homeTileX, homeTileY). Side
-     * 143 also may not go more than one tile past frontX.
+     * The target tile must lie in the unit's moveSteps box around its home (homeTileX, homeTileY).
+     * Side 143 also may not go more than one tile past frontX.
      */
     private boolean isReachable(int index, int tx, int ty) {
         int unitX = this.units[index].homeTileX;
@@ -732,7 +734,7 @@ public final class Battlefield {
         if (Unit.leader == null) {
             int closest = this.findClosestUnit();
             Unit unit = this.units[closest];
-            // claimSlot runs only when nothing is hovered and the chosen unit is not the previous
+            // startGuard runs only when nothing is hovered and the chosen unit is not the previous
             // leader.
             if (Unit.hoveredUnit == null && unit != Unit.previousLeader) {
                 unit.startGuard();
@@ -748,8 +750,8 @@ public final class Battlefield {
                 unit.plannedRole = 1;
             }
             if (this.aiState == 143) {
-                // Inside this box on controller 61 at difficulty 0, the aim is blurred to a jittered
-                // tile instead of the exact target.
+                // Inside this box on controller 61 at difficulty 0, the aim is blurred to a
+                // jittered tile instead of the exact target.
                 if (this.controller == 61 && GameUtil.difficulty == 0 && PhysicsBody.ball.targetX > -528 && PhysicsBody.ball.targetX < -361 && PhysicsBody.ball.targetY > -197 && PhysicsBody.ball.targetY < 183) {
                     unit.targetX = this.toJitteredFixed(this.toTile(PhysicsBody.ball.targetX));
                     unit.targetY = this.toJitteredFixed(this.toTile(PhysicsBody.ball.targetY));
@@ -1931,9 +1933,9 @@ public final class Battlefield {
                                         diving = 1;
                                         Unit.diveTargetX = this.facingRight ? -135168 : 135168;
                                         if (this.controller == 61) {
-                                            // On controller 61 the dive side is random: values -4..4
-                                            // are reduced to -1, 0 or 1, so 0 has one chance in
-                                            // nine.
+                                            // On controller 61 the dive side is random: values
+                                            // -4..4 are reduced to -1, 0 or 1, so 0 has one chance
+                                            // in nine.
                                             if ((Battlefield.penaltyDir = GameUtil.randomBetween(-4, 4)) < 0) {
                                                 Battlefield.penaltyDir = -1;
                                             } else if (Battlefield.penaltyDir > 0) {
@@ -2442,8 +2444,7 @@ public final class Battlefield {
                         int extra = this.commands[(index << 4) + 3];
                         switch (type) {
                             case 1:
-                                // The leader's moves outside phase 9 use clampMinStep instead of
-                                // moveNear.
+                                // The keeper's moves outside phase 9 use walkTo instead of runTo.
                                 if (index == 0 && Battlefield.phase != 9) {
                                     target.walkTo(argX, argY);
                                     break;
@@ -2792,8 +2793,8 @@ public final class Battlefield {
      * clamped to ±412 units. roundPhase goes back to 0, or to 3 for phase 2.
      */
     public static void enterPhase(int newPhase, int sideIndex, int spawnX, int spawnY) {
-        // This call and the one at 2146 discard their result but still advance the random
-        // sequence.
+        // This call and the one before the walk command in update discard their result but still
+        // advance the random sequence.
         GameUtil.randomBetween(0, 3);
         Battlefield.hasChase = false;
         if (newPhase == 1 && GameUtil.randomBetween(0, 7) <= 1) {

@@ -429,7 +429,8 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Projects a world point (8 fraction bits) with its altitude to pitch pixels in projectedX, projectedY.
+     * Projects a world point (8 fraction bits) with its altitude to pitch pixels in projectedX,
+     * projectedY.
      */
     public static void projectToScreen(int x, int y, int altitude) {
         GameUtil.projectedX = 895 + (x >> 8) * 750 / 528;

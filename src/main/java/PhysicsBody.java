@@ -755,7 +755,7 @@ public class PhysicsBody {
 					PhysicsBody.ball.altitude = 1;
 				}
 				// Only mode 5 starts as already launched; mode 0 waits for the step that crosses
-				// the target (line 456).
+				// the target (in update).
 				launched = mode == 5;
 				return;
 

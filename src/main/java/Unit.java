@@ -3845,7 +3845,7 @@ public final class Unit extends PhysicsBody {
 
     /**
      * Tests whether the point lies behind the line through the unit square to its facing; the x
-     * parameter is compared with this.y.
+     * parameter is compared with posX.
      */
     private boolean isBehind(int x, int y) {
 
@@ -4079,8 +4079,8 @@ public final class Unit extends PhysicsBody {
 
         int len;
 
-        // Divides by GameUtil.distanceSq of the vector; a zero vector gives a zero step instead of
-        // dividing by zero.
+        // Divides by GameUtil.distanceBetween of the vector; a zero vector gives a zero step
+        // instead of dividing by zero.
         if ((len = GameUtil.distanceBetween(dx, dy)) == 0) {
             deltaX = 0;
             deltaY = 0;
@@ -4128,8 +4128,8 @@ public final class Unit extends PhysicsBody {
 
     private boolean inCrossingZone() {
 
-        // True only in the attacking third (|y| at least 49664 toward the goal the board faces)
-        // and in a wide channel (|z| at least 23296).
+        // True only in the attacking third (posX at least 49664 toward the goal the board faces)
+        // and in a wide channel (|posY| at least 23296).
         if ((board.facingRight ? posX >= 49664 : posX <= -49664)
             && (posY >= 23296 || posY <= -23296))
             return true;
