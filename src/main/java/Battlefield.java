@@ -346,10 +346,7 @@ public final class Battlefield {
                 if (mark == 0) {
                     this.collisionGrid[cell++] = 0;
                 } else {
-                    byte[] grid = this.collisionGrid;
-                    int at = cell;
-                    cell++;
-                    grid[at] |= mark;
+                    this.collisionGrid[cell++] |= mark;
                 }
             }
             cell += skip;
@@ -709,8 +706,7 @@ public final class Battlefield {
         System.arraycopy(GameUtil.emptyGrid, 0, this.collisionGrid, 0, 693);
         this.changed[0] = true;
         if (this.keeper.hasBall) {
-            int index = 0;
-            this.commandCount[index] = 0;
+            this.commandCount[0] = 0;
             this.keeper.plannedRole = 102;
             this.stateTicks = 0L;
         } else if (this.keeper.role == 103) {
@@ -780,8 +776,7 @@ public final class Battlefield {
             if (Unit.leader.playerIndex != 0) {
                 Unit.leader.plannedRole = 5;
                 if (Unit.leader.role != 1 && Unit.leader.role != 5) {
-                    int index = Unit.leader.playerIndex;
-                    this.commandCount[index] = 0;
+                    this.commandCount[Unit.leader.playerIndex] = 0;
                 }
             }
             this.markFootprint(this.tileX, this.tileY, 2, this.side + 1, this.dirIndex(Unit.leader.facing), true);
@@ -936,14 +931,8 @@ public final class Battlefield {
                         unit.plannedRole = unit.role;
                     }
                 }
-                boolean[] ch;
-                int changeIndex;
-                boolean flag;
                 if (unit.role != unit.plannedRole) {
-                    ch = this.changed;
-                    changeIndex = index;
-                    flag = true;
-                    ch[changeIndex] = flag;
+                    this.changed[index] = true;
                 } else {
                     int state;
                     // States 1, 5 and 7 never count as changed here, so their running orders are
@@ -952,20 +941,10 @@ public final class Battlefield {
                         if (state == 8) {
                             this.changed[index] = unit.markIndex != unit.plannedMarkIndex;
                         } else {
-                            ch = this.changed;
-                            changeIndex = index;
-                            if (unit.assignedTileX != unit.plannedTileX || unit.assignedTileY != unit.plannedTileY) {
-                                flag = true;
-                            } else {
-                                flag = false;
-                            }
-                            ch[changeIndex] = flag;
+                            this.changed[index] = unit.assignedTileX != unit.plannedTileX || unit.assignedTileY != unit.plannedTileY;
                         }
                     } else {
-                        ch = this.changed;
-                        changeIndex = index;
-                        flag = false;
-                        ch[changeIndex] = flag;
+                        this.changed[index] = false;
                     }
                 }
                 if (this.changed[index]) {
@@ -1351,36 +1330,21 @@ public final class Battlefield {
                     weights[k] <<= 2;
                 }
                 if (weight == 5) {
-                    int[] arr;
-                    int idx;
-                    int val;
                     if (uy > 5) {
                         if (dir != 3 && dir != 4) {
                             if (dir == 0 || dir == 1) {
-                                arr = weights;
-                                idx = k;
-                                val = weights[k] >> 1;
-                                arr[idx] = val;
+                                weights[k] >>= 1;
                             }
                         } else {
-                            arr = weights;
-                            idx = k;
-                            val = weights[k] << 1;
-                            arr[idx] = val;
+                            weights[k] <<= 1;
                         }
                     } else if (uy < -5) {
                         if (dir != 0 && dir != 1) {
                             if (dir == 3 || dir == 4) {
-                                arr = weights;
-                                idx = k;
-                                val = weights[k] >> 1;
-                                arr[idx] = val;
+                                weights[k] >>= 1;
                             }
                         } else {
-                            arr = weights;
-                            idx = k;
-                            val = weights[k] << 1;
-                            arr[idx] = val;
+                            weights[k] <<= 1;
                         }
                     } else if (uy > 0) {
                         if (dir == 1) {
@@ -1391,14 +1355,7 @@ public final class Battlefield {
                     } else if (dir == 3) {
                         weights[k] = flip != 0 ? weights[k] << 1 : weights[k] >> 1;
                     } else if (dir == 1) {
-                        arr = weights;
-                        idx = k;
-                        if (flip != 0) {
-                            val = weights[k] >> 1;
-                        } else {
-                            val = weights[k] << 1;
-                        }
-                        arr[idx] = val;
+                        weights[k] = flip != 0 ? weights[k] >> 1 : weights[k] << 1;
                     }
                 }
                 // The two special run spots (first two moves) get weight w * 256 so they dominate
@@ -1554,10 +1511,7 @@ public final class Battlefield {
                                 int cell = (lo + 16) * 21 + 4;
                                 for (int xx = lo; xx <= hi; xx++) {
                                     for (int yy = -6; yy <= 6; yy++) {
-                                        byte[] grid = this.collisionGrid;
-                                        int at = cell;
-                                        cell++;
-                                        grid[at] |= this.side + 1;
+                                        this.collisionGrid[cell++] |= this.side + 1;
                                     }
                                     cell += 8;
                                 }
@@ -1645,13 +1599,8 @@ public final class Battlefield {
                                     this.units[index].plannedRole = 12;
                                 }
                             }
-                            boolean[] ch;
-                            int changeIndex;
-                            boolean flag;
                             if (this.units[index].role != this.units[index].plannedRole) {
-                                ch = this.changed;
-                                changeIndex = index;
-                                flag = true;
+                                this.changed[index] = true;
                             } else {
                                 if (this.units[index].role == 8) {
                                     this.changed[index] = this.units[index].markIndex != this.units[index].plannedMarkIndex;
@@ -1660,11 +1609,8 @@ public final class Battlefield {
                                 if (this.units[index].role == 11) {
                                     continue;
                                 }
-                                ch = this.changed;
-                                changeIndex = index;
-                                flag = this.units[index].assignedTileX != this.units[index].plannedTileX || this.units[index].assignedTileY != this.units[index].plannedTileY;
+                                this.changed[index] = this.units[index].assignedTileX != this.units[index].plannedTileX || this.units[index].assignedTileY != this.units[index].plannedTileY;
                             }
-                            ch[changeIndex] = flag;
                         }
                         break;
                     }
@@ -2369,8 +2315,7 @@ public final class Battlefield {
                             if (refreshed != 0) {
                                 this.clearCommands(index);
                                 this.queueCommand(index, 12, -1, -1, GameUtil.randomBetween(15, 35));
-                                int roll;
-                                if ((roll = GameUtil.randomBetween(0, 9)) < 5) {
+                                if (GameUtil.randomBetween(0, 9) < 5) {
                                     this.queueCommand(index, 200, -1, -1, 5);
                                 } else {
                                     this.queueCommand(index, 200, -1, -1, 6);
@@ -2505,18 +2450,15 @@ public final class Battlefield {
             int search = 0;
             int refX = 0;
             int refY = 0;
-            int flag;
             if (Unit.leader != null && Unit.selectedUnit != null) {
                 if (this.aiState == 65) {
                     refX = Unit.leader.posX + (Battlefield.directionDeltas[2 * this.dirIndex(6)] << 13);
                     refY = Unit.leader.posY;
                     search = 1;
                     if (Battlefield.phase == 0) {
-                        int dist;
                         // Side 65 searches again only when the selected unit is more than about
                         // 120 (after >> 8) from the point one tile behind the leader.
-                        flag = (dist = GameUtil.distanceBetween(Unit.selectedUnit.posX - refX, Unit.selectedUnit.posY - refY)) >> 8 > 120 ? 1 : 0;
-                        search = flag;
+                        search = GameUtil.distanceBetween(Unit.selectedUnit.posX - refX, Unit.selectedUnit.posY - refY) >> 8 > 120 ? 1 : 0;
                     }
                 }
             } else {
@@ -2527,8 +2469,7 @@ public final class Battlefield {
                 } else if (Unit.captureSlots[this.side] != null) {
                     Unit.captureSlots[this.side].select();
                 } else {
-                    flag = 1;
-                    search = flag;
+                    search = 1;
                 }
             }
             if (search != 0) {
@@ -2758,7 +2699,6 @@ public final class Battlefield {
         int dx = ballX - lineX;
         int dy = ballY;
         int abs = Math.abs(dx);
-        Math.abs(dy);
         int dist = GameUtil.distanceBetween(dx, dy);
         int reach;
         if (this.isInOwnBox(PhysicsBody.ball.posX, PhysicsBody.ball.posY) && this.keeperIsClosest()) {
@@ -3246,16 +3186,13 @@ public final class Battlefield {
                             Battlefield.maxFacing = 90;
                         }
                     } else {
-                        int angle;
                         if (Battlefield.phase != 6 && Battlefield.phase != 7) {
                             if (Battlefield.phase == 8) {
-                                angle = Battlefield.attacker.facingRight ? 0 : 180;
-                                Battlefield.facingDeg = angle;
+                                Battlefield.facingDeg = Battlefield.attacker.facingRight ? 0 : 180;
                                 Battlefield.minFacing = -1;
                             }
                         } else {
-                            angle = GameUtil.angleTo(((Battlefield.attacker.facingRight ? 528 : -528) << 8) - PhysicsBody.ball.posX, -PhysicsBody.ball.posY);
-                            Battlefield.facingDeg = angle;
+                            Battlefield.facingDeg = GameUtil.angleTo(((Battlefield.attacker.facingRight ? 528 : -528) << 8) - PhysicsBody.ball.posX, -PhysicsBody.ball.posY);
                             Battlefield.minFacing = -1;
                         }
                     }
@@ -3484,10 +3421,9 @@ public final class Battlefield {
                         Battlefield.focusUnit.orderPass(Battlefield.pickX, Battlefield.pickY, -1);
                     }
                 } else if (Unit.commandState == 2) {
-                    int power;
                     // Power is 120 units per held step. Both offsets are shifted right by 4 before
                     // scaling, keeping the product in int range.
-                    Unit.stepTowards(power = 30720 * Unit.subState, Battlefield.pickX - PhysicsBody.ball.posX >> 4, Battlefield.pickY - PhysicsBody.ball.posY >> 4);
+                    Unit.stepTowards(30720 * Unit.subState, Battlefield.pickX - PhysicsBody.ball.posX >> 4, Battlefield.pickY - PhysicsBody.ball.posY >> 4);
                     Battlefield.focusUnit.orderLongPass(PhysicsBody.ball.posX + Unit.deltaX, PhysicsBody.ball.posY + Unit.deltaY, 0);
                 } else if (Unit.commandState == 3) {
                     Battlefield.focusUnit.orderShot();
@@ -3624,8 +3560,7 @@ public final class Battlefield {
                         gatherX = 16;
                         gatherY = GameUtil.randomBetween(0, 1) == 0 ? 10 : -10;
                     }
-                    int roll;
-                    if ((roll = GameUtil.randomBetween(0, 9)) < 6) {
+                    if (GameUtil.randomBetween(0, 9) < 6) {
                         this.specialMoveKind = 2;
                     }
                     // The score record of the last round decides the scorer. When entries 0 and 2
