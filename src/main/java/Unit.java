@@ -62,7 +62,7 @@ public final class Unit extends PhysicsBody {
     public static int commandState;
     public static int subState = 0;
     public static int tickCount = 0;
-    private static int lastTargetIndex;
+    private static int lastAimDir;
     private boolean turnPending;
     private boolean redirect;
     public boolean hasBall;
@@ -71,7 +71,7 @@ public final class Unit extends PhysicsBody {
     public static Unit hoveredUnit;
     public static Unit lastOwned;
     public static int possessionTicks;
-    private static int idleCount;
+    private static int ticksSinceRelease;
     public boolean inCombat;
     public static Unit[] captureSlots = new Unit[2];
     private int guardState;
@@ -559,7 +559,7 @@ public final class Unit extends PhysicsBody {
                                 // Moves either when the last holder was a teammate or after a
                                 // random idle threshold of 0, 10 or 20 ticks.
                                 if (previousLeader.board.side == board.side
-                                    || idleCount >= GameUtil
+                                    || ticksSinceRelease >= GameUtil
                                             .byDifficulty(0, 10, 20)) {
                                     if (PhysicsBody.launched)
                                         runTo(PhysicsBody.ball.posX,
@@ -637,7 +637,7 @@ public final class Unit extends PhysicsBody {
                             }
                             turnTowards(key);
                         }
-                        lastTargetIndex = key;
+                        lastAimDir = key;
                     } else if (phase == 1) {
                         if (this == hoveredUnit) {
                             turnTowards(targetFacing);
@@ -648,10 +648,10 @@ public final class Unit extends PhysicsBody {
                         } else if (commandState == 0) {
                             // After the stick is released the unit keeps turning toward the last
                             // direction for up to 6 ticks (commandState 4), then stops.
-                            if (lastTargetIndex != -1 && hasBall) {
+                            if (lastAimDir != -1 && hasBall) {
                                 commandState = 4;
                                 subState = 0;
-                                turnTowards(lastTargetIndex);
+                                turnTowards(lastAimDir);
                                 redirect = true;
                             } else {
                                 resetOrders(false);
@@ -660,10 +660,10 @@ public final class Unit extends PhysicsBody {
                         } else if (commandState == 4) {
                             if (subState < 6) {
                                 subState++;
-                                turnTowards(lastTargetIndex);
+                                turnTowards(lastAimDir);
                             } else {
                                 commandState = 0;
-                                lastTargetIndex = -1;
+                                lastAimDir = -1;
                                 resetOrders(false);
                                 turnPending = false;
                             }
@@ -679,7 +679,7 @@ public final class Unit extends PhysicsBody {
         if (hasBall)
             possessionTicks++;
         else if (previousLeader == this)
-            idleCount++;
+            ticksSinceRelease++;
 
         // Order 0 marks the unit in targetSlot, repeatedly pushing its turn and shadowing the aim
         // point once it is more than 2560 away.
@@ -1632,10 +1632,9 @@ public final class Unit extends PhysicsBody {
 
     private void commitFoul() {
         int roll = GameUtil.randomBetween(0, 100);
-        int otherTeam;
         // Foul slots: team 0 uses the side directly, team 1 is offset by tileBase. Each slot can
         // be flagged only once.
-        int slot = (otherTeam = 1 - board.side) == 0 ? previousLeader.playerIndex
+        int slot = 1 - board.side == 0 ? previousLeader.playerIndex
                 : GameUtil.tileBase + previousLeader.playerIndex;
         GameUtil.flagSet = false;
 
@@ -1769,7 +1768,7 @@ public final class Unit extends PhysicsBody {
             return false;
 
         // Previous holders must wait 3 ticks before taking the ball back.
-        if (previousLeader == this && idleCount < 3)
+        if (previousLeader == this && ticksSinceRelease < 3)
             return false;
 
         if (distance < 20480) {
@@ -1925,10 +1924,9 @@ public final class Unit extends PhysicsBody {
         }
 
         int dirToPlayer = directionOf(PhysicsBody.ball.velX, PhysicsBody.ball.velY);
-        int facingNow;
 
         int abs = Math.abs(turnDelta(
-            facingNow = velX == 0 && velY == 0 ? dirToPlayer
+            velX == 0 && velY == 0 ? dirToPlayer
                     : directionOf(velX, velY),
             dirToPlayer));
 
@@ -1951,7 +1949,7 @@ public final class Unit extends PhysicsBody {
             }
 
         } else if (previousLeader != this
-                   && idleCount < (inCombat ? 3 : 5)) {
+                   && ticksSinceRelease < (inCombat ? 3 : 5)) {
 
             // A ball arriving head-on (less than 2 steps off the unit's run reversed) is deflected
             // instead of controlled; a standing unit's run counts as the ball's own direction.
@@ -3002,18 +3000,14 @@ public final class Unit extends PhysicsBody {
             else
                 cand1 = captureSlots[1];
 
-            Unit second;
-
             if (previousLeader == null) {
                 first = cand0;
-                second = cand1;
+                best = cand1;
             } else {
 
                 first = previousLeader.board.side == 0 ? cand1 : cand0;
-                second = previousLeader.board.side == 0 ? cand0 : cand1;
+                best = previousLeader.board.side == 0 ? cand0 : cand1;
             }
-
-            best = second;
 
             // The slower of two chasing units yields when nobody holds the ball.
             if (first != null && best != null
@@ -3050,11 +3044,9 @@ public final class Unit extends PhysicsBody {
                 first.posY - best.posY) <= 3584) {
                 boolean moved = false;
 
-                int diff;
                 int dirBA = directionOf(best.posX - first.posX,
                     best.posY - first.posY);
                 int speedCap = GameUtil.distanceBetween(best.velX, best.velY);
-                int dirFB;
                 int backDir;
 
                 if (!first.isBehind(best.posX,
@@ -3092,9 +3084,9 @@ public final class Unit extends PhysicsBody {
                     }
 
                     // Pushes the opponent sideways 512 at a time until they are 3072 apart.
-                    while ((diff = GameUtil.distanceBetween(
+                    while (GameUtil.distanceBetween(
                         first.posX - best.posX,
-                        first.posY - best.posY)) < 3072) {
+                        first.posY - best.posY) < 3072) {
 
                         stepInDirection(512, sideDir);
 
@@ -3102,7 +3094,7 @@ public final class Unit extends PhysicsBody {
                         best.posY += deltaY;
                     }
 
-                } else if (isAdjacent(best.facing, dirFB = directionOf(
+                } else if (isAdjacent(best.facing, directionOf(
                                first.posX - best.posX,
                                first.posY - best.posY))
                            && speedCap > GameUtil.distanceBetween(first.velX,
@@ -3180,7 +3172,7 @@ public final class Unit extends PhysicsBody {
 
     private void dive(boolean redirectFlag) {
 
-        // In kickoff state a dive happens only when it was forced.
+        // In the shoot-out (period 100) a dive happens only for the penalty kick.
         if (GameUtil.period == 100 && !Battlefield.penaltyKick)
             return;
 
@@ -3192,24 +3184,24 @@ public final class Unit extends PhysicsBody {
 
         phase = 7;
 
-        int ty;
-        int tz;
-        int ta;
+        int pointX;
+        int pointY;
+        int pointHeight;
 
         if (leader != null) {
-            ty = PhysicsBody.ball.posX;
-            tz = PhysicsBody.ball.posY;
-            ta = PhysicsBody.ball.altitude;
+            pointX = PhysicsBody.ball.posX;
+            pointY = PhysicsBody.ball.posY;
+            pointHeight = PhysicsBody.ball.altitude;
         } else {
-            ty = diveTargetX;
-            tz = diveTargetY;
-            ta = diveHeight;
+            pointX = diveTargetX;
+            pointY = diveTargetY;
+            pointHeight = diveHeight;
         }
 
-        final int dist = GameUtil.distanceBetween(ty
-                                             - posX, tz - posY);
+        final int dist = GameUtil.distanceBetween(pointX
+                                             - posX, pointY - posY);
 
-        final int dir = directionOf(ty - posX, tz - posY);
+        final int dir = directionOf(pointX - posX, pointY - posY);
 
         int aim = targetFacing;
         int diff = turnDelta(facing, dir);
@@ -3217,7 +3209,7 @@ public final class Unit extends PhysicsBody {
         // Near balls get a catch, high balls a top dive; far ones a sideways dive with a first
         // step of 256.
         if (!redirectFlag && dist < 5120) {
-            if (ta > 6144) {
+            if (pointHeight > 6144) {
                 setAnimation(100);
                 chaseLevel = 2;
             } else if (dist < 2560) {
@@ -3258,14 +3250,14 @@ public final class Unit extends PhysicsBody {
             velY = deltaY;
 
             if (diff < 0) {
-                if (ta > 6144) {
+                if (pointHeight > 6144) {
                     setAnimation(105);
                     chaseLevel = 4;
                 } else {
                     setAnimation(103);
                     chaseLevel = 3;
                 }
-            } else if (ta > 6144) {
+            } else if (pointHeight > 6144) {
                 setAnimation(104);
                 chaseLevel = 4;
             } else {
@@ -3288,7 +3280,7 @@ public final class Unit extends PhysicsBody {
             return false;
 
         // The keeper catches only after 3 ticks of loose ball.
-        if (idleCount < 3)
+        if (ticksSinceRelease < 3)
             return false;
 
         boolean noLeader = leader == null
@@ -3350,7 +3342,7 @@ public final class Unit extends PhysicsBody {
         if (leader == null && previousLeader != null
             && previousLeader.playerIndex == 0
             && previousLeader.animation == 108
-            && idleCount == 0)
+            && ticksSinceRelease == 0)
             return true;
         return false;
     }
@@ -3377,7 +3369,7 @@ public final class Unit extends PhysicsBody {
             if (playerIndex != 0)
                 resetOrders(false);
 
-            lastTargetIndex = -1;
+            lastAimDir = -1;
             turnPending = false;
             redirect = true;
             commandState = 0;
@@ -3480,7 +3472,7 @@ public final class Unit extends PhysicsBody {
         previousLeader = leader;
         leader = null;
         hoveredUnit = null;
-        idleCount = 0;
+        ticksSinceRelease = 0;
     }
 
     /**
