@@ -138,10 +138,10 @@ public class PhysicsBody {
 		Battlefield.enemyBoard = new Battlefield();
 		Battlefield.boards[0] = Battlefield.playerBoard;
 		Battlefield.boards[1] = Battlefield.enemyBoard;
-		int objectIndex = 0;
-		int ourGoalIndex = 0;
-		int theirGoalIndex = 0;
-		int markerIndex = 0;
+		int outfieldCount = 0;
+		int keeperCount = 0;
+		int overlayCount = 0;
+		int netCount = 0;
 		objectCount = is.readUnsignedShort();
 		objects = new PhysicsBody[objectCount];
 		spareObjects = new PhysicsBody[objectCount];
@@ -164,20 +164,20 @@ public class PhysicsBody {
 				// Only the first 20 type-0 objects are put on boards, 10 per side; slot 0 of each
 				// board is kept for a type-1 object. A third type-1 object would overflow boards.
 				case 0:
-					if (objectIndex < 10) {
+					if (outfieldCount < 10) {
 						physicsbody.category = 12;
-						Battlefield.playerBoard.units[objectIndex + 1] = (Unit) physicsbody;
-					} else if (objectIndex < 20) {
+						Battlefield.playerBoard.units[outfieldCount + 1] = (Unit) physicsbody;
+					} else if (outfieldCount < 20) {
 						physicsbody.category = 12;
-						Battlefield.enemyBoard.units[(objectIndex - 10) + 1] = (Unit) physicsbody;
+						Battlefield.enemyBoard.units[(outfieldCount - 10) + 1] = (Unit) physicsbody;
 					}
-					objectIndex++;
+					outfieldCount++;
 					break;
 
 				case 1:
 					physicsbody.category = 12;
-					Battlefield.boards[ourGoalIndex].units[0] = (Unit) physicsbody;
-					ourGoalIndex++;
+					Battlefield.boards[keeperCount].units[0] = (Unit) physicsbody;
+					keeperCount++;
 					break;
 
 				case 2:
@@ -190,33 +190,33 @@ public class PhysicsBody {
 					break;
 
 				case 4:
-					if (theirGoalIndex == 0) {
+					if (overlayCount == 0) {
 						edgeMarker = physicsbody;
-					} else if (theirGoalIndex != 1) {
-						if (theirGoalIndex == 2) {
+					} else if (overlayCount != 1) {
+						if (overlayCount == 2) {
 							ballShadow = physicsbody;
-						} else if (theirGoalIndex == 3) {
+						} else if (overlayCount == 3) {
 							gridThird = physicsbody;
 							physicsbody.category = 5;
 						}
 					}
 					physicsbody.looping = true;
-					theirGoalIndex++;
+					overlayCount++;
 					break;
 
 				case 5:
-					if (markerIndex == 0) {
+					if (netCount == 0) {
 						goalNet = physicsbody;
 					}
-					markerIndex++;
+					netCount++;
 					break;
 			}
 			physicsbody.index = i;
 			physicsbody.objectType = type;
 			physicsbody.sequence = is.readUnsignedByte();
-			int k = is.readUnsignedByte();
-			physicsbody.flipX = (k & 1) != 0;
-			physicsbody.flipY = (k & 2) != 0;
+			int flipBits = is.readUnsignedByte();
+			physicsbody.flipX = (flipBits & 1) != 0;
+			physicsbody.flipY = (flipBits & 2) != 0;
 			is.skipBytes(1);
 			physicsbody.posX = is.readShort();
 			physicsbody.posY = is.readShort();
@@ -245,10 +245,10 @@ public class PhysicsBody {
 
 	}
 
-	public final void setAnimation(int flags, boolean force) {
+	public final void setAnimation(int newSequence, boolean force) {
 
-		if (force || sequence != flags) {
-			sequence = flags;
+		if (force || sequence != newSequence) {
+			sequence = newSequence;
 			segmentIndex = 0;
 			// The low 10 bits of a sequence entry are the frame and the bits above them are its
 			// duration in ticks.
@@ -315,7 +315,7 @@ public class PhysicsBody {
 		}
 
 		int actualX = screenX - cameraX;
-		int actualY = (screenY + 0) - cameraY;
+		int actualY = screenY - cameraY;
 		int flags = 0;
 		if (objectType == 0) {
 
@@ -622,8 +622,8 @@ public class PhysicsBody {
 	public static void pushBallAhead(Unit unit) {
 
 		// The shift count depends on bits of the run speed above bit 8.
-		int buttons = unit.runSpeed << (unit.runSpeed >> 9);
-		Unit.scaledStepTowards(buttons, unit.velX, unit.velY, 0);
+		int stepLength = unit.runSpeed << (unit.runSpeed >> 9);
+		Unit.scaledStepTowards(stepLength, unit.velX, unit.velY, 0);
 		setTargetPoint(0, unit.posX + Unit.deltaX, unit.posY + Unit.deltaY, 0);
 	}
 
@@ -963,26 +963,25 @@ public class PhysicsBody {
 
 	private void updateSpeed() {
 
-		int magnitude;
-		int thrust;
+		int drag;
 		// Fast, unlaunched lob (state 1) and state 5 bodies use the mode's friction, groundDrag
 		// on the ground and airDrag in the air; slow bodies use a fixed 24 or 32.
-		if ((magnitude = GameUtil.distanceBetween(velX, velY)) > 1024 || (state == 1 && !launched) || state == 5) {
+		if (GameUtil.distanceBetween(velX, velY) > 1024 || (state == 1 && !launched) || state == 5) {
 
-			thrust = altitude <= 0 ? groundDrag : airDrag;
+			drag = altitude <= 0 ? groundDrag : airDrag;
 			if (state == 2 && Math.abs(posX) > Math.abs(targetX)) {
-				thrust = (thrust * 6) / 10;
+				drag = (drag * 6) / 10;
 			}
 		} else if (state == 4) {
 
-			thrust = 24;
+			drag = 24;
 		} else {
 
-			thrust = 32;
+			drag = 32;
 		}
 
-		dragX = clampMinStep((dirX * thrust) >> 8);
-		dragY = clampMinStep((dirY * thrust) >> 8);
+		dragX = clampMinStep((dirX * drag) >> 8);
+		dragY = clampMinStep((dirY * drag) >> 8);
 	}
 
 	private static int clampMinStep(int value) {
@@ -1063,8 +1062,8 @@ public class PhysicsBody {
 					// end lies more than 1792 from the target, the target is recomputed on the
 					// next collision pass.
 					if (!targetDirty && idleTicks >= 5) {
-						int i = GameUtil.distanceBetween(targetX - predictedX[4], targetY - predictedY[4]);
-						if (i > 1792) {
+						int miss = GameUtil.distanceBetween(targetX - predictedX[4], targetY - predictedY[4]);
+						if (miss > 1792) {
 							targetDirty = true;
 						}
 						idleTicks = 0;
