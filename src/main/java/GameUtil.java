@@ -63,11 +63,11 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static int[][] scoreRecords = new int[64][3];
     /**
-     * One booking flag per player: side 0 uses slots 0..10, side 1 slots tileBase + 0..10.
+     * One booking flag per player: side 0 uses slots 0..10, side 1 slots side1BookingBase + 0..10.
      */
-    public static byte[] claimed = new byte[22];
-    public static int tileBase = 11;
-    public static int flagChance = 30;
+    public static byte[] booked = new byte[22];
+    public static int side1BookingBase = 11;
+    public static int bookingChance = 30;
     public static int speedScale = 256;
     public static int difficulty = 1;
     public static int period = 1;
@@ -90,7 +90,7 @@ public final class GameUtil extends Canvas implements Runnable {
     public static int savedX;
     public static int savedY;
     public static boolean skipTurn;
-    public static boolean flagSet;
+    public static boolean bookedNow;
     public static Unit pursuer;
     public static boolean panDone;
     public static int cornerWhistle = 1;

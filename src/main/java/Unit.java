@@ -1632,20 +1632,20 @@ public final class Unit extends PhysicsBody {
 
     private void commitFoul() {
         int roll = GameUtil.randomBetween(0, 100);
-        // Foul slots: team 0 uses the side directly, team 1 is offset by tileBase. Each slot can
-        // be flagged only once.
+        // Booking slots: team 0 uses the player index directly, team 1 is offset by
+        // side1BookingBase. Each slot can be booked only once.
         int slot = 1 - board.side == 0 ? previousLeader.playerIndex
-                : GameUtil.tileBase + previousLeader.playerIndex;
-        GameUtil.flagSet = false;
+                : GameUtil.side1BookingBase + previousLeader.playerIndex;
+        GameUtil.bookedNow = false;
 
-        if (roll < GameUtil.flagChance && GameUtil.claimed[slot] == 0) {
+        if (roll < GameUtil.bookingChance && GameUtil.booked[slot] == 0) {
 
-            GameUtil.flagSet = true;
-            GameUtil.claimed[slot] = 1;
+            GameUtil.bookedNow = true;
+            GameUtil.booked[slot] = 1;
         }
 
-        // Fouls in the occupied zone spawn effect 8 at the fixed spot ±105472 in front of the
-        // fouling side's goal; others spawn effect 7 at the unit.
+        // Fouls in the own box give a penalty (phase 8) at the fixed spot ±105472 in front of the
+        // fouling side's goal; others give a free kick (phase 7) at the unit.
         if (board.isInOwnBox(posX, posY))
             Battlefield.enterPhase(8, 1 - board.side,
                 Battlefield.currentSide == board.side ? -105472

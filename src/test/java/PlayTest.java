@@ -28,7 +28,7 @@ public class PlayTest {
     @Before
     public void openPlay() {
         GameUtil.difficulty = 1;
-        GameUtil.flagChance = 30;
+        GameUtil.bookingChance = 30;
         GameUtil.setKeys(15, 0xffff, false);
         resume();
     }
@@ -216,20 +216,20 @@ public class PlayTest {
 
     @Test
     public void eFoulsGiveAFreeKickOrInTheBoxAPenaltyAndBookings() {
-        java.util.Arrays.fill(GameUtil.claimed, (byte) 0);
-        GameUtil.flagChance = 0;
+        java.util.Arrays.fill(GameUtil.booked, (byte) 0);
+        GameUtil.bookingChance = 0;
         int fouls = events(0, GameUtil.EVENT_FOUL);
         slideFromBehind(-30000);
         assertEquals(7, Battlefield.phase);
         assertEquals(1, Battlefield.attackSide);
         assertEquals(fouls + 1, events(0, GameUtil.EVENT_FOUL));
-        assertFalse(GameUtil.flagSet);
-        GameUtil.flagChance = 100;
+        assertFalse(GameUtil.bookedNow);
+        GameUtil.bookingChance = 100;
         slideFromBehind(-60000);
         assertEquals(7, Battlefield.phase);
-        assertTrue(GameUtil.flagSet);
+        assertTrue(GameUtil.bookedNow);
         int booked = 0;
-        for (byte flag : GameUtil.claimed) {
+        for (byte flag : GameUtil.booked) {
             booked += flag;
         }
         assertEquals(1, booked);
