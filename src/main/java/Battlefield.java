@@ -1071,7 +1071,7 @@ public final class Battlefield {
         for (int index = 0; index < 11; index++) {
             int dist;
             // neighbours[] stores (mirrored direction, distance in units) for opponents within 96
-            // units. isTileCovered uses it to reject crowded directions.
+            // units. isDirectionBlocked uses it to reject crowded directions.
             if ((dist = GameUtil.distanceBetween(this.opponent.units[index].posX - unit.posX, this.opponent.units[index].posY - unit.posY) >> 8) <= 96) {
                 this.neighbours[Battlefield.neighbourCount << 1] = this.dirIndex(Unit.directionOf(this.opponent.units[index].posX - unit.posX, this.opponent.units[index].posY - unit.posY));
                 this.neighbours[(Battlefield.neighbourCount << 1) + 1] = dist;
@@ -1097,7 +1097,7 @@ public final class Battlefield {
         } else {
             moveSpots[0][2] = -1;
         }
-        if (this.isTileCovered(unit, moveSpots[0][0], moveSpots[0][1], 96)) {
+        if (this.isDirectionBlocked(unit, moveSpots[0][0], moveSpots[0][1], 96)) {
             moveSpots[0][2] = -1;
         }
         spotCount++;
@@ -1114,7 +1114,7 @@ public final class Battlefield {
         } else {
             moveSpots[1][2] = -1;
         }
-        if (this.isTileCovered(unit, moveSpots[1][0], moveSpots[1][1], 96)) {
+        if (this.isDirectionBlocked(unit, moveSpots[1][0], moveSpots[1][1], 96)) {
             moveSpots[1][2] = -1;
         }
         spotCount++;
@@ -1130,7 +1130,7 @@ public final class Battlefield {
                 moveSpots[spotCount][2] = -1;
             }
             int backward = dir > 5 ? 1 : 0;
-            if (this.isTileCovered(unit, moveSpots[spotCount][0], moveSpots[spotCount][1], 96) || GameUtil.controlMode == 1 && backward != 0 || facingForward != 0 && backward != 0) {
+            if (this.isDirectionBlocked(unit, moveSpots[spotCount][0], moveSpots[spotCount][1], 96) || GameUtil.controlMode == 1 && backward != 0 || facingForward != 0 && backward != 0) {
                 moveSpots[spotCount][2] = -1;
             }
             spotCount++;
@@ -1153,7 +1153,7 @@ public final class Battlefield {
             } else {
                 passSpots[passCount][0] = Unit.passTargetX;
                 passSpots[passCount][1] = Unit.passTargetY;
-                if (this.isTileCovered(unit, passSpots[passCount][0], passSpots[passCount][1], 64)) {
+                if (this.isDirectionBlocked(unit, passSpots[passCount][0], passSpots[passCount][1], 64)) {
                     passSpots[passCount][2] = -1;
                 }
             }
@@ -1174,7 +1174,7 @@ public final class Battlefield {
                 } else {
                     longPassSpots[longCount][0] = Unit.passTargetX;
                     longPassSpots[longCount][1] = Unit.passTargetY;
-                    if (this.isTileCovered(unit, longPassSpots[longCount][0], longPassSpots[longCount][1], 40)) {
+                    if (this.isDirectionBlocked(unit, longPassSpots[longCount][0], longPassSpots[longCount][1], 40)) {
                         longPassSpots[longCount][2] = -1;
                     }
                 }
@@ -1234,7 +1234,7 @@ public final class Battlefield {
         for (int row = 0; row < 5; row++) {
             if ((running += Battlefield.scores[row][1]) >= roll) {
                 // A long target that is close and clear is re-labelled as a short one (row 1).
-                if (row == 2 && GameUtil.distanceBetween(unit.posX - Battlefield.scores[2][2], unit.posY - Battlefield.scores[2][3]) < 44800 && !this.isTileCovered(unit, Battlefield.scores[2][2], Battlefield.scores[2][3], 64)) {
+                if (row == 2 && GameUtil.distanceBetween(unit.posX - Battlefield.scores[2][2], unit.posY - Battlefield.scores[2][3]) < 44800 && !this.isDirectionBlocked(unit, Battlefield.scores[2][2], Battlefield.scores[2][3], 64)) {
                     Battlefield.scores[1][2] = Battlefield.scores[2][2];
                     Battlefield.scores[1][3] = Battlefield.scores[2][3];
                     return 1;
@@ -1246,12 +1246,12 @@ public final class Battlefield {
     }
 
     /**
-     * True when the direction to (tx, ty) is blocked by a nearby opponent. limit 96 is for moves,
+     * True when the direction to (x, y) is blocked by a nearby opponent. limit 96 is for moves,
      * 64 for short targets and 40 for long ones. The two larger limits randomly ignore blocking in
      * some favoured directions.
      */
-    private boolean isTileCovered(Unit unit, int tx, int ty, int limit) {
-        int dir = this.dirIndex(Unit.directionOf(tx - unit.posX, ty - unit.posY));
+    private boolean isDirectionBlocked(Unit unit, int x, int y, int limit) {
+        int dir = this.dirIndex(Unit.directionOf(x - unit.posX, y - unit.posY));
         for (int index = 0; index < Battlefield.neighbourCount; index++) {
             int diff = Unit.turnDelta(dir, this.neighbours[index << 1]);
             if (limit == 96) {
