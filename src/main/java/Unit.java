@@ -157,8 +157,8 @@ public final class Unit extends PhysicsBody {
             arrived = true;
         if (facing == wantedFacing && (mode == 0 || arrived)
             && GameUtil.tickCounter >= waitUntil && (animationEnded || looping)) {
-            // A role code of 13 at this side's slot blocks readiness unless this unit holds
-            // control.
+            // A command 13 in this unit's queue slot blocks readiness unless this unit holds the
+            // ball.
             if (board.commands[playerIndex << 4] == 13 && !hasBall)
                 return false;
             return true;
@@ -2804,7 +2804,7 @@ public final class Unit extends PhysicsBody {
 
         for (int idx = 0; idx < 11; idx++) {
 
-            // Skips the unit whose index equals this unit's side.
+            // Skips this unit itself.
             if (idx == playerIndex)
                 continue;
 
@@ -3456,7 +3456,7 @@ public final class Unit extends PhysicsBody {
     }
 
     /**
-     * Releasing keeps lastOwned only for units with side not 0, so the keeper never counts as an
+     * Releasing keeps lastOwned only for units with playerIndex not 0, so the keeper never counts as an
      * owner for catch checks.
      */
     public final void releaseControl() {
