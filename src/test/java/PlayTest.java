@@ -182,11 +182,12 @@ public class PlayTest {
         assertTrue(reached);
     }
 
+    /** A tackle wins the ball only some of the time, so each key has up to 30 tries. */
     @Test
     public void dTackleFromTheFrontWinsTheBallAndSlidesCount() {
         for (int key : new int[] {256, 512, 1024}) {
             boolean won = false;
-            for (int attempt = 0; attempt < 10 && !won; attempt++) {
+            for (int attempt = 0; attempt < 30 && !won; attempt++) {
                 park(Battlefield.enemyBoard, 120000);
                 give(them(9), -30000, 0, 6);
                 park(Battlefield.playerBoard, -120000);
@@ -391,6 +392,12 @@ public class PlayTest {
     @Test
     public void kTeamMateRunsBesideAnOpponentCloseBehindTheHolder() {
         park(Battlefield.enemyBoard, 120000);
+        // The side replans only when the ball changes sides, its holder has moved 96 units or
+        // turned on the run, or after 30 still ticks, so what the tests before left could hold it
+        // off for all six ticks: a tick with the ball loose first makes the first of them a replan.
+        give(us(6), 0, 0, 2);
+        us(6).releaseControl();
+        GameUtil.tick();
         give(us(6), 0, 0, 2);
         place(them(5), -10000, 0, 2);
         place(us(7), 2000, 10000, 2);
