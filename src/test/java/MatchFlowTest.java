@@ -94,7 +94,9 @@ public class MatchFlowTest {
             PlayTest.place(inNet, Battlefield.playerBoard.facingRight ? 137000 : -137000, -10000, 2);
             score(Battlefield.playerBoard.units[9]);
             StartTest.ticks(40);
-            assertTrue(Math.abs(inNet.posX) < 135168);
+            // Out of the net: back over the goal line or past a post, since the gathering point
+            // may lie on the goal line by the corner flag.
+            assertTrue(Math.abs(inNet.posX) <= 135168 || Math.abs(inNet.posY) >= 11520);
         }
     }
 
