@@ -74,9 +74,15 @@ public class PlayTest {
         unit.resetOrders(true);
     }
 
-    /** Gives the ball at the feet of a unit in open play; a unit of the keys' side is selected. */
+    /**
+     * Gives the ball at the feet of a unit in open play; a unit of the keys' side is selected. The
+     * holder lets go first, so a keeper who had it in his hands no longer hides it.
+     */
     static void give(Unit unit, int x, int y, int facing) {
         resume();
+        if (Unit.leader != null) {
+            Unit.leader.releaseControl();
+        }
         park(unit.board, unit.board.facingRight ? -120000 : 120000);
         place(unit, x, y, facing);
         Unit.stepInDirection(1792, facing);
@@ -391,13 +397,13 @@ public class PlayTest {
     /** A team-mate runs into the space beside an opponent on the ball holder's heels. */
     @Test
     public void kTeamMateRunsBesideAnOpponentCloseBehindTheHolder() {
-        park(Battlefield.enemyBoard, 120000);
         // The side replans only when the ball changes sides, its holder has moved 96 units or
         // turned on the run, or after 30 still ticks, so what the tests before left could hold it
-        // off for all six ticks: a tick with the ball loose first makes the first of them a replan.
-        give(us(6), 0, 0, 2);
-        us(6).releaseControl();
+        // off for all six ticks: a tick with the ball on the other side first makes the first of
+        // them a replan.
+        give(them(5), 0, 0, 6);
         GameUtil.tick();
+        park(Battlefield.enemyBoard, 120000);
         give(us(6), 0, 0, 2);
         place(them(5), -10000, 0, 2);
         place(us(7), 2000, 10000, 2);
