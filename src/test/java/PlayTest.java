@@ -370,6 +370,12 @@ public class PlayTest {
     @Test
     public void jComputerTeamMarksPressesTacklesPassesAndShootsAtEveryDifficulty() {
         for (int level = 0; level < 3; level++) {
+            // The counts start while someone holds the ball: a pass still in flight was counted
+            // before, and its completion would be counted after.
+            for (int index = 0; index < 400 && Unit.leader == null; index++) {
+                resume();
+                GameUtil.tick();
+            }
             GameUtil.events = new int[2][8];
             int[] counts = GameUtil.events[1];
             boolean marked = false;
