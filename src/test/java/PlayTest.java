@@ -231,7 +231,8 @@ public class PlayTest {
         assertEquals(1, Battlefield.attackSide);
         assertEquals(fouls + 1, events(0, GameUtil.EVENT_FOUL));
         assertFalse(GameUtil.bookedNow);
-        GameUtil.bookingChance = 100;
+        // The roll runs from 0 to 100, so only a chance above 100 books every time.
+        GameUtil.bookingChance = 101;
         slideFromBehind(-60000);
         assertEquals(7, Battlefield.phase);
         assertTrue(GameUtil.bookedNow);
