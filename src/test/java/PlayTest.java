@@ -381,10 +381,20 @@ public class PlayTest {
             int[] counts = GameUtil.events[1];
             boolean marked = false;
             boolean pressed = false;
+            Unit holder = Unit.leader;
+            int held = 0;
             for (int index = 0; index < 6000 && !(marked && pressed && counts[0] > 0
                     && counts[GameUtil.EVENT_PASS_COMPLETED] > 0 && counts[GameUtil.EVENT_TACKLE] > 0); index++) {
                 resume();
                 GameUtil.difficulty = level;
+                // With no keys pressed, the selected player and an opponent can lock each other
+                // by the ball; after 400 ticks with one holder, or none, play starts again.
+                held = Unit.leader == holder ? held + 1 : 0;
+                holder = Unit.leader;
+                if (held > 400) {
+                    give(us(6), 0, 0, 2);
+                    held = 0;
+                }
                 for (int unit = 1; unit < 11; unit++) {
                     marked |= them(unit).order == 0;
                     pressed |= Unit.leader != null && Unit.leader.board == Battlefield.playerBoard
