@@ -432,6 +432,8 @@ public class PlayTest {
     public void lStandingReceiverOfAShortPassTakesAFirstTouch() {
         park(Battlefield.enemyBoard, 120000);
         give(us(6), 0, 0, 2);
+        // If the ball changed sides, this tick's replan sends the receiver off before he is placed.
+        GameUtil.tick();
         place(us(7), 4000, 0, 6);
         StartTest.tap(256);
         assertTrue(until(10, () -> Unit.previousLeader == us(7)));
